@@ -1,0 +1,22 @@
+package com.fenroLix.view.main
+
+import androidx.lifecycle.Observer
+
+import com.fenroLix.datamodel.Position
+import com.fenroLix.datamodel.parameters.GeocodeReverseParameters
+
+class GeoReverseOriginObserver(val modelView: MainModelView) : Observer<Position> {
+
+    override fun onChanged(position: Position?) {
+
+        // A null position is ignored, unlike the destination observer, which publishes an empty
+        // result.
+        position?.let {
+            val geoCodeParameters = GeocodeReverseParameters(it)
+
+            modelView.geoCodeOrigin = modelView.geoRepository.geoCodeReverse(geoCodeParameters)
+            modelView.addresOriginDecode.addSource(modelView.geoCodeOrigin!!,
+                AddressOriginResultObserver(this))
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.fenroLix.view.main
+
+import android.location.Location
+
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.tasks.OnSuccessListener
+
+class MyLocationSuccessListener(private val listener: MyLocationClickListener) : OnSuccessListener<Location> {
+
+    override fun onSuccess(location: Location) {
+        // The fix is stored before branching so later clicks made without permission can reuse it.
+        listener.activity.mLastKnownLocation = location
+        val status = listener.activity.modelView.selectionMode.value
+        // Selection mode 12 hands the position to the activity. Any other mode only moves the
+        // camera to zoom 17.
+        if ( status == 12) {
+            listener.activity.updatePosition(location.latitude, location!!.longitude)
+        } else{
+            listener.activity.mMap?.animateCamera(
+                CameraUpdateFactory
+                    .newLatLngZoom(
+                        LatLng(location.latitude,
+                            location!!.longitude
+                        ),
+                        17f
+                    )
+            )
+        }
+
+    }
+}
