@@ -149,14 +149,14 @@ interface ApiClient {
      */
     @POST("/v4/agrupations/search")
     fun agrupationsSearch(
-        @Query("agrupation_id") agrupationId: String,
-        @Query("origin_latitude") origin_latitude: String,
-        @Query("origin_longitude") origin_longitude: String,
-        @Query("destination_latitude") destination_latitude: String,
-        @Query("destination_longitude") destination_longitude: String,
+        @Query("agrupation_id") agrupationId: String?,
+        @Query("origin_latitude") origin_latitude: String?,
+        @Query("origin_longitude") origin_longitude: String?,
+        @Query("destination_latitude") destination_latitude: String?,
+        @Query("destination_longitude") destination_longitude: String?,
         @Query("accounting") accounting: Boolean,
-        @Query("alsa_locator") locator: String,
-        @Query("at") dateTime: String,
+        @Query("alsa_locator") locator: String?,
+        @Query("at") dateTime: String?,
         @Query("ignore_available_hours_closed") ignoreAvailable: Boolean?
     ): Call<ArrayList<Agrupation>>
 
@@ -234,8 +234,8 @@ interface ApiClient {
     @GET("/account/movements/{id}")
     fun getMovements(
         @Path("id") id: String,
-        @Query("newer_than") newerThan: String,
-        @Query("older_than") olderThan: String
+        @Query("newer_than") newerThan: String?,
+        @Query("older_than") olderThan: String?
     ): Call<ArrayList<Movement>>
 
 
@@ -246,8 +246,8 @@ interface ApiClient {
     @GET("/account/movements/{id}")
     suspend fun getMovements2(
         @Path("id") id: String,
-        @Query("newer_than") newerThan: String,
-        @Query("older_than") olderThan: String
+        @Query("newer_than") newerThan: String?,
+        @Query("older_than") olderThan: String?
     ): Response<ArrayList<Movement>>
 
 
@@ -335,8 +335,8 @@ interface ApiClient {
     fun sendReport(
         @Part("support_ticket[subject]") subject: RequestBody,
         @Part("support_ticket[content]") content: RequestBody,
-        @Part("support_ticket[servicio_id]") idService: RequestBody,
-        @Part files: Array<MultipartBody.Part>,
+        @Part("support_ticket[servicio_id]") idService: RequestBody?,
+        @Part files: Array<MultipartBody.Part>?,
         @Part("support_ticket[ticket_type]") type: RequestBody? = null
     ): Call<TicketResponse>
 
@@ -347,7 +347,7 @@ interface ApiClient {
     fun getTickets(
         @Query("offset") offset: String,
         @Query("agrupation_id") agrupation: String,
-        @Query("status") status: String,
+        @Query("status") status: String?,
         @Query("limit") limit: Int = 10
     ): Call<ArrayList<Tickets>>
 
@@ -361,7 +361,7 @@ interface ApiClient {
     fun answerTicket(
         @Path("id") id: String,
         @Part("answer[content]") content: RequestBody,
-        @Part files: Array<MultipartBody.Part>
+        @Part files: Array<MultipartBody.Part>?
 
     ): Call<TicketResponse>
 
@@ -400,13 +400,13 @@ interface ApiClient {
         @Part("address") addres: RequestBody,
         @Part("invoice_address") addressInvoice: RequestBody,
         @Part("invoice") invoice: RequestBody,
-        @Part avatar: MultipartBody.Part
+        @Part avatar: MultipartBody.Part?
     ): Call<Client>
 
     @Multipart
     @PUT("/customer/update_profile")
     fun updateProfile(
-        @Part avatar: MultipartBody.Part
+        @Part avatar: MultipartBody.Part?
 
     ): Call<Client>
 
@@ -514,7 +514,7 @@ interface ApiClient {
         @Part("x-amz-date") date: RequestBody,
         @Part("x-amz-security-token") securityToken: RequestBody,
         @Part("x-amz-signature") signature: RequestBody,
-        @Part file: MultipartBody.Part
+        @Part file: MultipartBody.Part?
     ): Call<ResponseModel>
 
     /**

@@ -145,7 +145,7 @@ object ApiServiceConexion {
             if (token != null) {
                 request.addHeader("Authorization", token)
             }
-            request.url(original.url.newBuilder().build())
+            request.url(original.url().newBuilder().build())
             return chain.proceed(request.build())
         }
     }
@@ -178,7 +178,7 @@ object ApiServiceConexion {
             if (token != null) {
                 request.addHeader("Authorization", token)
             }
-            request.url(chain.request().url.newBuilder().build())
+            request.url(chain.request().url().newBuilder().build())
             return chain.proceed(request.build())
         }
     }

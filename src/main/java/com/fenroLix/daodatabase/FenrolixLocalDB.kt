@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.fenroLix.datamodel.Movement
 
 @Database(entities = [(Movement::class)], version = 3, exportSchema = false)
 abstract class FenrolixLocalDB : RoomDatabase() {

@@ -1,5 +1,7 @@
 package com.fenroLix.datamodel
 
+import android.os.Parcel
+import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -10,4 +12,17 @@ data class CancellationPenalty(
         val amount: String?,
         @SerializedName("currency")
         val currency: String?
-)
+) : Parcelable {
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(amount)
+        parcel.writeString(currency)
+    }
+
+    override fun describeContents(): Int = 0
+
+    companion object CREATOR : Parcelable.Creator<CancellationPenalty> {
+        override fun createFromParcel(parcel: Parcel) = CancellationPenalty(parcel.readString(), parcel.readString())
+        override fun newArray(size: Int): Array<CancellationPenalty?> = arrayOfNulls(size)
+    }
+}

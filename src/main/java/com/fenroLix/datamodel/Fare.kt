@@ -51,7 +51,7 @@ data class Fare(
         if (source.readInt() != 0) {
             val size = source.readInt()
             ArrayList<Info>(size).also { list ->
-                repeat(size) { list.add(Info.CREATOR.createFromParcel(source) as Info) }
+                repeat(size) { list.add(Info(source.readString(), source.readString(), source.readString()!!, source.readString())) }
             }
         } else null,
         source.readString()

@@ -83,7 +83,7 @@ data class Service(
     @SerializedName(value = "prepaid")
     val prepaid: Boolean = false,
     @SerializedName(value = "cancellation_penalty")
-    val penalty: Penalty? = null,
+    val penalty: CancellationPenalty? = null,
     @SerializedName(value = "has_penalty")
     val has_penalty: Boolean = false,
     @SerializedName(value = "cancellable")
@@ -161,7 +161,7 @@ data class Service(
                 parcel.readInt() != 0,
                 if (parcel.readInt() != 0) Chat.CREATOR.createFromParcel(parcel) else null,
                 parcel.readInt() != 0,
-                if (parcel.readInt() != 0) Penalty.CREATOR.createFromParcel(parcel) else null,
+                if (parcel.readInt() != 0) CancellationPenalty.CREATOR.createFromParcel(parcel) else null,
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
 

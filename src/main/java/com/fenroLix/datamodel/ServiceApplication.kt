@@ -246,7 +246,7 @@ class ServiceApplication(
                 var size = parcel.readInt()
                 options = HashMap(size)
                 while (size != 0) {
-                    options[parcel.readString()] = parcel.readInt() != 0
+                    options[parcel.readString()!!] = parcel.readInt() != 0
                     size--
                 }
             }
@@ -255,7 +255,7 @@ class ServiceApplication(
                 var size = parcel.readInt()
                 languages = HashMap(size)
                 while (size != 0) {
-                    languages[parcel.readString()] = parcel.readInt() != 0
+                    languages[parcel.readString()!!] = parcel.readInt() != 0
                     size--
                 }
             }

@@ -34,9 +34,9 @@ class AgrupationsRepository {
         agrupationId: String
     ): LiveData<Resource<Agrupation>> {
         val agrupation = MutableLiveData<Resource<Agrupation>>()
-        // If getApiService() returns null, no request is sent and the returned LiveData never
+        // If apiService returns null, no request is sent and the returned LiveData never
         // receives a value.
-        val call: Call<Agrupation>? = ApiServiceConexion.getApiService()?.getAgrupation(agrupationId)
+        val call: Call<Agrupation>? = ApiServiceConexion.apiService?.getAgrupation(agrupationId)
 
         if (call != null) {
             call.enqueue(object : Callback<Agrupation>{
@@ -83,7 +83,7 @@ class AgrupationsRepository {
         ignoreAvailable: Boolean? = null
     ): LiveData<Resource<ArrayList<Agrupation>>> {
         val agrupations: MutableLiveData<Resource<ArrayList<Agrupation>>> = MutableLiveData<Resource<ArrayList<Agrupation>>>()
-        val call: Call<ArrayList<Agrupation>>? = ApiServiceConexion.getApiService()?.agrupationsSearch(
+        val call: Call<ArrayList<Agrupation>>? = ApiServiceConexion.apiService?.agrupationsSearch(
             agrupationId, latOrigin ,longOrigin, latDesti, longDesti, accounting, locator, at, ignoreAvailable
         )
         if (call != null) {

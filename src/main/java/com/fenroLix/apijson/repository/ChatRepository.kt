@@ -22,12 +22,12 @@ import retrofit2.Response
 class ChatRepository {
 
     /**
-     * If getApiService() returns null, nothing is enqueued and the returned LiveData stays without
+     * If apiService returns null, nothing is enqueued and the returned LiveData stays without
      * a value.
      */
     fun getUrlAudioChat(id: String): LiveData<Resource<ResponseAudioChat>>{
         val chat = MutableLiveData<Resource<ResponseAudioChat>>()
-        val call = ApiServiceConexion.getApiService()?.getUrlAudioChat(id)
+        val call = ApiServiceConexion.apiService?.getUrlAudioChat(id)
 
         if (call != null) {
             call.enqueue(object : Callback<ResponseAudioChat> {
@@ -73,7 +73,7 @@ class ChatRepository {
 
         val audio = MutableLiveData<Resource<ResponseModel>>()
 
-        // This client is not nullable, unlike getApiService(), so this request is always enqueued.
+        // This client is not nullable, unlike apiService, so this request is always enqueued.
         val client = ApiServiceConexion.apiWithOutHeader()
         client.uploadAudioChat(
             url,

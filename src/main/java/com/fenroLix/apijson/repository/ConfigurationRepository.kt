@@ -24,9 +24,9 @@ class ConfigurationRepository {
     fun loadConfiguration(): LiveData<Resource<ConfigurationApp>>{
         val configuration = MutableLiveData<Resource<ConfigurationApp>>()
 
-        val call: Call<ConfigurationApp>? = ApiServiceConexion.getApiService()?.configuration(UtilsFunction.getPermalink())
+        val call: Call<ConfigurationApp>? = ApiServiceConexion.apiService?.configuration(UtilsFunction.getPermalink())
 
-        // If getApiService() returns null, nothing is enqueued and observers of the returned
+        // If apiService returns null, nothing is enqueued and observers of the returned
         // LiveData never get a value.
         if (call != null) {
             call.enqueue(object : Callback<ConfigurationApp>{
@@ -65,7 +65,7 @@ class ConfigurationRepository {
     fun checkToken(): LiveData<Resource<Client>>{
         val client = MutableLiveData<Resource<Client>>()
 
-        val call: Call<Client>? = ApiServiceConexion.getApiService()?.validToken()
+        val call: Call<Client>? = ApiServiceConexion.apiService?.validToken()
 
         if (call != null) {
             call.enqueue(object : Callback<Client>{
@@ -100,7 +100,7 @@ class ConfigurationRepository {
 
         val client = MutableLiveData<Resource<ResponseModel>>()
 
-        val call: Call<ResponseModel>? = ApiServiceConexion.getApiService()?.renewPrivacy()
+        val call: Call<ResponseModel>? = ApiServiceConexion.apiService?.renewPrivacy()
 
         if (call != null) {
             call.enqueue(object : Callback<ResponseModel>{

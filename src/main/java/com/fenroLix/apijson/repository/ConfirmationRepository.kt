@@ -48,7 +48,7 @@ class ConfirmationRepository {
             // when a context is available, otherwise the throwable's message.
             override fun onFailure(call: Call<Client>, t: Throwable) {
                 data.value =
-                        Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                        Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
         })
 
@@ -77,7 +77,7 @@ class ConfirmationRepository {
 
             override fun onFailure(call: Call<ResponseModel>, t: Throwable) {
                 data.value =
-                        Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                        Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
         })
 

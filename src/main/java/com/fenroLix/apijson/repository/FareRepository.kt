@@ -49,7 +49,7 @@ class FareRepository {
             // A transport failure is reported with code 500.
             override fun onFailure(call: Call<FareResponse>, t: Throwable) {
                 data.value =
-                        Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                        Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
         })
 

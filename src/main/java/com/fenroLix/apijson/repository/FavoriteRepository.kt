@@ -50,7 +50,7 @@ class FavoriteRepository {
 
             override fun onFailure(call: Call<Message>, t: Throwable) {
                 data.value =
-                        Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                        Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
         })
 

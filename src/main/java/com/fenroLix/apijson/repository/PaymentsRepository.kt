@@ -17,7 +17,7 @@ import retrofit2.Response
 
 /**
  * Wraps the payment endpoints. Each method returns a new LiveData that holds no value until its
- * request finishes, so callers must observe the instance from each call. If getApiService()
+ * request finishes, so callers must observe the instance from each call. If apiService
  * returns null, no request is sent and that LiveData never emits.
  */
 class PaymentsRepository {
@@ -28,7 +28,7 @@ class PaymentsRepository {
     fun getPaymentsAvailable(agrupationId: String, lat: String, lng: String): LiveData<Resource<PaymentsAvailable>> {
         val paymentsData = MutableLiveData<Resource<PaymentsAvailable>>()
 
-        ApiServiceConexion.getApiService()?.getPaymentsAvailableForAgrupation(
+        ApiServiceConexion.apiService?.getPaymentsAvailableForAgrupation(
                 agrupationId,
                 lat,
                 lng
@@ -53,7 +53,7 @@ class PaymentsRepository {
             // text is used whenever a context exists; the throwable's message is used only without
             // one.
             override fun onFailure(call: Call<PaymentsAvailable>, t: Throwable) {
-                paymentsData.value = Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                paymentsData.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
         })
 
@@ -66,7 +66,7 @@ class PaymentsRepository {
     fun getPaymentsForCustomer(agrupationId: String, lat: String, lng: String, isReload: Boolean): LiveData<Resource<PaymentsAvailableForCustomer>> {
         val paymentsData = MutableLiveData<Resource<PaymentsAvailableForCustomer>>()
 
-        ApiServiceConexion.getApiService()?.getPaymentsAvailableForCustomer(
+        ApiServiceConexion.apiService?.getPaymentsAvailableForCustomer(
                 agrupationId,
                 lat,
                 lng,
@@ -85,7 +85,7 @@ class PaymentsRepository {
             }
 
             override fun onFailure(call: Call<PaymentsAvailableForCustomer>, t: Throwable) {
-                paymentsData.value = Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                paymentsData.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
         })
 
@@ -99,7 +99,7 @@ class PaymentsRepository {
     fun setDefaultPaymentMethod(selected: Payment, agrupationId: String, lat: String, lng: String): LiveData<Resource<PaymentsAvailableForCustomer>> {
         val paymentsData = MutableLiveData<Resource<PaymentsAvailableForCustomer>>()
 
-        ApiServiceConexion.getApiService()?.setDefaultPaymentMethod(
+        ApiServiceConexion.apiService?.setDefaultPaymentMethod(
                 selected.id,
                 agrupationId,
                 lat,
@@ -118,7 +118,7 @@ class PaymentsRepository {
             }
 
             override fun onFailure(call: Call<PaymentsAvailableForCustomer>, t: Throwable) {
-                paymentsData.value = Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                paymentsData.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
 
             }
         })
@@ -133,7 +133,7 @@ class PaymentsRepository {
     fun deleteDefaultPaymentMethod(selected: Payment, agrupationId: String, lat: String, lng: String): LiveData<Resource<PaymentsAvailableForCustomer>> {
         val paymentsData = MutableLiveData<Resource<PaymentsAvailableForCustomer>>()
 
-        ApiServiceConexion.getApiService()?.deleteDefaultPaymentMethod(
+        ApiServiceConexion.apiService?.deleteDefaultPaymentMethod(
                 selected.id,
                 agrupationId,
                 lat,
@@ -152,7 +152,7 @@ class PaymentsRepository {
             }
 
             override fun onFailure(call: Call<PaymentsAvailableForCustomer>, t: Throwable) {
-                paymentsData.value = Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                paymentsData.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
 
             }
         })
@@ -167,7 +167,7 @@ class PaymentsRepository {
     fun addPaymentMethod(selected: Payment, agrupationId: String, lat: String, lng: String): LiveData<Resource<PaymentsAvailableForCustomer>> {
         val paymentsData = MutableLiveData<Resource<PaymentsAvailableForCustomer>>()
 
-        ApiServiceConexion.getApiService()?.addPaymentMethod(
+        ApiServiceConexion.apiService?.addPaymentMethod(
                 selected.id,
                 agrupationId,
                 lat,
@@ -186,7 +186,7 @@ class PaymentsRepository {
             }
 
             override fun onFailure(call: Call<PaymentsAvailableForCustomer>, t: Throwable) {
-                paymentsData.value = Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                paymentsData.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
 
             }
         })

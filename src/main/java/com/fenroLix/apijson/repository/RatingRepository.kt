@@ -28,7 +28,7 @@ class RatingRepository {
 
         if(!TextUtils.isEmpty(id))
         // TextUtils.isEmpty is true for null, so id!! cannot throw here.
-        ApiServiceConexion.getApiService()?.rate(
+        ApiServiceConexion.apiService?.rate(
                 id!!, rate
         )?.enqueue(object : Callback<Message> {
 
@@ -49,7 +49,7 @@ class RatingRepository {
             }
 
             override fun onFailure(call: Call<Message>, t: Throwable) {
-                sendRate.value = Resource.error(Error(FenrolixApplication.getContext()?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+                sendRate.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
                    }
         })
         return sendRate

@@ -32,7 +32,7 @@ class RedsysRepository {
         // The LiveData is returned empty and filled later by the callback. Observers get one value
         // per call, or none if the service is null.
         val data = MutableLiveData<Resource<NativePayment>>()
-        val serviceRedsys = ApiServiceConexion.getApiService()
+        val serviceRedsys = ApiServiceConexion.apiService
 
         // Only url and tip reach the service. A null service leaves call null, so nothing is
         // enqueued and the LiveData never emits.
@@ -73,7 +73,7 @@ class RedsysRepository {
         id: String,
     ): LiveData<Resource<NativePayment>> {
         val data = MutableLiveData<Resource<NativePayment>>()
-        val serviceRedsys = ApiServiceConexion.getApiService()
+        val serviceRedsys = ApiServiceConexion.apiService
 
         val call : Call<NativePayment>? = serviceRedsys?.redsysDummy(id)
         call?.enqueue(object : Callback<NativePayment> {
@@ -104,7 +104,7 @@ class RedsysRepository {
         response: String
     ): LiveData<Resource<NativePayment>> {
         val data = MutableLiveData<Resource<NativePayment>>()
-        val service = ApiServiceConexion.getApiService()
+        val service = ApiServiceConexion.apiService
 
         val call : Call<NativePayment>? = service?.processResponseWS(response)
         call?.enqueue(object : Callback<NativePayment> {

@@ -22,7 +22,7 @@ class RememberPassRepository {
     ): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
         // A null service skips the request, and the returned LiveData never gets a value.
-        val apiService: ApiClient? = ApiServiceConexion.getApiService()
+        val apiService: ApiClient? = ApiServiceConexion.apiService
 
         val call : Call<ResponseModel>? = apiService?.recoverPassword(email, agrupationId)
         call?.enqueue(object : Callback<ResponseModel?> {

@@ -23,7 +23,7 @@ class SingUpRepository {
      */
     fun isPhoneAvailable(phone: String): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
-        val serviceConexion = ApiServiceConexion.getApiService()
+        val serviceConexion = ApiServiceConexion.apiService
 
         val call : Call<ResponseModel>? = serviceConexion?.phoneAvailable(phone)
         call?.enqueue(object : Callback<ResponseModel?> {
@@ -60,7 +60,7 @@ class SingUpRepository {
      */
     fun isMailAvailable(mail: String): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
-        val serviceConexion = ApiServiceConexion.getApiService()
+        val serviceConexion = ApiServiceConexion.apiService
 
         val call : Call<ResponseModel>? = serviceConexion?.emailAvailable(mail)
         call?.enqueue(object : Callback<ResponseModel?> {
@@ -92,7 +92,7 @@ class SingUpRepository {
      */
     fun singUp(registrationData: RegistrationData): LiveData<Resource<Client>> {
         val data = MutableLiveData<Resource<Client>>()
-        val serviceConexion = ApiServiceConexion.getApiService()
+        val serviceConexion = ApiServiceConexion.apiService
 
         val call : Call<Client>? = serviceConexion?.signup(registrationData)
         call?.enqueue(object : Callback<Client> {

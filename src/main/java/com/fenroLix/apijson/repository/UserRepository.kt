@@ -47,7 +47,7 @@ class UserRepository {
             }
 
             override fun onFailure(call: Call<Client>, t: Throwable) {
-                val context = FenrolixApplication.getContext()
+                val context = FenrolixApplication.context
                 // The localized message is preferred; the throwable's message is used only without
                 // a context, and a null message becomes the text "null".
                 val er = context?.getString(R.string.failed_conexion) ?: t.message.toString()
@@ -78,7 +78,7 @@ class UserRepository {
             }
 
             override fun onFailure(call: Call<Client>, t: Throwable) {
-                val context = FenrolixApplication.getContext()
+                val context = FenrolixApplication.context
                 val er = context?.getString(R.string.failed_conexion) ?: t.message.toString()
                 data.setValue(Resource.error(com.fenroLix.datamodel.Error(er, 500)))
             }
@@ -107,7 +107,7 @@ class UserRepository {
             override fun onFailure(call: Call<ResponseModel>, t: Throwable) {
                 var res = t.message.toString()
                 if (res == null) {
-                    val context = FenrolixApplication.getContext()
+                    val context = FenrolixApplication.context
                     if (context != null)
                         res = context.getString(R.string.failed_conexion)
                 }

@@ -54,7 +54,7 @@ class WalletRepository {
             override fun onFailure(call: Call<Agrupation>, t: Throwable) {
                 // t.message is passed as is and may be null; 500 marks a transport failure rather
                 // than a server status.
-                val error = Resource.error(com.fenroLix.datamodel.Error(t.message, 500))
+                val error = Resource.error<Agrupation>(com.fenroLix.datamodel.Error(t.message, 500))
                 balance.value = error
             }
         })
@@ -80,7 +80,7 @@ class WalletRepository {
             }
 
             override fun onFailure(call: Call<ArrayList<Movement>>, t: Throwable) {
-                val error = Resource.error(com.fenroLix.datamodel.Error(t.message, 500))
+                val error = Resource.error<ArrayList<Movement>>(com.fenroLix.datamodel.Error(t.message, 500))
                 movements.value = error
             }
         })

@@ -26,7 +26,7 @@ class PositionsResponse(@SerializedName("positions") val positions : ArrayList<S
             var size = parcel.readInt()
             val positions = arrayListOf<String>()
             while(size!=0){
-                positions.add(parcel.readString())
+                positions.add(parcel.readString()!!)
                 size--
             }
             return PositionsResponse(positions)

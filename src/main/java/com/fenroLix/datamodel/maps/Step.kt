@@ -28,8 +28,8 @@ class Step(@SerializedName("start_location") private val startLocation : Locatio
         override fun createFromParcel(parcel: Parcel): Step {
             // The class loader resolves the recorded class name; arguments evaluate left to right,
             // so start precedes end.
-            return Step(parcel.readParcelable(Step::class.java.classLoader),
-                    parcel.readParcelable(Step::class.java.classLoader),
+            return Step(parcel.readParcelable(Step::class.java.classLoader)!!,
+                    parcel.readParcelable(Step::class.java.classLoader)!!,
                     OverviewPolyLine.createFromParcel(parcel))
         }
 

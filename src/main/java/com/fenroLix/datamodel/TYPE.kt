@@ -1,0 +1,3 @@
+package com.fenroLix.datamodel
+
+enum class TYPE { OPTION, LANGUAGE, PASSENGERS, TRAVELER, HEADER }
