@@ -13,7 +13,8 @@ import retrofit2.http.Query
 
 object ServiceMaps {
 
-    private val url = "https://maps.googleapis.com/maps/api/directions/"
+    /** Base URL setting: runs and tests point it at the replacement server. */
+    var url = "https://maps.googleapis.com/maps/api/directions/"
     /**
      * This builder is shared, so every create() call adds one more logging interceptor to the
      * clients built later.
@@ -33,6 +34,7 @@ object ServiceMaps {
         val client = http.build()
 
         return builder
+            .baseUrl(url)
             .client(client)
             .build()
             .create(APiMaps::class.java)

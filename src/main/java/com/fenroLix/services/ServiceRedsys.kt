@@ -16,7 +16,8 @@ import retrofit2.http.POST
  */
 object ServiceRedsys {
 
-    private val url = "https://sis.redsys.es/sis/services/"
+    /** Base URL setting: runs and tests point it at the replacement server. */
+    var url = "https://sis.redsys.es/sis/services/"
     val http = OkHttpClient.Builder()
     private val builder: Retrofit.Builder = Retrofit.Builder()
         .baseUrl(url)
@@ -34,6 +35,7 @@ object ServiceRedsys {
         val client = http.build()
 
         return builder
+            .baseUrl(url)
             .client(client)
             .build()
             .create(APiRedsys::class.java)
