@@ -70,7 +70,7 @@ fun Backend.geoRoutes() = listOf(
         val at = LatLng.of(r.q("latitude"), r.q("longitude")) ?: a.centre
         val list = taxis.filter { !it.busy && it.agrId == a.id && it.pos.km(at) < 10 }.sortedBy { it.pos.km(at) }
             .map { taxiJson(it, at) }
-        Reply(200, mapOf("nearestTaxi" to list, "nearest_taxi" to list, "taxis" to list))
+        Reply(200, mapOf("nearestTaxi" to list))
     },
     Route("POST", "/v4/agrupations/search") { r ->
         val c = customer(r)

@@ -12,7 +12,7 @@ val ticketTypes = mapOf("complain" to "Complaint", "suggestion" to "Suggestion",
 fun inboxJson(m: Inbox): Map<String, Any?> = mapOf(
     "id" to m.id, "subject" to m.subject, "body" to m.body, "sender" to m.sender,
     "date" to SimpleDateFormat("dd/MM/yyyy", Locale.US).format(m.date), "time" to SimpleDateFormat("H:mm", Locale.US).format(m.date),
-    "readed" to m.readed, "canReplies" to m.canReplies, "can_replies" to m.canReplies, "metadata" to mapOf("call_number" to "900100200"),
+    "readed" to m.readed, "can_replies" to m.canReplies, "metadata" to mapOf("call_number" to "900100200"),
     "replies" to m.replies.map { inboxJson(it) }
 )
 

@@ -34,8 +34,7 @@ fun Backend.configJson(a: Agr, base: String) = mapOf(
     "show_distance_to_near_taxis_for_customer" to true, "search_policy" to "direct_taxi_selection", "accuracy" to 100,
     "google_maps_api_key_android" to "", "register_customer_promo_code_required" to false,
     "register_customer_promo_code_visible" to true, "register_customer_show_company" to true, "accounting_enabled" to true,
-    "wallet" to mapOf("enable" to true, "minimumAmount" to 5, "maximumAmount" to 200, "walletStep" to 5,
-        "minimum_amount" to 5, "maximum_amount" to 200, "wallet_step" to 5),
+    "wallet" to mapOf("enable" to true, "minimumAmount" to 5, "maximumAmount" to 200, "walletStep" to 5),
     "only_scheduled_services" to false, "max_num_passengers" to 4
 )
 

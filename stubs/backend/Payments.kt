@@ -208,7 +208,7 @@ fun Backend.paymentRoutes() = listOf(
     Route("GET", "/account/balance/{id}") { r -> Reply(200, balanceJson(customer(r), agr(r.params["id"]))) },
     Route("GET", "/account/info") { r ->
         customer(r)
-        Reply(200, metaTypes.values.map { mapOf("name" to it.first, "description" to it.second, "iconUrl" to null) })
+        Reply(200, metaTypes.values.map { mapOf("name" to it.first, "description" to it.second) })
     },
     Route("GET", "/account/movements/{id}") { r ->
         val c = customer(r)
@@ -222,7 +222,7 @@ fun Backend.paymentRoutes() = listOf(
             val meta = metaTypes[it.metaType]!!
             mapOf("id" to it.id, "date" to Fmt.stamp(it.date), "timestamp" to it.date.time / 1000, "amount" to Fmt.num(it.amount),
                 "concept" to it.concept, "metaType" to mapOf("name" to meta.first, "description" to meta.second),
-                "account_id" to a.accountId, "accountId" to a.accountId)
+                "account_id" to a.accountId)
         })
     }
 )
