@@ -59,7 +59,7 @@ data class AddressOrigin(
 
         fun addressOrigin(address: Address):AddressOrigin{
             val addressOrigin = AddressOrigin()
-            addressOrigin.country = address.country
+            addressOrigin.province = address.province
             addressOrigin.number = address.number
             if(!address.name.isNullOrEmpty()) addressOrigin.name = address.name
             else {

@@ -125,7 +125,7 @@ object ApiServiceConexion {
     private fun getGsonBuider(): Gson {
         val gsonBuilder = GsonBuilder()
         val jsonDeserializerSimpledBoolean = BooleanSerializer()
-        gsonBuilder.registerTypeAdapter(Boolean::class.java, jsonDeserializerSimpledBoolean)
+        gsonBuilder.registerTypeAdapter(Boolean::class.javaObjectType, jsonDeserializerSimpledBoolean)
         gsonBuilder.registerTypeAdapter(Boolean::class.javaPrimitiveType, jsonDeserializerSimpledBoolean)
         val gson = gsonBuilder.create()
         return gson

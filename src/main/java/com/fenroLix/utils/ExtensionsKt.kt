@@ -12,7 +12,7 @@ import androidx.annotation.LayoutRes
 /**
  * T is only inferred from the caller, so a wrong type fails with ClassCastException at use.
  */
-fun <T: View> View.find(id: Int) : T = findViewById(id)
+fun <T: View> View.find(id: Int) : T = findViewById(id)!!
 
 /**
  * GONE is the default and frees the layout space. Pass true to keep the space with INVISIBLE.

@@ -69,5 +69,5 @@ class KeyboardEventListener(private val activity: AppCompatActivity, private val
 }
 
 fun Activity.getRootView(): View {
-    return findViewById(android.R.id.content)
+    return findViewById(android.R.id.content)!!
 }

@@ -61,11 +61,11 @@ object ViewUtils {
      */
     fun scaleView(view: View,listener:(isComplete:Boolean)->Unit) {
         view.animate().setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // view.animate() returns the same animator, so replacing the listener here stops
                 // the grow callback from firing again when the shrink ends.
                 view.animate().setListener(object:AnimatorListenerAdapter(){
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         listener(true)
                     }
                 }).scaleX(1f).scaleY(1f).setDuration(500).start()
