@@ -64,8 +64,8 @@ class LoginFacebookRepository {
     /**
      * Uses the access token that is current when the request is built.
      */
-    fun userFacebook():LiveData<Resource<Client?>>{
-        val client = MutableLiveData<Resource<Client?>>()
+    fun userFacebook():LiveData<Resource<Client>>{
+        val client = MutableLiveData<Resource<Client>>()
         val request = GraphRequest.newMeRequest(
             AccessToken.getCurrentAccessToken()
         ) { jsonObject: JSONObject?, response: GraphResponse ->

@@ -22,8 +22,8 @@ class LoginRepository {
      * Emits loading synchronously before the request, so observers see it first. loginFacebook
      * emits no loading state.
      */
-    fun login(aunthenticationRequest: AuthenticationRequest): LiveData<Resource<Client?>> {
-        val loginLiveData = MutableLiveData<Resource<Client?>>()
+    fun login(aunthenticationRequest: AuthenticationRequest): LiveData<Resource<Client>> {
+        val loginLiveData = MutableLiveData<Resource<Client>>()
         loginLiveData.value = Resource.loading()
 
         // If apiService is null, the LiveData stays at loading.
@@ -60,8 +60,8 @@ class LoginRepository {
         return loginLiveData
     }
 
-    fun loginFacebook(loginFacebookRequest: LoginFacebookRequest): LiveData<Resource<Client?>> {
-        val loginLiveData = MutableLiveData<Resource<Client?>>()
+    fun loginFacebook(loginFacebookRequest: LoginFacebookRequest): LiveData<Resource<Client>> {
+        val loginLiveData = MutableLiveData<Resource<Client>>()
 
         ApiServiceConexion.apiService?.loginFacebook(loginFacebookRequest)
             ?.enqueue(object: Callback<Client> {
