@@ -30,6 +30,7 @@ import com.fenroLix.datamodel.Fare
 import com.fenroLix.datamodel.SelectImageItem
 import com.fenroLix.prefs
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -67,6 +68,11 @@ class UtilsFunction {
 
         @JvmName("fontAlsaRegularExtension")
         fun TextView.fontAlsaRegular(size: Float) = fontAlsaRegular(this, size)
+
+        fun fontAlsaRegular(view: TextInputLayout) {
+            if (alsaRegular == null) alsaRegular = Typeface.createFromAsset(view.context.assets, "fonts/alsa_regular.ttf")
+            view.typeface = alsaRegular
+        }
 
         fun fontAlsaBold(view: TextView, size: Float) {
             if (alsaBold == null) alsaBold = Typeface.createFromAsset(view.context.assets, "fonts/alsa_bold.ttf")
@@ -267,16 +273,16 @@ class UtilsFunction {
             FenrolixApplication.prefs?.agrupationId?.takeIf { it.isNotEmpty() } ?: DEFAULT_AGRUPATION_ID
 
         @get:JvmName("conditionsTermsURLValue")
-        val conditionsTermsURL: String?
+        val conditionsTermsURL: String
             get() = getConditionsTermsURL()
 
-        fun getConditionsTermsURL(): String? = FenrolixApplication.configurationApp?.urlTermsConditions
+        fun getConditionsTermsURL(): String = FenrolixApplication.configurationApp?.urlTermsConditions ?: ""
 
         @get:JvmName("privacyURLValue")
-        val privacyURL: String?
+        val privacyURL: String
             get() = getPrivacyURL()
 
-        fun getPrivacyURL(): String? = FenrolixApplication.configurationApp?.urlPrivacy
+        fun getPrivacyURL(): String = FenrolixApplication.configurationApp?.urlPrivacy ?: ""
 
         val helpMenuURL: String?
             get() = FenrolixApplication.configurationApp?.urlHelpMenu
@@ -491,9 +497,11 @@ class UtilsFunction {
 
         // ====== Intents and files
 
-        fun openBrowser(activity: Activity, url: String?) {
+        fun openBrowser(context: Context, url: String?) {
             if (url.isNullOrEmpty()) return
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
         }
 
         fun callNumber(context: Context, phone: String) {
