@@ -3,6 +3,7 @@ package com.fenroLix.utils
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Color
@@ -31,6 +32,7 @@ import com.fenroLix.datamodel.SelectImageItem
 import com.fenroLix.prefs
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.textfield.TextInputLayout
+import com.toptoche.searchablespinnerlibrary.SearchableListDialog
 import java.io.File
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -212,6 +214,23 @@ class UtilsFunction {
 
         fun showAlertDialog(activity: Activity, view: View, title: String): AlertDialog =
             AlertDialog.Builder(activity).setTitle(title).setView(view).show()
+
+        fun showSearchableDialog(
+            activity: AppCompatActivity, items: MutableList<String>, @StringRes title: Int,
+            listener: OnItemClickSearchable
+        ): SearchableListDialog {
+            val dialog = SearchableListDialog.newInstance(items)
+            dialog.setTitle(activity.getString(title))
+            dialog.setPositiveButton(activity.getString(R.string.dialog_button_cancel),
+                DialogInterface.OnClickListener { _, _ -> listener.onButtonPositive() })
+            dialog.setOnSearchableItemClickListener(object : SearchableListDialog.SearchableItem<Any> {
+                override fun onSearchableItemClicked(item: Any, position: Int) {
+                    listener.onItemClicked(item.toString(), position)
+                }
+            })
+            dialog.show(activity.supportFragmentManager, "searchable")
+            return dialog
+        }
 
         // ====== Threads
 
