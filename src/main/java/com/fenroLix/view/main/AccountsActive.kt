@@ -95,7 +95,7 @@ class AccountsActive : AppCompatActivity(R.layout.activity_accounts_active) {
         // together so they name the same account.
         prefs.clients = list
         prefs.client = client
-        FenrolixApplication.setClient(client)
+        FenrolixApplication.client = client
         ApiServiceConexion.setTokenInteceptorToHttp(client.auth_token)
     }
 

@@ -183,14 +183,14 @@ class AgrupationListDialogFragment : BottomSheetDialogFragment() {
             if (isConfig) {
                 // Only the tapped row is marked expanded; every other row is collapsed.
                 for (i in 0 until relatedAgrupationsList.size) {
-                    relatedAgrupationsList[i].expand = i == position
+                    relatedAgrupationsList[i].isExpand = i == position
                 }
                 viewAdapter?.notifyDataSetChanged()
             } else {
                 if (agrupation.canPaycustomerPayment) {
                     // Cleared first so the detach caused by dismiss() does not also report onBack.
                     back = false
-                    modelView.agrupationSelected = agrupation
+                    modelView.setAgrupationSelected(agrupation)
                     mListener?.onAgrupationClicked()
                     dismiss()
 

@@ -3,10 +3,11 @@ package com.fenroLix.view.main
 import androidx.lifecycle.MutableLiveData
 
 import com.fenroLix.apijson.repository.FavoriteRepository
+import com.fenroLix.datamodel.Favorite
 import com.fenroLix.datamodel.Resource
 
 suspend fun loadFavoriteList(favoriteRepository: FavoriteRepository,
-                             favoryLive: MutableLiveData<Resource<Any?>>
+                             favoryLive: MutableLiveData<Resource<ArrayList<Favorite>>>
 ) {
     // If the request throws, the function returns silently and favoryLive is left untouched.
     var response = try {

@@ -100,6 +100,16 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
 
     private val isRetry = MutableLiveData<Boolean>()
 
+    /**
+     * Whether an origin has been placed on the map yet; the main screen hides its address alert
+     * until then.
+     */
+    class SelectedAddresOption(var isInitialState: Boolean = true, var isOriginFilleSetted: Boolean? = false)
+
+    val selectedAddresOptionModelView = MutableLiveData(SelectedAddresOption())
+
+    private var isMyLocationSelected = false
+
     var taxiPostions = ArrayList<LatLng>()
     var taxiPositionsInProgress = ArrayList<LatLng>()
     private var idTaxi = ""
@@ -171,7 +181,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
 
     private var favorites : LiveData<Resource<ArrayList<Favorite>>>
 
-    private val statusService = StatusServiceRunnable(this)
+    private val statusService = ServiceStatusRunnable(this)
 
     init {
         val config = FenrolixApplication.configurationApp
@@ -365,6 +375,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         initSelectionMode()
         initServiceAplication()
         selectedAgrupation = null
+        selectedAddresOptionModelView.value = SelectedAddresOption()
     }
 
     fun isRetryService(): LiveData<Boolean> {
@@ -478,7 +489,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
                 geoCodeOrigin = MutableLiveData()
             }
             addresOriginDecode = MediatorLiveData()
-            addresOriginDecode.addSource<Position>(locationOrigin, AddressOriginObserver(this))
+            addresOriginDecode.addSource<Position>(locationOrigin, GeoReverseOriginObserver(this))
             return addresOriginDecode
         }
 
@@ -491,7 +502,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
             addresDestinationDecode = MediatorLiveData()
             addresDestinationDecode.addSource<Position>(
                 locationDestination,
-                AddressDestinationObserver(this)
+                GeoReverseDestinationObserver(this)
             )
             return addresDestinationDecode
 
@@ -501,7 +512,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         get() {
             if (serviceInProcess == null)
                 serviceInProcess = MediatorLiveData()
-            return serviceRepository.serviceInProgress
+            return serviceRepository.getServiceInProgress()
         }
 
     val serviceInProcessList: LiveData<Resource<List<Service>>>
@@ -509,7 +520,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
             if (serviceInProcess == null) {
                 serviceInProcess = MediatorLiveData()
             }
-            return serviceRepository.serviceInProcessList
+            return serviceRepository.getServiceInProcessList()
         }
 
     /**
@@ -531,6 +542,32 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
             serviceInProcess?.removeSource(lv)
         })
         return serviceInProcess
+    }
+
+    fun setselectedAddresOptionModelView(option: SelectedAddresOption) {
+        selectedAddresOptionModelView.value = option
+    }
+
+    fun setisMyLocationSelected(isMyLocationSelected: Boolean) {
+        this.isMyLocationSelected = isMyLocationSelected
+    }
+
+    /**
+     * A point tapped on the map becomes the address being chosen, but only while the origin (12)
+     * or the destination (13) is being selected.
+     */
+    fun refreshAddressByCoordinates(latLng: LatLng?) {
+        val selection = selecionMode.value
+        if (latLng != null && (selection == 12 || selection == 13))
+            updateLocations(Position(latLng.latitude, latLng.longitude))
+    }
+
+    /**
+     * The camera target in my-location mode is where the passenger stands, so it becomes the
+     * origin whatever the selection mode.
+     */
+    fun getAddressbyCoordinates(latLng: LatLng) {
+        updateOrigin(Position(latLng.latitude, latLng.longitude))
     }
 
     fun getSelectionMode(): LiveData<Int> {
@@ -960,12 +997,12 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
     }
 
     fun getNumScheduled(): LiveData<Int> {
-        return Transformations.map(serviceRepository.scheduleServices, NumScheduledMapper)
+        return Transformations.map(serviceRepository.getScheduleServices(), ScheduledServicesCountFunction)
     }
 
-    fun addCreditCard() : LiveData<Payment>{
-        val data = MutableLiveData<Payment>()
+    fun addCreditCard() : LiveData<Payment?>{
+        val data = MutableLiveData<Payment?>()
         return Transformations.switchMap(PaymentsRepository().getPaymentsAvailable(UtilsFunction.getPermalink(),"",""),
-            AddCreditCardMapper(data))
+            CreditCardPaymentFunction(data)::apply)
     }
 }

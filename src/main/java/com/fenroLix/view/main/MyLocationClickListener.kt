@@ -27,7 +27,7 @@ class MyLocationClickListener(val activity: MainActivity) : View.OnClickListener
 
             // With no stored location, the click only sets the flag above.
             if (latitude != null && longitude != null) {
-                val status = activity.modelView.selectionMode.value
+                val status = activity.modelView.getSelectionMode().value
                 // This branches the same way as MyLocationSuccessListener: mode 12 updates the
                 // position, any other mode zooms the camera.
                 if ( status == 12) {

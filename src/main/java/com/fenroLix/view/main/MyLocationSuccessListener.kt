@@ -11,7 +11,7 @@ class MyLocationSuccessListener(private val listener: MyLocationClickListener) :
     override fun onSuccess(location: Location) {
         // The fix is stored before branching so later clicks made without permission can reuse it.
         listener.activity.mLastKnownLocation = location
-        val status = listener.activity.modelView.selectionMode.value
+        val status = listener.activity.modelView.getSelectionMode().value
         // Selection mode 12 hands the position to the activity. Any other mode only moves the
         // camera to zoom 17.
         if ( status == 12) {

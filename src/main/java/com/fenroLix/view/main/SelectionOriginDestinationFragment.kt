@@ -323,8 +323,8 @@ class SelectionOriginDestinationFragment : Fragment(),
         val newFragment = AgrupationListDialogFragment()
         // This is set on the class, not on newFragment, so it affects every instance that reads
         // it.
-        AgrupationListDialogFragment.setBack(false)
-        newFragment.setMListener(this)
+        AgrupationListDialogFragment.back = false
+        newFragment.mListener = this
         newFragment.show(ft, "dialog_o")
     }
 
@@ -336,7 +336,7 @@ class SelectionOriginDestinationFragment : Fragment(),
         // In mandatory-destination mode, while the destination (13) is still unconfirmed, the
         // origin row is hidden and both confirm buttons show. Every other state shows the origin
         // row and hides the mandatory button.
-        if (mandatoryDestination && modelView.selectionMode.value == 13) {
+        if (mandatoryDestination && modelView.getSelectionMode().value == 13) {
             if (modelView.addresDestinationConfirmed == null) {
                 ViewUtils.setvisibility(requireContext(), requireView().findViewById<View>(R.id.layoutOrigin), View.GONE)
                 ViewUtils.setvisibility(requireContext(), requireView().findViewById<Button>(R.id.confirmDestinationMandatory), View.VISIBLE)
@@ -367,7 +367,7 @@ class SelectionOriginDestinationFragment : Fragment(),
         activity?.apply {
             // Con destino obligatorio ya confirmado se actualiza siempre; si no, solo en modo origen
             if (!(mandatoryDestination && modelView.addresDestinationConfirmed != null)
-                && modelView.selectionMode.value != 12
+                && modelView.getSelectionMode().value != 12
             ) return
 
             ViewUtils.setvisibility(this, requireView().findViewById<View>(R.id.layoutOrigin), View.VISIBLE)
@@ -430,7 +430,7 @@ class SelectionOriginDestinationFragment : Fragment(),
                             addres.street
                     }
                     //update marker
-                    if (modelView.selectionMode.value == 12) {
+                    if (modelView.getSelectionMode().value == 12) {
                         mListener?.onUpdateMarkers(addres)
                     }
 
@@ -480,7 +480,7 @@ class SelectionOriginDestinationFragment : Fragment(),
 
                     // Markers follow the destination only while destination (13) is the selection
                     // mode.
-                    if (modelView.selectionMode.value == 13) {
+                    if (modelView.getSelectionMode().value == 13) {
                         mListener?.onUpdateMarkers(addres)
                     }
 
