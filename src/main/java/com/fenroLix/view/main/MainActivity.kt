@@ -1270,7 +1270,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             }
         }
 
-
+    }
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
     val configurationApp = FenrolixApplication.configurationApp
