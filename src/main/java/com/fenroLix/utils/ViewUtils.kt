@@ -74,6 +74,16 @@ object ViewUtils {
     }
 
     /**
+     * Shows the view growing from nothing to its full size over 300 ms.
+     */
+    fun animateOpen(view: View) {
+        view.scaleX = 0f
+        view.scaleY = 0f
+        view.visibility = View.VISIBLE
+        view.animate().setListener(null).scaleX(1f).scaleY(1f).setDuration(300).start()
+    }
+
+    /**
      * Only VISIBLE and GONE are handled. INVISIBLE or any other value is ignored, and nothing
      * animates when the state would not change.
      */
