@@ -40,7 +40,7 @@ class AsyncTaskCopyFile(val context: Activity,
             }
 
             // The gallery is refreshed only after a copy that throws nothing.
-            FileUtils.refreshGallery(context.applicationContext, destineFile)
+            with(FileUtils) { context.applicationContext.refreshGallery(destineFile) }
 
         } catch (e: Throwable) {
             Log.e("CopyFile",e.message.toString())

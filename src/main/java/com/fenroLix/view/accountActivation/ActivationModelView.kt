@@ -101,8 +101,8 @@ class ActivationModelView(application: Application): AndroidViewModel(applicatio
             // application state agree.
             list.selected = true
             val prefs = PreferencesManager(getApplication())
-            prefs.setClient(list)
-            FenrolixApplication.setClient(list)
+            prefs.client = list
+            FenrolixApplication.client = list
             // The auth_token is handed to the HTTP layer before the follow-up payments request is
             // made.
             ApiServiceConexion.setTokenInteceptorToHttp(list.auth_token)

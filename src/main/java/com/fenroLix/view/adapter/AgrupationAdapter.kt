@@ -122,8 +122,8 @@ class AgrupationAdapter(
             view.findViewById<TextView>(R.id.name_agrupation).text = agrupation.name
             view.findViewById<TextView>(R.id.name_agrupation_unfold).text = agrupation.name
 
-            itemView.context.tintImageViewCompact(R.color.colorPrimary, view.findViewById<ImageView>(R.id.imagen_logo))
-            itemView.context.tintImageViewCompact(R.color.colorPrimary, view.findViewById<ImageView>(R.id.imagen_logo_unfolded))
+            tintImageViewCompact(itemView.context, R.color.colorPrimary, view.findViewById<ImageView>(R.id.imagen_logo))
+            tintImageViewCompact(itemView.context, R.color.colorPrimary, view.findViewById<ImageView>(R.id.imagen_logo_unfolded))
 
             Picasso.get().load(FenrolixApplication.configurationApp?.logo).error(R.drawable.im_logo).into(view.findViewById<ImageView>(R.id.imagen_logo))
             Picasso.get().load(FenrolixApplication.configurationApp?.logo).error(R.drawable.im_logo).into(view.findViewById<ImageView>(R.id.imagen_logo_unfolded))

@@ -47,7 +47,7 @@ class AudioViewHolder(val view:View,val modelView: ChatModelView): RecyclerView.
         val context=itemView.context
         // The file name comes from adapterPosition, e.g. position 3 gives "file_3". This throws if
         // service or its id is null.
-        file=FileUtils.getFileAudio(context,modelView.service?.id!!,"file_"+adapterPosition)
+        file=with(FileUtils){context.getFileAudio(modelView.service?.id!!,"file_"+adapterPosition)}
         this.message=message
         play = itemView.findViewById(R.id.play_audio)
         progress = itemView.findViewById(com.libercab.alsa.customer.R.id.progress)

@@ -58,7 +58,7 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
             foldingCell.setOnClickListener {
                 // Services with raw status 4 or 9 do not respond to taps; the false flag marks a
                 // row tap rather than a payment.
-                if(mService.getRawStatus() != 4 && mService.getRawStatus() != 9){
+                if(mService.rawStatus != 4 && mService.rawStatus != 9){
                     mListener(mService, false);
                 }
             }
@@ -67,10 +67,10 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
 
         private fun initViewFolded(mService: Service) {
 
-            originTexView.text = mService.address?.getStreet();
+            originTexView.text = mService.address?.street;
 
             // The same statuses 4 and 9 show no breakdown, and the old lines are still cleared.
-            if(mService.getRawStatus() != 4 && mService.getRawStatus() != 9){
+            if(mService.rawStatus != 4 && mService.rawStatus != 9){
                 addBreakDown(mService.calculated_fare?.breakdown);
             }else{
                 linearBreakdown.removeAllViews();
@@ -79,8 +79,8 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
             // A scheduled service takes its date and time from the schedule. Otherwise the
             // service's own date and time are used, and the !! throws if either is null.
             if(mService.schedule !=  null){
-                dateText.text = UtilsFunction.getDateFormat(mService.schedule!!.getDate()!!)
-                timeText.text = UtilsFunction.getTimeFormat(mService.schedule!!.getTime()!!)
+                dateText.text = UtilsFunction.getDateFormat(mService.schedule!!.date!!)
+                timeText.text = UtilsFunction.getTimeFormat(mService.schedule!!.time!!)
 
             } else {
                 dateText.text = UtilsFunction.getDateFormat(mService.date!!)
@@ -90,19 +90,19 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
             // Reset first so a recycled row never keeps the previous service's destination.
             destinationTextView.text = ""
             if(mService.destination != null) {
-                destinationTextView.text = mService.destination?.getStreet();
+                destinationTextView.text = mService.destination?.street;
             }
 
-            if(mService.getRawStatus() != 9) {
+            if(mService.rawStatus != 9) {
                 totalText.visibility = View.VISIBLE
-                totalText.text = UtilsFunction.getStringFormattedCurrency(mService.currency, mService.numericAmounts?.getNumericTotal())
+                totalText.text = UtilsFunction.getStringFormattedCurrency(mService.currency, mService.numericAmounts?.numericTotal)
             }else{
                 // INVISIBLE keeps the total's space in the layout, so the other views do not
                 // shift.
                 totalText.visibility = View.INVISIBLE
             }
 
-            if(mService.getCanBePaid()){
+            if(mService.canBePaid){
                 state.visibility = View.GONE
                 payButton.visibility = View.VISIBLE
                 // The listener is set on every bind so it captures the service now bound to this
@@ -113,7 +113,7 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
             }else{
                 payButton.visibility = View.GONE
                 state.visibility = View.VISIBLE
-                state.text = mService.getStatusName();
+                state.text = mService.statusName;
             }
 
            val agrupation: Agrupation? = mService.agrupation
@@ -148,9 +148,9 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
                     val v = LayoutInflater.from(itemView.getContext()).inflate(R.layout.item_breakdown,null,false)
                     val idItemBreakdown = v.findViewById<TextView>(R.id.idItemBreakdown)
                     UtilsFunction.fontAlsaRegular(idItemBreakdown, 16f);
-                    idItemBreakdown.text = (breakdown.getLabel() ?: "") + ": " + breakdown.getValue()
+                    idItemBreakdown.text = (breakdown.label ?: "") + ": " + breakdown.value
                     // A breakdown with no label is inflated but never added, so it is not shown.
-                    if (breakdown.getLabel() != null) {
+                    if (breakdown.label != null) {
                         linearBreakdown.addView(v);
                     }
                 }

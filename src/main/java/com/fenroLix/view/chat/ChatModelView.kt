@@ -79,7 +79,7 @@ class ChatModelView() : ViewModel(), ProgressRequestBody.UploadCallBacks {
                             itF.from == "driver" && itF.status != "read" && itF.serverMessageId != null
                         }
                         for(item in itemFromDriver) {
-                            chatSocket.sendAck(item.serverMessageId)
+                            chatSocket.sendAck(item.serverMessageId!!)
                         }
                     }
                 }
@@ -119,11 +119,11 @@ class ChatModelView() : ViewModel(), ProgressRequestBody.UploadCallBacks {
 
     fun onPause() {
         // Passes true while paused and false again in onResume.
-        chatSocket.setSaveArray(true)
+        chatSocket.saveArray = true
     }
 
     fun onResume() {
-        chatSocket.setSaveArray(false)
+        chatSocket.saveArray = false
     }
 
     fun retryMessageBackground() : ArrayList<MessageChat>{

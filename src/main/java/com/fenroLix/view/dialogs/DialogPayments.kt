@@ -69,7 +69,7 @@ class DialogPayments(
         // The callback clears every other selected flag so at most one method shows as chosen.
         adapterPayment = PaymentAdapter(payments.payments) { payment ->
             // Mark only the chosen payment method as selected
-            for (s in payments.payments) s.selected = s.id == payment.id
+            for (s in payments.payments) s.isSelected = s.id == payment.id
             adapterPayment?.notifyDataSetChanged()
             selectedPayment = payment
         }
@@ -111,7 +111,7 @@ class DialogPayments(
                 if (selectedPayment != null) {
                     PaymentUtil(context).launchPayment(
                         selectedPayment!!,
-                        view.findViewById<TipView>(R.id.stepperTip).tipAmount
+                        view.findViewById<TipView>(R.id.stepperTip).getTipAmount()
                     )
                     dialog.dismiss()
                     mListener(true)

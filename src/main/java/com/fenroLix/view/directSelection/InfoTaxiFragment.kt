@@ -53,7 +53,7 @@ class InfoTaxiFragment : androidx.fragment.app.Fragment() {
         // runs while the model still holds the selection.
         requireView().findViewById<ImageButton>(R.id.buttonCloseTaxi).setOnClickListener {
             listener?.onTaxiSelected(false)
-            modelView.taxiSelected = null
+            modelView.setTaxiSelected(null)
         }
 
         // confirmTaxi runs before the listener is told, so the listener is only called after the
@@ -115,7 +115,7 @@ class InfoTaxiFragment : androidx.fragment.app.Fragment() {
      * When there is no taxi value, nothing is filled in and the layout's own texts and image stay.
      */
     private fun initInformation() {
-        modelView.taxi?.value?.also {
+        modelView.getTaxi().value?.also {
 
 
             // An empty or null field leaves the layout's text unchanged instead of showing a

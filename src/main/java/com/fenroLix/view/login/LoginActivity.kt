@@ -141,7 +141,7 @@ class LoginActivity : AppCompatActivity() {
         val intent = Intent(this, RegisterFacebookActivity::class.java)
         // Reads the current value of the client data, so the extra is null if nothing has been
         // loaded yet.
-        intent.putExtra("client_facebook", modelView?.getClientFromFacebook()?.value?.data)
+        intent.putExtra("client_facebook", modelView?.clientFromFacebook?.value?.data)
         startActivity(intent)
     }
 

@@ -38,7 +38,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
     private val repositoryFacebook: LoginFacebookRepository = LoginFacebookRepository()
     internal var dataClient: Client? = null
     private var client : LiveData<Resource<Client>>? = null
-    val callbackManager: CallbackManager = repositoryFacebook.getCallbackManager()
+    val callbackManager: CallbackManager = repositoryFacebook.callbackManager
     var clientFromFacebook : LiveData<Resource<Client>>? = null
 
     fun login(authenticationRequest: AuthenticationRequest): LiveData<Resource<Client>>{

@@ -107,13 +107,13 @@ class MessagesFragment : Fragment(R.layout.fragment_messages){
     }
 
     private fun getMessages(offset: String) {
-        adapterMessages?.setLoading(true)
+        adapterMessages?.isLoading = true
         adapterMessages?.notifyDataSetChanged()
         // Each call observes a new LiveData tied to the view lifecycle, so it stops when the view
         // is destroyed.
         modelView.getMessagesList(offset).observe(viewLifecycleOwner, Observer { resource ->
             if (resource.status == Resource.Status.SUCCESS && resource.data != null) {
-                adapterMessages?.setLoading(false)
+                adapterMessages?.isLoading = false
                 isLoadingData = false
                 // An empty page marks the end of the list.
                 if (resource.data!!.messages.isEmpty()) {
@@ -133,7 +133,7 @@ class MessagesFragment : Fragment(R.layout.fragment_messages){
             } else {
                 // moreData is left unchanged, so scrolling retries the same offset.
                 isLoadingData = false
-                adapterMessages?.setLoading(false)
+                adapterMessages?.isLoading = false
                 adapterMessages?.notifyDataSetChanged()
                 context?.let { UtilsFunction.longToast(it, (resource?.error?.message) ?: "Error") }
             }

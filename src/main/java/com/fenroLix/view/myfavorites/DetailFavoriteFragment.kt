@@ -111,7 +111,7 @@ class DetailFavoriteFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun initEditionMode() {
-        modelView.isEditing().observe(this, Observer {
+        modelView.isEditing.observe(this, Observer {
             // Before the options menu exists iconEdition is null, and this reset is skipped.
             if (!it && iconEdition != null) {
                 requireView().buttonConfirmEdition.isEnabled = true

@@ -42,7 +42,7 @@ class FavoriteListFragment : Fragment() {
         if (favoriteSelected != null)
             modelView.updateFavorite(
                 favoriteSelected!!,
-                !favoriteSelected!!.isDefaultFavorite()
+                !favoriteSelected!!.isDefaultFavorite
             )
     }
 
@@ -88,7 +88,7 @@ class FavoriteListFragment : Fragment() {
                 mActionMode = null
 
                 if (favoriteSelected != null)
-                    favoriteSelected!!.setSelected(false)
+                    favoriteSelected!!.isSelected = false
                 viewAdapter.notifyDataSetChanged()
             }
         }
@@ -104,7 +104,7 @@ class FavoriteListFragment : Fragment() {
             // The adapter holds the list object the model currently exposes. Redraws only reflect
             // changes made to that same list, and the model must already hold a non-null value
             // here.
-            val list = modelView.getArrayfavorite().value!! as ArrayList<Favorite>
+            val list = modelView.arrayfavorite.value!! as ArrayList<Favorite>
             viewAdapter = FavoriteAdapter(list, { fav, fromSubmit ->
                 if (!fromSubmit) {
                     mListener?.onClickFavorite(fav)
@@ -149,10 +149,10 @@ class FavoriteListFragment : Fragment() {
         // The adapter must be attached before the observers below trigger redraws.
         initRecyclerView()
 
-        modelView.getArrayfavorite().observe(viewLifecycleOwner, Observer { list ->
+        modelView.arrayfavorite.observe(viewLifecycleOwner, Observer { list ->
             updateFavoriteList(list)
         })
-        modelView.isEmpty().observe(viewLifecycleOwner, Observer { isEmpty ->
+        modelView.isEmpty.observe(viewLifecycleOwner, Observer { isEmpty ->
             if (isEmpty) {
                 requireView().findViewById<View>(R.id.emptyList)
                     .visibility = View.VISIBLE
@@ -163,7 +163,7 @@ class FavoriteListFragment : Fragment() {
         })
         // When editing ends in the model, any open action mode is closed, which also clears the
         // selection.
-        modelView.isEditing().observe(viewLifecycleOwner, Observer { isEditing ->
+        modelView.isEditing.observe(viewLifecycleOwner, Observer { isEditing ->
             if (!isEditing && mActionMode != null) {
                 mActionMode?.finish()
             }

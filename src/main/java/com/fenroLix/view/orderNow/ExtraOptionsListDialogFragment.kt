@@ -45,7 +45,7 @@ class ExtraOptionsListDialogFragment : DialogFragment() {
             languageOption = modelView.serviceApplication.languages ?: hashMapOf()
             traveler = modelView.serviceApplication.traveler ?: Traveler("", "")
             numPassengers = modelView.serviceApplication.passenger
-            array =modelView.extrasToShow
+            array =modelView.getExtrasToShow()
         }
     }
 
@@ -110,7 +110,7 @@ class ExtraOptionsListDialogFragment : DialogFragment() {
                     traveler,
                     options,
                     languageOption,
-                    onClick = { order, set, textView, isNumPassenger, numPassenger ->
+                    listener = { order, set, textView, isNumPassenger, numPassenger ->
                         onExtraInteraction(order, textView, set, isNumPassenger, numPassenger)
                     })
 
@@ -156,10 +156,10 @@ class ExtraOptionsListDialogFragment : DialogFragment() {
 
         // After every interaction the adapter gets the full current state, not just the changed
         // part.
-        adapter.setNumPassengersT(numPassengers)
-        adapter.setOptionSelectedT(options)
-        adapter.setOptionLanguageT(languageOption)
-        adapter.setTravelerT(traveler)
+        adapter.numPassengersT = numPassengers
+        adapter.optionSelectedT = options
+        adapter.optionLanguageT = languageOption
+        adapter.travelerT = traveler
     }
 
 

@@ -184,7 +184,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
             showMessageFragmentDialog()
         }
         disableButtonExtras()
-        if (modelView.extrasToShow.isEmpty()) {
+        if (modelView.getExtrasToShow().isEmpty()) {
             requireView().findViewById<ImageButton>(R.id.buttonOptionsExtras).visibility = View.INVISIBLE
         } else {
             requireView().findViewById<ImageButton>(R.id.buttonOptionsExtras).visibility = View.VISIBLE
@@ -248,7 +248,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
     private fun disableButtonExtras() {
         // Extras stay disabled while the taxi value is non-null and are re-enabled when it becomes
         // null.
-        modelView.taxi?.observe(viewLifecycleOwner, Observer {
+        modelView.getTaxi().observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 requireView().findViewById<ImageButton>(R.id.buttonOptionsExtras).isEnabled = false
             } else {

@@ -91,7 +91,7 @@ class CreateFavoriteFragment : Fragment(R.layout.fragment_create_favorite), OnMa
             openSearchAddressActivity()
         }
 
-        modelView.address.observe(viewLifecycleOwner, Observer { addressResources ->
+        modelView.getAddress().observe(viewLifecycleOwner, Observer { addressResources ->
             val address:Address? = addressResources.data
             if(addressResources?.status == Resource.Status.SUCCESS && address != null) {
                 setLocationInMap(address)
@@ -124,7 +124,7 @@ class CreateFavoriteFragment : Fragment(R.layout.fragment_create_favorite), OnMa
 
     private fun openSendFavorite() {
         // SendFavoriteFragment is only opened once an address has been resolved.
-        if(modelView.valueAddress != null){
+        if(modelView.getValueAddress() != null){
             childFragmentManager.beginTransaction().let {
                 val sendFavoriteFragment = SendFavoriteFragment()
                 // show() commits the transaction passed to it, so no explicit commit is needed.
