@@ -62,6 +62,7 @@ class ChatListActivity : AppCompatActivity() {
     private var recordFile: File? = null
     private var recordStart = 0L
     private var lastWritingSent = 0L
+    private var historyReceived = false
     private val handler = Handler(Looper.getMainLooper())
     private val hideWriting = Runnable { findViewById<TextView>(R.id.textWriting).visibility = View.GONE }
 
@@ -103,9 +104,8 @@ class ChatListActivity : AppCompatActivity() {
         val replies = ArrayList(resources.getStringArray(R.array.chat_replies_fast).toList())
         val recycler = findViewById<RecyclerView>(R.id.recyclerRepliesFast)
         recycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        recycler.adapter = RepliesFastAdapter(replies) { modelView.newReplyFast.value = it }
         // A chosen fast reply goes out as a text message.
-        modelView.newReplyFast.observe(this, Observer { sendText(it) })
+        recycler.adapter = RepliesFastAdapter(replies) { sendText(it) }
     }
 
     private fun initButtons() {
@@ -138,7 +138,10 @@ class ChatListActivity : AppCompatActivity() {
 
     private fun onChatEvent(event: MessageChat?) {
         when (event) {
-            is HistoryChat -> addHistory(event.items)
+            is HistoryChat -> {
+                historyReceived = true
+                addHistory(event.items)
+            }
             is MessageReceived -> addOrReplace(event)
             is AckChat -> {
                 val index = messages.indexOfFirst { it.clientMessageId == event.clientMessageId }
@@ -152,8 +155,9 @@ class ChatListActivity : AppCompatActivity() {
                 handler.removeCallbacks(hideWriting)
                 handler.postDelayed(hideWriting, WRITING_INTERVAL)
             }
-            // The service is over, or the socket was closed: the chat can't go on.
-            is NewStatusService -> if (event.status == 4) finish()
+            // The service is over, or the socket was closed: the chat can't go on. Before the
+            // first history page this is only the close left over from a previous screen.
+            is NewStatusService -> if (event.status == 4 && historyReceived) finish()
         }
     }
 
