@@ -12,7 +12,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -110,7 +109,7 @@ class ChatListActivity : AppCompatActivity() {
 
     private fun initButtons() {
         val editMessage = findViewById<EditText>(R.id.editMessage)
-        findViewById<ImageButton>(R.id.buttonSend).setOnClickListener {
+        findViewById<View>(R.id.buttonSend).setOnClickListener {
             sendText(editMessage.text.toString())
             editMessage.setText("")
         }
@@ -126,11 +125,11 @@ class ChatListActivity : AppCompatActivity() {
                 }
             }
         })
-        findViewById<ImageButton>(R.id.buttonLocation).setOnClickListener { sendPosition() }
-        findViewById<ImageButton>(R.id.buttonAudio).setOnClickListener {
+        findViewById<View>(R.id.buttonLocation).setOnClickListener { sendPosition() }
+        findViewById<View>(R.id.buttonAudio).setOnClickListener {
             if (recorder == null) startRecording() else stopRecording()
         }
-        val buttonCall = findViewById<ImageButton>(R.id.buttonCall)
+        val buttonCall = findViewById<View>(R.id.buttonCall)
         buttonCall.visibility =
             if (service?.isUvrToCallTaxi == true || !service?.taxi?.telephone.isNullOrEmpty()) View.VISIBLE else View.GONE
         buttonCall.setOnClickListener { callDriver() }

@@ -57,7 +57,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
                     sendFirebaseToken()
                 }
             }
-            return@map it
+            return@map it as Resource<Client>
         }
         return client as LiveData<Resource<Client>>
     }
@@ -95,7 +95,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
             var data = it.data
             val clientFlow : LiveData<Resource<Client>> = when{
                 it.status == Resource.Status.SUCCESS  && data != null && data.recentlyGrantedPermissions.contains("email") ->
-                    repositoryFacebook.userFacebook()
+                    repositoryFacebook.userFacebook() as LiveData<Resource<Client>>
                 else -> {
                     val clientData = MutableLiveData<Resource<Client>>()
                     when{
@@ -147,7 +147,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
                             sendFirebaseToken()
                             uploadPhotoFb(resultData)
                         }
-                        return@map it
+                        return@map it as Resource<Client>
                     }
                 }
             }
@@ -164,7 +164,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
             it.data?.let {
                 saveData(it)
             }
-            return@map it
+            return@map it as Resource<Client>
         }
         return client as LiveData<Resource<Client>>
     }

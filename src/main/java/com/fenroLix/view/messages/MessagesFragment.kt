@@ -73,7 +73,7 @@ class MessagesFragment : Fragment(R.layout.fragment_messages){
         adapterMessages = MessagesAdapter(listMessages)  { message, delete ->
             if (delete) {
                 // Throws if the message has no id.
-                deleteMessage(message.id!!)
+                deleteMessage(message.id!!.toInt())
             } else {
                 listener?.onClickMessage(message)
             }

@@ -266,7 +266,7 @@ class FavoriteModelView : ViewModel() {
                 val paramsGeo = GeocodeReverseParameters(it)
                 // Every location update starts a new reverse geocode and adds its LiveData as
                 // another source.
-                geoCode = geoRepository.geoCodeReverse(paramsGeo)
+                geoCode = geoRepository.geoCodeReverse(paramsGeo) as LiveData<Resource<GeoResponse>>
 
                 addresDecode.addSource(geoCode!!, Observer<Resource<GeoResponse>> {
                     if (null != it && it?.status == Resource.Status.SUCCESS && null != it.data && it.data.arryAddress.size > 0) {

@@ -75,7 +75,7 @@ class AppRenewPolicyActivity : AppCompatActivity() {
         val ssb = SpannableStringBuilder(getString(R.string.privacy_renew) + " ")
         var startPos = ssb.length
         val termsText: String = this.getString(R.string.sing_up_terms_conditions)
-        val termsURL: String = UtilsFunction.getConditionsTermsURL()
+        val termsURL: String = UtilsFunction.getConditionsTermsURL() ?: ""
         val termsTitle: String = this.getString(R.string.sing_up_terms_conditions)
 
         addClickableText(ssb, startPos, termsText, termsURL, termsTitle)
@@ -84,7 +84,7 @@ class AppRenewPolicyActivity : AppCompatActivity() {
         ssb.append(" $andText ")
         startPos = ssb.length
         val privacyText: String = this.getString(R.string.sing_up_privacy)
-        val privacyURL: String = UtilsFunction.getPrivacyURL()
+        val privacyURL: String = UtilsFunction.getPrivacyURL() ?: ""
         val privacyTitle: String = this.getString(R.string.sing_up_privacy)
 
         addClickableText(ssb, startPos, privacyText, privacyURL, privacyTitle)

@@ -129,7 +129,7 @@ class SendFavoriteFragment : DialogFragment() {
 
         // Observing with viewLifecycleOwner stops callbacks once the dialog view is destroyed. The
         // progress dialog closes on every emission, whatever its status.
-        modelView.addNewFavorite(alias, description, default).observe(viewLifecycleOwner, Observer<Resource<Message>> { resource ->
+        modelView.addNewFavorite(alias, description, default).observe(viewLifecycleOwner, Observer<Resource<Message?>> { resource ->
             dismissProgress()
             when (resource.status) {
                 com.fenroLix.datamodel.Resource.Status.SUCCESS -> {
