@@ -111,7 +111,8 @@ class DialogPayments(
                 if (selectedPayment != null) {
                     PaymentUtil(context).launchPayment(
                         selectedPayment!!,
-                        view.findViewById<TipView>(R.id.stepperTip).getTipAmount()
+                        view.findViewById<TipView>(R.id.stepperTip).getTipAmount(),
+                        amount, currency
                     )
                     dialog.dismiss()
                     mListener(true)
