@@ -7,8 +7,7 @@ import android.view.View
 import com.fenroLix.view.DisclaimerActivity
 
 /**
- * A tap runs onClick when one is given; otherwise it opens url with title in DisclaimerActivity.
- * A null or empty url does nothing.
+ * A link in a text: runs onClick when given, otherwise shows the url under the title.
  */
 class LinkClickableSpan(
     private val url: String?,
@@ -18,17 +17,14 @@ class LinkClickableSpan(
 ) : ClickableSpan() {
 
     override fun onClick(widget: View) {
-        if (onClick != null) {
-            onClick.invoke()
-            return
-        }
-        if (url.isNullOrEmpty()) return
+        onClick?.let { return it() }
         val ctx = context ?: widget.context
-        val intent = Intent(ctx, DisclaimerActivity::class.java)
-        intent.putExtra("title", title)
-        intent.putExtra("url_conditions", url)
-        // Callers may pass the base or application context, which has no task of its own.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        ctx.startActivity(intent)
+        if (url.isNullOrEmpty()) return
+        ctx.startActivity(
+            Intent(ctx, DisclaimerActivity::class.java)
+                .putExtra("title", title)
+                .putExtra("url_conditions", url)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
     }
 }

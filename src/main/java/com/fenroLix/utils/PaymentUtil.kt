@@ -1,6 +1,7 @@
 package com.fenroLix.utils
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Parcelable
 import com.fenroLix.datamodel.NumericAmount
@@ -9,24 +10,23 @@ import com.fenroLix.view.redsys.CardDataActivity
 import com.fenroLix.view.serviceFinished.PayViewActivity
 
 /**
- * Routes "redsys" payments to card entry and all others to PayViewActivity, which loads
- * payment.url?tip=<tip>; a null payment does nothing. Card entry pays the amount when one is
- * given, and only saves the card otherwise.
+ * Opens the payment screen of a method: the card form for Redsys, the method's web page otherwise.
+ * The card form pays the amount when one is given, and only saves the card otherwise.
  */
-class PaymentUtil(private val activity: Activity) {
+class PaymentUtil(private val context: Context?) {
 
     fun launchPayment(payment: Payment?, tip: Float, amount: NumericAmount? = null, currency: String? = null) {
-        if (payment == null) return
-        val intent: Intent
-        if (payment.className == "redsys") {
-            intent = Intent(activity, CardDataActivity::class.java)
-            intent.putExtra("total_amount", amount as Parcelable?)
-            intent.putExtra("service_currency", currency)
-        } else {
-            intent = Intent(activity, PayViewActivity::class.java)
-        }
+        val ctx = context ?: return
+        payment ?: return
+        val screen = if (payment.className == "redsys") CardDataActivity::class.java else PayViewActivity::class.java
+        val intent = Intent(ctx, screen)
         intent.putExtra("payment", payment as Parcelable)
         intent.putExtra("tip", tip)
-        activity.startActivity(intent)
+        if (screen == CardDataActivity::class.java) {
+            intent.putExtra("total_amount", amount as Parcelable?)
+            intent.putExtra("service_currency", currency)
+        }
+        if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        ctx.startActivity(intent)
     }
 }

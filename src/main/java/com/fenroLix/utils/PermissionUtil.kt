@@ -7,30 +7,23 @@ import androidx.core.content.ContextCompat
 
 object PermissionUtil {
 
-    /**
-     * True when either the GPS or the network location provider is on.
-     */
     fun isLocationEnabled(context: Context): Boolean {
-        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
-                manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }
 
     /**
-     * True only when every permission is granted; a null context has none.
+     * True when every permission is granted.
      */
-    fun hasPermissions(context: Context?, permissions: Array<String>): Boolean {
-        if (context == null) return false
-        return permissions.all {
-            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
-        }
-    }
+    fun hasPermissions(context: Context?, permissions: Array<String>): Boolean =
+        context != null && permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+    @JvmName("hasPermissionsVararg")
+    fun hasPermissions(context: Context?, vararg permissions: String): Boolean = hasPermissions(context, arrayOf(*permissions))
 
     /**
-     * True only for a non-empty result where every permission was granted; an empty result means
-     * the request was cancelled.
+     * True when a permission request came back with every permission granted.
      */
-    fun verifyPermissions(grantResults: IntArray): Boolean {
-        return grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-    }
+    fun verifyPermissions(grantResults: IntArray): Boolean =
+        grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 }

@@ -6,32 +6,23 @@ import com.fenroLix.datamodel.RechargePayment
 import com.fenroLix.view.DisclaimerActivity
 
 /**
- * Wallet recharges that are not "tokenized": "webview" opens the recharge url with the amount in
- * a WebView (with the session token), "share" hands the same url to a share chooser. Other types,
- * a null payment or a missing url do nothing.
+ * Wallet recharges that leave the app: "webview" opens the method's page for the amount with the
+ * session token, "share" shares that page's address.
  */
 object RechargePaymentUtil {
 
     fun launchRechargePayment(app: Application, payment: RechargePayment?, amount: Float) {
-        val url = payment?.url
-        if (payment == null || url.isNullOrEmpty()) return
-        // Same query as the tokenized first step (ApiClient.getUrlPrepaidPayment).
-        val rechargeUrl = "$url?amount=$amount"
+        val url = payment?.url ?: return
+        val amountUrl = url + (if (url.contains("?")) "&" else "?") + "amount=$amount"
         val intent = when (payment.type) {
-            "webview" -> Intent(app, DisclaimerActivity::class.java).apply {
-                putExtra("title", payment.name)
-                putExtra("url_conditions", rechargeUrl)
-                putExtra("needs_token", true)
-            }
-            "share" -> Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, payment.name)
-                putExtra(Intent.EXTRA_TEXT, rechargeUrl)
-            }, payment.name)
-            else -> return
+            "share" -> Intent.createChooser(
+                Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, amountUrl), payment.name
+            )
+            else -> Intent(app, DisclaimerActivity::class.java)
+                .putExtra("title", payment.name)
+                .putExtra("url_conditions", amountUrl)
+                .putExtra("needs_token", true)
         }
-        // Started from the application context, so the activity needs a task of its own.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        app.startActivity(intent)
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
