@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RatingBar
@@ -581,4 +582,18 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
+}
+
+// Runs f once, as soon as the view has a non-zero measured size.
+fun <T : View> T.afterMeasured(f: T.() -> Unit) {
+    viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            if (measuredWidth > 0 && measuredHeight > 0) {
+                // Removed before f runs, so later layout passes, including any that f causes,
+                // never call it again.
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
+                f()
+            }
+        }
+    })
 }
