@@ -91,9 +91,8 @@ class TipView: FrameLayout {
         }
         listener?.invoke(totalTip)
     }
-    fun getTipAmount(): Float {
-        return totalTip
-    }
+    val tipAmount: Float
+        get() = totalTip
 
     /**
      * This only swaps the formatter. The shown text changes on the next updateView call.

@@ -68,7 +68,7 @@ class AddNewPaymentListDialogFragment : BottomSheetDialogFragment() {
         // arrayMethods meanwhile and are appended, never cleared.
         modelView.paymentsToAdd.observe(this, androidx.lifecycle.Observer {
             // Loading ends on every emission, including errors and null.
-            adapter?.setLoading(false)
+            adapter?.loading = false
             if (it != null && it.status == Resource.Status.SUCCESS && it.data != null) {
                 if (it.data!!.payments.isNotEmpty()) {
                     arrayMethods.addAll(it.data!!.payments)

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import com.fenroLix.R
 import com.fenroLix.datamodel.Payment
-import com.fenroLix.getFirebaseCrashlytics
+import com.fenroLix.firebaseCrashlytics
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.wallet.WalletActivity
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -63,7 +63,7 @@ class PaymentMethodsActivity : AppCompatActivity(), AddNewPaymentListDialogFragm
                 startActivityForResult(intent, 2)
             } catch (e: Throwable) {
                 Log.e("RECHARGE", e.message.toString())
-                getFirebaseCrashlytics().recordException(e)
+                firebaseCrashlytics.recordException(e)
             }
         }
     }

@@ -103,7 +103,7 @@ class PaymentMethodsFragment : Fragment() {
     }
 
     private fun getPayments() {
-        modelView.getPaymentsAvailables().observe(this, Observer { result ->
+        modelView.paymentsAvailables.observe(this, Observer { result ->
             requireView().findViewById<AVLoadingIndicatorView>(R.id.progressBarUserPayments).visibility = View.GONE
             // Appends to the current list rather than replacing it. Callers that reload, such as
             // updateFromRecharge(), clear the list first. An empty success leaves the list
@@ -128,11 +128,11 @@ class PaymentMethodsFragment : Fragment() {
             if (typeAction == PaymentMethodsAdapter.DELETE) {
                 // The row is flagged as in progress and redrawn before the request, so the row
                 // reflects that work is pending.
-                payment.setProcess(true)
+                payment.isProcess = true
                 paymentMethosAdapeter?.notifyDataSetChanged()
                 deleteMethod(payment)
             } else if (typeAction == PaymentMethodsAdapter.MARK_DEFAULT) {
-                payment.setProcess(true)
+                payment.isProcess = true
                 paymentMethosAdapeter?.notifyDataSetChanged()
                 markMethodAsDefault(payment)
                 when(payment.className) {
@@ -205,14 +205,14 @@ class PaymentMethodsFragment : Fragment() {
             R.id.action_edit_payments -> {
                 iconEdition.setVisible(false)
                 iconDone.setVisible(true)
-                paymentMethosAdapeter?.setEditedMode(true)
+                paymentMethosAdapeter?.isEditedMode = true
                 paymentMethosAdapeter?.notifyDataSetChanged()
                 true
             }
             R.id.action_done_payments -> {
                 iconDone.setVisible(false)
                 iconEdition.setVisible(true)
-                paymentMethosAdapeter?.setEditedMode(false)
+                paymentMethosAdapeter?.isEditedMode = false
                 paymentMethosAdapeter?.notifyDataSetChanged()
                 true
             }

@@ -93,7 +93,7 @@ class PrePaidFragment : Fragment() {
 
     private fun showPayments(it: Service) {
         // Uses the fragment as lifecycle owner, and each call registers another observer.
-        modelView.paymentAvailable.observe(this,object : Observer<Resource<PaymentsAvailable>?>{
+        modelView.getPaymentAvailable().observe(this,object : Observer<Resource<PaymentsAvailable>?>{
             override fun onChanged(resource: Resource<PaymentsAvailable>?) {
                 // Re-enables the pay button once the dialog closes; a completed payment marks the confirmation
                 val dialogPay = { isPay: Boolean ->

@@ -30,7 +30,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.ResponseModel
-import com.fenroLix.getFirebaseCrashlytics
+import com.fenroLix.firebaseCrashlytics
 import com.fenroLix.utils.ColorUtil
 import com.fenroLix.utils.FileUtils
 import com.fenroLix.utils.LinkClickableSpan
@@ -62,7 +62,7 @@ class ProfileFragment : Fragment() {
     }
 
     private fun initDataView() {
-        val user = modelView.user
+        val user = modelView.getUser()
         // The saved listener is what editionEnable casts back from tag, so this must run before
         // the first editionEnable call; a tag that is not a KeyListener makes that cast throw.
         userNameEditText.tag = userNameEditText.keyListener /// Saved for enabled control
@@ -316,7 +316,7 @@ class ProfileFragment : Fragment() {
                 userImagen.setImageBitmap(bitmap)
             } catch (e: Throwable) {
                 Log.e("ACTIVITY_RESULT", e.message.toString())
-                getFirebaseCrashlytics().recordException(e)
+                firebaseCrashlytics.recordException(e)
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 300) {
             if (!modelView.absolutePathCamera.isNullOrEmpty()) {

@@ -27,7 +27,6 @@ import com.fenroLix.utils.CreditCardUtils
 import com.fenroLix.utils.UtilsFunction
 import com.google.android.material.textfield.TextInputEditText
 
-import java.io.Serializable
 
 class CardDataFragment : Fragment() {
     private lateinit var modelView: CardViewModel
@@ -46,7 +45,7 @@ class CardDataFragment : Fragment() {
         // This must run after the view exists, because the payment observer touches views through
         // requireView().
         initWebView()
-        modelView.getTotalFinal().observe(this, Observer<String> {
+        modelView.totalFinal.observe(this, Observer<String> {
             // An empty total leaves the previously shown text in place.
             if (!TextUtils.isEmpty(it)) {
                 requireView().findViewById<TextView>(R.id.totalAmountToPay).text = it
@@ -185,7 +184,7 @@ class CardDataFragment : Fragment() {
     }
 
     private fun showError(code : Int?) {
-        if (modelView.isPayNow()) {
+        if (modelView.isPayNow) {
             UtilsFunction.showDialogAlert(context, getString(R.string.error_dialog_title_service), getString(R.string.credit_card_error_payment), false) {
                 activity?.finish()
             }
@@ -202,14 +201,14 @@ class CardDataFragment : Fragment() {
      * the payments under "PAYMENT_RESULT".
      */
     private fun showProcessOk(response : NativePayment?) {
-        if (modelView.isPayNow()) {
+        if (modelView.isPayNow) {
             UtilsFunction.showDialogAlert(context, "", getString(R.string.credit_card_payment_ok),false) {
                 activity?.finish()
             }
         } else {
             UtilsFunction.showDialogAlert(context, "", getString(R.string.card_fragment_save_ok),false) {
                 val returnIntent = Intent()
-                returnIntent.putExtra("PAYMENT_RESULT", response?.payments as Serializable?)
+                returnIntent.putParcelableArrayListExtra("PAYMENT_RESULT", response?.payments)
                 activity?.setResult(Activity.RESULT_OK, returnIntent)
                 activity?.finish()
             }
@@ -239,7 +238,7 @@ class CardDataFragment : Fragment() {
 
             requireView().findViewById<WebView>(R.id.privacyWebView).settings.allowFileAccessFromFileURLs = false
         }
-        modelView.getPayment().observe(this, Observer<Payment> {
+        modelView.payment.observe(this, Observer<Payment> {
             // Without a URL the web view keeps whatever it already shows.
             if (it?.conditionsURl != null)
                 requireView().findViewById<WebView>(R.id.privacyWebView).loadUrl(it.conditionsURl)
@@ -248,7 +247,7 @@ class CardDataFragment : Fragment() {
             showForm(!(it?.tokenAvailable ?: true))
             // isPayNow picks the mode. Paying shows the pay button and total, and saving shows
             // only the save button.
-            if (modelView.isPayNow()) {
+            if (modelView.isPayNow) {
                 requireView().findViewById<Button>(R.id.buttonPayWithCreditCard).visibility = View.VISIBLE
                 requireView().findViewById<Button>(R.id.buttonSaveCard).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.textViewPayment).visibility = View.VISIBLE

@@ -75,7 +75,7 @@ fun sendDummy(idPayment: String):  LiveData<Resource<NativePayment>> =
         return Transformations.switchMap(sendDummy(payment.value?.id?:throw NullPointerException())) {
                 val creditCard = CreditCard(cardNumber, expiredDate, cvv, redsysModel?.xml, redsysModel?.signature)
                 return@switchMap if (it.status == Resource.Status.SUCCESS && redsysModel != null) {
-                    Transformations.switchMap(repositoryWS.sendData(creditCard.soapString)) { res ->
+                    Transformations.switchMap(repositoryWS.sendData(creditCard.getSoapString())) { res ->
                         if (res.status == Resource.Status.SUCCESS && res.data != null) {
                             redsysRepository.processResponseWS(res.data!!)
                         } else {
@@ -99,7 +99,7 @@ fun sendDummy(idPayment: String):  LiveData<Resource<NativePayment>> =
         return Transformations.switchMap(sendToGateway()) {
             val creditCard = CreditCard(cardNumber, expiredDate, cvv, redsysModel?.xml, redsysModel?.signature)
             return@switchMap if (it.status == Resource.Status.SUCCESS && redsysModel != null) {
-                Transformations.switchMap(repositoryWS.sendData(creditCard.soapString)) { res ->
+                Transformations.switchMap(repositoryWS.sendData(creditCard.getSoapString())) { res ->
                     if (res.status == Resource.Status.SUCCESS && res.data != null) {
                         redsysRepository.processResponseWS(res.data!!)
                     } else {

@@ -141,7 +141,7 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
             // Replacing reuses the existing file so the camera overwrites it in place; otherwise a
             // new file is created under id_2.
             photoFile = if (!replace || path == null) {
-                FileUtils.getFilePhoto(this, id_2!!)
+                with(FileUtils) { getFilePhoto(id_2!!) }
             } else {
                 path
             }
@@ -176,7 +176,7 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
         if (id_2 != null) {
             // Files are grouped under id_2, so only photos taken or picked in this screen are
             // listed.
-            listFiles = FileUtils.getFilesPhoto(this, id_2!!)
+            listFiles = with(FileUtils) { getFilesPhoto(id_2!!) }
         }
         // With no files the empty card is the only way to add a photo. Zero also falls into the
         // else branch below, which hides the button again.
@@ -227,7 +227,7 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
                 btnDelete.setOnClickListener {
                     // The deleted file disappears from listFiles on the next validateItems call,
                     // which rereads the storage.
-                    FileUtils.deleteFile(this@AnswerTicketActivity, file)
+                    with(FileUtils) { this@AnswerTicketActivity.deleteFile(file) }
                     validateItems()
                 }
                 linearItemsReport.addView(view)
@@ -256,11 +256,11 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
         }
 
         if (requestCode == INTENT_GALLERY && resultCode == RESULT_OK && data?.data != null && id_2 != null) {
-            FileUtils.copyFilePhoto(this, data.data!!, id_2!!) { validateItems() }
+            with(FileUtils) { copyFilePhoto(data.data!!, id_2!!) { validateItems() } }
         }
 
         if (requestCode == INTENT_REPLACE && resultCode == RESULT_OK && data?.data != null && id_2 != null && oldPath != null) {
-            FileUtils.copyAndReplacePhoto(this, data.data!!, oldPath!!) { validateItems() }
+            with(FileUtils) { copyAndReplacePhoto(data.data!!, oldPath!!) { validateItems() } }
         }
     }
 
@@ -319,7 +319,7 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
                 dismissProgress()
                 // Local photos are removed only after a successful send, so a failed send keeps
                 // them for a retry.
-                FileUtils.deleteAllFiles(this@AnswerTicketActivity, listFiles)
+                with(FileUtils) { this@AnswerTicketActivity.deleteAllFiles(listFiles) }
                 // Result code 200 tells the caller an answer was posted.
                 setResult(200, Intent())
                 finish()

@@ -104,7 +104,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // type stays "" until an item is selected, and sendReport leaves it out while it
                 // is empty.
-                type = getTypeTicket(position)
+                type = position.getTypeTicket()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -161,7 +161,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
         if (id != null) {
             // On replace, the camera writes over the existing file, so the photo keeps its place
             // in the list.
-            photoFile = if (replace && path != null) path else FileUtils.getFilePhoto(this, id!!)
+            photoFile = if (replace && path != null) path else with(FileUtils) { getFilePhoto(id!!) }
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (intent.resolveActivity(packageManager) != null) {
                 // The authority must match a FileProvider declared for the app, or getUriForFile
@@ -187,7 +187,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
         // With one or two photos the extra button is shown and the empty card hidden. With none
         // the card stays and the button is hidden. From three on the button is hidden, so this
         // screen stops adding photos there.
-        if (id != null) listFiles = FileUtils.getFilesPhoto(this, id!!)
+        if (id != null) listFiles = with(FileUtils) { getFilesPhoto(id!!) }
         if (listFiles.isEmpty()) {
             btnAddOtherImage.visibility = View.GONE
             cardImage.visibility = View.VISIBLE
@@ -226,7 +226,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
             btnItemReplace.setOnClickListener { this@ReportActivity.verifyPermission { this@ReportActivity.captureImage(true, file) } }
             btnItemDelete.setOnClickListener {
                 // The list is reloaded from storage after the delete rather than edited in memory.
-                FileUtils.deleteFile(this@ReportActivity, file)
+                with(FileUtils) { this@ReportActivity.deleteFile(file) }
                 this@ReportActivity.validateItems()
             }
             linearItemsReport.addView(view)
@@ -249,10 +249,10 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
             FileUtils.compressImage(photoFile!!) { validateItems() }
         }
         if (requestCode == INTENT_GALLERY && resultCode == Activity.RESULT_OK && data != null && data.data != null && id != null) {
-            FileUtils.copyFilePhoto(this, data.data!!, id!!) { validateItems() }
+            with(FileUtils) { copyFilePhoto(data.data!!, id!!) { validateItems() } }
         }
         if (requestCode == INTENT_REPLACE && resultCode == Activity.RESULT_OK && data != null && data.data != null && id != null && oldPath != null) {
-            FileUtils.copyAndReplacePhoto(this, data.data!!, oldPath!!) { validateItems() }
+            with(FileUtils) { copyAndReplacePhoto(data.data!!, oldPath!!) { validateItems() } }
         }
     }
 
@@ -329,7 +329,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
                             UtilsFunction.showDialogAlert(this, title, message, false) {
                                 // Photos are deleted only after the user closes the confirmation.
                                 // The caller gets result code 100.
-                                FileUtils.deleteAllFiles(this, listFiles)
+                                with(FileUtils) { this@ReportActivity.deleteAllFiles(listFiles) }
                                 setResult(100, Intent())
                                 finish()
                             }

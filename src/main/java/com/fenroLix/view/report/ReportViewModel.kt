@@ -83,7 +83,7 @@ class ReportViewModel : ViewModel() {
 
     fun downloadFileTicket(id: String, file: File?) {
         scope.launch {
-            val response = ApiServiceConexion.getApiService()?.downloadFileTicket(id)
+            val response = ApiServiceConexion.apiService?.downloadFileTicket(id)
             if (response != null && response.isSuccessful && response.body() != null) {
                 downloadToFileWithProgress(response.body()!!, file)
                     .collect {

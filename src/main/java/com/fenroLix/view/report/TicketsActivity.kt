@@ -72,7 +72,7 @@ class TicketsActivity : AppCompatActivity(R.layout.activity_tickets), TicketsLis
     override fun onClickTicket(tickets: Tickets) {
         // The chosen ticket is stored on the activity-scoped view model before the detail fragment
         // is added.
-        modelView.selectedTicket = tickets
+        modelView.selectedTicket.value = tickets
         initTicketsDetail()
 
     }

@@ -108,7 +108,7 @@ class TicketsDetailFragment : Fragment(R.layout.fragment_tickets_detail) {
                         true
                     ) {
                         context?.let { context ->
-                            FileUtils.openFile(context, it.second)
+                            with(FileUtils) { context.openFile(it.second) }
                         }
                     }
                 }
@@ -254,32 +254,28 @@ class TicketsDetailFragment : Fragment(R.layout.fragment_tickets_detail) {
     internal fun downloadFile(file: String?, key: Int?) {
         key?.let { id ->
             file?.let { label ->
-                if (context != null && FileUtils.isFileTicketExists(
-                        context!!,
+                if (context != null && with(FileUtils) { context!!.isFileTicketExists(
                         id.toString(),
                         label
-                    )
+                    ) }
                 ) {
                     context?.let {
-                        FileUtils.openFile(
-                            it,
+                        with(FileUtils) { it.openFile(
                             context?.let {
-                                FileUtils.getFileTicket(
-                                    it,
+                                it.getFileTicket(
                                     id.toString(), label
                                 )
                             }
-                        )
+                        ) }
                     }
                 } else {
                     showProgress()
                     modelView.downloadFileTicket(
                         id.toString(),
                         context?.let {
-                            FileUtils.getFileTicket(
-                                it,
+                            with(FileUtils) { it.getFileTicket(
                                 id.toString(), label
-                            )
+                            ) }
                         }
                     )
 

@@ -88,7 +88,7 @@ class TicketsFragment : Fragment(R.layout.fragment_tickets) {
             ) {
                 // A Spinner also reports its initial selection once laid out, so this starts the
                 // first load.
-                status = getStatusTicket(position)
+                status = position.getStatusTicket()
                 getTickets()
             }
 
@@ -131,14 +131,14 @@ class TicketsFragment : Fragment(R.layout.fragment_tickets) {
     }
 
     private fun getTickets(offset: String) {
-        adapterTickets?.setLoading(true)
+        adapterTickets?.isLoading = true
         adapterTickets?.notifyDataSetChanged()
 
         // Each call observes a fresh LiveData tied to the view's lifecycle, so observers end when
         // the view is destroyed.
         modelView.getTickets(offset, status).observe(viewLifecycleOwner, Observer {
             if (it.status == Resource.Status.SUCCESS && it.data != null) {
-                adapterTickets?.setLoading(false)
+                adapterTickets?.isLoading = false
                 isLoadingData = false
                 // An empty page marks the end and stops scroll paging until getTickets() resets it
                 // for a new status or a return from ReportActivity.
@@ -161,7 +161,7 @@ class TicketsFragment : Fragment(R.layout.fragment_tickets) {
                 // Clearing the flag on failure lets the next scroll retry the same offset;
                 // moreData stays as it was.
                 isLoadingData = false
-                adapterTickets?.setLoading(false)
+                adapterTickets?.isLoading = false
                 adapterTickets?.notifyDataSetChanged()
                 context?.let { ctx ->
                     UtilsFunction.longToast(ctx, it?.error?.message ?: "Error")

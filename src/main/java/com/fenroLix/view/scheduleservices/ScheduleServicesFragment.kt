@@ -62,11 +62,11 @@ class ScheduleServicesFragment: Fragment() {
     }
 
     private fun getServices() {
-        modelView.scheduleServices.observe(viewLifecycleOwner, { list ->
+        modelView.getScheduleServices().observe(viewLifecycleOwner, { list ->
             dismissProgress()
             list?.let {
                 if (it.isNotEmpty()) {
-                    adapter?.setLoading(false)
+                    adapter?.isLoading = false
                     arrayService.clear()
                     arrayService.addAll(it)
                     adapter?.notifyDataSetChanged()
@@ -77,7 +77,7 @@ class ScheduleServicesFragment: Fragment() {
                         checkStatusServices()
                     }
                 } else {
-                    adapter?.setLoading(false)
+                    adapter?.isLoading = false
                     adapter?.notifyDataSetChanged()
                 }
                 // Visibility follows arrayService, not the new list. An empty emission leaves the
@@ -90,7 +90,7 @@ class ScheduleServicesFragment: Fragment() {
                     requireView().findViewById<RecyclerView>(R.id.recyclerService).visibility = View.VISIBLE
                 }
             } ?: run {
-                adapter?.setLoading(false)
+                adapter?.isLoading = false
                 adapter?.notifyDataSetChanged()
             }
         })

@@ -81,7 +81,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     // Type 3 is a section header
                     val mHeaderFavorite = Suggestion(3)
                     mHeaderFavorite.title = getApplication<Application>().getString(R.string.search_addres_favorite_header)
-                    mHeaderFavorite.isSuggestion = false
+                    mHeaderFavorite.suggestion = false
                     favoriteArrayList.add(mHeaderFavorite)
 
                     favoriteArrayResponse.forEach {
@@ -121,7 +121,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
 
                     val mHeaderFavorite = Suggestion(3)
                     mHeaderFavorite.title = getApplication<Application>().getString(R.string.title_header_last_address)
-                    mHeaderFavorite.isSuggestion = false
+                    mHeaderFavorite.suggestion = false
                     lastAddressArrayList.add(mHeaderFavorite)
 
                     lastAddressArrayResponse.forEach {
@@ -189,7 +189,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
         val mHeaderAddress = Suggestion(3)
         mHeaderAddress.title = getApplication<Application>().getString(R.string.search_addres_suggestion_header)
         // Unlike the favorite and last-address headers, this header is flagged as a suggestion.
-        mHeaderAddress.isSuggestion = true
+        mHeaderAddress.suggestion = true
         suggestionList.add(mHeaderAddress)
 
         suggestionResult.addressList.forEach {

@@ -13,7 +13,7 @@ class SearchAddressFavoriteObserver(val fragment: SearchAddressFragment) : Obser
                 fragment.viewAdapter?.notifyDataSetChanged()
             }
         // Last addresses are observed only after favourites arrive, so they follow them.
-        fragment.modelView.lastAddress?.observe(fragment.viewLifecycleOwner, LastAddressObserver(this))
+        fragment.modelView.getLastAddress().observe(fragment.viewLifecycleOwner, LastAddressObserver(this))
     }
 
 }

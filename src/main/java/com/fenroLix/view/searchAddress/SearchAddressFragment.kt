@@ -132,7 +132,7 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
     private fun initModelView(){
         // Tied to the view lifecycle, so updates stop once the view is destroyed. A null or empty
         // list leaves the spinner visible.
-        modelView.suggestions?.observe(viewLifecycleOwner, Observer { suggestions ->
+        modelView.getSuggestions().observe(viewLifecycleOwner, Observer { suggestions ->
 
             if (suggestions != null && suggestions.size > 0){
                 viewAdapter?.addSuggestions(suggestions)
@@ -288,7 +288,7 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
 
             // Observed after the adapter exists, so the observer can notify it when favourites
             // arrive.
-            modelView.favoriteList?.observe(viewLifecycleOwner, SearchAddressFavoriteObserver(this@SearchAddressFragment))
+            modelView.getFavoriteList().observe(viewLifecycleOwner, SearchAddressFavoriteObserver(this@SearchAddressFragment))
         }
     }
 

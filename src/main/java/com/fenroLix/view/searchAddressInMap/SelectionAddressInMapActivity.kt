@@ -414,7 +414,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun updateOriginDirection() {
 
-        modelView.addressOrigin.observe(this, Observer { returnData ->
+        modelView.getAddressOrigin().observe(this, Observer { returnData ->
 
             val address = returnData?.data
             val advicesOrigin = findViewById<TextView>(R.id.originDirecctionTextView)
@@ -450,7 +450,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun updateDestinationDirection() {
 
-        modelView.addressDestination.observe(this, Observer { returnData ->
+        modelView.getAddressDestination().observe(this, Observer { returnData ->
 
             val address = returnData?.data
 

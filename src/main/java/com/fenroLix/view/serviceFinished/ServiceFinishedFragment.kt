@@ -162,7 +162,7 @@ class ServiceFinishedFragment : Fragment() {
 
     private fun showPayments(service: Service) {
 
-        modelView.paymentAvailable.observe(this, ShowPaymentsObserver(this, service))
+        modelView.getPaymentAvailable().observe(this, ShowPaymentsObserver(this, service))
 
     }
 

@@ -87,7 +87,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         setupFont()
         requireView().findViewById<ImageView>(R.id.imageView18).hide()
         addMapFragment()
-        modelView.isShowDetailService.observe(viewLifecycleOwner, Observer { service ->
+        modelView.isShowDetailService().observe(viewLifecycleOwner, Observer { service ->
             service?.let { result ->
                 if (result.status == Resource.Status.SUCCESS
                         && result.data != null) {

@@ -103,7 +103,7 @@ class ServicesHistoryFragment : Fragment() {
                                         // Clearing both flags stops the next onResume from
                                         // requesting the same refresh again.
                                         modelView.update(false)
-                                        modelView.setPayProcess(false)
+                                        modelView.isPayProcess = false
                                         break
                                     }
                                 }
@@ -131,7 +131,7 @@ class ServicesHistoryFragment : Fragment() {
         modelView.getServiceList(offset).observe(viewLifecycleOwner, Observer<Resource<ArrayList<Service>>> {
             if (it?.status == Resource.Status.SUCCESS && it.data != null) {
                 if (it.data.size == 0) {
-                    adapter?.setLoading(false)
+                    adapter?.isLoading = false
                 } else {
                     arrayService.addAll(it.data)
                     adapter?.notifyDataSetChanged()
@@ -148,7 +148,7 @@ class ServicesHistoryFragment : Fragment() {
                     view!!.findViewById<RecyclerView>(R.id.recyclerService).visibility = View.VISIBLE
                 }
             } else {
-                adapter?.setLoading(false)
+                adapter?.isLoading = false
                 adapter?.notifyDataSetChanged()
                 Toast.makeText(context, it?.error?.message, Toast.LENGTH_SHORT).show()
             }
@@ -188,7 +188,7 @@ class ServicesHistoryFragment : Fragment() {
                             if (totalItemCount == manager.findLastVisibleItemPosition() + 1) {
                                 isLoadingData = true
                                 val offset = arrayService.size.toString()
-                                adapter?.setLoading(true)
+                                adapter?.isLoading = true
                                 getServiceHistory(offset)
                             }
                         }
@@ -214,7 +214,7 @@ class ServicesHistoryFragment : Fragment() {
                 val dialogPay = DialogPayments(activity!!, service.numericAmounts, service.currency) { isEnable ->
                     if (isEnable){
                         modelView.setSelectedService(service)
-                        modelView.setPayProcess(true)
+                        modelView.isPayProcess = true
                     }
                 }
 
@@ -245,7 +245,7 @@ class ServicesHistoryFragment : Fragment() {
         // A pay process flagged from the payments dialog or an earlier step triggers update(true)
         // on return, which the isUpdateInfo observer turns into an updateService fetch that
         // replaces the matching list entry.
-        if (modelView.isPayProcess()){
+        if (modelView.isPayProcess){
             modelView.update(true)
         }
     }

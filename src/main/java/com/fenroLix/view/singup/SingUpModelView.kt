@@ -12,7 +12,7 @@ import com.fenroLix.datamodel.Client
 import com.fenroLix.datamodel.RegistrationData
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.ResponseModel
-import com.fenroLix.getPrefs
+import com.fenroLix.prefs
 import com.fenroLix.utils.UtilsFunction
 
 class SingUpModelView(application: Application): AndroidViewModel(application) {
@@ -46,9 +46,9 @@ class SingUpModelView(application: Application): AndroidViewModel(application) {
      * token to the HTTP connection.
      */
     private fun saveData(data: Client){
-        data.isSelected = true
-        getPrefs().setClient(data)
-        FenrolixApplication.setClient(data)
+        data.selected = true
+        prefs.client = data
+        FenrolixApplication.client = data
         ApiServiceConexion.setTokenInteceptorToHttp(data.auth_token)
         UtilsFunction.validateClients(data)
     }

@@ -80,16 +80,16 @@ class SplashModelView: ViewModel(), LifecycleObserver {
             !UtilsFunction.checkIsSupportedVersion(minVersion)) {
             return MutableLiveData<Class<*>>().apply { value = AppUpdateActivity::class.java }
         }
-        else if(TextUtils.isEmpty(prefs.getToken()))return MutableLiveData<Class<*>>().apply { value = LoadingActivity::class.java }
+        else if(TextUtils.isEmpty(prefs.token))return MutableLiveData<Class<*>>().apply { value = LoadingActivity::class.java }
         else return Transformations.switchMap(repository.checkToken()) {
             var screen = MutableLiveData<Class<*>>()
             if(it.status == Resource.Status.SUCCESS && it.data!=null && !it.data.renewPrivacy){
                 saveData(it.data)
                 // The intro is shown once per VERSION_HELP increase. Storing the new value sends
                 // the next launch straight to MainActivity.
-                if(prefs.getVersionhelp() < BuildConfig.VERSION_HELP) {
+                if(prefs.versionhelp < BuildConfig.VERSION_HELP) {
                     screen.value = IntroNewFeatureActivity::class.java
-                    prefs.setVersionhelp(BuildConfig.VERSION_HELP)
+                    prefs.versionhelp = BuildConfig.VERSION_HELP
                 } else
                    screen.value = MainActivity::class.java
                 }
@@ -100,7 +100,7 @@ class SplashModelView: ViewModel(), LifecycleObserver {
                 // A failed check or null data clears the token, so the next launch goes to
                 // LoadingActivity without a server call.
                 screen.value = LoginActivity::class.java
-                prefs.setToken("")
+                prefs.token = ""
             }
              screen
         }
@@ -111,7 +111,7 @@ class SplashModelView: ViewModel(), LifecycleObserver {
      */
     private fun saveData(client: Client){
         client.selected = true
-        prefs.setClient(client)
+        prefs.client = client
         FenrolixApplication.client = client
         ApiServiceConexion.setTokenInteceptorToHttp(client.auth_token)
         UtilsFunction.validateClients(client)

@@ -109,7 +109,7 @@ class ReloadActivity : AppCompatActivity() {
     }
 
     private fun iniSpinnerPayment() {
-        modelView.payment_2.observe(
+        modelView.getPayment_2().observe(
             this,
             Observer<ArrayList<RechargePayment>> { list ->
                 if (!list.isNullOrEmpty()) {

@@ -80,7 +80,7 @@ class WalletActivity : AppCompatActivity() {
     }
 
     private fun initMovementList() {
-        val movementArray = modelView.getMovementArray()
+        val movementArray = modelView.movementArray
         val adapterMovement = MovementAdapter(movementArray) {}
         recyclerView.adapter = adapterMovement
         val viewManager = LinearLayoutManager(baseContext)
@@ -88,7 +88,7 @@ class WalletActivity : AppCompatActivity() {
         recyclerView.layoutManager = viewManager
 
         // The adapter holds movementArray itself, so a change only needs a notify.
-        modelView.getLiveDatamovementArray().observe(this, Observer {
+        modelView.liveDatamovementArray.observe(this, Observer {
             if (it != null) {
                 adapterMovement.notifyDataSetChanged()
             }
@@ -151,7 +151,7 @@ class WalletActivity : AppCompatActivity() {
             override fun onClick(view: View?) {
                 val intent = Intent(this@WalletActivity, ReloadActivity::class.java)
                 // The extra is null when no group has been selected yet.
-                intent.putExtra("ID_AGRUPACION", modelView.getSelectedAgrupation()?.id)
+                intent.putExtra("ID_AGRUPACION", modelView.selectedAgrupation?.id)
                 startActivity(intent)
             }
         })
@@ -177,13 +177,13 @@ class WalletActivity : AppCompatActivity() {
                 // This is the same list handed to the spinner adapter below, so a notify is enough
                 // to show it. Each successful emission appends without clearing, so a repeated
                 // emission adds the groups again.
-                modelView.getAgrupationBalanceList().addAll(it.data)
+                modelView.agrupationBalanceList.addAll(it.data)
                 adapterSpinner?.notifyDataSetChanged()
                 buttonReload.isEnabled = true
                 // With a single group there is nothing to pick, so the spinner is disabled and its
                 // background is removed.
-                spinnerBalance.isEnabled = (modelView.getAgrupationBalanceList().size > 1)
-                if (modelView.getAgrupationBalanceList().size == 1) {
+                spinnerBalance.isEnabled = (modelView.agrupationBalanceList.size > 1)
+                if (modelView.agrupationBalanceList.size == 1) {
                     spinnerBalance.background = null
                 }
             } else if ((it != null) && (it.status == Resource.Status.ERROR)) {
@@ -196,14 +196,14 @@ class WalletActivity : AppCompatActivity() {
             }
         })
 
-        val items = modelView.getAgrupationBalanceList()
+        val items = modelView.agrupationBalanceList
         adapterSpinner = AgrupationSpinnerAdapter(applicationContext, R.layout.item_agrupation_balance, items)
         spinnerBalance.adapter = adapterSpinner
         spinnerBalance.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                modelView.setSelectedAgrupation(adapterSpinner?.getItem(position))
+                modelView.selectedAgrupation = adapterSpinner?.getItem(position)
                 refreshView.isRefreshing = true
                 textCurrency.text = adapterSpinner?.getItem(position)?.currency ?: ""
             }
@@ -227,7 +227,7 @@ class WalletActivity : AppCompatActivity() {
         super.onResume()
 
         modelView.getBalance()
-        modelView.getBalanceUpdate().observe(this, Observer {
+        modelView.balanceUpdate.observe(this, Observer {
             adapterSpinner?.notifyDataSetChanged()
         })
     }

@@ -18,7 +18,7 @@ import com.fenroLix.datamodel.Movement
 import com.fenroLix.datamodel.NativePayment
 import com.fenroLix.datamodel.RechargePayment
 import com.fenroLix.datamodel.Resource
-import com.fenroLix.getDataBase
+import com.fenroLix.dataBase
 import com.fenroLix.utils.RechargePaymentUtil
 import com.fenroLix.utils.UtilsFunction
 import com.google.android.gms.maps.model.LatLng
@@ -62,7 +62,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
     private val coroutineContext: CoroutineContext get() = parentJob + Dispatchers.Default
     private val scope = CoroutineScope(coroutineContext)
 
-    private val movementRepository: MovementDao = getDataBase().walletMovementsrDao()
+    private val movementRepository: MovementDao = dataBase.walletMovementsrDao()
     val liveDatamovementArray: MutableLiveData<ArrayList<Movement>> = MutableLiveData()
     val movementArray = ArrayList<Movement>()
     val movementHelpArray: MutableLiveData<ArrayList<MetaType>> = MutableLiveData()
