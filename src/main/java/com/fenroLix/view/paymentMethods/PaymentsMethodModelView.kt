@@ -27,7 +27,7 @@ class PaymentsMethodModelView : ViewModel() {
     private var serviceApplication : ServiceApplication? = null
     val paymentsAvailables : LiveData<Resource<PaymentsAvailableForCustomer>>
         get() = Transformations.switchMap(lastLocation){ location ->
-            val agrupation = serviceApplication?.agrupationId?: UtilsFunction.permalink
+            val agrupation = serviceApplication?.agrupationId?: UtilsFunction.getPermalink()
             // Runs again whenever lastLocation gets a new value.
             paymentRepository.getPaymentsForCustomer(agrupation,location?.latitude.toString(),location?.longitude.toString(), false)
         }
@@ -45,24 +45,24 @@ class PaymentsMethodModelView : ViewModel() {
 
     val paymentsToAdd: LiveData<Resource<PaymentsAvailable>>
         get() {
-            val agrupation = serviceApplication?.agrupationId?: UtilsFunction.permalink
+            val agrupation = serviceApplication?.agrupationId?: UtilsFunction.getPermalink()
             // Reads the last known location at call time and does not react to later changes.
             return paymentRepository.getPaymentsAvailable(agrupation,lastLocation.value?.latitude.toString(),lastLocation.value?.longitude.toString())
         }
 
     fun setMethodPaymentDefault(selected : Payment): LiveData<Resource<PaymentsAvailableForCustomer>> {
-        val agrupation = serviceApplication?.agrupationId?: UtilsFunction.permalink
+        val agrupation = serviceApplication?.agrupationId?: UtilsFunction.getPermalink()
         return paymentRepository.setDefaultPaymentMethod(selected,agrupation,lastLocation.value?.latitude.toString(),lastLocation.value?.longitude.toString())
     }
 
     fun deleteMethodPaymentDefault(selected : Payment): LiveData<Resource<PaymentsAvailableForCustomer>> {
-        val agrupation = serviceApplication?.agrupationId?: UtilsFunction.permalink
+        val agrupation = serviceApplication?.agrupationId?: UtilsFunction.getPermalink()
         return paymentRepository.deleteDefaultPaymentMethod(selected,agrupation,lastLocation.value?.latitude.toString(),lastLocation.value?.longitude.toString())
 
     }
 
     fun addMethodPaymentDefault(selected : Payment): LiveData<Resource<PaymentsAvailableForCustomer>> {
-        val agrupation = serviceApplication?.agrupationId?: UtilsFunction.permalink
+        val agrupation = serviceApplication?.agrupationId?: UtilsFunction.getPermalink()
         return paymentRepository.addPaymentMethod(selected,agrupation,lastLocation.value?.latitude.toString(),lastLocation.value?.longitude.toString())
     }
 

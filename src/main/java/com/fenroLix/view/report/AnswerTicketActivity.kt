@@ -314,7 +314,7 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
             parts[index] = MultipartBody.Part.createFormData("attachments[]", file.path, body)
         }
 
-        modelView.setAnswer(ticketId!!, comment, parts).observe(this, Observer { response ->
+        modelView.setAnswer(ticketId!!, comment, parts.requireNoNulls()).observe(this, Observer { response ->
             if (response?.status == Resource.Status.SUCCESS && response.data != null) {
                 dismissProgress()
                 // Local photos are removed only after a successful send, so a failed send keeps

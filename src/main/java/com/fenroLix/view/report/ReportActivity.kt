@@ -317,7 +317,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
             parts[i] = MultipartBody.Part.createFormData("attachments[]", file.path, fileBody)
         }
         modelView
-                .sendReport(subject, comment, serviceIdType,parts,typeRequest)
+                .sendReport(subject, comment, serviceIdType,parts.requireNoNulls(),typeRequest)
                 .observe(this, Observer { orderDetailsResource ->
                     if (orderDetailsResource != null && orderDetailsResource.status == Resource.Status.SUCCESS) {
                         // A SUCCESS status with null data counts as a failure. Every branch closes

@@ -388,7 +388,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
                         } else {
                             requireView().findViewById<LinearLayout>(R.id.linearReceipt).show()
                             requireView().findViewById<LinearLayout>(R.id.buttonReceipt).setOnClickListener {
-                                context?.let { it1 -> UtilsFunction.openBrowser(it1, detailResponse.ticketPdfUrl) }
+                                activity?.let { it1 -> UtilsFunction.openBrowser(it1, detailResponse.ticketPdfUrl) }
                             }
                         }
                     }
