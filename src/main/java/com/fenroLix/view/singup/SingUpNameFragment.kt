@@ -159,7 +159,7 @@ class SingUpNameFragment : Fragment() {
      * example, a 6-character first part plus a space gives startPos 7, and the span runs from 7 to
      * the new end.
      */
-    private fun addClickableText(ssb : SpannableStringBuilder, startPos : Int, clickableText: String?, url : String, title : String){
+    private fun addClickableText(ssb : SpannableStringBuilder, startPos : Int, clickableText: String?, url : String?, title : String){
         ssb.append(clickableText)
         val clickableSpanTerm = LinkClickableSpan(url, title,context)
         // EXCLUSIVE_EXCLUSIVE keeps text appended later, such as the " and the " joiner, out of
