@@ -91,8 +91,9 @@ class TipView: FrameLayout {
         }
         listener?.invoke(totalTip)
     }
-    val tipAmount: Float
-        get() = totalTip
+    fun getTipAmount(): Float {
+        return totalTip
+    }
 
     /**
      * This only swaps the formatter. The shown text changes on the next updateView call.
