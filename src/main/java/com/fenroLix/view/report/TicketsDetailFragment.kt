@@ -221,7 +221,7 @@ class TicketsDetailFragment : Fragment(R.layout.fragment_tickets_detail) {
      * success runs synchronously, and only when every permission in STORAGE_PERMISION is held.
      */
     internal fun verifyPermission(success: () -> Unit) {
-        if (PermissionUtil.hasPermissions(context, *STORAGE_PERMISION)) {
+        if (PermissionUtil.hasPermissions(context, STORAGE_PERMISION)) {
             success.invoke()
         } else {
             ActivityCompat.requestPermissions(
