@@ -68,8 +68,8 @@ class GeoCodeRepository {
      * Same contract as geoCodeSearch: the LiveData stays empty if apiService is null, and an empty
      * body is an error.
      */
-    fun geoCodeReverse(parameters: GeocodeReverseParameters): LiveData<Resource<GeoResponse>>{
-        val geoCodeLiveData = MutableLiveData<Resource<GeoResponse>>()
+    fun geoCodeReverse(parameters: GeocodeReverseParameters): LiveData<Resource<GeoResponse?>>{
+        val geoCodeLiveData = MutableLiveData<Resource<GeoResponse?>>()
 
         ApiServiceConexion.apiService?.geocodeReverse(
             parameters)

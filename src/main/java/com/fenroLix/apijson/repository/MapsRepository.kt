@@ -25,8 +25,8 @@ class MapsRepository {
      * The travel mode is always driving. Origin, destination and key are passed to the service
      * unchanged.
      */
-    fun getRoute(origin:String, destination:String, key:String): LiveData<Resource<DirectionsResponse>> {
-        val directionsLiveData = MutableLiveData<Resource<DirectionsResponse>>()
+    fun getRoute(origin:String, destination:String, key:String): LiveData<Resource<DirectionsResponse?>> {
+        val directionsLiveData = MutableLiveData<Resource<DirectionsResponse?>>()
         serviceMaps.getRoute(origin, destination, "driving", "YOUR_MAPS_CLIENT_ID", key)
             .enqueue(object : Callback<DirectionsResponse?> {
                 override fun onResponse(

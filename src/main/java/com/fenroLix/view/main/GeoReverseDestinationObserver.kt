@@ -1,6 +1,8 @@
 package com.fenroLix.view.main
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import com.fenroLix.datamodel.GeoResponse
 
 import com.fenroLix.datamodel.Position
 import com.fenroLix.datamodel.Resource
@@ -13,7 +15,7 @@ class GeoReverseDestinationObserver(val modelView: MainModelView) : Observer<Pos
         position?.let {
             val geoCodeParameters = GeocodeReverseParameters(it)
 
-            modelView.geoCode = modelView.geoRepository.geoCodeReverse(geoCodeParameters)
+            modelView.geoCode = modelView.geoRepository.geoCodeReverse(geoCodeParameters) as LiveData<Resource<GeoResponse>>
             // Each new position adds another geocode source to the mediator.
             modelView.addresDestinationDecode.addSource(modelView.geoCode!!,
                 AddressDestinationResultObserver(this))
