@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RatingBar
@@ -86,7 +87,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         setupFont()
         requireView().findViewById<ImageView>(R.id.imageView18).hide()
         addMapFragment()
-        modelView.isShowDetailService.observe(viewLifecycleOwner, Observer { service ->
+        modelView.isShowDetailService().observe(viewLifecycleOwner, Observer { service ->
             service?.let { result ->
                 if (result.status == Resource.Status.SUCCESS
                         && result.data != null) {
@@ -387,7 +388,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
                         } else {
                             requireView().findViewById<LinearLayout>(R.id.linearReceipt).show()
                             requireView().findViewById<LinearLayout>(R.id.buttonReceipt).setOnClickListener {
-                                context?.let { it1 -> UtilsFunction.openBrowser(it1, detailResponse.ticketPdfUrl) }
+                                activity?.let { it1 -> UtilsFunction.openBrowser(it1, detailResponse.ticketPdfUrl) }
                             }
                         }
                     }
@@ -581,4 +582,18 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
+}
+
+// Runs f once, as soon as the view has a non-zero measured size.
+fun <T : View> T.afterMeasured(f: T.() -> Unit) {
+    viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            if (measuredWidth > 0 && measuredHeight > 0) {
+                // Removed before f runs, so later layout passes, including any that f causes,
+                // never call it again.
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
+                f()
+            }
+        }
+    })
 }
