@@ -601,7 +601,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         val url = MapsUtils.getUrlToSing(origin,destination)
         val sign = UrlSigner().signRequest(url)
 
-        return Transformations.map(mapsRepository.getRoute(origin, destination,sign)) {
+        return Transformations.map(mapsRepository.getRoute(origin, destination,sign) as LiveData<Resource<DirectionsResponse>>) {
             // The mode returns to 14 on every emission of the route, whether it succeeded or
             // failed. It stays 17 while loading.
             setModeSelection(14)
@@ -629,7 +629,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         val url = MapsUtils.getUrlToSing(destination, origin)
         val sign = UrlSigner().signRequest(url)
 
-        return Transformations.map(mapsRepository.getRoute(destination, origin,sign)) {
+        return Transformations.map(mapsRepository.getRoute(destination, origin,sign) as LiveData<Resource<DirectionsResponse>>) {
             setModeSelection(14)
             it
         }
