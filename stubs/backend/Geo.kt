@@ -73,7 +73,7 @@ fun Backend.geoRoutes() = listOf(
         Reply(200, mapOf("nearestTaxi" to list))
     },
     Route("POST", "/v4/agrupations/search") { r ->
-        val c = customer(r)
+        val c = r.token?.let { tokens[it] }
         val accounting = r.q("accounting") == "true"
         val last = services.lastOrNull { it.customer == c }?.from
         val from = LatLng.of(r.q("origin_latitude"), r.q("origin_longitude")) ?: last

@@ -21,7 +21,10 @@ fun Backend.createService(r: Req): Svc {
     if (to == null && !a.optionalDestination) throw Fail(422, "${a.name} needs a destination")
     val passengers = b.get("passengers")?.asInt ?: 1
     if (passengers !in 1..4) throw Fail(422, "The number of passengers must be between 1 and 4")
-    val at = b.str("fecha_servicio_diferido")?.let { Fmt.parse(it) ?: throw Fail(422, "The date is not valid") }
+    val asked = b.str("fecha_servicio_diferido")?.let { Fmt.parse(it) ?: throw Fail(422, "The date is not valid") }
+    // A date given as the arrival time moves the pickup back by the trip's minutes.
+    val arrival = b.str("calculate_scheduled_as_arrival_time") in listOf("1", "true")
+    val at = if (asked != null && arrival && to != null) Date(asked.time - Backend.minutes(from.km(to) * 1.3) * 60_000L) else asked
     if (at != null && at.time < Date().time - 60_000) throw Fail(422, "The scheduled date must be in the future")
     val method = c.methods.firstOrNull { it.default }
     if (method?.className !in a.methods) throw Fail(422, "Your default payment method is not accepted by ${a.name}")
