@@ -110,6 +110,9 @@ class Backend(private val requestedPort: Int = 0, val stepMillis: Long = 15000) 
     fun agr(idOrPermalink: String?): Agr = agrs.firstOrNull { it.id == idOrPermalink || it.permalink == idOrPermalink }
         ?: throw Fail(422, "Unknown agrupation")
 
+    /** A missing agrupation parameter falls back to the App-Agrupation header the app always sends. */
+    fun agrOf(r: Req, key: String) = agr(r.q(key) ?: r.header("App-Agrupation") ?: agrs[0].permalink)
+
     fun service(id: String?, c: Customer? = null): Svc =
         services.firstOrNull { it.id.toString() == id && (c == null || it.customer == c) } ?: throw Fail(404, "Service not found")
 

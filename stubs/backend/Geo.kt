@@ -66,7 +66,7 @@ fun Backend.geoRoutes() = listOf(
         Reply(200, mapOf("addresses" to found.map { placeJson(it) }))
     },
     Route("GET", "/taxis/nearest") { r ->
-        val a = agr(r.q("agrupacion_id"))
+        val a = agrOf(r, "agrupacion_id")
         val at = LatLng.of(r.q("latitude"), r.q("longitude")) ?: a.centre
         val list = taxis.filter { !it.busy && it.agrId == a.id && it.pos.km(at) < 10 }.sortedBy { it.pos.km(at) }
             .map { taxiJson(it, at) }

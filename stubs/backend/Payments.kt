@@ -86,7 +86,7 @@ fun catalogue(id: String) = when (id) {
 fun Backend.paymentRoutes() = listOf(
     Route("GET", "/payments/available_for_agrupation") { r ->
         val c = customer(r)
-        val a = agr(r.q("agrupacion_id"))
+        val a = agrOf(r, "agrupacion_id")
         val hasCard = c.methods.any { it.month != null }
         Reply(200, mapOf("currency" to "EUR", "tip_step" to 0.5, "methods" to a.methods.map { id ->
             if (id != "redsys") methodJson(catalogue(id), base = r.base)
@@ -95,11 +95,11 @@ fun Backend.paymentRoutes() = listOf(
         }))
     },
     Route("GET", "/customer/payment_methods") { r ->
-        Reply(200, customerMethods(customer(r), agr(r.q("agrupacion_id")), r.q("only_cards") == "true"))
+        Reply(200, customerMethods(customer(r), agrOf(r, "agrupacion_id"), r.q("only_cards") == "true"))
     },
     Route("PUT", "/customer/payment_method") { r ->
         val c = customer(r)
-        val a = agr(r.q("agrupacion_id"))
+        val a = agrOf(r, "agrupacion_id")
         val id = r.q("id") ?: ""
         if (id !in a.methods || id == "redsys") throw Fail(422, "This payment method can't be added here")
         if (c.methods.none { it.id == id }) c.methods += catalogue(id)
@@ -111,13 +111,13 @@ fun Backend.paymentRoutes() = listOf(
         if (m.className == "cash") throw Fail(422, "Cash can't be removed")
         c.methods -= m
         if (m.default) c.methods.firstOrNull()?.default = true
-        Reply(200, customerMethods(c, agr(r.q("agrupacion_id"))))
+        Reply(200, customerMethods(c, agrOf(r, "agrupacion_id")))
     },
     Route("PUT", "/customer/default_payment_method") { r ->
         val c = customer(r)
         val m = c.methods.firstOrNull { it.id == r.q("id") } ?: throw Fail(404, "Payment method not found")
         c.methods.forEach { it.default = it == m }
-        Reply(200, customerMethods(c, agr(r.q("agrupacion_id"))))
+        Reply(200, customerMethods(c, agrOf(r, "agrupacion_id")))
     },
     Route("GET", "/payments/available") { r ->
         val c = customer(r)
