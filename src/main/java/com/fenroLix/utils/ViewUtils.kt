@@ -61,16 +61,26 @@ object ViewUtils {
      */
     fun scaleView(view: View,listener:(isComplete:Boolean)->Unit) {
         view.animate().setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // view.animate() returns the same animator, so replacing the listener here stops
                 // the grow callback from firing again when the shrink ends.
                 view.animate().setListener(object:AnimatorListenerAdapter(){
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         listener(true)
                     }
                 }).scaleX(1f).scaleY(1f).setDuration(500).start()
             }
         }).scaleX(2f).scaleY(2f).setDuration(500).start()
+    }
+
+    /**
+     * Shows the view growing from nothing to its full size over 300 ms.
+     */
+    fun animateOpen(view: View) {
+        view.scaleX = 0f
+        view.scaleY = 0f
+        view.visibility = View.VISIBLE
+        view.animate().setListener(null).scaleX(1f).scaleY(1f).setDuration(300).start()
     }
 
     /**

@@ -38,7 +38,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
     private val repositoryFacebook: LoginFacebookRepository = LoginFacebookRepository()
     internal var dataClient: Client? = null
     private var client : LiveData<Resource<Client>>? = null
-    val callbackManager: CallbackManager = repositoryFacebook.getCallbackManager()
+    val callbackManager: CallbackManager = repositoryFacebook.callbackManager
     var clientFromFacebook : LiveData<Resource<Client>>? = null
 
     fun login(authenticationRequest: AuthenticationRequest): LiveData<Resource<Client>>{
@@ -57,7 +57,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
                     sendFirebaseToken()
                 }
             }
-            return@map it
+            return@map it as Resource<Client>
         }
         return client as LiveData<Resource<Client>>
     }
@@ -95,7 +95,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
             var data = it.data
             val clientFlow : LiveData<Resource<Client>> = when{
                 it.status == Resource.Status.SUCCESS  && data != null && data.recentlyGrantedPermissions.contains("email") ->
-                    repositoryFacebook.userFacebook()
+                    repositoryFacebook.userFacebook() as LiveData<Resource<Client>>
                 else -> {
                     val clientData = MutableLiveData<Resource<Client>>()
                     when{
@@ -147,7 +147,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
                             sendFirebaseToken()
                             uploadPhotoFb(resultData)
                         }
-                        return@map it
+                        return@map it as Resource<Client>
                     }
                 }
             }
@@ -164,7 +164,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
             it.data?.let {
                 saveData(it)
             }
-            return@map it
+            return@map it as Resource<Client>
         }
         return client as LiveData<Resource<Client>>
     }
