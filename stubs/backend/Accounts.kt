@@ -16,9 +16,6 @@ fun Backend.newCode(c: Customer) {
     println("SMS to ${c.phone}: your activation code is ${c.code}")
 }
 
-/** The code the server "sent by SMS" to a phone, for runs and tests that play the customer. */
-fun Backend.activationCode(phone: String) = byLogin(phone)?.code
-
 fun Backend.accountRoutes() = listOf(
     Route("GET", "/v4/configuration/{permalink}") { r ->
         val a = agrs.firstOrNull { it.permalink == r.params["permalink"] || it.id == r.params["permalink"] }

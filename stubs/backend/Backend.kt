@@ -110,6 +110,9 @@ class Backend(private val requestedPort: Int = 0, val stepMillis: Long = 15000) 
     fun agr(idOrPermalink: String?): Agr = agrs.firstOrNull { it.id == idOrPermalink || it.permalink == idOrPermalink }
         ?: throw Fail(422, "Unknown agrupation")
 
+    /** The code the server "sent by SMS" to a phone, for runs and tests that play the customer. */
+    fun activationCode(phone: String) = byLogin(phone)?.code
+
     /** A missing agrupation parameter falls back to the App-Agrupation header the app always sends. */
     fun agrOf(r: Req, key: String) = agr(r.q(key) ?: r.header("App-Agrupation") ?: agrs[0].permalink)
 
