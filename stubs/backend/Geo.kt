@@ -66,14 +66,14 @@ fun Backend.geoRoutes() = listOf(
         Reply(200, mapOf("addresses" to found.map { placeJson(it) }))
     },
     Route("GET", "/taxis/nearest") { r ->
-        val a = agr(r.q("agrupacion_id"))
+        val a = agrOf(r, "agrupacion_id")
         val at = LatLng.of(r.q("latitude"), r.q("longitude")) ?: a.centre
         val list = taxis.filter { !it.busy && it.agrId == a.id && it.pos.km(at) < 10 }.sortedBy { it.pos.km(at) }
             .map { taxiJson(it, at) }
         Reply(200, mapOf("nearestTaxi" to list))
     },
     Route("POST", "/v4/agrupations/search") { r ->
-        val c = customer(r)
+        val c = r.token?.let { tokens[it] }
         val accounting = r.q("accounting") == "true"
         val last = services.lastOrNull { it.customer == c }?.from
         val from = LatLng.of(r.q("origin_latitude"), r.q("origin_longitude")) ?: last
