@@ -72,7 +72,7 @@ class ScheduleServicesModelView : ViewModel() {
         return servicesRepository.cancelService(id, "")
     }
 
-    fun getRoute(service: Service): LiveData<Resource<DirectionsResponse?>> {
+    fun getRoute(service: Service): LiveData<Resource<DirectionsResponse>> {
         // A null address or coordinate is written as "null" in the query.
         val origin = "${service.address?.latitude},${service.address?.longitude}"
         val destination = "${service.destination?.latitude},${service.destination?.longitude}"

@@ -17,8 +17,8 @@ import com.fenroLix.datamodel.parameters.GeocodeReverseParameters
 class SelectionAddressInMapModelView(application: Application) : AndroidViewModel(application) {
 
     private val geoRepository = GeoCodeRepository()
-    internal var geoCodeOrigin: LiveData<Resource<GeoResponse?>>?=null
-    internal var geoCode: LiveData<Resource<GeoResponse?>>?=null
+    internal var geoCodeOrigin: LiveData<Resource<GeoResponse>>?=null
+    internal var geoCode: LiveData<Resource<GeoResponse>>?=null
     var addressOriginDecode = MediatorLiveData<Resource<Address>>()
     var addressDestinationDecode = MediatorLiveData<Resource<Address>>()
     private val locationOrigin = MutableLiveData<Position>()
@@ -48,7 +48,7 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
 
     fun getAddressOrigin(): MediatorLiveData<Resource<Address>> {
         if(geoCodeOrigin==null)
-            geoCodeOrigin =  MutableLiveData<Resource<GeoResponse?>>()
+            geoCodeOrigin =  MutableLiveData<Resource<GeoResponse>>()
         // Each call builds a fresh mediator and replaces the field, so instances returned earlier
         // get no further addresses.
         addressOriginDecode =  MediatorLiveData<Resource<Address>>()
@@ -79,7 +79,7 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
 
     fun getAddressDestination(): LiveData<Resource<Address>> {
         if(geoCode==null)
-            geoCode = MutableLiveData<Resource<GeoResponse?>>()
+            geoCode = MutableLiveData<Resource<GeoResponse>>()
         addressDestinationDecode =  MediatorLiveData<Resource<Address>>()
 
         addressDestinationDecode.addSource(locationDestination,Observer { position ->
