@@ -78,7 +78,7 @@ class ScheduleServicesModelView : ViewModel() {
         val destination = "${service.destination?.latitude},${service.destination?.longitude}"
         val url = MapsUtils.getUrlToSing(origin, destination)
         val signature: String = UrlSigner().signRequest(url)
-        return mapsRepository.getRoute(origin, destination, signature)
+        return mapsRepository.getRoute(origin, destination, signature) as LiveData<Resource<DirectionsResponse>>
     }
 
     fun getPaymentAvailable(idService: String): LiveData<Resource<PaymentsAvailable>> {

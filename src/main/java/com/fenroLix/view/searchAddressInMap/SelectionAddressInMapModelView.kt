@@ -56,7 +56,7 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
             if(latLng!=null) {
                 val params = GeocodeReverseParameters(latLng)
                 // Every new non-null position starts its own reverse geocode request.
-                geoCodeOrigin = geoRepository.geoCodeReverse(params)
+                geoCodeOrigin = geoRepository.geoCodeReverse(params) as LiveData<Resource<GeoResponse>>
                 addressOriginDecode.addSource(geoCodeOrigin!!,Observer { resource ->
                     val responseDecode = resource?.data
                     // Only a successful, non-empty response counts, and only its first address is
@@ -85,7 +85,7 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
         addressDestinationDecode.addSource(locationDestination,Observer { position ->
             if(position!=null) {
                 val params = GeocodeReverseParameters(position)
-                geoCode = geoRepository.geoCodeReverse(params)
+                geoCode = geoRepository.geoCodeReverse(params) as LiveData<Resource<GeoResponse>>
                 addressDestinationDecode.addSource(geoCode!!,Observer { resource ->
                     val responseDecode = resource?.data
                     if( resource?.status === Resource.Status.SUCCESS && responseDecode != null && responseDecode.arryAddress.size > 0){
