@@ -72,13 +72,13 @@ class ScheduleServicesModelView : ViewModel() {
         return servicesRepository.cancelService(id, "")
     }
 
-    fun getRoute(service: Service): LiveData<Resource<DirectionsResponse?>> {
+    fun getRoute(service: Service): LiveData<Resource<DirectionsResponse>> {
         // A null address or coordinate is written as "null" in the query.
         val origin = "${service.address?.latitude},${service.address?.longitude}"
         val destination = "${service.destination?.latitude},${service.destination?.longitude}"
         val url = MapsUtils.getUrlToSing(origin, destination)
         val signature: String = UrlSigner().signRequest(url)
-        return mapsRepository.getRoute(origin, destination, signature)
+        return mapsRepository.getRoute(origin, destination, signature) as LiveData<Resource<DirectionsResponse>>
     }
 
     fun getPaymentAvailable(idService: String): LiveData<Resource<PaymentsAvailable>> {

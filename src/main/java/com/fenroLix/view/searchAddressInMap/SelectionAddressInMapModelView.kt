@@ -17,8 +17,8 @@ import com.fenroLix.datamodel.parameters.GeocodeReverseParameters
 class SelectionAddressInMapModelView(application: Application) : AndroidViewModel(application) {
 
     private val geoRepository = GeoCodeRepository()
-    internal var geoCodeOrigin: LiveData<Resource<GeoResponse?>>?=null
-    internal var geoCode: LiveData<Resource<GeoResponse?>>?=null
+    internal var geoCodeOrigin: LiveData<Resource<GeoResponse>>?=null
+    internal var geoCode: LiveData<Resource<GeoResponse>>?=null
     var addressOriginDecode = MediatorLiveData<Resource<Address>>()
     var addressDestinationDecode = MediatorLiveData<Resource<Address>>()
     private val locationOrigin = MutableLiveData<Position>()
@@ -48,7 +48,7 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
 
     fun getAddressOrigin(): MediatorLiveData<Resource<Address>> {
         if(geoCodeOrigin==null)
-            geoCodeOrigin =  MutableLiveData<Resource<GeoResponse?>>()
+            geoCodeOrigin =  MutableLiveData<Resource<GeoResponse>>()
         // Each call builds a fresh mediator and replaces the field, so instances returned earlier
         // get no further addresses.
         addressOriginDecode =  MediatorLiveData<Resource<Address>>()
@@ -56,7 +56,7 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
             if(latLng!=null) {
                 val params = GeocodeReverseParameters(latLng)
                 // Every new non-null position starts its own reverse geocode request.
-                geoCodeOrigin = geoRepository.geoCodeReverse(params)
+                geoCodeOrigin = geoRepository.geoCodeReverse(params) as LiveData<Resource<GeoResponse>>
                 addressOriginDecode.addSource(geoCodeOrigin!!,Observer { resource ->
                     val responseDecode = resource?.data
                     // Only a successful, non-empty response counts, and only its first address is
@@ -79,13 +79,13 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
 
     fun getAddressDestination(): LiveData<Resource<Address>> {
         if(geoCode==null)
-            geoCode = MutableLiveData<Resource<GeoResponse?>>()
+            geoCode = MutableLiveData<Resource<GeoResponse>>()
         addressDestinationDecode =  MediatorLiveData<Resource<Address>>()
 
         addressDestinationDecode.addSource(locationDestination,Observer { position ->
             if(position!=null) {
                 val params = GeocodeReverseParameters(position)
-                geoCode = geoRepository.geoCodeReverse(params)
+                geoCode = geoRepository.geoCodeReverse(params) as LiveData<Resource<GeoResponse>>
                 addressDestinationDecode.addSource(geoCode!!,Observer { resource ->
                     val responseDecode = resource?.data
                     if( resource?.status === Resource.Status.SUCCESS && responseDecode != null && responseDecode.arryAddress.size > 0){
