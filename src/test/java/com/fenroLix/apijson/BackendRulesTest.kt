@@ -51,9 +51,6 @@ class BackendRulesTest {
 
     @Before
     fun start() {
-        // As on a device, Retrofit must call back on the main looper: it picks its Android
-        // platform from this property, which must be set before Retrofit is first used.
-        System.setProperty("java.vm.name", "Dalvik")
         backend = Backend(0, 0).start()
         val base = "http://localhost:${backend.port}"
         FenrolixApplication.prefs?.urlBase = base
