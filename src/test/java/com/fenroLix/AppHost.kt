@@ -1,0 +1,39 @@
+package com.fenroLix
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import backend.Backend
+import com.fenroLix.apijson.ApiServiceConexion
+import com.fenroLix.services.ServiceMaps
+import com.fenroLix.services.ServiceRedsys
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part for the tests and the start: the replacement backend on a localhost port with
+ * the app pointed at it (nothing else stored), and the main looper run while the app waits for it.
+ */
+object AppHost {
+
+    fun startBackend(port: Int = 0, stepMillis: Long = 0): Backend {
+        prefs.clearPreferences()
+        val backend = Backend(port, stepMillis).start()
+        val base = "http://localhost:${backend.port}/"
+        prefs.urlBase = base
+        ApiServiceConexion.changeApiBaseUrl()
+        ServiceMaps.url = "${base}maps/api/directions/"
+        ServiceRedsys.url = "${base}sis/services/"
+        return backend
+    }
+
+    /** Runs the main looper until [activity] starts another activity; its intent, or null. */
+    fun nextStarted(activity: Activity, timeoutMillis: Long = 10_000): Intent? {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+}
