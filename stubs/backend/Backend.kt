@@ -27,6 +27,10 @@ class Backend(private val requestedPort: Int = 0, val stepMillis: Long = 15000) 
     @Volatile
     var gatewayPaid = false
 
+    /** The oldest app version the configuration admits (min_version_android). */
+    @Volatile
+    var minVersionAndroid = "3.0.0"
+
     val agrs = listOf(
         Agr("339", "04c9a123", "Taxi Centro", LatLng(40.4168, -3.7038), 25.0, 2.5, 1.1, 0.25, 2.0, 3.0,
             true, 1339, listOf("cash", "redsys", "prepaid")),

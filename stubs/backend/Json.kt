@@ -27,7 +27,7 @@ fun Backend.configJson(a: Agr, base: String) = mapOf(
     "url_help_login" to "$base/pages/help", "url_help_menu" to "$base/pages/help", "url_privacy" to "$base/pages/privacy",
     "url_help_signup" to "$base/pages/help", "tip_incentive_help_link" to "$base/pages/help",
     "show_extra_passengers" to true, "show_special_languages" to true, "related_agrupations" to false,
-    "min_version_android" to "3.0.0", "taxi_languages" to extraList(languages), "cancellation_reasons" to extraList(cancelReasons),
+    "min_version_android" to minVersionAndroid, "taxi_languages" to extraList(languages), "cancellation_reasons" to extraList(cancelReasons),
     "show_hours_count" to false, "reference_required" to false, "show_any_agrupation" to true, "extras" to extraList(extras),
     "slogan" to "Your taxi, now", "subdomain" to a.permalink, "optional_destination" to a.optionalDestination,
     "tip_incentive" to true, "tip_step" to 0.5, "currency" to "EUR", "show_near_taxis_for_customer" to true,

@@ -20,6 +20,7 @@ object AppHost {
         val backend = Backend(port, stepMillis).start()
         val base = "http://localhost:${backend.port}/"
         prefs.urlBase = base
+        FenrolixApplication.prefs?.urlBase = base // this test's application, read by ApiServiceConexion
         ApiServiceConexion.changeApiBaseUrl()
         ServiceMaps.url = "${base}maps/api/directions/"
         ServiceRedsys.url = "${base}sis/services/"
@@ -36,4 +37,11 @@ object AppHost {
         }
         return null
     }
+}
+
+/** A session as an earlier run left it: [token] stored and installed; returns it. */
+fun storeToken(token: String): String {
+    prefs.token = token
+    ApiServiceConexion.setTokenInteceptorToHttp(token)
+    return token
 }

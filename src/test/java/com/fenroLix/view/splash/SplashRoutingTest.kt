@@ -1,0 +1,67 @@
+package com.fenroLix.view.splash
+
+import android.content.Intent
+import backend.byLogin
+import android.widget.Button
+import com.fenroLix.AppHost
+import com.fenroLix.R
+import com.fenroLix.prefs
+import com.fenroLix.storeToken
+import com.fenroLix.view.AppUpdateActivity
+import com.fenroLix.view.intro.IntroNewFeatureActivity
+import com.fenroLix.view.login.LoginActivity
+import com.fenroLix.view.main.MainActivity
+import com.fenroLix.view.newPrivacy.AppRenewPolicyActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The splash's branches once a configuration is there: stored token, privacy, version. */
+@RunWith(RobolectricTestRunner::class)
+class SplashRoutingTest {
+
+    private val backend = AppHost.startBackend()
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun splashLeadsTo(): Intent =
+        AppHost.nextStarted(Robolectric.buildActivity(SplashActivity::class.java).setup().get())!!
+
+    @Test
+    fun aValidStoredTokenLeadsToTheIntroOnceThenToMain() {
+        storeToken(backend.issueToken(backend.byLogin("600000000")!!))
+        assertEquals(IntroNewFeatureActivity::class.java.name, splashLeadsTo().component!!.className)
+        assertEquals(MainActivity::class.java.name, splashLeadsTo().component!!.className)
+        assertEquals("demo@example.com", prefs.client!!.email)
+    }
+
+    @Test
+    fun aCustomerWhoMustRenewThePrivacyAcceptsItAndGoesToMain() {
+        val customer = backend.byLogin("611111111")!!
+        storeToken(backend.issueToken(customer))
+        val next = splashLeadsTo()
+        assertEquals(AppRenewPolicyActivity::class.java.name, next.component!!.className)
+        val policy = Robolectric.buildActivity(AppRenewPolicyActivity::class.java, next).setup().get()
+        policy.findViewById<Button>(R.id.buttonAccept).performClick()
+        assertEquals(MainActivity::class.java.name, AppHost.nextStarted(policy)!!.component!!.className)
+        assertTrue(!customer.renewPrivacy)
+    }
+
+    @Test
+    fun aMinimumVersionAboveTheAppsAsksForTheUpdate() {
+        backend.minVersionAndroid = "99.0.0"
+        assertEquals(AppUpdateActivity::class.java.name, splashLeadsTo().component!!.className)
+    }
+
+    @Test
+    fun aTokenTheBackendRefusesIsClearedAndLeadsToTheLogIn() {
+        storeToken("expired")
+        assertEquals(LoginActivity::class.java.name, splashLeadsTo().component!!.className)
+        assertEquals("", prefs.token)
+    }
+}
