@@ -37,3 +37,23 @@ object AppHost {
         return null
     }
 }
+
+/** Logs in as the demo customer through LoginRepository and stores the client as login does. */
+fun AppHost.logIn(phone: String = "600000000") {
+    val login = com.fenroLix.apijson.repository.LoginRepository()
+        .login(com.fenroLix.datamodel.parameters.AuthenticationRequest(phone, "demo1234"))
+    login.observeForever { }
+    val end = System.currentTimeMillis() + 10_000
+    while (login.value?.status == com.fenroLix.datamodel.Resource.Status.LOADING && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+    }
+    prefs.client = login.value!!.data!!
+    prefs.versionhelp = BuildConfig.VERSION_HELP
+}
+
+/** The device has Google Play services installed (tests take it with @Config(shadows = ...)). */
+@org.robolectric.annotation.Implements(com.google.android.gms.common.GoogleApiAvailability::class)
+class ShadowPlayServicesInstalled {
+    @org.robolectric.annotation.Implementation
+    fun isGooglePlayServicesAvailable(context: android.content.Context): Int = com.google.android.gms.common.ConnectionResult.SUCCESS
+}
