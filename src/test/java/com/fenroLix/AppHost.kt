@@ -40,6 +40,8 @@ object AppHost {
 
 /** Logs in as the demo customer through LoginRepository and stores the client as login does. */
 fun AppHost.logIn(phone: String = "600000000") {
+    FenrolixApplication.prefs = prefs // the lazy prefs keeps this JVM's first test's manager
+    ApiServiceConexion.setTokenInteceptorToHttp(null) // no token or base URL of an earlier test
     val login = com.fenroLix.apijson.repository.LoginRepository()
         .login(com.fenroLix.datamodel.parameters.AuthenticationRequest(phone, "demo1234"))
     login.observeForever { }
@@ -47,7 +49,7 @@ fun AppHost.logIn(phone: String = "600000000") {
     while (login.value?.status == com.fenroLix.datamodel.Resource.Status.LOADING && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
     }
-    prefs.client = login.value!!.data!!
+    prefs.client = checkNotNull(login.value?.data) { login.value?.error?.message.toString() }
     prefs.versionhelp = BuildConfig.VERSION_HELP
 }
 

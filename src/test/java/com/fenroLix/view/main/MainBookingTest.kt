@@ -4,13 +4,19 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import com.fenroLix.view.searchAddress.SelectionAddressActivity
+import java.time.Duration
 import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
 import com.fenroLix.logIn
 import com.fenroLix.view.splash.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,9 +42,31 @@ class MainBookingTest {
         return main
     }
 
+    /** Runs the main looper for [millis] of its clock, giving the backend real time to answer. */
     private fun idle(millis: Long = 1500) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(15) }
+    }
+
+    private fun clickText(root: View, text: String) {
+        var view: View? = find(root) { it is TextView && it.text.toString() == text }!!
+        while (!view!!.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    private fun find(view: View, test: (View) -> Boolean): View? =
+        if (test(view)) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
+
+    /** Opens the destination search from the card, types [query] and picks [name] from the suggestions. */
+    private fun chooseDestination(main: MainActivity, query: String, name: String) {
+        main.findViewById<View>(R.id.destinationDirecctionTextView).performClick()
+        val intent = AppHost.nextStarted(main)!!
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
+        search.findViewById<SearchView>(R.id.textDestination).setQuery(query, false)
+        idle()
+        clickText(search.window.decorView, name)
+        shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        idle()
     }
 
     @Test
@@ -48,6 +76,25 @@ class MainBookingTest {
             val main = openMain(40.4169, -3.7035)
             idle()
             assertEquals("Puerta del Sol", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun theFleetListShowsTheAgrupationsForOriginAndDestinationWithTheirFares() {
+        val backend = AppHost.startBackend()
+        try {
+            val main = openMain(40.4169, -3.7035)
+            idle()
+            chooseDestination(main, "Prado", "Museo del Prado")
+            assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
+            main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+            idle()
+            val fleets = main.supportFragmentManager.fragments.first { it is SelectionOriginDestinationFragment }
+                .childFragmentManager.findFragmentByTag("dialog_o") as AgrupationListDialogFragment
+            val row = find(fleets.requireView()) { it is TextView && it.text.toString() == "Taxi Centro" }!!.parent as View
+            assertTrue(row.findViewById<TextView>(R.id.textFare).text.contains("€"))
         } finally {
             backend.stop()
         }
