@@ -1,0 +1,102 @@
+package com.fenroLix.view.main
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import com.fenroLix.view.searchAddress.SelectionAddressActivity
+import java.time.Duration
+import com.fenroLix.AppHost
+import com.fenroLix.R
+import com.fenroLix.ShadowPlayServicesInstalled
+import com.fenroLix.logIn
+import com.fenroLix.view.splash.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPlayServicesInstalled::class])
+class MainBookingTest {
+
+    private fun openMain(lat: Double, lng: Double): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        AppHost.logIn()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, AppHost.nextStarted(splash)).setup().get()
+        idle(500)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        return main
+    }
+
+    /** Runs the main looper for [millis] of its clock, giving the backend real time to answer. */
+    private fun idle(millis: Long = 1500) {
+        repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(15) }
+    }
+
+    private fun clickText(root: View, text: String) {
+        var view: View? = find(root) { it is TextView && it.text.toString() == text }!!
+        while (!view!!.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    private fun find(view: View, test: (View) -> Boolean): View? =
+        if (test(view)) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
+
+    /** Opens the destination search from the card, types [query] and picks [name] from the suggestions. */
+    private fun chooseDestination(main: MainActivity, query: String, name: String) {
+        main.findViewById<View>(R.id.destinationDirecctionTextView).performClick()
+        val intent = AppHost.nextStarted(main)!!
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
+        search.findViewById<SearchView>(R.id.textDestination).setQuery(query, false)
+        idle()
+        clickText(search.window.decorView, name)
+        shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        idle()
+    }
+
+    @Test
+    fun theDevicePositionBecomesTheOriginWithItsAddressOnTheCard() {
+        val backend = AppHost.startBackend()
+        try {
+            val main = openMain(40.4169, -3.7035)
+            idle()
+            assertEquals("Puerta del Sol", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun theFleetListShowsTheAgrupationsForOriginAndDestinationWithTheirFares() {
+        val backend = AppHost.startBackend()
+        try {
+            val main = openMain(40.4169, -3.7035)
+            idle()
+            chooseDestination(main, "Prado", "Museo del Prado")
+            assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
+            main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+            idle()
+            val fleets = main.supportFragmentManager.fragments.first { it is SelectionOriginDestinationFragment }
+                .childFragmentManager.findFragmentByTag("dialog_o") as AgrupationListDialogFragment
+            val row = find(fleets.requireView()) { it is TextView && it.text.toString() == "Taxi Centro" }!!.parent as View
+            assertTrue(row.findViewById<TextView>(R.id.textFare).text.contains("€"))
+        } finally {
+            backend.stop()
+        }
+    }
+}
