@@ -7,6 +7,11 @@ import backend.Backend
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.services.ServiceMaps
 import com.fenroLix.services.ServiceRedsys
+import com.fenroLix.apijson.repository.LoginRepository
+import com.fenroLix.datamodel.Client
+import com.fenroLix.datamodel.parameters.AuthenticationRequest
+import com.fenroLix.view.login.LoginModelView
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -35,5 +40,22 @@ object AppHost {
             Thread.sleep(20)
         }
         return null
+    }
+
+    /** Logs the demo customer in through LoginRepository and stores the client as login does. */
+    fun logIn(phone: String = "600000000"): Client {
+        val answer = LoginRepository().login(AuthenticationRequest(phone, "demo1234"))
+        idleUntil { answer.value?.data != null }
+        return answer.value!!.data!!.also { LoginModelView(RuntimeEnvironment.getApplication()).saveData(it) }
+    }
+
+    /** Runs the main looper until [done] holds. */
+    fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }

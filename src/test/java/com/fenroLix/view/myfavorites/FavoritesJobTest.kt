@@ -1,0 +1,57 @@
+package com.fenroLix.view.myfavorites
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Favourite
+import backend.LatLng
+import com.fenroLix.AppHost
+import com.fenroLix.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FavoritesJobTest {
+
+    @Test
+    fun theListMakesADefaultEditsAnAliasAndDeletesUntilEmpty() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val demo = backend.customers[0]
+            demo.favourites += Favourite(backend.newId(), "Home", "Calle Mayor 1", LatLng(40.41, -3.70), null, false)
+            demo.favourites += Favourite(backend.newId(), "Work", "Gran Via 2", LatLng(40.42, -3.70), null, false)
+            val activity = Robolectric.buildActivity(FavoritesActivity::class.java).setup().get()
+            fun list() = activity.findViewById<RecyclerView>(R.id.recyclerViewFavorites)
+            fun row(i: Int) = list().getChildAt(i)
+            AppHost.idleUntil { list().childCount == 2 }
+
+            row(1).performLongClick()
+            activity.findViewById<View>(R.id.action_make_default).performClick()
+            AppHost.idleUntil { demo.favourites[1].default }
+
+            row(0).performClick()
+            AppHost.idleUntil { activity.findViewById<View>(R.id.aliasFavoriteDetail) != null }
+            activity.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_edit))
+            activity.findViewById<EditText>(R.id.aliasFavoriteDetail).setText("Casa")
+            activity.findViewById<View>(R.id.buttonConfirmEdition).performClick()
+            AppHost.idleUntil { demo.favourites[0].alias == "Casa" }
+
+            activity.onBackPressed()
+            AppHost.idleUntil { list()?.childCount == 2 }
+            assertEquals("Casa", row(0).findViewById<TextView>(R.id.aliasFavorite).text.toString())
+            for (i in 0..1) {
+                row(0).performLongClick()
+                activity.findViewById<View>(R.id.action_delete_favorite).performClick()
+                AppHost.idleUntil { demo.favourites.size == 1 - i }
+            }
+            AppHost.idleUntil { activity.findViewById<View>(R.id.emptyList).visibility == View.VISIBLE }
+        } finally {
+            backend.stop()
+        }
+    }
+}
