@@ -1,0 +1,62 @@
+package com.fenroLix.view.paymentMethods
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Method
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.fenroLix.AppHost
+import com.fenroLix.R
+import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.Payment
+import com.fenroLix.view.DisclaimerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PaymentMethodsJobTest {
+
+    @Test
+    fun theListMarksADefaultDeletesACardAndTakesTheCardScreensResult() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val demo = backend.customers[0]
+            demo.methods += Method("prepaid", "prepaid", "Wallet")
+            demo.methods += Method("card1", "redsys", "Visa 1234", false, 12, 2030)
+            val intent = Intent().putExtra("extra_origin", Address(latitude = "40.4168", longitude = "-3.7038"))
+            val activity = Robolectric.buildActivity(PaymentMethodsActivity::class.java, intent).setup().get()
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerPaymentMethods)
+            fun names() = (0 until list.childCount - 1).map { list.getChildAt(it).findViewById<TextView>(R.id.nameMethod).text.toString() }
+            AppHost.idleUntil { list.childCount == 4 }
+            activity.onOptionsItemSelected(RoboMenuItem(R.id.action_edit_payments))
+
+            list.getChildAt(1).findViewById<android.view.View>(R.id.switchMethod).performClick()
+            AppHost.idleUntil { demo.methods[1].default }
+            list.getChildAt(2).findViewById<android.view.View>(R.id.deleteButton).performClick()
+            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+            AppHost.idleUntil { list.childCount == 3 }
+            assertEquals(listOf("Cash", "Wallet"), names())
+
+            activity.findViewById<Button>(R.id.btn_add_credit_card).performClick()
+            val disclaimer = AppHost.nextStarted(activity)!!
+            assertEquals(DisclaimerActivity::class.java.name, disclaimer.component!!.className)
+            val saved = Payment("card2", "redsys", "Visa 9876", null, true, false, null, true, true, false, null, null, null)
+            shadowOf(activity).receiveResult(disclaimer, Activity.RESULT_OK,
+                Intent().putParcelableArrayListExtra("PAYMENT_RESULT", arrayListOf(saved)))
+            AppHost.idleUntil { list.childCount == 2 }
+            assertEquals(listOf("Visa 9876"), names())
+        } finally {
+            backend.stop()
+        }
+    }
+}
