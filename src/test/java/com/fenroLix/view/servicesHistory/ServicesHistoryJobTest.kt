@@ -1,0 +1,51 @@
+package com.fenroLix.view.servicesHistory
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.LatLng
+import backend.Svc
+import com.fenroLix.AppHost
+import com.fenroLix.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ServicesHistoryJobTest {
+
+    @Test
+    fun theListLoadsTheNextPageAtItsEndAndARowOpensItsDetail() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val demo = backend.customers[0]
+            repeat(12) {
+                val s = Svc(backend.newId(), "trip$it", demo, backend.agrs[0], mapOf("nombre" to "Calle Mayor 1"),
+                    LatLng(40.4168, -3.7038), "Gran Via 2", LatLng(40.42, -3.70), 1, emptyList(), emptyList(),
+                    null, null, 0.0, null, null, demo.methods[0], "chat$it")
+                backend.services += s
+                backend.advance(s.id.toString(), 8)
+            }
+            val activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerService)
+            AppHost.idleUntil { list.adapter!!.itemCount >= 10 }
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            list.smoothScrollBy(0, 50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            AppHost.idleUntil { list.adapter!!.itemCount >= 12 }
+
+            list.scrollToPosition(0)
+            shadowOf(Looper.getMainLooper()).idle()
+            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.linearLayoutFolded).performClick()
+            AppHost.idleUntil { activity.findViewById<TextView>(R.id.servicePermalink)?.text?.isNotEmpty() == true }
+            assertEquals("trip11", activity.findViewById<TextView>(R.id.servicePermalink).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
+}
