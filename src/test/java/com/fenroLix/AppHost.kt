@@ -45,6 +45,9 @@ object AppHost {
 
     /** Logs the demo customer in through LoginRepository and stores the client as login does. */
     fun logIn(phone: String = "600000000"): Client {
+        FenrolixApplication.prefs = prefs // the lazy prefs keeps this JVM's first test's manager
+        ApiServiceConexion.setTokenInteceptorToHttp(null) // no token or base URL of an earlier test
+        prefs.versionhelp = BuildConfig.VERSION_HELP
         val answer = LoginRepository().login(AuthenticationRequest(phone, "demo1234"))
         idleUntil { answer.value?.data != null }
         return answer.value!!.data!!.also { LoginModelView(RuntimeEnvironment.getApplication()).saveData(it) }
@@ -66,21 +69,6 @@ fun storeToken(token: String): String {
     prefs.token = token
     ApiServiceConexion.setTokenInteceptorToHttp(token)
     return token
-}
-
-/** Logs in as the demo customer through LoginRepository and stores the client as login does. */
-fun AppHost.logIn(phone: String = "600000000") {
-    FenrolixApplication.prefs = prefs // the lazy prefs keeps this JVM's first test's manager
-    ApiServiceConexion.setTokenInteceptorToHttp(null) // no token or base URL of an earlier test
-    val login = com.fenroLix.apijson.repository.LoginRepository()
-        .login(com.fenroLix.datamodel.parameters.AuthenticationRequest(phone, "demo1234"))
-    login.observeForever { }
-    val end = System.currentTimeMillis() + 10_000
-    while (login.value?.status == com.fenroLix.datamodel.Resource.Status.LOADING && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-    }
-    prefs.client = checkNotNull(login.value?.data) { login.value?.error?.message.toString() }
-    prefs.versionhelp = BuildConfig.VERSION_HELP
 }
 
 /** The device has Google Play services installed (tests take it with @Config(shadows = ...)). */

@@ -13,7 +13,6 @@ import java.time.Duration
 import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
-import com.fenroLix.logIn
 import com.fenroLix.view.splash.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
