@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import backend.Customer
 import backend.byLogin
+import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
@@ -30,7 +31,9 @@ class LoginTest {
     private val backend = AppHost.startBackend()
 
     init {
-        // The Facebook SDK starts from its manifest provider, which Robolectric never starts.
+        // The Facebook SDK starts from its manifest provider, which Robolectric never starts. Its
+        // background work (app settings, gatekeepers: calls to Facebook's servers) is dropped.
+        FacebookSdk.setExecutor { }
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
     }
 
