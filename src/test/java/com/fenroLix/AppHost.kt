@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 object AppHost {
 
     fun startBackend(port: Int = 0, stepMillis: Long = 0): Backend {
+        FenrolixApplication.prefs = prefs // the lazy prefs keeps this JVM's first test's manager
+        ApiServiceConexion.setTokenInteceptorToHttp(null) // no token or base URL of an earlier test
         prefs.clearPreferences()
         val backend = Backend(port, stepMillis).start()
         val base = "http://localhost:${backend.port}/"
@@ -45,8 +47,6 @@ object AppHost {
 
     /** Logs the demo customer in through LoginRepository and stores the client as login does. */
     fun logIn(phone: String = "600000000"): Client {
-        FenrolixApplication.prefs = prefs // the lazy prefs keeps this JVM's first test's manager
-        ApiServiceConexion.setTokenInteceptorToHttp(null) // no token or base URL of an earlier test
         prefs.versionhelp = BuildConfig.VERSION_HELP
         val answer = LoginRepository().login(AuthenticationRequest(phone, "demo1234"))
         idleUntil { answer.value?.data != null }
