@@ -1,7 +1,9 @@
 package com.fenroLix.view.login
 
 import android.os.Looper
+import android.content.Intent
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import backend.Customer
 import backend.byLogin
@@ -10,7 +12,9 @@ import com.facebook.internal.FacebookInitProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.R
+import com.fenroLix.datamodel.Client
 import com.fenroLix.prefs
+import com.fenroLix.view.main.MainActivity
 import com.fenroLix.view.intro.IntroNewFeatureActivity
 import com.fenroLix.view.newPrivacy.AppRenewPolicyActivity
 import com.google.firebase.messaging.FirebaseMessaging
@@ -22,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -82,5 +87,20 @@ class LoginTest {
         val activity = logIn("not a login", "demo1234")
         assertEquals(activity.getString(R.string.login_error_invalid_email), activity.findViewById<EditText>(R.id.login_phone).error)
         assertTrue(backend.tokens.isEmpty())
+    }
+
+    @Test
+    fun aFacebookUserWithoutAnAccountRegistersWithPhoneAndNifAndReachesMain() {
+        val facebookUser = Client(name = "Face Book", email = "fb@example.com", fbUid = "fb-42")
+        val intent = Intent(RuntimeEnvironment.getApplication(), RegisterFacebookActivity::class.java).putExtra("client_facebook", facebookUser)
+        val activity = Robolectric.buildActivity(RegisterFacebookActivity::class.java, intent).setup().get()
+        activity.findViewById<EditText>(R.id.phoneFbEdt).setText("677000111")
+        activity.findViewById<EditText>(R.id.dnifbEditText).setText("12345678Z")
+        activity.findViewById<CheckBox>(R.id.checkLegacyFaceb).isChecked = true
+        activity.findViewById<Button>(R.id.acceptFbButton).performClick()
+        assertEquals(MainActivity::class.java.name, AppHost.nextStarted(activity)!!.component!!.className)
+        val customer = backend.byLogin("677000111")!!
+        assertEquals("fb-42", customer.fbUid)
+        assertEquals(customer, backend.tokens[prefs.token])
     }
 }
