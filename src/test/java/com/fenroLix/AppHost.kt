@@ -23,6 +23,7 @@ object AppHost {
     fun startBackend(port: Int = 0, stepMillis: Long = 0): Backend {
         FenrolixApplication.prefs = prefs // the lazy prefs keeps this JVM's first test's manager
         ApiServiceConexion.setTokenInteceptorToHttp(null) // no token or base URL of an earlier test
+        FenrolixApplication.notification = null // nor a push an earlier test's splash kept
         prefs.clearPreferences()
         val backend = Backend(port, stepMillis).start()
         val base = "http://localhost:${backend.port}/"

@@ -14,6 +14,7 @@ import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.datamodel.Client
 import com.fenroLix.prefs
+import com.fenroLix.view.DebugActivity
 import com.fenroLix.view.main.MainActivity
 import com.fenroLix.view.intro.IntroNewFeatureActivity
 import com.fenroLix.view.newPrivacy.AppRenewPolicyActivity
@@ -102,5 +103,11 @@ class LoginTest {
         val customer = backend.byLogin("677000111")!!
         assertEquals("fb-42", customer.fbUid)
         assertEquals(customer, backend.tokens[prefs.token])
+    }
+
+    @Test
+    fun theDebugCredentialsOpenTheDebugScreenInADebugBuild() {
+        val next = AppHost.nextStarted(logIn("1234567890", "debugetaxi"))!!
+        assertEquals(DebugActivity::class.java.name, next.component!!.className)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import backend.byLogin
 import android.widget.Button
 import com.fenroLix.AppHost
+import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.prefs
 import com.fenroLix.storeToken
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The splash's branches once a configuration is there: stored token, privacy, version. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +65,13 @@ class SplashRoutingTest {
         storeToken("expired")
         assertEquals(LoginActivity::class.java.name, splashLeadsTo().component!!.className)
         assertEquals("", prefs.token)
+    }
+
+    @Test
+    fun aPushTappedInTheTrayKeepsItsServiceAndActionForMain() {
+        val push = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).putExtra("id", "77").putExtra("action", "retry")
+        AppHost.nextStarted(Robolectric.buildActivity(SplashActivity::class.java, push).setup().get())
+        assertEquals("77", FenrolixApplication.notification!!.idService)
+        assertEquals("retry", FenrolixApplication.notification!!.action)
     }
 }
