@@ -54,4 +54,13 @@ class RememberPassTest {
         idleUntil { field.error != null }
         assertEquals(activity.getString(R.string.remember_pass_mail_not_found), field.error.toString())
     }
+
+    @Test
+    fun anInvalidEmailIsRefusedOnTheFieldBeforeAnyCall() {
+        val activity = recover("not an e-mail")
+        val field = activity.findViewById<TextInputLayout>(R.id.emailRememberImput)
+        assertEquals(activity.getString(R.string.remember_pass_invalid_mail), field.error.toString())
+        idleUntil { ShadowDialog.getLatestDialog() != null }
+        assertEquals(null, ShadowDialog.getLatestDialog())
+    }
 }
