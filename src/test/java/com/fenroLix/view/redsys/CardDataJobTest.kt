@@ -1,5 +1,7 @@
 package com.fenroLix.view.redsys
 
+import android.content.Intent
+import android.os.Parcelable
 import android.view.View
 import android.widget.EditText
 import backend.LatLng
@@ -11,6 +13,8 @@ import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.datamodel.NumericAmount
+import com.fenroLix.datamodel.Payment
+import com.sun.net.httpserver.HttpServer
 import com.fenroLix.utils.PaymentUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,15 +25,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class CardDataJobTest {
 
-    /** Opens the card screen as PaymentUtil does for the service's method [id]; the screen's next dialog's content. */
+    private val amount = NumericAmount(12f, 12f, 0f, 0f, 0f, 0f, 12f, 0f, 12f)
+
+    /** Opens the card screen as PaymentUtil does for the service's method [id], pays, and accepts the answer's dialog. */
     private fun pay(serviceId: Int, id: String, form: Boolean): Pair<CardDataActivity, String> {
         val app = RuntimeEnvironment.getApplication()
         val payment = ApiServiceConexion.apiService!!.getPaymentsAvailable(serviceId.toString()).execute().body()!!.payments.first { it.id == id }
-        PaymentUtil(app).launchPayment(payment, 0f, NumericAmount(12f, 12f, 0f, 0f, 0f, 0f, 12f, 0f, 12f), "EUR")
+        PaymentUtil(app).launchPayment(payment, 0f, amount, "EUR")
         val activity = Robolectric.buildActivity(CardDataActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertEquals(form, activity.findViewById<View>(R.id.formCardLayout).visibility == View.VISIBLE)
         if (form) {
@@ -38,11 +45,15 @@ class CardDataJobTest {
             activity.findViewById<EditText>(R.id.yearExpireEdit).setText("49")
             activity.findViewById<EditText>(R.id.cvvEdit).setText("123")
         }
+        return activity to answer(activity)
+    }
+
+    private fun answer(activity: CardDataActivity): String {
         activity.findViewById<View>(R.id.buttonPayWithCreditCard).performClick()
         AppHost.idleUntil { (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).visibility == View.VISIBLE }
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
-        return activity to dialog.contentView!!.text.toString()
+        return dialog.contentView!!.text.toString()
     }
 
     @Test
@@ -68,6 +79,30 @@ class CardDataJobTest {
             assertEquals("Card **** 0004", demo.methods.last().name)
         } finally {
             backend.stop()
+        }
+    }
+
+    @Test
+    fun theGatewaysAnswerCodesOkShowFormAlertAndCloseOnError() {
+        val gateway = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        gateway.createContext("/") { ex ->
+            val body = "{\"code\":${ex.requestURI.path.substringAfterLast('/')}}".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        gateway.start()
+        try {
+            for ((code, form, closes) in listOf(Triple(0, false, true), Triple(1, true, false), Triple(6, false, false), Triple(4, false, true))) {
+                val payment = Payment("card1", "redsys", "Visa", "http://localhost:${gateway.address.port}/gw/$code", true, false, null, true, true, false, null, null, null)
+                val intent = Intent().putExtra("payment", payment as Parcelable).putExtra("total_amount", amount as Parcelable)
+                val activity = Robolectric.buildActivity(CardDataActivity::class.java, intent).setup().get()
+                val text = answer(activity)
+                assertEquals(activity.getString(if (code == 0) R.string.credit_card_payment_ok else R.string.credit_card_error_payment), text)
+                assertEquals(form, activity.findViewById<View>(R.id.formCardLayout).visibility == View.VISIBLE)
+                assertEquals(closes, activity.isFinishing)
+            }
+        } finally {
+            gateway.stop(0)
         }
     }
 }
