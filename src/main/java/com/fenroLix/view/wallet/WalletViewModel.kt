@@ -48,6 +48,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                     movementArray.clear()
                     offsetMovement = 0
                     dateOlder = UtilsFunction.parseDateToString(Calendar.getInstance())
+                    field = value // the page is read on another thread, which reads the selection
                     getOlderMovement()
                 }
             }

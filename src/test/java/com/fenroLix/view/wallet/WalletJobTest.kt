@@ -1,0 +1,95 @@
+package com.fenroLix.view.wallet
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.widget.Button
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import backend.Method
+import com.fenroLix.AppHost
+import com.fenroLix.FenrolixApplication
+import com.fenroLix.R
+import com.fenroLix.apijson.ApiServiceConexion
+import com.fenroLix.daodatabase.FenrolixLocalDB
+import com.fenroLix.datamodel.Movement
+import com.fenroLix.utils.UtilsFunction
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class WalletJobTest {
+
+    /** The wallet opened at the device's position with the movement cache emptied; its movements' concepts. */
+    private fun open(cached: List<Movement> = emptyList()): Pair<WalletActivity, () -> List<String>> {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.4168; longitude = -3.7038; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        thread { FenrolixLocalDB.getInstance(app).run { clearAllTables(); walletMovementsrDao().insertMovements(cached) } }.join()
+        val activity = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        return activity to { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textViewConcept).text.toString() } }
+    }
+
+    @Test
+    fun theBalanceAndMovementsShowARechargeIsPaidAndRefreshBringsItIn() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
+            val demo = backend.customers[0]
+            demo.methods += Method("card1", "redsys", "Visa 1234", true, 12, 2049)
+            val (wallet, concepts) = open()
+            AppHost.idleUntil { concepts() == listOf("Welcome credit") }
+            val spinner = wallet.findViewById<Spinner>(R.id.spinnerBalance)
+            assertEquals("Taxi Centro", spinner.selectedView.findViewById<TextView>(R.id.textAgrupationName).text.toString())
+            assertEquals(UtilsFunction.getStringFormattedNoCurrencySmbol("EUR", 20f), spinner.selectedView.findViewById<TextView>(R.id.textBalance).text.toString())
+
+            Thread.sleep(1000) // movements are dated to the second
+            wallet.findViewById<Button>(R.id.buttonReload).performClick()
+            val reload = Robolectric.buildActivity(ReloadActivity::class.java, AppHost.nextStarted(wallet)).setup().get()
+            AppHost.idleUntil { reload.findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count == 1 }
+            shadowOf(Looper.getMainLooper()).idle()
+            backend.gatewayPaid = true
+            reload.findViewById<SeekBar>(R.id.seekBarWallet).progress = 1000
+            reload.findViewById<Button>(R.id.buttonReload).performClick()
+            AppHost.idleUntil { reload.isFinishing }
+            assertEquals("Recarga correcta", ShadowToast.getTextOfLatestToast())
+            assertEquals(30.0, demo.balances["339"])
+
+            // The pull gesture ends in a view animation, which Robolectric doesn't draw: the screen's own listener is called.
+            val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            (refresh.get(wallet.findViewById(R.id.refreshView)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            AppHost.idleUntil { concepts() == listOf("Recharge", "Welcome credit") }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun cachedMovementsShowBeforeTheNetworkIsAsked() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val (_, concepts) = open(listOf(Movement("1", 1339, "2026-01-02 10:00:00", "1767348000", "7.00", "Cached", null)))
+            AppHost.idleUntil { concepts().isNotEmpty() }
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf("Cached"), concepts())
+        } finally {
+            backend.stop()
+        }
+    }
+}
