@@ -59,4 +59,30 @@ class PaymentMethodsJobTest {
             backend.stop()
         }
     }
+
+    @Test
+    fun onlyAnotherMethodCanBeMadeDefaultAndCashOrWalletWarns() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val demo = backend.customers[0]
+            demo.methods += Method("card1", "redsys", "Visa 1234", false, 12, 2030)
+            val intent = Intent().putExtra("extra_origin", Address(latitude = "40.4168", longitude = "-3.7038"))
+            val activity = Robolectric.buildActivity(PaymentMethodsActivity::class.java, intent).setup().get()
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerPaymentMethods)
+            fun switch(i: Int) = list.getChildAt(i).findViewById<android.view.View>(R.id.switchMethod)
+            AppHost.idleUntil { list.childCount == 3 }
+
+            val before = ShadowDialog.getLatestDialog()
+            switch(0).performClick()
+            switch(1).performClick()
+            AppHost.idleUntil { demo.methods[1].default && !switch(1).isClickable }
+            assertEquals(before, ShadowDialog.getLatestDialog())
+            switch(0).performClick()
+            AppHost.idleUntil { demo.methods[0].default && switch(1).isClickable }
+            assertEquals(activity.getString(R.string.message_dialog_payment_cash), (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
 }

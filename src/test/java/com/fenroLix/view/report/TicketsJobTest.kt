@@ -1,13 +1,20 @@
 package com.fenroLix.view.report
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.R
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,12 +23,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TicketsJobTest {
 
     @Test
-    fun aNewTicketIsSentListedAndOpened() {
+    fun aNewTicketIsSentListedOpenedAndAnsweredWithAPhoto() {
         val backend = AppHost.startBackend()
         try {
             AppHost.logIn()
@@ -42,6 +50,24 @@ class TicketsJobTest {
             AppHost.idleUntil { list.getChildAt(0)?.findViewById<View>(R.id.click_ticket) != null }
             list.getChildAt(0).findViewById<View>(R.id.click_ticket).performClick()
             AppHost.idleUntil { activity.findViewById<TextView>(R.id.text_title_tickets)?.text?.toString() == "Lost umbrella" }
+
+            activity.findViewById<View>(R.id.btn_reply_ticket).performClick()
+            val answerIntent = AppHost.nextStarted(activity)!!
+            shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            Robolectric.setupContentProvider(PicassoProvider::class.java)
+            val answer = Robolectric.buildActivity(AnswerTicketActivity::class.java, answerIntent).setup().get()
+            answer.findViewById<View>(R.id.btnAdd).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            val photo = File(answer.cacheDir, "receipt.jpeg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+            shadowOf(answer).receiveResult(AppHost.nextStarted(answer)!!, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            AppHost.idleUntil { answer.findViewById<LinearLayout>(R.id.linearItemsReport).childCount == 1 }
+            answer.findViewById<EditText>(R.id.edtCommentReport).setText("Here is the receipt")
+            answer.onOptionsItemSelected(RoboMenuItem(R.id.nav_send))
+            AppHost.idleUntil { answer.isFinishing }
+            assertEquals(1, backend.customers[0].tickets[0].answers.single().attachments.size)
+            shadowOf(activity).receiveResult(answerIntent, shadowOf(answer).resultCode, shadowOf(answer).resultIntent)
+            AppHost.idleUntil { activity.findViewById<LinearLayout>(R.id.linear_response_tickets).childCount == 1 }
         } finally {
             backend.stop()
         }

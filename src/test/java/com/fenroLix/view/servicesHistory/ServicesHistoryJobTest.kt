@@ -3,10 +3,13 @@ package com.fenroLix.view.servicesHistory
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
 import backend.LatLng
 import backend.Svc
 import com.fenroLix.AppHost
 import com.fenroLix.R
+import com.fenroLix.apijson.ApiServiceConexion
+import com.fenroLix.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,25 +21,37 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ServicesHistoryJobTest {
 
+    /** Twelve finished trips, and the history opened on them. */
+    private fun open(backend: Backend): RecyclerView {
+        val demo = backend.customers[0]
+        repeat(12) {
+            val s = Svc(backend.newId(), "trip$it", demo, backend.agrs[0], mapOf("nombre" to "Calle Mayor 1"),
+                LatLng(40.4168, -3.7038), "Gran Via 2", LatLng(40.42, -3.70), 1, emptyList(), emptyList(),
+                null, null, 0.0, null, null, demo.methods[0], "chat$it")
+            backend.services += s
+            backend.advance(s.id.toString(), 8)
+        }
+        activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerService)
+        AppHost.idleUntil { list.adapter!!.itemCount >= 10 }
+        return list
+    }
+
+    private lateinit var activity: ServicesHistoryActivity
+
+    private fun scrollToEnd(list: RecyclerView) {
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        list.smoothScrollBy(0, 50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
     @Test
     fun theListLoadsTheNextPageAtItsEndAndARowOpensItsDetail() {
         val backend = AppHost.startBackend()
         try {
             AppHost.logIn()
-            val demo = backend.customers[0]
-            repeat(12) {
-                val s = Svc(backend.newId(), "trip$it", demo, backend.agrs[0], mapOf("nombre" to "Calle Mayor 1"),
-                    LatLng(40.4168, -3.7038), "Gran Via 2", LatLng(40.42, -3.70), 1, emptyList(), emptyList(),
-                    null, null, 0.0, null, null, demo.methods[0], "chat$it")
-                backend.services += s
-                backend.advance(s.id.toString(), 8)
-            }
-            val activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
-            val list = activity.findViewById<RecyclerView>(R.id.recyclerService)
-            AppHost.idleUntil { list.adapter!!.itemCount >= 10 }
-            list.scrollToPosition(list.adapter!!.itemCount - 1)
-            list.smoothScrollBy(0, 50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            val list = open(backend)
+            scrollToEnd(list)
             AppHost.idleUntil { list.adapter!!.itemCount >= 12 }
 
             list.scrollToPosition(0)
@@ -44,6 +59,30 @@ class ServicesHistoryJobTest {
             list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.linearLayoutFolded).performClick()
             AppHost.idleUntil { activity.findViewById<TextView>(R.id.servicePermalink)?.text?.isNotEmpty() == true }
             assertEquals("trip11", activity.findViewById<TextView>(R.id.servicePermalink).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun anEmptyPageEndsThePaging() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val offsets = java.util.concurrent.CopyOnWriteArrayList<String>()
+            ApiServiceConexion.http.addInterceptor { chain ->
+                chain.request().url().takeIf { it.encodedPath() == "/services" }?.let { offsets += it.queryParameter("offset")!! }
+                chain.proceed(chain.request())
+            }
+            ApiServiceConexion.apiService = ApiServiceConexion.create(prefs.token)
+            val list = open(backend)
+            for (asked in listOf(listOf("0", "10"), listOf("0", "10", "12"))) {
+                scrollToEnd(list)
+                AppHost.idleUntil { offsets == asked && list.adapter!!.itemCount == 13 }
+            }
+            scrollToEnd(list)
+            Thread.sleep(500)
+            assertEquals(listOf("0", "10", "12"), offsets)
         } finally {
             backend.stop()
         }
