@@ -43,7 +43,7 @@ fun Backend.serviceRoutes() = listOf(
     Route("POST", "/services") { r -> Reply(200, serviceJson(createService(r), r.base)) },
     Route("GET", "/v3/services/scheduled") { r ->
         val c = customer(r)
-        Reply(200, services.filter { it.customer == c && it.status == 13 }.sortedBy { it.scheduled }.map { serviceJson(it, r.base) })
+        Reply(200, services.filter { it.customer == c && it.scheduled != null }.sortedBy { it.scheduled }.map { serviceJson(it, r.base) })
     },
     Route("GET", "/service/{id}") { r -> Reply(200, serviceJson(service(r.params["id"], customer(r)), r.base)) },
     Route("GET", "/service/{id}/detail") { r -> Reply(200, serviceDetailJson(service(r.params["id"], customer(r)), r.base)) },

@@ -1,0 +1,75 @@
+package com.fenroLix.view.scheduleservices
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import backend.LatLng
+import backend.Svc
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.fenroLix.AppHost
+import com.fenroLix.R
+import com.fenroLix.datamodel.Service
+import com.fenroLix.view.redsys.CardDataActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class ScheduleServicesJobTest {
+
+    @Test
+    fun theListShowsRoutesAndStatesPaysCancelsAndOpensTheServiceInProcess() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val demo = backend.customers[0]
+            val (done, taken, later) = listOf(-86_400_000L, 3_600_000L, 7_200_000L).mapIndexed { i, ahead ->
+                Svc(backend.newId(), "trip$i", demo, backend.agrs[0], mapOf("nombre" to "Calle Mayor 1", "calle" to "Calle Mayor", "latitud" to "40.4168", "longitud" to "-3.7038"), LatLng(40.4168, -3.7038),
+                    "Gran Via 2", LatLng(40.42, -3.70), 1, emptyList(), emptyList(), null, null, 0.0, null,
+                    Date(System.currentTimeMillis() + ahead), null, "chat$i").also { backend.services += it }
+            }
+            backend.advance(done.id.toString(), 8)
+            backend.advance(taken.id.toString(), 6)
+            val activity = Robolectric.buildActivity(ScheduleServicesActivity::class.java).setup().get()
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerService)
+            fun row(i: Int): View {
+                list.scrollToPosition(i)
+                shadowOf(Looper.getMainLooper()).idle()
+                return list.findViewHolderForAdapterPosition(i)!!.itemView
+            }
+            val shown = ViewModelProvider(activity).get(ScheduleServicesModelView::class.java).mediator
+            AppHost.idleUntil { list.adapter!!.itemCount == 4 && shown.value!!.all { it.route?.routes?.isNotEmpty() == true } }
+            assertEquals("Calle Mayor", row(2).findViewById<TextView>(R.id.addresOriginSchedule).text.toString())
+            assertEquals(shown.value!![1].statusName, row(1).findViewById<TextView>(R.id.btn_state).text.toString())
+
+            row(0).findViewById<View>(R.id.buttonPay).performClick()
+            AppHost.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.recyclerPayments)?.childCount == 1 }
+            val payments = ShadowDialog.getLatestDialog() as MaterialDialog
+            (payments.findViewById(R.id.recyclerPayments) as RecyclerView).getChildAt(0).performClick()
+            payments.getActionButton(DialogAction.POSITIVE).performClick()
+            assertEquals(CardDataActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+            row(2).findViewById<View>(R.id.buttonDelete).performClick()
+            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+            AppHost.idleUntil { later.status == 4 && shown.value!![2].rawStatus == 4 }
+            assertEquals(View.VISIBLE, row(2).findViewById<View>(R.id.serviceState).visibility)
+
+            row(1).findViewById<View>(R.id.btn_state).performClick()
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            assertEquals("serviceInProgress", shadowOf(activity).resultIntent.getStringExtra("ACTION"))
+            assertEquals(taken.id.toString(), shadowOf(activity).resultIntent.getParcelableExtra<Service>("SERVICE")!!.id)
+        } finally {
+            backend.stop()
+        }
+    }
+}
