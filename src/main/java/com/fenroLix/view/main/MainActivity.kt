@@ -1970,7 +1970,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     }
 
     private fun getStatusService() {
-        modelView.serviceStatus?.observe(this, Observer {
+        modelView.getServiceStatus().observe(this, Observer {
             if (it != null) {
                 if (it.data?.prepaid == true) {
                     val isPaid = it.data?.canBePaid!!

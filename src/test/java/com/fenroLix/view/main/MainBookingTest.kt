@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowPlayServicesInstalled::class])
 class MainBookingTest {
 
-    private fun openMain(lat: Double, lng: Double): MainActivity {
+    internal fun openMain(lat: Double, lng: Double): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
@@ -42,22 +42,22 @@ class MainBookingTest {
     }
 
     /** Runs the main looper for [millis] of its clock, giving the backend real time to answer. */
-    private fun idle(millis: Long = 1500) {
+    internal fun idle(millis: Long = 1500) {
         repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(15) }
     }
 
-    private fun clickText(root: View, text: String) {
+    internal fun clickText(root: View, text: String) {
         var view: View? = find(root) { it is TextView && it.text.toString() == text }!!
         while (!view!!.hasOnClickListeners()) view = view.parent as View
         view.performClick()
         idle()
     }
 
-    private fun find(view: View, test: (View) -> Boolean): View? =
+    internal fun find(view: View, test: (View) -> Boolean): View? =
         if (test(view)) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
 
     /** Opens the destination search from the card, types [query] and picks [name] from the suggestions. */
-    private fun chooseDestination(main: MainActivity, query: String, name: String) {
+    internal fun chooseDestination(main: MainActivity, query: String, name: String) {
         main.findViewById<View>(R.id.destinationDirecctionTextView).performClick()
         val intent = AppHost.nextStarted(main)!!
         val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()

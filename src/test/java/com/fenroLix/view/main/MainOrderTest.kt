@@ -1,0 +1,126 @@
+package com.fenroLix.view.main
+
+import android.view.View
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import backend.Backend
+import backend.Svc
+import com.fenroLix.AppHost
+import com.fenroLix.R
+import com.fenroLix.ShadowPlayServicesInstalled
+import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
+import com.fenroLix.view.orderNow.OrderNowFragment
+import com.fenroLix.view.rating.RateServiceFragment
+import com.fenroLix.view.serviceWaitingTaxi.CancelationReasonDialogFragment
+import com.fenroLix.view.serviceWaitingTaxi.SearchingTaxiFragment
+import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** A taxi ordered from Main (Sol to the Prado, Taxi Centro), then followed by polling and pushes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPlayServicesInstalled::class])
+class MainOrderTest {
+    private val h = MainBookingTest()
+    private lateinit var backend: Backend
+    private lateinit var main: MainActivity
+    private val service: Svc get() = backend.services.last()
+
+    private inline fun <reified T : Fragment> shown(): T = main.supportFragmentManager.fragments.first { it is T } as T
+
+    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
+
+    private fun dialogShows(text: String) =
+        assertNotNull(h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.isShown && it.text.toString() == text })
+
+    /** Takes the service to [status] on the backend and lets the app's 10 s poll see it. */
+    private fun poll(status: Int) {
+        backend.advance(service.id.toString(), status)
+        h.idle(10_500)
+    }
+
+    private fun slideToOrder() {
+        val orderNow = shown<OrderNowFragment>()
+        orderNow.onSlideComplete(orderNow.requireView().findViewById(R.id.buttonOrderNow))
+        h.idle(3000)
+    }
+
+    @Before
+    fun orderATaxi() {
+        backend = AppHost.startBackend()
+        main = h.openMain(40.4169, -3.7035)
+        h.idle()
+        h.chooseDestination(main, "Prado", "Museo del Prado")
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), "Taxi Centro")
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Skip") // the optional add-card offer
+        slideToOrder()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    @Test
+    fun theServiceIsFollowedFromSearchingToTheRating() {
+        assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
+        poll(3)
+        assertEquals(6, service.status) // the app confirmed the accepted taxi
+        assertEquals(service.taxi!!.name, text(shown<TaxiComingFragment>().requireView(), R.id.taxiNameTextV))
+        backend.advance(service.id.toString(), 8)
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(android.os.Bundle().apply { putString("id", service.id.toString()) }))
+        h.idle(1000) // a push makes Main poll at once
+        val rate = shown<RateServiceFragment>().requireView()
+        rate.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        h.idle()
+        assertEquals(4, service.stars)
+        rate.findViewById<View>(R.id.buttonContinueRate).performClick()
+        h.idle()
+        shown<SelectionOriginDestinationFragment>()
+    }
+
+    @Test
+    fun cancellingAsksForAReasonAndGoesBackToTheSelection() {
+        poll(2)
+        val searching = shown<SearchingTaxiFragment>()
+        searching.onSlideComplete(searching.requireView().findViewById(R.id.buttonCancelService))
+        h.idle()
+        h.clickText(shown<CancelationReasonDialogFragment>().requireView(), "My plans changed")
+        assertEquals(4, service.status)
+        assertEquals("My plans changed", service.cancelReason)
+        h.idle(10_500) // the dialog was dismissed before the answer came: the next poll brings the status
+        dialogShows("Servicio cancelado")
+        shown<SelectionOriginDestinationFragment>()
+    }
+
+    @Test
+    fun noTaxiOffersToRetryAndOrdersAgain() {
+        poll(9)
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Retry")
+        slideToOrder()
+        assertEquals(2, backend.services.size)
+        assertEquals(1, service.status)
+    }
+
+    @Test
+    fun openingMainResumesTheServiceInProgressOrShowsWhyItCannot() {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        h.idle()
+        assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
+        backend.tokens.clear() // the session expired: GET /services/in_process answers 401
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        h.idle()
+        dialogShows("Invalid or expired session")
+    }
+}
