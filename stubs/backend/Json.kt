@@ -45,7 +45,7 @@ fun fareJson(a: Agr, km: Double, scheduled: Boolean): Map<String, Any?> {
     return mapOf(
         "type" to "estimate", "currency" to "EUR", "estimate" to amount, "low_estimate" to Fmt.r2(amount * 0.9),
         "high_estimate" to Fmt.r2(amount * 1.1), "scheduled" to if (scheduled) Fmt.money(a.scheduledFee) else null,
-        "scheduled_amount" to if (scheduled) a.scheduledFee else null, "fare" to Fmt.money(amount), "amount" to amount,
+        "scheduled_amount" to if (scheduled) amount else null, "fare" to Fmt.money(amount), "amount" to amount,
         "amount_without_discount" to amount,
         "breakdown" to listOf(
             mapOf("label" to "Distance", "value" to Fmt.km(km), "key" to "distance", "numeric" to Fmt.r2(km)),
@@ -127,7 +127,9 @@ fun Backend.serviceJson(s: Svc, base: String): MutableMap<String, Any?> {
         "payment_method" to s.method?.let { methodJson(it) }, "show_no_taxi_message_incentivator" to (s.status == 9),
         "chat" to mapOf("url" to chat.url(s, base), "transport" to "websocket",
             "pending_messages" to s.chat.count { it.from == "driver" && it.status != "read" }),
-        "cancellation_penalty" to if (s.penalty > 0) mapOf("amount" to Fmt.num(s.penalty), "currency" to "EUR") else null,
+        // What cancelling would cost now that a taxi has it, or what the cancellation cost.
+        "cancellation_penalty" to (if (penalised) s.agr.penalty else s.penalty).takeIf { it > 0 }
+            ?.let { mapOf("amount" to Fmt.num(it), "currency" to "EUR") },
         "has_penalty" to (penalised || s.penalty > 0), "cancellable" to (s.status in listOf(1, 2, 3, 6, 10, 11, 13))
     )
 }

@@ -167,8 +167,9 @@ class ServiceFinishedFragment : Fragment() {
     }
 
     /**
-     * isPayConfirmation takes priority over status. Both of the first two branches hide the
-     * button, text and progress bar. The last hides only the button.
+     * isPayConfirmation takes priority over status: it hides the button, text and progress bar.
+     * A payable service shows the button and hides the text and progress bar; else only the
+     * button is hidden.
      */
     fun updateUI(status: Int, canbePay: Boolean){
 
@@ -186,7 +187,7 @@ class ServiceFinishedFragment : Fragment() {
             if( status == 8 &&
                     modelView.serviceInProcess?.value?.data?.paid == false && canbePay) {
 
-                UtilsFunction.hide(requireView().findViewById<Button>(R.id.buttonPay))
+                UtilsFunction.show(requireView().findViewById<Button>(R.id.buttonPay))
 
                 UtilsFunction.hide(requireView().findViewById<TextView>(R.id.textPaymentService))
 

@@ -1,10 +1,12 @@
 package com.fenroLix.view.main
 
 import android.view.View
+import android.widget.NumberPicker
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import backend.Backend
+import backend.Method
 import backend.Svc
 import com.fenroLix.AppHost
 import com.fenroLix.R
@@ -12,6 +14,8 @@ import com.fenroLix.ShadowPlayServicesInstalled
 import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
 import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.rating.RateServiceFragment
+import com.fenroLix.view.redsys.CardDataActivity
+import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
 import com.fenroLix.view.serviceWaitingTaxi.CancelationReasonDialogFragment
 import com.fenroLix.view.serviceWaitingTaxi.SearchingTaxiFragment
 import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
@@ -19,13 +23,16 @@ import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 
 /** A taxi ordered from Main (Sol to the Prado, Taxi Centro), then followed by polling and pushes. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +48,7 @@ class MainOrderTest {
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     private fun dialogShows(text: String) =
-        assertNotNull(h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.isShown && it.text.toString() == text })
+        assertNotNull(h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.isShown && it.text.contains(text) })
 
     /** Takes the service to [status] on the backend and lets the app's 10 s poll see it. */
     private fun poll(status: Int) {
@@ -56,7 +63,7 @@ class MainOrderTest {
     }
 
     @Before
-    fun orderATaxi() {
+    fun chooseTheFleet() {
         backend = AppHost.startBackend()
         main = h.openMain(40.4169, -3.7035)
         h.idle()
@@ -65,7 +72,6 @@ class MainOrderTest {
         h.idle()
         h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), "Taxi Centro")
         h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Skip") // the optional add-card offer
-        slideToOrder()
     }
 
     @After
@@ -73,6 +79,7 @@ class MainOrderTest {
 
     @Test
     fun theServiceIsFollowedFromSearchingToTheRating() {
+        slideToOrder()
         assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
         poll(3)
         assertEquals(6, service.status) // the app confirmed the accepted taxi
@@ -91,14 +98,18 @@ class MainOrderTest {
     }
 
     @Test
-    fun cancellingAsksForAReasonAndGoesBackToTheSelection() {
-        poll(2)
-        val searching = shown<SearchingTaxiFragment>()
-        searching.onSlideComplete(searching.requireView().findViewById(R.id.buttonCancelService))
+    fun cancellingWarnsOfThePenaltyAsksForAReasonAndGoesBackToTheSelection() {
+        slideToOrder()
+        poll(3)
+        val coming = shown<TaxiComingFragment>()
+        coming.onSlideComplete(coming.requireView().findViewById(R.id.buttonCancelServiceTaxiState))
         h.idle()
+        dialogShows("penalty of 3.00 EUR")
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
         h.clickText(shown<CancelationReasonDialogFragment>().requireView(), "My plans changed")
         assertEquals(4, service.status)
         assertEquals("My plans changed", service.cancelReason)
+        assertEquals(3.0, service.penalty, 0.0)
         h.idle(10_500) // the dialog was dismissed before the answer came: the next poll brings the status
         dialogShows("Servicio cancelado")
         shown<SelectionOriginDestinationFragment>()
@@ -106,6 +117,7 @@ class MainOrderTest {
 
     @Test
     fun noTaxiOffersToRetryAndOrdersAgain() {
+        slideToOrder()
         poll(9)
         h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Retry")
         slideToOrder()
@@ -115,6 +127,7 @@ class MainOrderTest {
 
     @Test
     fun openingMainResumesTheServiceInProgressOrShowsWhyItCannot() {
+        slideToOrder()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         h.idle()
         assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
@@ -122,5 +135,32 @@ class MainOrderTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         h.idle()
         dialogShows("Invalid or expired session")
+    }
+
+    @Test
+    fun aServiceScheduledForTomorrowIsBookedAtItsNewFare() {
+        shown<OrderNowFragment>().requireView().findViewById<View>(R.id.buttonSchedule).performClick()
+        h.idle()
+        val day = h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is NumberPicker } as NumberPicker
+        day.value = 1
+        shadowOf(day).onValueChangeListener.onValueChange(day, 0, 1)
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        dialogShows("New fare: €6.97") // with the scheduled surcharge
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        h.idle(3000)
+        assertEquals(13, service.status)
+        assertEquals(1, TimeUnit.MILLISECONDS.toDays(service.scheduled!!.time - System.currentTimeMillis() + 60_000))
+        dialogShows("Service scheduled")
+        shown<SelectionOriginDestinationFragment>()
+    }
+
+    @Test
+    fun aFinishedServiceOnACardIsPaidThroughTheCardForm() {
+        backend.customers[0].methods.apply { clear(); add(Method("card-1", "redsys", "Visa 1234", true, 12, 2030)) }
+        slideToOrder()
+        poll(8)
+        h.idle(10_000)
+        shown<ServiceFinishedFragment>().requireView().findViewById<View>(R.id.buttonPay).apply { assertTrue(isShown) }.performClick()
+        assertEquals(CardDataActivity::class.java.name, AppHost.nextStarted(main)!!.component!!.className)
     }
 }
