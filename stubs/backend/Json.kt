@@ -58,7 +58,7 @@ fun fareJson(a: Agr, km: Double, scheduled: Boolean): Map<String, Any?> {
 fun Backend.agrJson(a: Agr, c: Customer?, fare: Map<String, Any?>? = null, withBalance: Boolean = false) = mapOf(
     "id" to a.id, "name" to a.name, "logo" to null, "extras" to extraList(extras), "show_extra_passengers" to true,
     "max_num_passengers" to 4, "show_special_languages" to true, "relatedAgrupations" to false,
-    "optional_destination" to a.optionalDestination, "reference_required" to false, "cancellation_reason_required" to true,
+    "optional_destination" to a.optionalDestination, "reference_required" to false, "cancellation_reason_required" to a.reasonRequired,
     "can_pay_customer_default_payment" to (c?.methods?.firstOrNull { it.default }?.className in a.methods),
     "tip_incentive" to true, "tip_step" to 0.5, "currency" to "EUR", "show_near_taxis_for_customer" to true,
     "search_policy" to "direct_taxi_selection", "account_id" to a.accountId, "only_scheduled_services" to false,

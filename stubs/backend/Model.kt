@@ -36,7 +36,7 @@ class LatLng(val lat: Double, val lng: Double) {
 class Agr(
     val id: String, val permalink: String, val name: String, val centre: LatLng, val radiusKm: Double,
     val base: Double, val perKm: Double, val perMin: Double, val scheduledFee: Double, val penalty: Double,
-    val optionalDestination: Boolean, val accountId: Int, val methods: List<String>
+    val optionalDestination: Boolean, val accountId: Int, val methods: List<String>, val reasonRequired: Boolean = true
 )
 
 class Taxi(

@@ -1,5 +1,6 @@
 package com.fenroLix.view.main
 
+import android.content.Intent
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.RatingBar
@@ -9,6 +10,7 @@ import backend.Backend
 import backend.Method
 import backend.Svc
 import com.fenroLix.AppHost
+import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
 import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
@@ -18,6 +20,7 @@ import com.fenroLix.view.redsys.CardDataActivity
 import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
 import com.fenroLix.view.serviceWaitingTaxi.CancelationReasonDialogFragment
 import com.fenroLix.view.serviceWaitingTaxi.SearchingTaxiFragment
+import com.fenroLix.view.splash.SplashActivity
 import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
@@ -62,24 +65,39 @@ class MainOrderTest {
         h.idle(3000)
     }
 
+    /** Confirms the addresses and taps [fleet] in the fleet list, passing the optional add-card offer. */
+    private fun choose(fleet: String = "Taxi Centro") {
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), fleet)
+        h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.isShown && it.text == "Skip" }?.performClick()
+        h.idle()
+    }
+
+    private fun payByCard() = backend.customers[0].methods.apply { clear(); add(Method("card-1", "redsys", "Visa 1234", true, 12, 2030)) }
+
+    private fun order(fleet: String = "Taxi Centro") {
+        choose(fleet)
+        slideToOrder()
+    }
+
     @Before
-    fun chooseTheFleet() {
+    fun chooseTheAddresses() {
         backend = AppHost.startBackend()
         main = h.openMain(40.4169, -3.7035)
         h.idle()
         h.chooseDestination(main, "Prado", "Museo del Prado")
-        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
-        h.idle()
-        h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), "Taxi Centro")
-        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Skip") // the optional add-card offer
     }
 
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        backend.stop()
+        FenrolixApplication.notification = null
+    }
 
     @Test
     fun theServiceIsFollowedFromSearchingToTheRating() {
-        slideToOrder()
+        order()
         assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
         poll(3)
         assertEquals(6, service.status) // the app confirmed the accepted taxi
@@ -99,7 +117,7 @@ class MainOrderTest {
 
     @Test
     fun cancellingWarnsOfThePenaltyAsksForAReasonAndGoesBackToTheSelection() {
-        slideToOrder()
+        order()
         poll(3)
         val coming = shown<TaxiComingFragment>()
         coming.onSlideComplete(coming.requireView().findViewById(R.id.buttonCancelServiceTaxiState))
@@ -116,18 +134,37 @@ class MainOrderTest {
     }
 
     @Test
-    fun noTaxiOffersToRetryAndOrdersAgain() {
-        slideToOrder()
+    fun noTaxiOffersToRetryThereAndFromTheNotification() {
+        order()
         poll(9)
         h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Retry")
         slideToOrder()
         assertEquals(2, backend.services.size)
-        assertEquals(1, service.status)
+        poll(9) // no taxi again; later the customer taps the push that offers a retry
+        val push = Intent().putExtra("id", service.id.toString()).putExtra("action", "retry")
+        main = Robolectric.buildActivity(MainActivity::class.java, AppHost.nextStarted(Robolectric.buildActivity(SplashActivity::class.java, push).setup().get())).setup().get()
+        h.idle()
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Retry")
+        slideToOrder()
+        assertEquals(3, backend.services.size)
+        assertEquals("Museo del Prado", service.destinationText) // the order is rebuilt from the old one
+    }
+
+    @Test
+    fun aFleetThatAsksNoReasonIsCancelledAtOnce() {
+        payByCard()
+        order("Taxi Aeropuerto")
+        poll(2)
+        val searching = shown<SearchingTaxiFragment>()
+        searching.onSlideComplete(searching.requireView().findViewById(R.id.buttonCancelService))
+        h.idle()
+        assertEquals(4, service.status)
+        assertEquals("Other causes", service.cancelReason)
     }
 
     @Test
     fun openingMainResumesTheServiceInProgressOrShowsWhyItCannot() {
-        slideToOrder()
+        order()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         h.idle()
         assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
@@ -139,6 +176,7 @@ class MainOrderTest {
 
     @Test
     fun aServiceScheduledForTomorrowIsBookedAtItsNewFare() {
+        choose()
         shown<OrderNowFragment>().requireView().findViewById<View>(R.id.buttonSchedule).performClick()
         h.idle()
         val day = h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is NumberPicker } as NumberPicker
@@ -156,8 +194,8 @@ class MainOrderTest {
 
     @Test
     fun aFinishedServiceOnACardIsPaidThroughTheCardForm() {
-        backend.customers[0].methods.apply { clear(); add(Method("card-1", "redsys", "Visa 1234", true, 12, 2030)) }
-        slideToOrder()
+        payByCard()
+        order()
         poll(8)
         h.idle(10_000)
         shown<ServiceFinishedFragment>().requireView().findViewById<View>(R.id.buttonPay).apply { assertTrue(isShown) }.performClick()
