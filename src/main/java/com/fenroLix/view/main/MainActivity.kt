@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     lateinit var fusedLocationClient: FusedLocationProviderClient
     var mLastKnownLocation: Location? = null
 
-    var mRequestingLocationUpdates: Boolean = true
+    var mRequestingLocationUpdates: Boolean = false
 
     lateinit var modelView: MainModelView
 

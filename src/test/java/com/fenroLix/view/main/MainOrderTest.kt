@@ -13,6 +13,7 @@ import com.fenroLix.AppHost
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
+import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
 import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.rating.RateServiceFragment
@@ -93,6 +94,17 @@ class MainOrderTest {
     fun stopBackend() {
         backend.stop()
         FenrolixApplication.notification = null
+    }
+
+    @Test
+    fun theCardOfferOpensTheCardFormPage() {
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), "Taxi Centro")
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Add card")
+        val page = AppHost.nextStarted(main)!!
+        assertEquals(DisclaimerActivity::class.java.name, page.component!!.className)
+        assertTrue(page.getStringExtra("url_conditions")!!.endsWith("/payments/redsys/card_form"))
     }
 
     @Test
