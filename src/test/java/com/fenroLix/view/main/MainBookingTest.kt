@@ -9,6 +9,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import com.fenroLix.view.searchAddress.SelectionAddressActivity
+import com.fenroLix.view.searchAddressInMap.SelectionAddressInMapActivity
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
 import java.time.Duration
 import com.fenroLix.AppHost
 import com.fenroLix.R
@@ -94,6 +97,31 @@ class MainBookingTest {
                 .childFragmentManager.findFragmentByTag("dialog_o") as AgrupationListDialogFragment
             val row = find(fleets.requireView()) { it is TextView && it.text.toString() == "Taxi Centro" }!!.parent as View
             assertTrue(row.findViewById<TextView>(R.id.textFare).text.contains("€"))
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun theAddressUnderTheMapCentreBecomesTheDestination() {
+        val backend = AppHost.startBackend()
+        try {
+            val main = openMain(40.4169, -3.7035)
+            idle()
+            main.findViewById<View>(R.id.destinationDirecctionTextView).performClick()
+            val intent = AppHost.nextStarted(main)!!
+            val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
+            search.findViewById<View>(R.id.buttonSelectInMap).performClick()
+            shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+            val mapIntent = AppHost.nextStarted(main)!!
+            val inMap = Robolectric.buildActivity(SelectionAddressInMapActivity::class.java, mapIntent).setup().get()
+            idle()
+            inMap.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.4138, -3.6921), 17f)) // panned to the Prado
+            idle()
+            inMap.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+            shadowOf(main).receiveResult(mapIntent, shadowOf(inMap).resultCode, shadowOf(inMap).resultIntent)
+            idle()
+            assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
         } finally {
             backend.stop()
         }
