@@ -16,6 +16,7 @@ import com.fenroLix.ShadowPlayServicesInstalled
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
 import com.fenroLix.view.orderNow.OrderNowFragment
+import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
 import com.fenroLix.view.rating.RateServiceFragment
 import com.fenroLix.view.redsys.CardDataActivity
 import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
@@ -105,6 +106,16 @@ class MainOrderTest {
         val page = AppHost.nextStarted(main)!!
         assertEquals(DisclaimerActivity::class.java.name, page.component!!.className)
         assertTrue(page.getStringExtra("url_conditions")!!.endsWith("/payments/redsys/card_form"))
+    }
+
+    @Test
+    fun aFleetThatTakesNoneOfTheCustomersMethodsSendsToThePaymentMethods() {
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), "Taxi Aeropuerto")
+        dialogShows("You have no valid payment method. Taxi Aeropuerto does not accept")
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        assertEquals(PaymentMethodsActivity::class.java.name, AppHost.nextStarted(main)!!.component!!.className)
     }
 
     @Test
