@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -37,11 +38,11 @@ class DrawerAccountTest {
     fun stop() = backend.stop()
 
     /** Opens Main as the app does for a logged-in customer and picks the drawer entry named [label]. */
-    private fun drawer(label: Int): MainActivity {
+    private fun drawer(label: Int, vararg logins: String = arrayOf("600000000")): MainActivity {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         FacebookSdk.setExecutor { } // as in LoginTest: its provider starts it, its calls to Facebook are dropped
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
-        AppHost.logIn()
+        logins.forEach { AppHost.logIn(it) }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, AppHost.nextStarted(splash)).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.list_menu_navigation)
@@ -52,6 +53,12 @@ class DrawerAccountTest {
         }
         list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<android.view.View>(R.id.click_item_navigation).performClick()
         return main
+    }
+
+    private fun row(accounts: AccountsActive, position: Int, id: Int) {
+        val list = accounts.findViewById<RecyclerView>(R.id.list_users)
+        AppHost.idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<android.view.View>(id).performClick()
     }
 
     @Test
@@ -73,5 +80,35 @@ class DrawerAccountTest {
         val next = AppHost.nextStarted(main)!!
         assertEquals(Intent.ACTION_VIEW, next.action)
         assertEquals(FenrolixApplication.configurationApp!!.urlHelpMenu, next.dataString)
+    }
+
+    @Test
+    fun anotherAccountChosenFromTheDrawerBecomesTheHeadersUser() {
+        val main = drawer(R.string.see_accounts, "611111111", "600000000")
+        val intent = AppHost.nextStarted(main)!!
+        val accounts = Robolectric.buildActivity(AccountsActive::class.java, intent).setup().get()
+        row(accounts, 0, R.id.click_user)
+        shadowOf(main).receiveResult(intent, shadowOf(accounts).resultCode, shadowOf(accounts).resultIntent)
+        assertEquals("Earlier Customer", main.findViewById<TextView>(R.id.user_name).text.toString())
+        assertEquals("earlier@example.com", prefs.client!!.email)
+        assertEquals(backend.byLogin("611111111"), backend.tokens[prefs.token])
+        assertEquals(listOf(true, false), prefs.clients.map { it.selected })
+    }
+
+    @Test
+    fun deletingEachAccountDropsItsFcmTokenAndDeletingTheLastLogsOut() {
+        val fcm = FirebaseMessaging.getInstance().token.result
+        val earlier = backend.byLogin("611111111")!!.apply { fcmTokens += fcm }
+        val main = drawer(R.string.menu_main_logout, "611111111", "600000000")
+        val intent = AppHost.nextStarted(main)!!
+        val accounts = Robolectric.buildActivity(AccountsActive::class.java, intent).setup().get()
+        row(accounts, 0, R.id.btn_delete_user)
+        AppHost.idleUntil { fcm !in earlier.fcmTokens && prefs.clients.size == 1 }
+        assertEquals("demo@example.com", prefs.client!!.email)
+        row(accounts, 0, R.id.btn_delete_user)
+        AppHost.idleUntil { accounts.isFinishing }
+        shadowOf(main).receiveResult(intent, shadowOf(accounts).resultCode, shadowOf(accounts).resultIntent)
+        assertEquals(LoginActivity::class.java.name, AppHost.nextStarted(main)!!.component!!.className)
+        assertNull(prefs.token)
     }
 }
