@@ -1,6 +1,9 @@
 package com.fenroLix.view.main
 
 import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.byLogin
@@ -14,6 +17,7 @@ import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
 import com.fenroLix.prefs
 import com.fenroLix.view.login.LoginActivity
+import com.fenroLix.view.profile.ProfileActivity
 import com.fenroLix.view.splash.SplashActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.After
@@ -37,14 +41,19 @@ class DrawerAccountTest {
     @After
     fun stop() = backend.stop()
 
-    /** Opens Main as the app does for a logged-in customer and picks the drawer entry named [label]. */
-    private fun drawer(label: Int, vararg logins: String = arrayOf("600000000")): MainActivity {
+    /** Opens Main as the app does for the customers logged in as [logins] (the last one active). */
+    private fun openMain(vararg logins: String): MainActivity {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         FacebookSdk.setExecutor { } // as in LoginTest: its provider starts it, its calls to Facebook are dropped
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         logins.forEach { AppHost.logIn(it) }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, AppHost.nextStarted(splash)).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, AppHost.nextStarted(splash)).setup().get()
+    }
+
+    /** Opens Main and picks the drawer entry named [label]. */
+    private fun drawer(label: Int, vararg logins: String = arrayOf("600000000")): MainActivity {
+        val main = openMain(*logins)
         val list = main.findViewById<RecyclerView>(R.id.list_menu_navigation)
         val position = (0 until list.adapter!!.itemCount).first { i ->
             list.scrollToPosition(i)
@@ -110,5 +119,24 @@ class DrawerAccountTest {
         shadowOf(main).receiveResult(intent, shadowOf(accounts).resultCode, shadowOf(accounts).resultIntent)
         assertEquals(LoginActivity::class.java.name, AppHost.nextStarted(main)!!.component!!.className)
         assertNull(prefs.token)
+    }
+
+    @Test
+    fun aProfileOpenedFromTheHeaderIsSavedAndTheHeaderShowsTheNewName() {
+        val main = openMain("600000000")
+        main.findViewById<View>(R.id.user_imagen).performClick()
+        val intent = AppHost.nextStarted(main)!!
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
+        shadowOf(profile).clickMenuItem(R.id.action_edit)
+        profile.findViewById<EditText>(R.id.userNameEditText).setText("Renamed Customer")
+        profile.findViewById<EditText>(R.id.userAddressEdiiText).setText("Calle Mayor 1")
+        val save = profile.findViewById<Button>(R.id.buttonSaveProfile)
+        save.performClick()
+        AppHost.idleUntil { save.visibility == View.INVISIBLE }
+        assertEquals("Renamed Customer", backend.byLogin("600000000")!!.name)
+        assertEquals("Renamed Customer", prefs.nameClient)
+        assertEquals("Calle Mayor 1", prefs.clients.single().address)
+        shadowOf(main).receiveResult(intent, shadowOf(profile).resultCode, null)
+        assertEquals("Renamed Customer", main.findViewById<TextView>(R.id.user_name).text.toString())
     }
 }
