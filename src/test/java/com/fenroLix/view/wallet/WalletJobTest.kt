@@ -51,13 +51,14 @@ class WalletJobTest {
             FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
             val demo = backend.customers[0]
             demo.methods += Method("card1", "redsys", "Visa 1234", true, 12, 2049)
+            Thread.sleep(1000) // movements are dated to the second; the first page asks for those older than now
             val (wallet, concepts) = open()
             AppHost.idleUntil { concepts() == listOf("Welcome credit") }
             val spinner = wallet.findViewById<Spinner>(R.id.spinnerBalance)
             assertEquals("Taxi Centro", spinner.selectedView.findViewById<TextView>(R.id.textAgrupationName).text.toString())
             assertEquals(UtilsFunction.getStringFormattedNoCurrencySmbol("EUR", 20f), spinner.selectedView.findViewById<TextView>(R.id.textBalance).text.toString())
 
-            Thread.sleep(1000) // movements are dated to the second
+            Thread.sleep(1000)
             wallet.findViewById<Button>(R.id.buttonReload).performClick()
             val reload = Robolectric.buildActivity(ReloadActivity::class.java, AppHost.nextStarted(wallet)).setup().get()
             AppHost.idleUntil { reload.findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count == 1 }
