@@ -45,7 +45,7 @@ fun fareJson(a: Agr, km: Double, scheduled: Boolean): Map<String, Any?> {
     return mapOf(
         "type" to "estimate", "currency" to "EUR", "estimate" to amount, "low_estimate" to Fmt.r2(amount * 0.9),
         "high_estimate" to Fmt.r2(amount * 1.1), "scheduled" to if (scheduled) Fmt.money(a.scheduledFee) else null,
-        "scheduled_amount" to if (scheduled) a.scheduledFee else null, "fare" to Fmt.money(amount), "amount" to amount,
+        "scheduled_amount" to if (scheduled) amount else null, "fare" to Fmt.money(amount), "amount" to amount,
         "amount_without_discount" to amount,
         "breakdown" to listOf(
             mapOf("label" to "Distance", "value" to Fmt.km(km), "key" to "distance", "numeric" to Fmt.r2(km)),
@@ -58,7 +58,7 @@ fun fareJson(a: Agr, km: Double, scheduled: Boolean): Map<String, Any?> {
 fun Backend.agrJson(a: Agr, c: Customer?, fare: Map<String, Any?>? = null, withBalance: Boolean = false) = mapOf(
     "id" to a.id, "name" to a.name, "logo" to null, "extras" to extraList(extras), "show_extra_passengers" to true,
     "max_num_passengers" to 4, "show_special_languages" to true, "relatedAgrupations" to false,
-    "optional_destination" to a.optionalDestination, "reference_required" to false, "cancellation_reason_required" to true,
+    "optional_destination" to a.optionalDestination, "reference_required" to false, "cancellation_reason_required" to a.reasonRequired,
     "can_pay_customer_default_payment" to (c?.methods?.firstOrNull { it.default }?.className in a.methods),
     "tip_incentive" to true, "tip_step" to 0.5, "currency" to "EUR", "show_near_taxis_for_customer" to true,
     "search_policy" to "direct_taxi_selection", "account_id" to a.accountId, "only_scheduled_services" to false,
@@ -127,7 +127,9 @@ fun Backend.serviceJson(s: Svc, base: String): MutableMap<String, Any?> {
         "payment_method" to s.method?.let { methodJson(it) }, "show_no_taxi_message_incentivator" to (s.status == 9),
         "chat" to mapOf("url" to chat.url(s, base), "transport" to "websocket",
             "pending_messages" to s.chat.count { it.from == "driver" && it.status != "read" }),
-        "cancellation_penalty" to if (s.penalty > 0) mapOf("amount" to Fmt.num(s.penalty), "currency" to "EUR") else null,
+        // What cancelling would cost now that a taxi has it, or what the cancellation cost.
+        "cancellation_penalty" to (if (penalised) s.agr.penalty else s.penalty).takeIf { it > 0 }
+            ?.let { mapOf("amount" to Fmt.num(it), "currency" to "EUR") },
         "has_penalty" to (penalised || s.penalty > 0), "cancellable" to (s.status in listOf(1, 2, 3, 6, 10, 11, 13))
     )
 }

@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     lateinit var fusedLocationClient: FusedLocationProviderClient
     var mLastKnownLocation: Location? = null
 
-    var mRequestingLocationUpdates: Boolean = true
+    var mRequestingLocationUpdates: Boolean = false
 
     lateinit var modelView: MainModelView
 
@@ -1970,7 +1970,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     }
 
     private fun getStatusService() {
-        modelView.serviceStatus?.observe(this, Observer {
+        modelView.getServiceStatus().observe(this, Observer {
             if (it != null) {
                 if (it.data?.prepaid == true) {
                     val isPaid = it.data?.canBePaid!!

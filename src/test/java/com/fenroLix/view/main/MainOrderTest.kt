@@ -1,0 +1,227 @@
+package com.fenroLix.view.main
+
+import android.content.Intent
+import android.view.View
+import android.widget.NumberPicker
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import backend.Backend
+import backend.Method
+import backend.Svc
+import com.fenroLix.AppHost
+import com.fenroLix.FenrolixApplication
+import com.fenroLix.R
+import com.fenroLix.ShadowPlayServicesInstalled
+import com.fenroLix.view.DisclaimerActivity
+import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
+import com.fenroLix.view.orderNow.OrderNowFragment
+import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
+import com.fenroLix.view.rating.RateServiceFragment
+import com.fenroLix.view.redsys.CardDataActivity
+import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
+import com.fenroLix.view.serviceWaitingTaxi.CancelationReasonDialogFragment
+import com.fenroLix.view.serviceWaitingTaxi.SearchingTaxiFragment
+import com.fenroLix.view.splash.SplashActivity
+import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
+
+/** A taxi ordered from Main (Sol to the Prado, Taxi Centro), then followed by polling and pushes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPlayServicesInstalled::class])
+class MainOrderTest {
+    private val h = MainBookingTest()
+    private lateinit var backend: Backend
+    private lateinit var main: MainActivity
+    private val service: Svc get() = backend.services.last()
+
+    private inline fun <reified T : Fragment> shown(): T = main.supportFragmentManager.fragments.first { it is T } as T
+
+    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
+
+    private fun dialogShows(text: String) =
+        assertNotNull(h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.isShown && it.text.contains(text) })
+
+    /** Takes the service to [status] on the backend and lets the app's 10 s poll see it. */
+    private fun poll(status: Int) {
+        backend.advance(service.id.toString(), status)
+        h.idle(10_500)
+    }
+
+    private fun slideToOrder() {
+        val orderNow = shown<OrderNowFragment>()
+        orderNow.onSlideComplete(orderNow.requireView().findViewById(R.id.buttonOrderNow))
+        h.idle(3000)
+    }
+
+    /** Confirms the addresses and taps [fleet] in the fleet list, passing the optional add-card offer. */
+    private fun choose(fleet: String = "Taxi Centro") {
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), fleet)
+        h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.isShown && it.text == "Skip" }?.performClick()
+        h.idle()
+    }
+
+    private fun payByCard() = backend.customers[0].methods.apply { clear(); add(Method("card-1", "redsys", "Visa 1234", true, 12, 2030)) }
+
+    private fun order(fleet: String = "Taxi Centro") {
+        choose(fleet)
+        slideToOrder()
+    }
+
+    @Before
+    fun chooseTheAddresses() {
+        backend = AppHost.startBackend()
+        main = h.openMain(40.4169, -3.7035)
+        h.idle()
+        h.chooseDestination(main, "Prado", "Museo del Prado")
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+        FenrolixApplication.notification = null
+    }
+
+    @Test
+    fun theCardOfferOpensTheCardFormPage() {
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), "Taxi Centro")
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Add card")
+        val page = AppHost.nextStarted(main)!!
+        assertEquals(DisclaimerActivity::class.java.name, page.component!!.className)
+        assertTrue(page.getStringExtra("url_conditions")!!.endsWith("/payments/redsys/card_form"))
+    }
+
+    @Test
+    fun aFleetThatTakesNoneOfTheCustomersMethodsSendsToThePaymentMethods() {
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        h.clickText(shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView(), "Taxi Aeropuerto")
+        dialogShows("You have no valid payment method. Taxi Aeropuerto does not accept")
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        assertEquals(PaymentMethodsActivity::class.java.name, AppHost.nextStarted(main)!!.component!!.className)
+    }
+
+    @Test
+    fun theServiceIsFollowedFromSearchingToTheRating() {
+        order()
+        assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
+        poll(3)
+        assertEquals(6, service.status) // the app confirmed the accepted taxi
+        assertEquals(service.taxi!!.name, text(shown<TaxiComingFragment>().requireView(), R.id.taxiNameTextV))
+        backend.advance(service.id.toString(), 8)
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(android.os.Bundle().apply { putString("id", service.id.toString()) }))
+        h.idle(1000) // a push makes Main poll at once
+        val rate = shown<RateServiceFragment>().requireView()
+        rate.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        h.idle()
+        assertEquals(4, service.stars)
+        rate.findViewById<View>(R.id.buttonContinueRate).performClick()
+        h.idle()
+        shown<SelectionOriginDestinationFragment>()
+    }
+
+    @Test
+    fun cancellingWarnsOfThePenaltyAsksForAReasonAndGoesBackToTheSelection() {
+        order()
+        poll(3)
+        val coming = shown<TaxiComingFragment>()
+        coming.onSlideComplete(coming.requireView().findViewById(R.id.buttonCancelServiceTaxiState))
+        h.idle()
+        dialogShows("penalty of 3.00 EUR")
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        h.clickText(shown<CancelationReasonDialogFragment>().requireView(), "My plans changed")
+        assertEquals(4, service.status)
+        assertEquals("My plans changed", service.cancelReason)
+        assertEquals(3.0, service.penalty, 0.0)
+        h.idle(10_500) // the dialog was dismissed before the answer came: the next poll brings the status
+        dialogShows("Servicio cancelado")
+        shown<SelectionOriginDestinationFragment>()
+    }
+
+    @Test
+    fun noTaxiOffersToRetryThereAndFromTheNotification() {
+        order()
+        poll(9)
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Retry")
+        slideToOrder()
+        assertEquals(2, backend.services.size)
+        poll(9) // no taxi again; later the customer taps the push that offers a retry
+        val push = Intent().putExtra("id", service.id.toString()).putExtra("action", "retry")
+        main = Robolectric.buildActivity(MainActivity::class.java, AppHost.nextStarted(Robolectric.buildActivity(SplashActivity::class.java, push).setup().get())).setup().get()
+        h.idle()
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Retry")
+        slideToOrder()
+        assertEquals(3, backend.services.size)
+        assertEquals("Museo del Prado", service.destinationText) // the order is rebuilt from the old one
+    }
+
+    @Test
+    fun aFleetThatAsksNoReasonIsCancelledAtOnce() {
+        payByCard()
+        order("Taxi Aeropuerto")
+        poll(2)
+        val searching = shown<SearchingTaxiFragment>()
+        searching.onSlideComplete(searching.requireView().findViewById(R.id.buttonCancelService))
+        h.idle()
+        assertEquals(4, service.status)
+        assertEquals("Other causes", service.cancelReason)
+    }
+
+    @Test
+    fun openingMainResumesTheServiceInProgressOrShowsWhyItCannot() {
+        order()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        h.idle()
+        assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
+        backend.tokens.clear() // the session expired: GET /services/in_process answers 401
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        h.idle()
+        dialogShows("Invalid or expired session")
+    }
+
+    @Test
+    fun aServiceScheduledForTomorrowIsBookedAtItsNewFare() {
+        choose()
+        shown<OrderNowFragment>().requireView().findViewById<View>(R.id.buttonSchedule).performClick()
+        h.idle()
+        val day = h.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is NumberPicker } as NumberPicker
+        day.value = 1
+        shadowOf(day).onValueChangeListener.onValueChange(day, 0, 1)
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        dialogShows("New fare: €6.97") // with the scheduled surcharge
+        h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
+        h.idle(3000)
+        assertEquals(13, service.status)
+        assertEquals(1, TimeUnit.MILLISECONDS.toDays(service.scheduled!!.time - System.currentTimeMillis() + 60_000))
+        dialogShows("Service scheduled")
+        shown<SelectionOriginDestinationFragment>()
+    }
+
+    @Test
+    fun aFinishedServiceOnACardIsPaidThroughTheCardForm() {
+        payByCard()
+        order()
+        poll(8)
+        h.idle(10_000)
+        shown<ServiceFinishedFragment>().requireView().findViewById<View>(R.id.buttonPay).apply { assertTrue(isShown) }.performClick()
+        assertEquals(CardDataActivity::class.java.name, AppHost.nextStarted(main)!!.component!!.className)
+    }
+}
