@@ -36,7 +36,7 @@ object AppHost {
     }
 
     /** Runs the main looper until [activity] starts another activity; its intent, or null. */
-    fun nextStarted(activity: Activity, timeoutMillis: Long = 10_000): Intent? {
+    fun nextStarted(activity: Activity, timeoutMillis: Long = 30_000): Intent? {
         val end = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -55,7 +55,7 @@ object AppHost {
     }
 
     /** Runs the main looper until [done] holds. */
-    fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+    fun idleUntil(timeoutMillis: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }

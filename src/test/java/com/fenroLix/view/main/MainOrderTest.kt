@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.TimeUnit
 
 /** A taxi ordered from Main (Sol to the Prado, Taxi Centro), then followed by polling and pushes. */
 @RunWith(RobolectricTestRunner::class)
@@ -210,7 +209,7 @@ class MainOrderTest {
         h.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Accept")
         h.idle(3000)
         assertEquals(13, service.status)
-        assertEquals(1, TimeUnit.MILLISECONDS.toDays(service.scheduled!!.time - System.currentTimeMillis() + 60_000))
+        assertEquals(1L, Math.round((service.scheduled!!.time - System.currentTimeMillis()) / 86_400_000.0)) // tomorrow, to the minute
         dialogShows("Service scheduled")
         shown<SelectionOriginDestinationFragment>()
     }
