@@ -47,7 +47,7 @@ class FavoritesJobTest {
             for (i in 0..1) {
                 row(0).performLongClick()
                 activity.findViewById<View>(R.id.action_delete_favorite).performClick()
-                AppHost.idleUntil { demo.favourites.size == 1 - i }
+                AppHost.idleUntil { demo.favourites.size == 1 - i && list().childCount == 1 - i }
             }
             AppHost.idleUntil { activity.findViewById<View>(R.id.emptyList).visibility == View.VISIBLE }
         } finally {
