@@ -18,7 +18,8 @@ val gazetteer = listOf(
     Place("Estadio Santiago Bernabéu", "Paseo de la Castellana", "144", "Madrid", LatLng(40.4531, -3.6883), "chamartin"),
     Place("Estación de Chamartín", "Calle de Agustín de Foxá", "1", "Madrid", LatLng(40.4722, -3.6825), "chamartin"),
     Place("Aeropuerto Terminal 4", "Avenida de la Hispanidad", "1", "Madrid", LatLng(40.4919, -3.5932), "barajas"),
-    Place("Aeropuerto Terminal 1", "Avenida de la Hispanidad", "2", "Madrid", LatLng(40.4676, -3.5706), "barajas")
+    Place("Aeropuerto Terminal 1", "Avenida de la Hispanidad", "2", "Madrid", LatLng(40.4676, -3.5706), "barajas"),
+    Place("Plaza de Zocodover", "Plaza de Zocodover", "1", "Toledo", LatLng(39.8581, -4.0226), "toledo") // outside every fleet's area
 )
 
 fun plain(s: String) = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
@@ -81,7 +82,8 @@ fun Backend.geoRoutes() = listOf(
         val at = r.q("at")?.let { Fmt.parse(it) ?: throw Fail(422, "The date is not valid") }
         if (at != null && at.time < Date().time - 60_000) throw Fail(422, "The scheduled date must be in the future")
         val list = if (accounting) agrs else agrs.filter { a -> (from ?: a.centre).km(a.centre) <= a.radiusKm }
-        if (list.isEmpty()) throw Fail(422, "There is no taxi service at this location")
+        // This backend keeps no ALSA bookings, so no locator is ever found.
+        r.q("alsa_locator")?.let { throw Fail(422, "No booking has the locator $it") }
         Reply(200, list.map { a ->
             agrJson(a, c, if (from != null && to != null) fareJson(a, from.km(to) * 1.3, at != null) else null, accounting)
                 .plus("isNearest" to (a == list.minByOrNull { (from ?: it.centre).km(it.centre) }))

@@ -103,6 +103,23 @@ class MainBookingTest {
     }
 
     @Test
+    fun outsideEveryFleetsAreaTheListSaysThereIsNoService() {
+        val backend = AppHost.startBackend()
+        try {
+            val main = openMain(39.8581, -4.0226) // Toledo
+            idle()
+            chooseDestination(main, "Prado", "Museo del Prado")
+            main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+            idle()
+            val fleets = main.supportFragmentManager.fragments.first { it is SelectionOriginDestinationFragment }
+                .childFragmentManager.findFragmentByTag("dialog_o")!!.requireView()
+            assertEquals("No service is available in this area.", fleets.findViewById<TextView>(R.id.list_agrupations_empty).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
     fun theAddressUnderTheMapCentreBecomesTheDestination() {
         val backend = AppHost.startBackend()
         try {

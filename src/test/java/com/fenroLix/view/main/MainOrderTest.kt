@@ -2,6 +2,7 @@ package com.fenroLix.view.main
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.RatingBar
 import android.widget.TextView
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 /** A taxi ordered from Main (Sol to the Prado, Taxi Centro), then followed by polling and pushes. */
@@ -106,6 +108,20 @@ class MainOrderTest {
         val page = AppHost.nextStarted(main)!!
         assertEquals(DisclaimerActivity::class.java.name, page.component!!.className)
         assertTrue(page.getStringExtra("url_conditions")!!.endsWith("/payments/redsys/card_form"))
+    }
+
+    @Test
+    fun anUnknownLocatorIsToastedAndTheFleetListIsKept() {
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        val fleets = shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView()
+        fleets.findViewById<View>(R.id.btn_locator_alsa).performClick()
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        dialog.findViewById<EditText>(R.id.edt_locator).setText("XK42")
+        dialog.findViewById<View>(com.libercab.alsa.customer.R.id.btn_accept).performClick()
+        h.idle()
+        assertEquals("No booking has the locator XK42", ShadowToast.getTextOfLatestToast())
+        assertNotNull(h.find(fleets) { it is TextView && it.isShown && it.text == "Taxi Centro" })
     }
 
     @Test
