@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import backend.Backend
 import backend.Method
@@ -16,6 +17,7 @@ import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
+import com.fenroLix.view.orderNow.MessageToDriverFragment
 import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
 import com.fenroLix.view.rating.RateServiceFragment
@@ -199,6 +201,22 @@ class MainOrderTest {
         h.idle()
         assertEquals(4, service.status)
         assertEquals("Other causes", service.cancelReason)
+    }
+
+    @Test
+    fun theMessageToTheDriverAndTheTipGoWithTheOrder() {
+        choose()
+        val orderNow = shown<OrderNowFragment>().requireView()
+        orderNow.findViewById<View>(R.id.buttonMessageDriver).performClick()
+        h.idle()
+        val message = shown<MessageToDriverFragment>().requireView()
+        message.findViewById<EditText>(R.id.textMessage).setText("Gate 3, by the fountain")
+        message.findViewById<Toolbar>(R.id.toolbarMessage).menu.performIdentifierAction(R.id.action_message_done, 0)
+        h.idle()
+        repeat(2) { orderNow.findViewById<View>(com.libercab.alsa.customer.R.id.buttonMoreTip).performClick() }
+        slideToOrder()
+        assertEquals("Gate 3, by the fountain", service.origin["datos_extra"])
+        assertEquals(1.0, service.tip, 0.0)
     }
 
     @Test
