@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import backend.Backend
+import backend.Favourite
+import backend.LatLng
 import backend.Method
 import backend.Svc
 import com.fenroLix.AppHost
@@ -22,6 +24,7 @@ import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
 import com.fenroLix.view.rating.RateServiceFragment
 import com.fenroLix.view.redsys.CardDataActivity
+import com.fenroLix.view.searchAddress.SelectionAddressActivity
 import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
 import com.fenroLix.view.serviceWaitingTaxi.CancelationReasonDialogFragment
 import com.fenroLix.view.serviceWaitingTaxi.SearchingTaxiFragment
@@ -217,6 +220,18 @@ class MainOrderTest {
         slideToOrder()
         assertEquals("Gate 3, by the fountain", service.origin["datos_extra"])
         assertEquals(1.0, service.tip, 0.0)
+    }
+
+    @Test
+    fun theAddressSearchListsFavouritesAndLastAddressesUnderTheirHeaders() {
+        backend.customers[0].favourites += Favourite(backend.newId(), "Home", "Calle de Alcalá 100", LatLng(40.4222, -3.6780), null, true)
+        order()
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java).setup().get()
+        h.idle()
+        val texts = mutableListOf<String>()
+        h.find(search.findViewById(R.id.recyclerSearch)) { if (it is TextView && it.isShown) texts += it.text.toString(); false }
+        val at = listOf("Favourites", "Home", "Last addresses", "Museo del Prado").map { texts.indexOf(it) }
+        assertTrue(texts.toString(), at[0] >= 0 && at == at.sorted())
     }
 
     @Test
