@@ -2,11 +2,15 @@ package com.fenroLix.view.main
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import backend.Backend
+import backend.Favourite
+import backend.LatLng
 import backend.Method
 import backend.Svc
 import com.fenroLix.AppHost
@@ -15,10 +19,12 @@ import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
+import com.fenroLix.view.orderNow.MessageToDriverFragment
 import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
 import com.fenroLix.view.rating.RateServiceFragment
 import com.fenroLix.view.redsys.CardDataActivity
+import com.fenroLix.view.searchAddress.SelectionAddressActivity
 import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
 import com.fenroLix.view.serviceWaitingTaxi.CancelationReasonDialogFragment
 import com.fenroLix.view.serviceWaitingTaxi.SearchingTaxiFragment
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** A taxi ordered from Main (Sol to the Prado, Taxi Centro), then followed by polling and pushes. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +112,20 @@ class MainOrderTest {
         val page = AppHost.nextStarted(main)!!
         assertEquals(DisclaimerActivity::class.java.name, page.component!!.className)
         assertTrue(page.getStringExtra("url_conditions")!!.endsWith("/payments/redsys/card_form"))
+    }
+
+    @Test
+    fun anUnknownLocatorIsToastedAndTheFleetListIsKept() {
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        h.idle()
+        val fleets = shown<SelectionOriginDestinationFragment>().childFragmentManager.findFragmentByTag("dialog_o")!!.requireView()
+        fleets.findViewById<View>(R.id.btn_locator_alsa).performClick()
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        dialog.findViewById<EditText>(R.id.edt_locator).setText("XK42")
+        dialog.findViewById<View>(com.libercab.alsa.customer.R.id.btn_accept).performClick()
+        h.idle()
+        assertEquals("No booking has the locator XK42", ShadowToast.getTextOfLatestToast())
+        assertNotNull(h.find(fleets) { it is TextView && it.isShown && it.text == "Taxi Centro" })
     }
 
     @Test
@@ -182,6 +203,34 @@ class MainOrderTest {
         h.idle()
         assertEquals(4, service.status)
         assertEquals("Other causes", service.cancelReason)
+    }
+
+    @Test
+    fun theMessageToTheDriverAndTheTipGoWithTheOrder() {
+        choose()
+        val orderNow = shown<OrderNowFragment>().requireView()
+        orderNow.findViewById<View>(R.id.buttonMessageDriver).performClick()
+        h.idle()
+        val message = shown<MessageToDriverFragment>().requireView()
+        message.findViewById<EditText>(R.id.textMessage).setText("Gate 3, by the fountain")
+        message.findViewById<Toolbar>(R.id.toolbarMessage).menu.performIdentifierAction(R.id.action_message_done, 0)
+        h.idle()
+        repeat(2) { orderNow.findViewById<View>(com.libercab.alsa.customer.R.id.buttonMoreTip).performClick() }
+        slideToOrder()
+        assertEquals("Gate 3, by the fountain", service.origin["datos_extra"])
+        assertEquals(1.0, service.tip, 0.0)
+    }
+
+    @Test
+    fun theAddressSearchListsFavouritesAndLastAddressesUnderTheirHeaders() {
+        backend.customers[0].favourites += Favourite(backend.newId(), "Home", "Calle de Alcalá 100", LatLng(40.4222, -3.6780), null, true)
+        order()
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java).setup().get()
+        h.idle()
+        val texts = mutableListOf<String>()
+        h.find(search.findViewById(R.id.recyclerSearch)) { if (it is TextView && it.isShown) texts += it.text.toString(); false }
+        val at = listOf("Favourites", "Home", "Last addresses", "Museo del Prado").map { texts.indexOf(it) }
+        assertTrue(texts.toString(), at[0] >= 0 && at == at.sorted())
     }
 
     @Test
