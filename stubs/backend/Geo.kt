@@ -82,7 +82,7 @@ fun Backend.geoRoutes() = listOf(
         val at = r.q("at")?.let { Fmt.parse(it) ?: throw Fail(422, "The date is not valid") }
         if (at != null && at.time < Date().time - 60_000) throw Fail(422, "The scheduled date must be in the future")
         val list = if (accounting) agrs else agrs.filter { a -> (from ?: a.centre).km(a.centre) <= a.radiusKm }
-        // This backend keeps no ALSA bookings, so no locator is ever found.
+        // This backend keeps no bookings under a locator, so none is ever found.
         r.q("alsa_locator")?.let { throw Fail(422, "No booking has the locator $it") }
         Reply(200, list.map { a ->
             agrJson(a, c, if (from != null && to != null) fareJson(a, from.km(to) * 1.3, at != null) else null, accounting)
