@@ -85,4 +85,28 @@ class PaymentMethodsJobTest {
             backend.stop()
         }
     }
+
+    @Test
+    fun aWalletPickedFromTheAddSheetIsAddedAndListed() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val intent = Intent().putExtra("extra_origin", Address(latitude = "40.4168", longitude = "-3.7038"))
+            val activity = Robolectric.buildActivity(PaymentMethodsActivity::class.java, intent).setup().get()
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerPaymentMethods)
+            AppHost.idleUntil { list.childCount == 2 }
+
+            activity.findViewById<Button>(R.id.addNewButton).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val sheet = activity.supportFragmentManager.findFragmentByTag("AddNewPaymentListDialogFragment") as AddNewPaymentListDialogFragment
+            val offered = sheet.requireView().findViewById<RecyclerView>(R.id.recyclerPayments)
+            AppHost.idleUntil { offered.childCount == 3 }
+            (0 until 3).map { offered.getChildAt(it).findViewById<TextView>(R.id.text) }.first { it.text == "Wallet" }.performClick()
+            AppHost.idleUntil { list.childCount == 3 }
+            assertEquals(listOf("Cash", "Wallet"), backend.customers[0].methods.map { it.name })
+            assertEquals("Wallet", list.getChildAt(1).findViewById<TextView>(R.id.nameMethod).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
 }
