@@ -1,6 +1,7 @@
 package com.fenroLix.view.servicesHistory
 
 import android.os.Looper
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
@@ -10,6 +11,7 @@ import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.prefs
+import com.fenroLix.view.report.ReportActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +85,28 @@ class ServicesHistoryJobTest {
             scrollToEnd(list)
             Thread.sleep(500)
             assertEquals(listOf("0", "10", "12"), offsets)
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun theDetailIsRatedOnceAndReportsItsService() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val list = open(backend)
+            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.linearLayoutFolded).performClick()
+            AppHost.idleUntil { activity.findViewById<TextView>(R.id.servicePermalink)?.text?.isNotEmpty() == true }
+            val bar = activity.findViewById<RatingBar>(R.id.ratingBarServiceDetail)
+            bar.rating = 4f
+            AppHost.idleUntil { bar.isIndicator }
+            assertEquals(4, backend.services.last().stars)
+
+            activity.findViewById<android.view.View>(R.id.buttonReport).performClick()
+            val report = AppHost.nextStarted(activity)!!
+            assertEquals(ReportActivity::class.java.name, report.component!!.className)
+            assertEquals(backend.services.last().id.toString(), report.getStringExtra("serviceId"))
         } finally {
             backend.stop()
         }
