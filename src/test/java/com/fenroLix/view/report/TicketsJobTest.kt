@@ -8,9 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
+import backend.Ticket
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.R
@@ -68,6 +70,25 @@ class TicketsJobTest {
             assertEquals(1, backend.customers[0].tickets[0].answers.single().attachments.size)
             shadowOf(activity).receiveResult(answerIntent, shadowOf(answer).resultCode, shadowOf(answer).resultIntent)
             AppHost.idleUntil { activity.findViewById<LinearLayout>(R.id.linear_response_tickets).childCount == 1 }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun theListIsFilteredByTheChosenStatus() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val demo = backend.customers[0]
+            demo.tickets += Ticket(backend.newId(), "Open one", "text", "other", null, backend.agrs[0].id, emptyList())
+            demo.tickets += Ticket(backend.newId(), "Done one", "text", "other", null, backend.agrs[0].id, emptyList()).apply { status = "closed" }
+            val activity = Robolectric.buildActivity(TicketsActivity::class.java).setup().get()
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerTickets)
+            fun subjects() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.subject_ticket)?.text?.toString() }
+            AppHost.idleUntil { subjects() == listOf("Done one", "Open one") }
+            activity.findViewById<Spinner>(R.id.spinner_ticket).setSelection(4)
+            AppHost.idleUntil { subjects() == listOf("Done one") }
         } finally {
             backend.stop()
         }
