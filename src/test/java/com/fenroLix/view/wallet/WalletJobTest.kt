@@ -93,4 +93,22 @@ class WalletJobTest {
             backend.stop()
         }
     }
+
+    @Test
+    fun theHelpListsTheMovementTypes() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
+            val (wallet, _) = open()
+            AppHost.idleUntil { wallet.findViewById<Spinner>(R.id.spinnerBalance).selectedView != null }
+            wallet.findViewById<android.view.View>(R.id.buttonHelp).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val help = (wallet.supportFragmentManager.findFragmentByTag("dialog") as HelpMovementFragment).requireView().findViewById<RecyclerView>(R.id.list)
+            AppHost.idleUntil { help.childCount == 2 }
+            assertEquals("Recharge", help.getChildAt(0).findViewById<TextView>(R.id.textNameHelpMovement).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
 }
