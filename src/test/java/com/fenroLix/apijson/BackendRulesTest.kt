@@ -127,7 +127,7 @@ class BackendRulesTest {
         assertEquals(far.amount!! + 2.0f, scheduled.amount!!, 0.01f)
         assertEquals("scheduled", scheduled.info!![0].key)
         val outside = await(repository.agrupations("04c9a123", "41.3874", "2.1686", null, null, false, null))
-        assertEquals(422, outside.error!!.code)
+        assertTrue(outside.data!!.isEmpty()) // no fleet serves Barcelona
     }
 
     @Test
