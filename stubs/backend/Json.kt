@@ -97,7 +97,7 @@ fun Backend.serviceJson(s: Svc, base: String): MutableMap<String, Any?> {
     val done = s.status == 8
     val taxi = s.taxi
     val when_ = s.scheduled ?: s.created
-    val penalised = s.status in listOf(3, 6, 10, 11)
+    val penalised = penalised(s)
     return mutableMapOf(
         "id" to s.id.toString(), "permalink" to s.permalink, "status_code" to s.status, "status_name" to statusNames[s.status],
         "passengers" to s.passengers.toString(), "characteristics" to s.options.joinToString(", "),
@@ -127,7 +127,7 @@ fun Backend.serviceJson(s: Svc, base: String): MutableMap<String, Any?> {
         "payment_method" to s.method?.let { methodJson(it) }, "show_no_taxi_message_incentivator" to (s.status == 9),
         "chat" to mapOf("url" to chat.url(s, base), "transport" to "websocket",
             "pending_messages" to s.chat.count { it.from == "driver" && it.status != "read" }),
-        // What cancelling would cost now that a taxi has it, or what the cancellation cost.
+        // What cancelling would cost now, or what the cancellation cost.
         "cancellation_penalty" to (if (penalised) s.agr.penalty else s.penalty).takeIf { it > 0 }
             ?.let { mapOf("amount" to Fmt.num(it), "currency" to "EUR") },
         "has_penalty" to (penalised || s.penalty > 0), "cancellable" to (s.status in listOf(1, 2, 3, 6, 10, 11, 13))

@@ -8,6 +8,9 @@ import java.util.UUID
 
 val inProcess = listOf(1, 2, 3, 6, 7, 10, 11, 12)
 
+/** Cancelling costs the agrupation's penalty once a taxi has the service, or a scheduled one is under 30 minutes away. */
+fun penalised(s: Svc) = s.status in listOf(3, 6, 10, 11) || (s.status == 13 && s.scheduled!!.time - System.currentTimeMillis() < 30 * 60_000)
+
 fun Backend.createService(r: Req): Svc {
     val c = customer(r)
     val b = r.json()
@@ -58,8 +61,7 @@ fun Backend.serviceRoutes() = listOf(
         if (s.status !in listOf(1, 2, 3, 6, 10, 11, 13)) throw Fail(422, "This service can no longer be cancelled")
         val reason = r.form()["reason"].orEmpty()
         if (reason.isEmpty() && s.status != 13) throw Fail(422, "Choose a cancellation reason")
-        // Once a taxi has taken the service, cancelling it costs the agrupation's penalty.
-        if (s.status in listOf(3, 6, 10, 11)) s.penalty = s.agr.penalty
+        if (penalised(s)) s.penalty = s.agr.penalty
         s.cancelReason = cancelReasons.firstOrNull { it.first == reason }?.second ?: reason
         setStatus(s, 4)
         Reply(200, mapOf("message" to if (s.penalty > 0) "Service cancelled with a penalty" else "Service cancelled",

@@ -28,12 +28,12 @@ import java.util.Date
 class ScheduleServicesJobTest {
 
     @Test
-    fun theListShowsRoutesAndStatesPaysCancelsAndOpensTheServiceInProcess() {
+    fun theListShowsRoutesAndStatesPaysCancelsWithThePenaltyWarningAndOpensTheServiceInProcess() {
         val backend = AppHost.startBackend()
         try {
             AppHost.logIn()
             val demo = backend.customers[0]
-            val (done, taken, later) = listOf(-86_400_000L, 3_600_000L, 7_200_000L).mapIndexed { i, ahead ->
+            val (done, taken, later) = listOf(-86_400_000L, 600_000L, 1_200_000L).mapIndexed { i, ahead ->
                 Svc(backend.newId(), "trip$i", demo, backend.agrs[0], mapOf("nombre" to "Calle Mayor 1", "calle" to "Calle Mayor", "latitud" to "40.4168", "longitud" to "-3.7038"), LatLng(40.4168, -3.7038),
                     "Gran Via 2", LatLng(40.42, -3.70), 1, emptyList(), emptyList(), null, null, 0.0, null,
                     Date(System.currentTimeMillis() + ahead), null, "chat$i").also { backend.services += it }
@@ -59,9 +59,13 @@ class ScheduleServicesJobTest {
             payments.getActionButton(DialogAction.POSITIVE).performClick()
             assertEquals(CardDataActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-            row(2).findViewById<View>(R.id.buttonDelete).performClick()
+            row(2).findViewById<View>(R.id.buttonDelete).performClick() // 20 minutes ahead: cancelling costs the fleet's penalty
+            val warning = ShadowDialog.getLatestDialog() as MaterialDialog
+            assertEquals(activity.getString(R.string.taxi_comming_penalty_alert_part1) + " 3.00 EUR" + activity.getString(R.string.taxi_comming_penalty_alert_part2), warning.contentView!!.text.toString())
+            warning.getActionButton(DialogAction.POSITIVE).performClick()
             (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
             AppHost.idleUntil { later.status == 4 && shown.value!![2].rawStatus == 4 }
+            assertEquals(3.0, later.penalty, 0.0)
             assertEquals(View.VISIBLE, row(2).findViewById<View>(R.id.serviceState).visibility)
 
             row(1).findViewById<View>(R.id.btn_state).performClick()
