@@ -37,6 +37,8 @@ fun Backend.cardMethod(c: Customer, pan: String, yymm: String): Method {
         .also { c.methods += it }
 }
 
+fun rechargeAmount(v: String?) = (v?.toDoubleOrNull() ?: 0.0).also { if (it < 5 || it > 200) throw Fail(422, "Recharges go from 5 to 200 €") }
+
 fun Backend.settle(op: PayOp) {
     when (op.kind) {
         "servicio" -> op.svc!!.paid = true
@@ -190,16 +192,36 @@ fun Backend.paymentRoutes() = listOf(
             "</p></body></html>", "text/html")
     },
     Route("GET", "/customer/recharge_methods/{agr}") { r ->
-        customer(r)
+        val c = customer(r)
         val a = agr(r.params["agr"])
+        // The stored card, a card typed on the wallet's web page, or that page's address shared for someone else to pay.
+        val page = "${r.base}/account/recharge_page/${a.id}/${c.id}"
         Reply(200, if ("redsys" in a.methods) listOf(mapOf("name" to "Credit card", "type" to "tokenized",
-            "url" to "${r.base}/account/recharge/${a.id}")) else emptyList())
+            "url" to "${r.base}/account/recharge/${a.id}"), mapOf("name" to "Card on the web", "type" to "webview", "url" to page),
+            mapOf("name" to "Ask someone to pay", "type" to "share", "url" to page)) else emptyList())
+    },
+    Route("GET", "/account/recharge_page/{agr}/{customer}") { r ->
+        val a = agr(r.params["agr"])
+        val c = customers.firstOrNull { it.id.toString() == r.params["customer"] } ?: throw Fail(404, "Wallet not found")
+        val amount = rechargeAmount(r.q("amount"))
+        Reply(200, "<html><body id=\"recharge_form\"><p>${Fmt.money(amount)} to the ${a.name} wallet of ${c.name}</p><form method=\"post\">" +
+            "<input type=\"hidden\" name=\"amount\" value=\"$amount\"><input name=\"pan\" placeholder=\"Card number\">" +
+            "<input name=\"expiry\" placeholder=\"YYMM\"><input name=\"cvv\" placeholder=\"CVV\"><button>Pay</button></form></body></html>", "text/html")
+    },
+    Route("POST", "/account/recharge_page/{agr}/{customer}") { r ->
+        val a = agr(r.params["agr"])
+        val c = customers.firstOrNull { it.id.toString() == r.params["customer"] } ?: throw Fail(404, "Wallet not found")
+        val f = r.form()
+        val amount = rechargeAmount(f["amount"])
+        val ok = gatewayPaid && luhn(f["pan"] ?: "") && expiryOk(f["expiry"])
+        if (ok) credit(c, a, amount, "Recharge", 1)
+        Reply(200, "<html><body id=\"recharge_${if (ok) "ok" else "ko"}\"><p>${if (ok) "Wallet recharged" else "The bank refused the card"}" +
+            "</p></body></html>", "text/html")
     },
     Route("GET", "/account/recharge/{agr}") { r ->
         val c = customer(r)
         val a = agr(r.params["agr"])
-        val amount = r.q("amount")?.toDoubleOrNull() ?: 0.0
-        if (amount < 5 || amount > 200) throw Fail(422, "Recharges go from 5 to 200 €")
+        val amount = rechargeAmount(r.q("amount"))
         val op = PayOp("${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}", c, "recharge", null, a, amount)
         payOps[op.order] = op
         val card = c.methods.firstOrNull { it.month != null && it.default } ?: c.methods.firstOrNull { it.month != null }

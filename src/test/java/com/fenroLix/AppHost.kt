@@ -78,3 +78,10 @@ class ShadowPlayServicesInstalled {
     @org.robolectric.annotation.Implementation
     fun isGooglePlayServicesAvailable(context: android.content.Context): Int = com.google.android.gms.common.ConnectionResult.SUCCESS
 }
+
+/**
+ * A device has one Application per process; here each test has its own, while the factory that hands
+ * AndroidViewModels their Application is kept static from the JVM's first test: drop it.
+ */
+fun freshViewModelFactory() = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
+    .getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)

@@ -1,9 +1,11 @@
 package com.fenroLix.view.wallet
 
 import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.Spinner
@@ -17,8 +19,11 @@ import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.daodatabase.FenrolixLocalDB
 import com.fenroLix.datamodel.Movement
+import com.fenroLix.freshViewModelFactory
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.view.DisclaimerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,7 +66,7 @@ class WalletJobTest {
             Thread.sleep(1000)
             wallet.findViewById<Button>(R.id.buttonReload).performClick()
             val reload = Robolectric.buildActivity(ReloadActivity::class.java, AppHost.nextStarted(wallet)).setup().get()
-            AppHost.idleUntil { reload.findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count == 1 }
+            AppHost.idleUntil { reload.findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count == 3 }
             shadowOf(Looper.getMainLooper()).idle()
             backend.gatewayPaid = true
             reload.findViewById<SeekBar>(R.id.seekBarWallet).progress = 1000
@@ -74,6 +79,40 @@ class WalletJobTest {
             val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             (refresh.get(wallet.findViewById(R.id.refreshView)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
             AppHost.idleUntil { concepts() == listOf("Recharge", "Welcome credit") }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun aShareReloadSharesTheWalletsPageAndAWebOneOpensItForTheAmount() {
+        freshViewModelFactory() // RechargePaymentUtil starts from the view model's Application
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
+            val app = RuntimeEnvironment.getApplication()
+            val reload = Robolectric.buildActivity(ReloadActivity::class.java, Intent(app, ReloadActivity::class.java).putExtra("ID_AGRUPACION", "339")).setup()
+            val methods = reload.get().findViewById<Spinner>(R.id.spinnerReloadMethod)
+            AppHost.idleUntil { methods.adapter.count == 3 }
+            reload.get().findViewById<SeekBar>(R.id.seekBarWallet).progress = 1000
+            val page = "http://localhost:${backend.port}/account/recharge_page/339/${backend.customers[0].id}?amount=10.0"
+            methods.setSelection(2)
+            AppHost.idleUntil { reload.get().findViewById<Button>(R.id.buttonReload).text == app.getString(R.string.taxicoming_share) }
+            reload.get().findViewById<Button>(R.id.buttonReload).performClick()
+            val chooser = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            assertEquals(page, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+            reload.pause().resume() // back from the chooser
+            methods.setSelection(1)
+            AppHost.idleUntil { reload.get().findViewById<Button>(R.id.buttonReload).text == app.getString(R.string.reload_continue_button) }
+            reload.get().findViewById<Button>(R.id.buttonReload).performClick()
+            assertTrue(reload.get().isFinishing)
+            val web = Robolectric.buildActivity(DisclaimerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            val view = shadowOf(web.findViewById<WebView>(R.id.webview_conditions))
+            assertEquals(page, view.lastLoadedUrl)
+            assertEquals(FenrolixApplication.prefs!!.token, view.lastAdditionalHttpHeaders["Authorization"])
         } finally {
             backend.stop()
         }
