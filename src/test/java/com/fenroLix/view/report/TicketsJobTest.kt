@@ -17,7 +17,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TicketsJobTest {
@@ -70,23 +73,36 @@ class TicketsJobTest {
             assertEquals(1, backend.customers[0].tickets[0].answers.single().attachments.size)
             shadowOf(activity).receiveResult(answerIntent, shadowOf(answer).resultCode, shadowOf(answer).resultIntent)
             AppHost.idleUntil { activity.findViewById<LinearLayout>(R.id.linear_response_tickets).childCount == 1 }
+
+            // The answer's photo: downloaded from the backend, then opened with a viewer.
+            (activity.findViewById<LinearLayout>(R.id.linear_response_tickets).getChildAt(0).findViewById<LinearLayout>(R.id.linear_evidences_tickets)).getChildAt(0).performClick()
+            AppHost.idleUntil { (ShadowDialog.getLatestDialog() as MaterialDialog).contentView?.text?.toString() == activity.getString(R.string.message_download_file) }
+            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+            val viewer = shadowOf(activity).nextStartedActivity
+            val (id, label) = backend.customers[0].tickets[0].answers.single().attachments.single()
+            assertEquals(Intent.ACTION_VIEW, viewer.action)
+            assertTrue(viewer.data.toString().endsWith("/fenroLix/ticket/$id/$label"))
+            assertArrayEquals(backend.blobs[id]!!.second, File(activity.externalCacheDir, "fenroLix/ticket/$id/$label").readBytes())
         } finally {
             backend.stop()
         }
     }
 
     @Test
-    fun theListIsFilteredByTheChosenStatus() {
+    fun theListPagesAsItScrollsAndIsFilteredByTheChosenStatus() {
         val backend = AppHost.startBackend()
         try {
             AppHost.logIn()
             val demo = backend.customers[0]
             demo.tickets += Ticket(backend.newId(), "Open one", "text", "other", null, backend.agrs[0].id, emptyList())
+            repeat(10) { demo.tickets += Ticket(backend.newId(), "Older $it", "text", "other", null, backend.agrs[0].id, emptyList()) }
             demo.tickets += Ticket(backend.newId(), "Done one", "text", "other", null, backend.agrs[0].id, emptyList()).apply { status = "closed" }
             val activity = Robolectric.buildActivity(TicketsActivity::class.java).setup().get()
             val list = activity.findViewById<RecyclerView>(R.id.recyclerTickets)
             fun subjects() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.subject_ticket)?.text?.toString() }
-            AppHost.idleUntil { subjects() == listOf("Done one", "Open one") }
+            AppHost.idleUntil { list.adapter!!.itemCount == 11 } // a page of 10 and the loading row
+            list.smoothScrollToPosition(10)
+            AppHost.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.adapter!!.itemCount == 13 } // the other 2
             activity.findViewById<Spinner>(R.id.spinner_ticket).setSelection(4)
             AppHost.idleUntil { subjects() == listOf("Done one") }
         } finally {
