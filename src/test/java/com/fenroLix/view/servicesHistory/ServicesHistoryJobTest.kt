@@ -4,7 +4,6 @@ import android.os.Looper
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.Backend
 import backend.LatLng
 import backend.Svc
 import com.fenroLix.AppHost
@@ -12,6 +11,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.prefs
 import com.fenroLix.view.report.ReportActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +23,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ServicesHistoryJobTest {
 
+    private val backend = AppHost.startBackend()
+    init { AppHost.logIn() }
+
+    @After
+    fun stop() = backend.stop()
+
     /** Twelve finished trips, and the history opened on them. */
-    private fun open(backend: Backend): RecyclerView {
+    private fun open(): RecyclerView {
         val demo = backend.customers[0]
         repeat(12) {
             val s = Svc(backend.newId(), "trip$it", demo, backend.agrs[0], mapOf("nombre" to "Calle Mayor 1"),
@@ -49,66 +55,48 @@ class ServicesHistoryJobTest {
 
     @Test
     fun theListLoadsTheNextPageAtItsEndAndARowOpensItsDetail() {
-        val backend = AppHost.startBackend()
-        try {
-            AppHost.logIn()
-            val list = open(backend)
-            scrollToEnd(list)
-            AppHost.idleUntil { list.adapter!!.itemCount >= 12 }
+        val list = open()
+        scrollToEnd(list)
+        AppHost.idleUntil { list.adapter!!.itemCount >= 12 }
 
-            list.scrollToPosition(0)
-            shadowOf(Looper.getMainLooper()).idle()
-            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.linearLayoutFolded).performClick()
-            AppHost.idleUntil { activity.findViewById<TextView>(R.id.servicePermalink)?.text?.isNotEmpty() == true }
-            assertEquals("trip11", activity.findViewById<TextView>(R.id.servicePermalink).text.toString())
-        } finally {
-            backend.stop()
-        }
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.linearLayoutFolded).performClick()
+        AppHost.idleUntil { activity.findViewById<TextView>(R.id.servicePermalink)?.text?.isNotEmpty() == true }
+        assertEquals("trip11", activity.findViewById<TextView>(R.id.servicePermalink).text.toString())
     }
 
     @Test
     fun anEmptyPageEndsThePaging() {
-        val backend = AppHost.startBackend()
-        try {
-            AppHost.logIn()
-            val offsets = java.util.concurrent.CopyOnWriteArrayList<String>()
-            ApiServiceConexion.http.addInterceptor { chain ->
-                chain.request().url().takeIf { it.encodedPath() == "/services" }?.let { offsets += it.queryParameter("offset")!! }
-                chain.proceed(chain.request())
-            }
-            ApiServiceConexion.apiService = ApiServiceConexion.create(prefs.token)
-            val list = open(backend)
-            for (asked in listOf(listOf("0", "10"), listOf("0", "10", "12"))) {
-                scrollToEnd(list)
-                AppHost.idleUntil { offsets == asked && list.adapter!!.itemCount == 13 }
-            }
-            scrollToEnd(list)
-            Thread.sleep(500)
-            assertEquals(listOf("0", "10", "12"), offsets)
-        } finally {
-            backend.stop()
+        val offsets = java.util.concurrent.CopyOnWriteArrayList<String>()
+        ApiServiceConexion.http.addInterceptor { chain ->
+            chain.request().url().takeIf { it.encodedPath() == "/services" }?.let { offsets += it.queryParameter("offset")!! }
+            chain.proceed(chain.request())
         }
+        ApiServiceConexion.apiService = ApiServiceConexion.create(prefs.token)
+        val list = open()
+        for (asked in listOf(listOf("0", "10"), listOf("0", "10", "12"))) {
+            scrollToEnd(list)
+            AppHost.idleUntil { offsets == asked && list.adapter!!.itemCount == 13 }
+        }
+        scrollToEnd(list)
+        Thread.sleep(500)
+        assertEquals(listOf("0", "10", "12"), offsets)
     }
 
     @Test
     fun theDetailIsRatedOnceAndReportsItsService() {
-        val backend = AppHost.startBackend()
-        try {
-            AppHost.logIn()
-            val list = open(backend)
-            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.linearLayoutFolded).performClick()
-            AppHost.idleUntil { activity.findViewById<TextView>(R.id.servicePermalink)?.text?.isNotEmpty() == true }
-            val bar = activity.findViewById<RatingBar>(R.id.ratingBarServiceDetail)
-            bar.rating = 4f
-            AppHost.idleUntil { bar.isIndicator }
-            assertEquals(4, backend.services.last().stars)
+        val list = open()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.linearLayoutFolded).performClick()
+        AppHost.idleUntil { activity.findViewById<TextView>(R.id.servicePermalink)?.text?.isNotEmpty() == true }
+        val bar = activity.findViewById<RatingBar>(R.id.ratingBarServiceDetail)
+        bar.rating = 4f
+        AppHost.idleUntil { bar.isIndicator }
+        assertEquals(4, backend.services.last().stars)
 
-            activity.findViewById<android.view.View>(R.id.buttonReport).performClick()
-            val report = AppHost.nextStarted(activity)!!
-            assertEquals(ReportActivity::class.java.name, report.component!!.className)
-            assertEquals(backend.services.last().id.toString(), report.getStringExtra("serviceId"))
-        } finally {
-            backend.stop()
-        }
+        activity.findViewById<android.view.View>(R.id.buttonReport).performClick()
+        val report = AppHost.nextStarted(activity)!!
+        assertEquals(ReportActivity::class.java.name, report.component!!.className)
+        assertEquals(backend.services.last().id.toString(), report.getStringExtra("serviceId"))
     }
 }
