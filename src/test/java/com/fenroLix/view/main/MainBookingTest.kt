@@ -6,11 +6,18 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.core.widget.ImageViewCompat
 import androidx.appcompat.widget.SearchView
 import com.fenroLix.view.searchAddress.SelectionAddressActivity
 import com.fenroLix.view.searchAddressInMap.SelectionAddressInMapActivity
+import backend.Favourite
+import backend.LatLng as Spot
+import com.fenroLix.datamodel.Taxi
 import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.LatLng
 import java.time.Duration
 import com.fenroLix.AppHost
@@ -139,6 +146,53 @@ class MainBookingTest {
             shadowOf(main).receiveResult(mapIntent, shadowOf(inMap).resultCode, shadowOf(inMap).resultIntent)
             idle()
             assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun aTapOnTheMapMovesTheOriginToTheAddressThere() {
+        val backend = AppHost.startBackend()
+        try {
+            val main = openMain(40.4169, -3.7035)
+            idle()
+            main.onMapClick(LatLng(40.4180, -3.7143)) // as the map calls its click listener
+            idle()
+            assertEquals("Palacio Real", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun theNearestTaxisOfTheFleetAreDrawnOnTheMap() {
+        val backend = AppHost.startBackend()
+        try {
+            val main = openMain(40.4169, -3.7035)
+            idle()
+            @Suppress("UNCHECKED_CAST")
+            val markers = GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(main.mMap) as List<Marker>
+            val taxis = markers.mapNotNull { it.tag as? Taxi }
+            assertEquals(listOf("Luis Gómez", "Ana Ruiz"), taxis.map { it.name })
+            assertTrue(markers.first { it.tag == taxis[0] }.title!!.endsWith(" min"))
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun theHeartIsRedWhenTheOriginIsAFavourite() {
+        val backend = AppHost.startBackend()
+        try {
+            backend.customers[0].favourites += Favourite(backend.newId(), "Home", "Calle de Alcalá 100", Spot(40.4222, -3.6780), null, true)
+            val main = openMain(40.4222, -3.6780)
+            idle()
+            val heart = main.findViewById<ImageButton>(R.id.favoriteOriginnButton)
+            assertEquals(main.getColor(R.color.rojo_fenrolix), ImageViewCompat.getImageTintList(heart)!!.defaultColor)
+            main.onMapClick(LatLng(40.4180, -3.7143))
+            idle()
+            assertEquals(main.getColor(R.color.light_grey), ImageViewCompat.getImageTintList(heart)!!.defaultColor)
         } finally {
             backend.stop()
         }

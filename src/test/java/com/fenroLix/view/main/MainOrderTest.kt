@@ -222,6 +222,21 @@ class MainOrderTest {
     }
 
     @Test
+    fun thePassengersAndExtrasChosenGoWithTheOrder() {
+        choose()
+        val orderNow = shown<OrderNowFragment>()
+        orderNow.requireView().findViewById<View>(R.id.buttonOptionsExtras).performClick()
+        h.idle()
+        val extras = orderNow.childFragmentManager.findFragmentByTag("dialog")!!.requireView()
+        extras.findViewById<View>(R.id.buttonIncreaseNumberPassenger).performClick()
+        h.find(extras) { it is TextView && it.text == "Pet friendly" }!!.performClick()
+        extras.findViewById<View>(R.id.buttonConfirmationExtras).performClick()
+        slideToOrder()
+        assertEquals(2, service.passengers)
+        assertEquals(listOf("pet"), service.options)
+    }
+
+    @Test
     fun theAddressSearchListsFavouritesAndLastAddressesUnderTheirHeaders() {
         backend.customers[0].favourites += Favourite(backend.newId(), "Home", "Calle de Alcalá 100", LatLng(40.4222, -3.6780), null, true)
         order()
