@@ -12,6 +12,7 @@ import androidx.core.widget.ImageViewCompat
 import androidx.appcompat.widget.SearchView
 import com.fenroLix.view.searchAddress.SelectionAddressActivity
 import com.fenroLix.view.searchAddressInMap.SelectionAddressInMapActivity
+import backend.Backend
 import backend.Favourite
 import backend.LatLng as Spot
 import com.fenroLix.datamodel.Taxi
@@ -24,8 +25,10 @@ import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
 import com.fenroLix.view.splash.SplashActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +40,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPlayServicesInstalled::class])
 class MainBookingTest {
+
+    private lateinit var backend: Backend
+
+    @Before
+    fun start() {
+        backend = AppHost.startBackend()
+    }
+
+    @After
+    fun stop() = backend.stop()
 
     internal fun openMain(lat: Double, lng: Double): MainActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -80,121 +93,77 @@ class MainBookingTest {
 
     @Test
     fun theDevicePositionBecomesTheOriginWithItsAddressOnTheCard() {
-        val backend = AppHost.startBackend()
-        try {
-            val main = openMain(40.4169, -3.7035)
-            idle()
-            assertEquals("Puerta del Sol", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
-        } finally {
-            backend.stop()
-        }
+        val main = openMain(40.4169, -3.7035)
+        idle()
+        assertEquals("Puerta del Sol", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
+    }
+
+    /** Opens Main at the position, chooses the Prado as destination, confirms, and gives the fleet dialog. */
+    private fun fleetDialog(lat: Double, lng: Double): Pair<MainActivity, AgrupationListDialogFragment> {
+        val main = openMain(lat, lng)
+        idle()
+        chooseDestination(main, "Prado", "Museo del Prado")
+        main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        idle()
+        return main to main.supportFragmentManager.fragments.first { it is SelectionOriginDestinationFragment }
+            .childFragmentManager.findFragmentByTag("dialog_o") as AgrupationListDialogFragment
     }
 
     @Test
     fun theFleetListShowsTheAgrupationsForOriginAndDestinationWithTheirFares() {
-        val backend = AppHost.startBackend()
-        try {
-            val main = openMain(40.4169, -3.7035)
-            idle()
-            chooseDestination(main, "Prado", "Museo del Prado")
-            assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
-            main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
-            idle()
-            val fleets = main.supportFragmentManager.fragments.first { it is SelectionOriginDestinationFragment }
-                .childFragmentManager.findFragmentByTag("dialog_o") as AgrupationListDialogFragment
-            val row = find(fleets.requireView()) { it is TextView && it.text.toString() == "Taxi Centro" }!!.parent as View
-            assertTrue(row.findViewById<TextView>(R.id.textFare).text.contains("€"))
-        } finally {
-            backend.stop()
-        }
+        val (main, fleets) = fleetDialog(40.4169, -3.7035)
+        assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
+        val row = find(fleets.requireView()) { it is TextView && it.text.toString() == "Taxi Centro" }!!.parent as View
+        assertTrue(row.findViewById<TextView>(R.id.textFare).text.contains("€"))
     }
 
     @Test
     fun outsideEveryFleetsAreaTheListSaysThereIsNoService() {
-        val backend = AppHost.startBackend()
-        try {
-            val main = openMain(39.8581, -4.0226) // Toledo
-            idle()
-            chooseDestination(main, "Prado", "Museo del Prado")
-            main.findViewById<View>(R.id.confirmDirectionButtom).performClick()
-            idle()
-            val fleets = main.supportFragmentManager.fragments.first { it is SelectionOriginDestinationFragment }
-                .childFragmentManager.findFragmentByTag("dialog_o")!!.requireView()
-            assertEquals("No service is available in this area.", fleets.findViewById<TextView>(R.id.list_agrupations_empty).text.toString())
-        } finally {
-            backend.stop()
-        }
+        val fleets = fleetDialog(39.8581, -4.0226).second.requireView() // Toledo
+        assertEquals("No service is available in this area.", fleets.findViewById<TextView>(R.id.list_agrupations_empty).text.toString())
     }
 
     @Test
     fun theAddressUnderTheMapCentreBecomesTheDestination() {
-        val backend = AppHost.startBackend()
-        try {
-            val main = openMain(40.4169, -3.7035)
-            idle()
-            main.findViewById<View>(R.id.destinationDirecctionTextView).performClick()
-            val intent = AppHost.nextStarted(main)!!
-            val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
-            search.findViewById<View>(R.id.buttonSelectInMap).performClick()
-            shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
-            val mapIntent = AppHost.nextStarted(main)!!
-            val inMap = Robolectric.buildActivity(SelectionAddressInMapActivity::class.java, mapIntent).setup().get()
-            idle()
-            inMap.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.4138, -3.6921), 17f)) // panned to the Prado
-            idle()
-            inMap.findViewById<View>(R.id.confirmDirectionButtom).performClick()
-            shadowOf(main).receiveResult(mapIntent, shadowOf(inMap).resultCode, shadowOf(inMap).resultIntent)
-            idle()
-            assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
-        } finally {
-            backend.stop()
-        }
-    }
-
-    @Test
-    fun aTapOnTheMapMovesTheOriginToTheAddressThere() {
-        val backend = AppHost.startBackend()
-        try {
-            val main = openMain(40.4169, -3.7035)
-            idle()
-            main.onMapClick(LatLng(40.4180, -3.7143)) // as the map calls its click listener
-            idle()
-            assertEquals("Palacio Real", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
-        } finally {
-            backend.stop()
-        }
+        val main = openMain(40.4169, -3.7035)
+        idle()
+        main.findViewById<View>(R.id.destinationDirecctionTextView).performClick()
+        val intent = AppHost.nextStarted(main)!!
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
+        search.findViewById<View>(R.id.buttonSelectInMap).performClick()
+        shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        val mapIntent = AppHost.nextStarted(main)!!
+        val inMap = Robolectric.buildActivity(SelectionAddressInMapActivity::class.java, mapIntent).setup().get()
+        idle()
+        inMap.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.4138, -3.6921), 17f)) // panned to the Prado
+        idle()
+        inMap.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+        shadowOf(main).receiveResult(mapIntent, shadowOf(inMap).resultCode, shadowOf(inMap).resultIntent)
+        idle()
+        assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
     }
 
     @Test
     fun theNearestTaxisOfTheFleetAreDrawnOnTheMap() {
-        val backend = AppHost.startBackend()
-        try {
-            val main = openMain(40.4169, -3.7035)
-            idle()
-            @Suppress("UNCHECKED_CAST")
-            val markers = GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(main.mMap) as List<Marker>
-            val taxis = markers.mapNotNull { it.tag as? Taxi }
-            assertEquals(listOf("Luis Gómez", "Ana Ruiz"), taxis.map { it.name })
-            assertTrue(markers.first { it.tag == taxis[0] }.title!!.endsWith(" min"))
-        } finally {
-            backend.stop()
-        }
+        val main = openMain(40.4169, -3.7035)
+        idle()
+        @Suppress("UNCHECKED_CAST")
+        val markers = GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(main.mMap) as List<Marker>
+        val taxis = markers.mapNotNull { it.tag as? Taxi }
+        assertEquals(listOf("Luis Gómez", "Ana Ruiz"), taxis.map { it.name })
+        assertTrue(markers.first { it.tag == taxis[0] }.title!!.endsWith(" min"))
     }
 
     @Test
-    fun theHeartIsRedWhenTheOriginIsAFavourite() {
-        val backend = AppHost.startBackend()
-        try {
-            backend.customers[0].favourites += Favourite(backend.newId(), "Home", "Calle de Alcalá 100", Spot(40.4222, -3.6780), null, true)
-            val main = openMain(40.4222, -3.6780)
-            idle()
-            val heart = main.findViewById<ImageButton>(R.id.favoriteOriginnButton)
-            assertEquals(main.getColor(R.color.rojo_fenrolix), ImageViewCompat.getImageTintList(heart)!!.defaultColor)
-            main.onMapClick(LatLng(40.4180, -3.7143))
-            idle()
-            assertEquals(main.getColor(R.color.light_grey), ImageViewCompat.getImageTintList(heart)!!.defaultColor)
-        } finally {
-            backend.stop()
-        }
+    fun aTapOnTheMapMovesTheOriginAndTheHeartIsRedOnlyOnAFavourite() {
+        backend.customers[0].favourites += Favourite(backend.newId(), "Home", "Calle de Alcalá 100", Spot(40.4222, -3.6780), null, true)
+        val main = openMain(40.4222, -3.6780)
+        idle()
+        val heart = main.findViewById<ImageButton>(R.id.favoriteOriginnButton)
+        assertEquals(main.getColor(R.color.rojo_fenrolix), ImageViewCompat.getImageTintList(heart)!!.defaultColor)
+        main.onMapClick(LatLng(40.4180, -3.7143)) // as the map calls its click listener
+        idle()
+        assertEquals("Palacio Real", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
+        assertEquals(main.getColor(R.color.light_grey), ImageViewCompat.getImageTintList(heart)!!.defaultColor)
     }
 }
