@@ -3,7 +3,12 @@ package com.fenroLix.view.main
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.PointF
+import android.graphics.RectF
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -141,6 +146,25 @@ class MainBookingTest {
         shadowOf(main).receiveResult(mapIntent, shadowOf(inMap).resultCode, shadowOf(inMap).resultIntent)
         idle()
         assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
+    }
+
+    @Test
+    fun draggingTheOriginMarkerMovesTheOrigin() {
+        val main = openMain(40.4169, -3.7035)
+        idle()
+        chooseDestination(main, "Prado", "Museo del Prado")
+        val map = main.mMap!!
+        fun <T> field(name: String) = GoogleMap::class.java.getDeclaredField(name).apply { isAccessible = true }.get(map) as T
+        val view = field<View>("view")
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        val from = field<Map<Marker, RectF>>("drawnMarkers").entries.first { it.key.position.latitude == 40.4169 }.value
+        val to = GoogleMap::class.java.getDeclaredMethod("toScreen", LatLng::class.java).apply { isAccessible = true }
+            .invoke(map, LatLng(40.4180, -3.7143)) as PointF
+        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, from.centerX(), from.centerY()),
+                Triple(MotionEvent.ACTION_MOVE, to.x, to.y), Triple(MotionEvent.ACTION_UP, to.x, to.y)))
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        idle()
+        assertEquals("Palacio Real", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
     }
 
     @Test
