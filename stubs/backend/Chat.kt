@@ -46,6 +46,9 @@ class ChatServer(private val backend: Backend) : WebSocketServer(InetSocketAddre
         sendTo(s, lineJson(l))
     }
 
+    /** The service's driver is typing. */
+    fun driverWrites(s: Svc) = sendTo(s, mapOf("event" to "writing", "from" to "driver", "timestamp" to Fmt.iso(Date())))
+
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = synchronized(backend) {
         val uri = URI(handshake.resourceDescriptor)
         val s = backend.services.firstOrNull { "/chat/${it.id}" == uri.path && "token=${it.chatToken}" == uri.query }
