@@ -83,7 +83,22 @@ fun catalogue(id: String) = when (id) {
     else -> Method("redsys", "redsys", "Credit card")
 }
 
+/**
+ * The page that pays a finished service from the wallet. The app opens it in a WebView (adding ?tip=), without its
+ * session, so the service's own secret (as in its chat URL) signs the customer in.
+ */
+fun walletPage(s: Svc, base: String) = "$base/payments/wallet/${s.id}/${s.chatToken}"
+
 fun Backend.paymentRoutes() = listOf(
+    Route("GET", "/payments/wallet/{id}/{secret}") { r ->
+        val s = services.firstOrNull { it.id.toString() == r.params["id"] && it.chatToken == r.params["secret"] }
+            ?: throw Fail(404, "Payment not found")
+        if (s.status != 8 || s.paid) throw Fail(422, "This service has nothing to pay")
+        s.tip = r.q("tip")?.toDoubleOrNull() ?: s.tip
+        val paid = charge(PayOp("${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}", s.customer, "servicio",
+            s, s.agr, total(s)), "prepaid")
+        Reply(200, "<html><body><p>${paid["message"] ?: "Paid ${Fmt.money(total(s))} from your wallet"}</p></body></html>", "text/html")
+    },
     Route("GET", "/payments/available_for_agrupation") { r ->
         val c = customer(r)
         val a = agrOf(r, "agrupacion_id")
@@ -126,7 +141,8 @@ fun Backend.paymentRoutes() = listOf(
         val usable = c.methods.filter { it.month != null || (it.className == "prepaid" && "prepaid" in s.agr.methods) } +
             catalogue("redsys")
         Reply(200, mapOf("currency" to "EUR", "tip_step" to 0.5, "methods" to usable.map {
-            methodJson(it, "${r.base}/payments/redsys/send_to_gateway/servicio/${s.id}/${it.id}", r.base)
+            methodJson(it, if (it.className == "prepaid") walletPage(s, r.base)
+                else "${r.base}/payments/redsys/send_to_gateway/servicio/${s.id}/${it.id}", r.base)
         }))
     },
     Route("GET", "/payments/redsys/send_to_gateway/{kind}/{ref}/{paymentId}") { r ->

@@ -2,6 +2,7 @@ package com.fenroLix.view.main
 
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.RatingBar
@@ -22,9 +23,11 @@ import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
 import com.fenroLix.view.orderNow.MessageToDriverFragment
 import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
+import com.fenroLix.view.prepaid.PrePaidFragment
 import com.fenroLix.view.rating.RateServiceFragment
 import com.fenroLix.view.redsys.CardDataActivity
 import com.fenroLix.view.searchAddress.SelectionAddressActivity
+import com.fenroLix.view.serviceFinished.PayViewActivity
 import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
 import com.fenroLix.view.serviceWaitingTaxi.CancelationReasonDialogFragment
 import com.fenroLix.view.serviceWaitingTaxi.SearchingTaxiFragment
@@ -271,5 +274,36 @@ class MainOrderTest {
         h.idle(10_000)
         shown<ServiceFinishedFragment>().requireView().findViewById<View>(R.id.buttonPay).apply { assertTrue(isShown) }.performClick()
         assertEquals(CardDataActivity::class.java.name, AppHost.nextStarted(main)!!.component!!.className)
+    }
+
+    private fun payByWallet(balance: Double) = backend.customers[0].apply {
+        methods.clear(); methods += Method("prepaid", "prepaid", "Wallet", true); balances[backend.agrs[0].id] = balance
+    }
+
+    @Test
+    fun aPrepaidServiceWaitsOnThePrepaidScreenAndIsPaidFromTheWalletOnArrival() {
+        payByWallet(50.0)
+        order()
+        assertTrue(!shown<PrePaidFragment>().requireView().findViewById<View>(R.id.buttonPay).isShown)
+        poll(8)
+        shown<RateServiceFragment>()
+        assertTrue(service.paid)
+        assertEquals(50.0 - backend.total(service), backend.customers[0].balances[backend.agrs[0].id]!!, 0.001)
+    }
+
+    @Test
+    fun aFinishedServiceOnAShortWalletIsPaidOnItsWebPage() {
+        payByWallet(0.0)
+        order()
+        poll(8)
+        h.idle(10_000)
+        shown<ServiceFinishedFragment>().requireView().findViewById<View>(R.id.buttonPay).apply { assertTrue(isShown) }.performClick()
+        val page = Robolectric.buildActivity(PayViewActivity::class.java, AppHost.nextStarted(main)).setup().get()
+        val url = shadowOf(page.findViewById<WebView>(R.id.webviewPayment)).lastLoadedUrl
+        assertTrue(url, url.endsWith("/payments/wallet/${service.id}/${service.chatToken}?tip=0.0"))
+        backend.customers[0].balances[backend.agrs[0].id] = 50.0 // topped up; the page pays as the WebView would load it
+        assertTrue(java.net.URL(url).readText().contains("from your wallet"))
+        h.idle(10_500)
+        shown<RateServiceFragment>()
     }
 }
