@@ -35,7 +35,7 @@ class Backend(private val requestedPort: Int = 0, val stepMillis: Long = 15000) 
         Agr("339", "04c9a123", "Taxi Centro", LatLng(40.4168, -3.7038), 25.0, 2.5, 1.1, 0.25, 2.0, 3.0,
             true, 1339, listOf("cash", "redsys", "prepaid")),
         Agr("340", "7b1e55d0", "Taxi Aeropuerto", LatLng(40.4722, -3.5609), 30.0, 4.0, 1.3, 0.3, 3.0, 5.0,
-            false, 1340, listOf("redsys", "prepaid"), reasonRequired = false)
+            false, 1340, listOf("redsys", "prepaid"), reasonRequired = false, ivr = true)
     )
     val taxis = listOf(
         Taxi("tx-101", "Luis Gómez", "1234 KLM", "Toyota Prius", "101", "600111101", "339",

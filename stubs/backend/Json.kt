@@ -108,7 +108,7 @@ fun Backend.serviceJson(s: Svc, base: String): MutableMap<String, Any?> {
             "travel" to s.to?.let { mapOf("time" to "${Backend.minutes(km)} min", "distance" to Fmt.km(km)) },
             "to_passenger" to taxi?.let { mapOf("time" to "${Backend.minutes(it.pos.km(s.from) * 1.3)} min",
                 "distance" to Fmt.km(it.pos.km(s.from))) }),
-        "cancellation_allowed_on_pickup_point" to true, "use_ivr_to_call_taxi" to false, "max_call_time" to 60,
+        "cancellation_allowed_on_pickup_point" to true, "use_ivr_to_call_taxi" to s.agr.ivr, "max_call_time" to 60,
         "viajero" to s.traveller, "address" to s.origin, "destination" to s.to?.let { addressJson(s.destinationText, it) },
         "fare" to fare, "calculated_fare" to if (done) fare else null, "other_amount_breakdown" to emptyList<Any>(),
         "can_be_paid" to (done && !s.paid), "paid" to s.paid, "prepaid" to (s.method?.className == "prepaid"),

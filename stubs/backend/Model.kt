@@ -36,7 +36,8 @@ class LatLng(val lat: Double, val lng: Double) {
 class Agr(
     val id: String, val permalink: String, val name: String, val centre: LatLng, val radiusKm: Double,
     val base: Double, val perKm: Double, val perMin: Double, val scheduledFee: Double, val penalty: Double,
-    val optionalDestination: Boolean, val accountId: Int, val methods: List<String>, val reasonRequired: Boolean = true
+    val optionalDestination: Boolean, val accountId: Int, val methods: List<String>, val reasonRequired: Boolean = true,
+    val ivr: Boolean = false // the customer calls the driver through the fleet's switchboard (POST /service/{id}/call_driver)
 )
 
 class Taxi(

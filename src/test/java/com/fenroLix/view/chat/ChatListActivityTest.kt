@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.ChatLine
 import backend.Svc
+import backend.gson
+import backend.serviceJson
 import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.datamodel.Service
@@ -42,7 +44,7 @@ class ChatListActivityTest {
     fun startBackend() {
         b = AppHost.startBackend()
         AppHost.logIn()
-        s = Svc(b.newId(), "p1", b.customers[0], b.agrs[0], mapOf(), b.agrs[0].centre, null, null, 1, listOf(), listOf(),
+        s = Svc(b.newId(), "p1", b.customers[0], b.agrs[1], mapOf(), b.agrs[1].centre, null, null, 1, listOf(), listOf(),
             null, null, 0.0, null, null, null, "tok")
         b.services += s
     }
@@ -54,10 +56,9 @@ class ChatListActivityTest {
         repeat(100) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(50) }
     }
 
-    /** Opens the chat of [s] as TaxiComingFragment does ([fields] go into the service) and waits for its history. */
-    private fun open(fields: String = "") {
-        val url = b.chat.url(s, "http://localhost:${b.port}/")
-        val service = Gson().fromJson("""{"id":"${s.id}","status_code":6,$fields"chat":{"url":"$url","transport":"ws"}}""", Service::class.java)
+    /** Opens the chat of [s] as TaxiComingFragment does and waits for its history. */
+    private fun open() {
+        val service = Gson().fromJson(gson.toJson(b.serviceJson(s, "http://localhost:${b.port}")), Service::class.java)
         val intent = Intent(RuntimeEnvironment.getApplication(), ChatListActivity::class.java).putExtra("service_application", service)
         activity = Robolectric.buildActivity(ChatListActivity::class.java, intent).setup().get()
         waitFor { list.adapter!!.itemCount == s.chat.size && s.chat.all { it.status == "read" || it.from != "driver" } }
@@ -115,7 +116,7 @@ class ChatListActivityTest {
 
     @Test
     fun theCallButtonAsksTheServerToCallTheDriver() {
-        open(""""use_ivr_to_call_taxi":true,""")
+        open() // Taxi Aeropuerto calls through its switchboard
         activity.findViewById<View>(R.id.buttonCall).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("No taxi has been assigned yet", ShadowToast.getTextOfLatestToast())
