@@ -24,6 +24,8 @@ object AppHost {
         FenrolixApplication.prefs = prefs // the lazy prefs keeps this JVM's first test's manager
         ApiServiceConexion.setTokenInteceptorToHttp(null) // no token or base URL of an earlier test
         FenrolixApplication.notification = null // nor a push an earlier test's splash kept
+        // nor the file paths FileProvider keeps from the first test's files directory
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         prefs.clearPreferences()
         val backend = Backend(port, stepMillis).start()
         val base = "http://localhost:${backend.port}/"

@@ -22,6 +22,7 @@ import com.fenroLix.datamodel.Movement
 import com.fenroLix.freshViewModelFactory
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.DisclaimerActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +36,12 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class WalletJobTest {
+
+    private val backend = AppHost.startBackend()
+    init { AppHost.logIn() }
+
+    @After
+    fun stop() = backend.stop()
 
     /** The wallet opened at the device's position with the movement cache emptied; its movements' concepts. */
     private fun open(cached: List<Movement> = emptyList()): Pair<WalletActivity, () -> List<String>> {
@@ -50,104 +57,80 @@ class WalletJobTest {
 
     @Test
     fun theBalanceAndMovementsShowARechargeIsPaidAndRefreshBringsItIn() {
-        val backend = AppHost.startBackend()
-        try {
-            AppHost.logIn()
-            FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
-            val demo = backend.customers[0]
-            demo.methods += Method("card1", "redsys", "Visa 1234", true, 12, 2049)
-            Thread.sleep(1000) // movements are dated to the second; the first page asks for those older than now
-            val (wallet, concepts) = open()
-            AppHost.idleUntil { concepts() == listOf("Welcome credit") }
-            val spinner = wallet.findViewById<Spinner>(R.id.spinnerBalance)
-            assertEquals("Taxi Centro", spinner.selectedView.findViewById<TextView>(R.id.textAgrupationName).text.toString())
-            assertEquals(UtilsFunction.getStringFormattedNoCurrencySmbol("EUR", 20f), spinner.selectedView.findViewById<TextView>(R.id.textBalance).text.toString())
+        FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
+        val demo = backend.customers[0]
+        demo.methods += Method("card1", "redsys", "Visa 1234", true, 12, 2049)
+        Thread.sleep(1000) // movements are dated to the second; the first page asks for those older than now
+        val (wallet, concepts) = open()
+        AppHost.idleUntil { concepts() == listOf("Welcome credit") }
+        val spinner = wallet.findViewById<Spinner>(R.id.spinnerBalance)
+        assertEquals("Taxi Centro", spinner.selectedView.findViewById<TextView>(R.id.textAgrupationName).text.toString())
+        assertEquals(UtilsFunction.getStringFormattedNoCurrencySmbol("EUR", 20f), spinner.selectedView.findViewById<TextView>(R.id.textBalance).text.toString())
 
-            Thread.sleep(1000)
-            wallet.findViewById<Button>(R.id.buttonReload).performClick()
-            val reload = Robolectric.buildActivity(ReloadActivity::class.java, AppHost.nextStarted(wallet)).setup().get()
-            AppHost.idleUntil { reload.findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count == 3 }
-            shadowOf(Looper.getMainLooper()).idle()
-            backend.gatewayPaid = true
-            reload.findViewById<SeekBar>(R.id.seekBarWallet).progress = 1000
-            reload.findViewById<Button>(R.id.buttonReload).performClick()
-            AppHost.idleUntil { reload.isFinishing }
-            assertEquals("Recarga correcta", ShadowToast.getTextOfLatestToast())
-            assertEquals(30.0, demo.balances["339"])
+        Thread.sleep(1000)
+        wallet.findViewById<Button>(R.id.buttonReload).performClick()
+        val reload = Robolectric.buildActivity(ReloadActivity::class.java, AppHost.nextStarted(wallet)).setup().get()
+        AppHost.idleUntil { reload.findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count == 3 }
+        shadowOf(Looper.getMainLooper()).idle()
+        backend.gatewayPaid = true
+        reload.findViewById<SeekBar>(R.id.seekBarWallet).progress = 1000
+        reload.findViewById<Button>(R.id.buttonReload).performClick()
+        AppHost.idleUntil { reload.isFinishing }
+        assertEquals("Recarga correcta", ShadowToast.getTextOfLatestToast())
+        assertEquals(30.0, demo.balances["339"])
 
-            // The pull gesture ends in a view animation, which Robolectric doesn't draw: the screen's own listener is called.
-            val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (refresh.get(wallet.findViewById(R.id.refreshView)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-            AppHost.idleUntil { concepts() == listOf("Recharge", "Welcome credit") }
-        } finally {
-            backend.stop()
-        }
+        // The pull gesture ends in a view animation, which Robolectric doesn't draw: the screen's own listener is called.
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(wallet.findViewById(R.id.refreshView)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppHost.idleUntil { concepts() == listOf("Recharge", "Welcome credit") }
     }
 
     @Test
     fun aShareReloadSharesTheWalletsPageAndAWebOneOpensItForTheAmount() {
         freshViewModelFactory() // RechargePaymentUtil starts from the view model's Application
-        val backend = AppHost.startBackend()
-        try {
-            AppHost.logIn()
-            FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
-            val app = RuntimeEnvironment.getApplication()
-            val reload = Robolectric.buildActivity(ReloadActivity::class.java, Intent(app, ReloadActivity::class.java).putExtra("ID_AGRUPACION", "339")).setup()
-            val methods = reload.get().findViewById<Spinner>(R.id.spinnerReloadMethod)
-            AppHost.idleUntil { methods.adapter.count == 3 }
-            reload.get().findViewById<SeekBar>(R.id.seekBarWallet).progress = 1000
-            val page = "http://localhost:${backend.port}/account/recharge_page/339/${backend.customers[0].id}?amount=10.0"
-            methods.setSelection(2)
-            AppHost.idleUntil { reload.get().findViewById<Button>(R.id.buttonReload).text == app.getString(R.string.taxicoming_share) }
-            reload.get().findViewById<Button>(R.id.buttonReload).performClick()
-            val chooser = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            assertEquals(page, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
+        val app = RuntimeEnvironment.getApplication()
+        val reload = Robolectric.buildActivity(ReloadActivity::class.java, Intent(app, ReloadActivity::class.java).putExtra("ID_AGRUPACION", "339")).setup()
+        val methods = reload.get().findViewById<Spinner>(R.id.spinnerReloadMethod)
+        AppHost.idleUntil { methods.adapter.count == 3 }
+        reload.get().findViewById<SeekBar>(R.id.seekBarWallet).progress = 1000
+        val page = "http://localhost:${backend.port}/account/recharge_page/339/${backend.customers[0].id}?amount=10.0"
+        methods.setSelection(2)
+        AppHost.idleUntil { reload.get().findViewById<Button>(R.id.buttonReload).text == app.getString(R.string.taxicoming_share) }
+        reload.get().findViewById<Button>(R.id.buttonReload).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(page, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
-            reload.pause().resume() // back from the chooser
-            methods.setSelection(1)
-            AppHost.idleUntil { reload.get().findViewById<Button>(R.id.buttonReload).text == app.getString(R.string.reload_continue_button) }
-            reload.get().findViewById<Button>(R.id.buttonReload).performClick()
-            assertTrue(reload.get().isFinishing)
-            val web = Robolectric.buildActivity(DisclaimerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-            val view = shadowOf(web.findViewById<WebView>(R.id.webview_conditions))
-            assertEquals(page, view.lastLoadedUrl)
-            assertEquals(FenrolixApplication.prefs!!.token, view.lastAdditionalHttpHeaders["Authorization"])
-        } finally {
-            backend.stop()
-        }
+        reload.pause().resume() // back from the chooser
+        methods.setSelection(1)
+        AppHost.idleUntil { reload.get().findViewById<Button>(R.id.buttonReload).text == app.getString(R.string.reload_continue_button) }
+        reload.get().findViewById<Button>(R.id.buttonReload).performClick()
+        assertTrue(reload.get().isFinishing)
+        val web = Robolectric.buildActivity(DisclaimerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val view = shadowOf(web.findViewById<WebView>(R.id.webview_conditions))
+        assertEquals(page, view.lastLoadedUrl)
+        assertEquals(FenrolixApplication.prefs!!.token, view.lastAdditionalHttpHeaders["Authorization"])
     }
 
     @Test
     fun cachedMovementsShowBeforeTheNetworkIsAsked() {
-        val backend = AppHost.startBackend()
-        try {
-            AppHost.logIn()
-            val (_, concepts) = open(listOf(Movement("1", 1339, "2026-01-02 10:00:00", "1767348000", "7.00", "Cached", null)))
-            AppHost.idleUntil { concepts().isNotEmpty() }
-            Thread.sleep(500)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(listOf("Cached"), concepts())
-        } finally {
-            backend.stop()
-        }
+        val (_, concepts) = open(listOf(Movement("1", 1339, "2026-01-02 10:00:00", "1767348000", "7.00", "Cached", null)))
+        AppHost.idleUntil { concepts().isNotEmpty() }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Cached"), concepts())
     }
 
     @Test
     fun theHelpListsTheMovementTypes() {
-        val backend = AppHost.startBackend()
-        try {
-            AppHost.logIn()
-            FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
-            val (wallet, _) = open()
-            AppHost.idleUntil { wallet.findViewById<Spinner>(R.id.spinnerBalance).selectedView != null }
-            wallet.findViewById<android.view.View>(R.id.buttonHelp).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            val help = (wallet.supportFragmentManager.findFragmentByTag("dialog") as HelpMovementFragment).requireView().findViewById<RecyclerView>(R.id.list)
-            AppHost.idleUntil { help.childCount == 2 }
-            assertEquals("Recharge", help.getChildAt(0).findViewById<TextView>(R.id.textNameHelpMovement).text.toString())
-        } finally {
-            backend.stop()
-        }
+        FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
+        val (wallet, _) = open()
+        AppHost.idleUntil { wallet.findViewById<Spinner>(R.id.spinnerBalance).selectedView != null }
+        wallet.findViewById<android.view.View>(R.id.buttonHelp).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val help = (wallet.supportFragmentManager.findFragmentByTag("dialog") as HelpMovementFragment).requireView().findViewById<RecyclerView>(R.id.list)
+        AppHost.idleUntil { help.childCount == 2 }
+        assertEquals("Recharge", help.getChildAt(0).findViewById<TextView>(R.id.textNameHelpMovement).text.toString())
     }
 }
