@@ -8,6 +8,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.R
+import com.fenroLix.view.adapter.MessagesAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +40,9 @@ class MessagesJobTest {
             assertEquals("Thanks", welcome.replies[0].body)
 
             activity.onBackPressed()
-            AppHost.idleUntil { activity.findViewById<RecyclerView>(R.id.recyclerMessages)?.getChildAt(0) != null }
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerMessages)
+            // the list reloads on coming back; a delete before that answer would see it again
+            AppHost.idleUntil { !(list.adapter as MessagesAdapter).isLoading && list.getChildAt(0)?.findViewById<View>(R.id.click_message) != null }
             row().performLongClick()
             (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
             AppHost.idleUntil { welcome.deleted && activity.findViewById<View>(R.id.empty_messages).visibility == View.VISIBLE }
