@@ -279,6 +279,8 @@ class MainOrderTest {
         assertEquals(1L, Math.round((service.scheduled!!.time - System.currentTimeMillis()) / 86_400_000.0)) // tomorrow, to the minute
         dialogShows("Service scheduled")
         shown<SelectionOriginDestinationFragment>()
+        val badge = h.find(main.findViewById(R.id.list_menu_navigation)) { it.id == R.id.view_num_item_navigation && it.visibility == View.VISIBLE }!!
+        assertEquals("1", badge.findViewById<TextView>(R.id.text_num_item_navigation).text.toString()) // the drawer counts it
     }
 
     @Test
@@ -296,7 +298,7 @@ class MainOrderTest {
     }
 
     @Test
-    fun aPrepaidServiceWaitsOnThePrepaidScreenAndIsPaidFromTheWalletOnArrival() {
+    fun aPrepaidServiceWaitsOnThePrepaidScreenIsPaidOnArrivalAndARatingNotSentIsCleared() {
         payByWallet(50.0)
         order()
         assertTrue(!shown<PrePaidFragment>().requireView().findViewById<View>(R.id.buttonPay).isShown)
@@ -304,6 +306,13 @@ class MainOrderTest {
         shown<RateServiceFragment>()
         assertTrue(service.paid)
         assertEquals(50.0 - backend.total(service), backend.customers[0].balances[backend.agrs[0].id]!!, 0.001)
+
+        backend.stop() // offline: the rating is not taken, its stars are cleared to rate again
+        val stars = shown<RateServiceFragment>().requireView().findViewById<RatingBar>(R.id.ratingBar)
+        stars.rating = 5f
+        h.idle()
+        assertEquals(0f, stars.rating)
+        assertEquals(main.getString(R.string.failed_rate_service), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
