@@ -9,6 +9,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.Favourite
 import backend.LatLng
@@ -225,18 +226,27 @@ class MainOrderTest {
     }
 
     @Test
-    fun thePassengersAndExtrasChosenGoWithTheOrder() {
+    fun theTravellerPassengersExtrasAndLanguagesChosenGoWithTheOrder() {
+        backend.customers[0].company = true
+        AppHost.logIn() // a company's client names who travels
         choose()
         val orderNow = shown<OrderNowFragment>()
         orderNow.requireView().findViewById<View>(R.id.buttonOptionsExtras).performClick()
         h.idle()
         val extras = orderNow.childFragmentManager.findFragmentByTag("dialog")!!.requireView()
+        extras.findViewById<EditText>(R.id.travellerName).setText("Ana Pérez")
+        extras.findViewById<EditText>(R.id.travellerPhone).setText("600222333")
         extras.findViewById<View>(R.id.buttonIncreaseNumberPassenger).performClick()
         h.find(extras) { it is TextView && it.text == "Pet friendly" }!!.performClick()
+        extras.findViewById<RecyclerView>(R.id.recyclerExtraOptions).apply { scrollToPosition(adapter!!.itemCount - 1) }
+        h.idle(300)
+        h.find(extras) { it is TextView && it.text == "English" }!!.performClick()
         extras.findViewById<View>(R.id.buttonConfirmationExtras).performClick()
         slideToOrder()
+        assertEquals("Ana Pérez" to "600222333", service.traveller to service.travellerPhone)
         assertEquals(2, service.passengers)
         assertEquals(listOf("pet"), service.options)
+        assertEquals(listOf("en"), service.languages)
     }
 
     @Test
