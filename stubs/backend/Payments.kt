@@ -91,14 +91,23 @@ fun catalogue(id: String) = when (id) {
  */
 fun walletPage(s: Svc, base: String) = "$base/payments/wallet/${s.id}/${s.chatToken}"
 
+fun orderNumber() = "${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}"
+
+/** A payment of the finished, unpaid service [s], with the tip the app adds to the URL. */
+fun Backend.servicePayment(s: Svc, r: Req): PayOp {
+    if (s.status != 8 || s.paid) throw Fail(422, "This service has nothing to pay")
+    s.tip = r.q("tip")?.toDoubleOrNull() ?: s.tip
+    return PayOp(orderNumber(), s.customer, "servicio", s, s.agr, total(s))
+}
+
+/** The customer whose wallet page is asked for (the page is opened without a session). */
+fun Backend.walletOwner(r: Req) = customers.firstOrNull { it.id.toString() == r.params["customer"] } ?: throw Fail(404, "Wallet not found")
+
 fun Backend.paymentRoutes() = listOf(
     Route("GET", "/payments/wallet/{id}/{secret}") { r ->
         val s = services.firstOrNull { it.id.toString() == r.params["id"] && it.chatToken == r.params["secret"] }
             ?: throw Fail(404, "Payment not found")
-        if (s.status != 8 || s.paid) throw Fail(422, "This service has nothing to pay")
-        s.tip = r.q("tip")?.toDoubleOrNull() ?: s.tip
-        val paid = charge(PayOp("${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}", s.customer, "servicio",
-            s, s.agr, total(s)), "prepaid")
+        val paid = charge(servicePayment(s, r), "prepaid")
         Reply(200, "<html><body><p>${paid["message"] ?: "Paid ${Fmt.money(total(s))} from your wallet"}</p></body></html>", "text/html")
     },
     Route("GET", "/payments/available_for_agrupation") { r ->
@@ -150,16 +159,13 @@ fun Backend.paymentRoutes() = listOf(
     Route("GET", "/payments/redsys/send_to_gateway/{kind}/{ref}/{paymentId}") { r ->
         val c = customer(r)
         val op = if (r.params["kind"] == "servicio") {
-            val s = service(r.params["ref"], c)
-            if (s.status != 8 || s.paid) throw Fail(422, "This service has nothing to pay")
-            s.tip = r.q("tip")?.toDoubleOrNull() ?: s.tip
-            PayOp("${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}", c, "servicio", s, s.agr, total(s))
+            servicePayment(service(r.params["ref"], c), r)
         } else payOps[r.params["ref"]]?.takeIf { it.customer == c } ?: throw Fail(404, "Payment not found")
         Reply(200, charge(op, r.params["paymentId"]!!))
     },
     Route("POST", "/payments/redsys/dummy") { r ->
         val c = customer(r)
-        Reply(200, askCard(PayOp("${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}", c, "card", null, null, 0.0)))
+        Reply(200, askCard(PayOp(orderNumber(), c, "card", null, null, 0.0)))
     },
     Route("POST", "/payments/redsys/process_response_ws") { r ->
         val c = customer(r)
@@ -218,7 +224,7 @@ fun Backend.paymentRoutes() = listOf(
     },
     Route("GET", "/account/recharge_page/{agr}/{customer}") { r ->
         val a = agr(r.params["agr"])
-        val c = customers.firstOrNull { it.id.toString() == r.params["customer"] } ?: throw Fail(404, "Wallet not found")
+        val c = walletOwner(r)
         val amount = rechargeAmount(r.q("amount"))
         Reply(200, "<html><body id=\"recharge_form\"><p>${Fmt.money(amount)} to the ${a.name} wallet of ${c.name}</p><form method=\"post\">" +
             "<input type=\"hidden\" name=\"amount\" value=\"$amount\"><input name=\"pan\" placeholder=\"Card number\">" +
@@ -226,7 +232,7 @@ fun Backend.paymentRoutes() = listOf(
     },
     Route("POST", "/account/recharge_page/{agr}/{customer}") { r ->
         val a = agr(r.params["agr"])
-        val c = customers.firstOrNull { it.id.toString() == r.params["customer"] } ?: throw Fail(404, "Wallet not found")
+        val c = walletOwner(r)
         val f = r.form()
         val amount = rechargeAmount(f["amount"])
         val ok = gatewayPaid && luhn(f["pan"] ?: "") && expiryOk(f["expiry"])
@@ -238,7 +244,7 @@ fun Backend.paymentRoutes() = listOf(
         val c = customer(r)
         val a = agr(r.params["agr"])
         val amount = rechargeAmount(r.q("amount"))
-        val op = PayOp("${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}", c, "recharge", null, a, amount)
+        val op = PayOp(orderNumber(), c, "recharge", null, a, amount)
         payOps[op.order] = op
         val card = c.methods.firstOrNull { it.month != null && it.default } ?: c.methods.firstOrNull { it.month != null }
         Reply(200, mapOf("url" to "${r.base}/payments/redsys/send_to_gateway/recharge/${op.order}/${card?.id ?: "redsys"}"))

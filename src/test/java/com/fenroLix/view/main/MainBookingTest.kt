@@ -148,16 +148,19 @@ class MainBookingTest {
         assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
     }
 
+    /** A private field of the map stand-in, which keeps what it draws for itself. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> mapField(map: GoogleMap, name: String) = GoogleMap::class.java.getDeclaredField(name).apply { isAccessible = true }.get(map) as T
+
     @Test
     fun draggingTheOriginMarkerMovesTheOrigin() {
         val main = openMain(40.4169, -3.7035)
         idle()
         chooseDestination(main, "Prado", "Museo del Prado")
         val map = main.mMap!!
-        fun <T> field(name: String) = GoogleMap::class.java.getDeclaredField(name).apply { isAccessible = true }.get(map) as T
-        val view = field<View>("view")
+        val view = mapField<View>(map, "view")
         view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
-        val from = field<Map<Marker, RectF>>("drawnMarkers").entries.first { it.key.position.latitude == 40.4169 }.value
+        val from = mapField<Map<Marker, RectF>>(map, "drawnMarkers").entries.first { it.key.position.latitude == 40.4169 }.value
         val to = GoogleMap::class.java.getDeclaredMethod("toScreen", LatLng::class.java).apply { isAccessible = true }
             .invoke(map, LatLng(40.4180, -3.7143)) as PointF
         for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, from.centerX(), from.centerY()),
@@ -171,8 +174,7 @@ class MainBookingTest {
     fun theNearestTaxisOfTheFleetAreDrawnOnTheMap() {
         val main = openMain(40.4169, -3.7035)
         idle()
-        @Suppress("UNCHECKED_CAST")
-        val markers = GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(main.mMap) as List<Marker>
+        val markers = mapField<List<Marker>>(main.mMap!!, "markers")
         val taxis = markers.mapNotNull { it.tag as? Taxi } // each answer of the nearest taxis draws them again
         assertEquals(listOf("Luis Gómez", "Ana Ruiz"), taxis.map { it.name }.distinct())
         assertTrue(markers.first { it.tag == taxis[0] }.title!!.endsWith(" min"))
