@@ -101,7 +101,8 @@ class TicketsJobTest {
         AppHost.idleUntil { list.adapter!!.itemCount == 11 } // a page of 10 and the loading row
         list.smoothScrollToPosition(10)
         AppHost.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.adapter!!.itemCount == 13 } // the other 2
-        activity.findViewById<Spinner>(R.id.spinner_ticket).setSelection(4)
+        // as the spinner's own layout reports it, once: Robolectric's setSelection(int) also calls the listener itself
+        activity.findViewById<Spinner>(R.id.spinner_ticket).setSelection(4, false)
         AppHost.idleUntil { subjects() == listOf("Done one") }
     }
 }
