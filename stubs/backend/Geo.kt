@@ -29,6 +29,9 @@ fun placeJson(p: Place, at: LatLng = p.pos) = mapOf(
     "pais" to "España", "latitud" to at.lat.toString(), "longitud" to at.lng.toString(), "location_id" to p.zone
 )
 
+/** The place that a position within 3 km of it geocodes to. */
+fun placeNear(at: LatLng) = gazetteer.minByOrNull { it.pos.km(at) }!!.takeIf { it.pos.km(at) < 3 }
+
 /** Google's encoded polyline format: deltas of 1e-5 degrees, zig-zag, five-bit chunks + 63. */
 fun encodePolyline(points: List<LatLng>): String {
     val out = StringBuilder()
@@ -56,8 +59,7 @@ fun Backend.geoRoutes() = listOf(
         val p = r.json().obj("position") ?: throw Fail(422, "position is required")
         val at = LatLng.of(p.str("latitude", "latitud", "lat"), p.str("longitude", "longitud", "lng"))
             ?: throw Fail(422, "position is not valid")
-        val near = gazetteer.minByOrNull { it.pos.km(at) }!!
-        Reply(200, mapOf("addresses" to if (near.pos.km(at) < 3) listOf(placeJson(near, at)) else emptyList()))
+        Reply(200, mapOf("addresses" to listOfNotNull(placeNear(at)?.let { placeJson(it, at) })))
     },
     Route("GET", "/geocode/search") { r ->
         val words = plain(r.q("address") ?: "").split(Regex("[\\s,]+")).filter { it.isNotEmpty() }

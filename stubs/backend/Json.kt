@@ -85,7 +85,8 @@ fun methodJson(m: Method, url: String? = null, base: String? = null) = mapOf(
     "prepaid_recharge_url" to if (m.className == "prepaid" && base != null) "$base/pages/wallet" else null
 )
 
-fun addressJson(name: String?, pos: LatLng, extra: String? = null) = mapOf(
+/** An address as the app's Address reads it: the name sent, with the street, number and locality of the place there. */
+fun addressJson(name: String?, pos: LatLng, extra: String? = null) = (placeNear(pos)?.let { placeJson(it, pos) } ?: emptyMap()) + mapOf(
     "nombre" to name, "latitud" to pos.lat.toString(), "longitud" to pos.lng.toString(), "datos_extra" to extra
 )
 
@@ -109,7 +110,7 @@ fun Backend.serviceJson(s: Svc, base: String): MutableMap<String, Any?> {
             "to_passenger" to taxi?.let { mapOf("time" to "${Backend.minutes(it.pos.km(s.from) * 1.3)} min",
                 "distance" to Fmt.km(it.pos.km(s.from))) }),
         "cancellation_allowed_on_pickup_point" to true, "use_ivr_to_call_taxi" to s.agr.ivr, "max_call_time" to 60,
-        "viajero" to s.traveller, "address" to s.origin, "destination" to s.to?.let { addressJson(s.destinationText, it) },
+        "viajero" to s.traveller, "address" to addressJson(null, s.from) + s.origin.filterValues { it != null }, "destination" to s.to?.let { addressJson(s.destinationText, it) },
         "fare" to fare, "calculated_fare" to if (done) fare else null, "other_amount_breakdown" to emptyList<Any>(),
         "can_be_paid" to (done && !s.paid), "paid" to s.paid, "prepaid" to (s.method?.className == "prepaid"),
         "customer_cancellation_reason" to s.cancelReason,
@@ -124,7 +125,7 @@ fun Backend.serviceJson(s: Svc, base: String): MutableMap<String, Any?> {
             "libercab_commission" to Fmt.money(0.0)),
         "currency" to "EUR", "locale" to "es", "agrupation" to agrJson(s.agr, s.customer),
         "rate" to s.stars, "customer_rate" to if (s.stars > 0) mapOf("rate" to s.stars.toFloat(), "comment" to "") else null,
-        "payment_method" to s.method?.let { methodJson(it, if (it.className == "prepaid") walletPage(s, base) else null) },
+        "payment_method" to s.method?.let { methodJson(it, when (it.className) { "prepaid" -> walletPage(s, base); "redsys" -> cardPayment(s, it, base); else -> null }) },
         "show_no_taxi_message_incentivator" to (s.status == 9),
         "chat" to mapOf("url" to chat.url(s, base), "transport" to "websocket",
             "pending_messages" to s.chat.count { it.from == "driver" && it.status != "read" }),

@@ -91,6 +91,9 @@ fun catalogue(id: String) = when (id) {
  */
 fun walletPage(s: Svc, base: String) = "$base/payments/wallet/${s.id}/${s.chatToken}"
 
+/** The address that pays the finished service [s] with the card method [m] through the gateway. */
+fun cardPayment(s: Svc, m: Method, base: String) = "$base/payments/redsys/send_to_gateway/servicio/${s.id}/${m.id}"
+
 fun orderNumber() = "${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}"
 
 /** A payment of the finished, unpaid service [s], with the tip the app adds to the URL. */
@@ -153,7 +156,7 @@ fun Backend.paymentRoutes() = listOf(
             catalogue("redsys")
         Reply(200, mapOf("currency" to "EUR", "tip_step" to 0.5, "methods" to usable.map {
             methodJson(it, if (it.className == "prepaid") walletPage(s, r.base)
-                else "${r.base}/payments/redsys/send_to_gateway/servicio/${s.id}/${it.id}", r.base)
+                else cardPayment(s, it, r.base), r.base)
         }))
     },
     Route("GET", "/payments/redsys/send_to_gateway/{kind}/{ref}/{paymentId}") { r ->

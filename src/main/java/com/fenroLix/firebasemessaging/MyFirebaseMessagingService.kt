@@ -166,8 +166,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val intent = Intent(this, ServicesHistoryActivity::class.java)
                 intent.putExtras(bundle)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                // FLAG_ONE_SHOT lets this PendingIntent be sent once only.
-                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT))
+                // FLAG_ONE_SHOT lets this PendingIntent be sent once only; FLAG_UPDATE_CURRENT gives an
+                // unsent one of an earlier push this push's extras.
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT))
             }
         }
 

@@ -40,6 +40,7 @@ class PushMessagesTest {
 
     @Test
     fun aPayNotificationOpensThatServiceInTheHistory() {
+        push("id" to "1004", "action" to "rate", "gcm.notification.body" to "Rate your trip", "gcm.notification.click_action" to "rate")
         val tray = push("id" to "1005", "action" to "pay", "gcm.notification.body" to "Pay your trip", "gcm.notification.click_action" to "pay").second
         assertEquals(ServicesHistoryActivity::class.java.name, tray.single().component!!.className)
         assertEquals("1005", tray.single().getStringExtra("id"))

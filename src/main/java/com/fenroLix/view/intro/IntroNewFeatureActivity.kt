@@ -64,8 +64,8 @@ class IntroNewFeatureActivity : AppCompatActivity() {
         // dereferences it with !!.
         findViewById<ViewPager>(R.id.viewpargerInfo).adapter = adapter
 
-        findViewById<ViewPager>(R.id.viewpargerInfo)?.apply {
-            addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
+        findViewById<ViewPager>(R.id.viewpargerInfo)?.let {
+            it.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
                 override fun onPageScrollStateChanged(state: Int) {
 
                 }

@@ -95,15 +95,10 @@ class FavoriteModelView : ViewModel() {
         }
     }
 
-    /**
-     * This only ever sets isEmpty to true. Nothing in this class sets it back to false after a
-     * later non-empty load.
-     */
     private fun isArrayEmpty(){
         val array = arrayfavorite.value
         array?.let {
-            if(array.size == 0)
-                isEmpty.postValue(true)
+            isEmpty.postValue(array.size == 0)
         }
     }
 

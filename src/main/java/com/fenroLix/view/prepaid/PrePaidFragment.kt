@@ -78,7 +78,7 @@ class PrePaidFragment : Fragment() {
             paymentMethod.className != "cash" -> {
                 val paymentUtil = PaymentUtil(activity!!)
                 // The tip defaults to 0 when the service has no amounts.
-                paymentUtil.launchPayment(paymentMethod,it?.numericAmounts?.numericTip?: 0.0f)
+                paymentUtil.launchPayment(paymentMethod,it?.numericAmounts?.numericTip?: 0.0f, it?.numericAmounts, it?.currency)
                 isPayConfirmation = true
                 requireView().findViewById<Button>(R.id.buttonPay).setEnabled(true)
             }

@@ -169,7 +169,7 @@ class ScheduleServicesFragment: Fragment() {
             service.numericAmounts?.let {
                 value = it.numericTip
             }
-            paymentUtil.launchPayment(service.paymentMethod, value)
+            paymentUtil.launchPayment(service.paymentMethod, value, service.numericAmounts, service.currency)
         }
     }
 

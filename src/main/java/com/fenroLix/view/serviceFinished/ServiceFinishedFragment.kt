@@ -147,7 +147,7 @@ class ServiceFinishedFragment : Fragment() {
                 service.paymentMethod!!.className != "cash") {
 
             val paymentUtil = PaymentUtil(activity!!)
-            paymentUtil.launchPayment(service.paymentMethod!!, service.numericAmounts?.numericTip ?: 0f)
+            paymentUtil.launchPayment(service.paymentMethod!!, service.numericAmounts?.numericTip ?: 0f, service.numericAmounts, service.currency)
 
             // Lets onResume keep the progress bar up when the user comes back from the payment
             // screen.

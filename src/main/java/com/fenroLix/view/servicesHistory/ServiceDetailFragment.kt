@@ -452,7 +452,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         if ((service.paymentMethod != null) && service.paymentMethod?.className != "cash") {
             // The tip falls back to 0 when numericAmounts or its tip is missing.
             PaymentUtil(activity!!).launchPayment(service.paymentMethod,
-                    service.numericAmounts?.numericTip ?: 0f)
+                    service.numericAmounts?.numericTip ?: 0f, service.numericAmounts, service.currency)
 
             // isPayProcess makes onResume refresh the data when the user comes back to this
             // screen.

@@ -201,7 +201,7 @@ class ServicesHistoryFragment : Fragment() {
          // A non-cash method already on the service is charged directly with its tip, or 0 if
          // there is none; cash or no method opens the payment chooser.
          if (service.paymentMethod != null && service.paymentMethod.className != "cash" ) {
-             PaymentUtil(activity!!).launchPayment(service.paymentMethod, service.numericAmounts?.numericTip ?: 0f)
+             PaymentUtil(activity!!).launchPayment(service.paymentMethod, service.numericAmounts?.numericTip ?: 0f, service.numericAmounts, service.currency)
          }else{
              showPayments(service)
          }

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.afollestad.materialdialogs.MaterialDialog
 import backend.Favourite
 import backend.LatLng
 import backend.Method
@@ -19,6 +20,7 @@ import com.fenroLix.AppHost
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.ShadowPlayServicesInstalled
+import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
 import com.fenroLix.view.orderNow.MessageToDriverFragment
@@ -267,6 +269,12 @@ class MainOrderTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         h.idle()
         assertEquals("Searching for a taxi…", text(shown<SearchingTaxiFragment>().requireView(), R.id.titleServiceState))
+        backend.customers[0].company = true
+        AppHost.logIn() // a company picks among its services by their destinations
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        h.idle()
+        val picker = main.supportFragmentManager.findFragmentByTag("searchable")!!.requireArguments().getSerializable("items")
+        assertEquals(listOf(main.getString(R.string.service_destination) + ": Paseo del Prado"), picker)
         backend.tokens.clear() // the session expired: GET /services/in_process answers 401
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         h.idle()
@@ -300,7 +308,13 @@ class MainOrderTest {
         poll(8)
         h.idle(10_000)
         shown<ServiceFinishedFragment>().requireView().findViewById<View>(R.id.buttonPay).apply { assertTrue(isShown) }.performClick()
-        assertEquals(CardDataActivity::class.java.name, AppHost.nextStarted(main)!!.component!!.className)
+        val intent = AppHost.nextStarted(main)!!
+        assertEquals(CardDataActivity::class.java.name, intent.component!!.className)
+        val card = Robolectric.buildActivity(CardDataActivity::class.java, intent).setup().get() // in pay mode, with the service's total
+        assertEquals(UtilsFunction.getStringFormattedCurrency("EUR", backend.total(service).toFloat()), text(card.window.decorView, R.id.totalAmountToPay))
+        card.findViewById<View>(R.id.buttonPayWithCreditCard).apply { assertTrue(isShown) }.performClick()
+        AppHost.idleUntil { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.contentView?.text?.toString() == card.getString(R.string.credit_card_error_payment) }
+        assertTrue(!service.paid) // the gateway refused the stored card
     }
 
     private fun payByWallet(balance: Double) = backend.customers[0].apply {

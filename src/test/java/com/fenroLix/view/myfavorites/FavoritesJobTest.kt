@@ -1,5 +1,8 @@
 package com.fenroLix.view.myfavorites
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,12 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FavoritesJobTest {
 
     @Test
-    fun theListMakesADefaultEditsAnAliasAndDeletesUntilEmpty() {
+    fun theListMakesADefaultEditsAnAliasDeletesUntilEmptyAndCreatesOne() {
         val backend = AppHost.startBackend()
         try {
             AppHost.logIn()
@@ -50,6 +55,21 @@ class FavoritesJobTest {
                 AppHost.idleUntil { demo.favourites.size == 1 - i && list().childCount == 1 - i }
             }
             AppHost.idleUntil { activity.findViewById<View>(R.id.emptyList).visibility == View.VISIBLE }
+
+            // the first favourite again, made at the device's position: the empty text leaves
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            activity.findViewById<View>(R.id.btn_add_favorite).performClick()
+            AppHost.idleUntil { activity.supportFragmentManager.findFragmentByTag("CREATE_FAVORITE")?.view != null }
+            val create = activity.supportFragmentManager.findFragmentByTag("CREATE_FAVORITE")!!.childFragmentManager
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.4155; longitude = -3.7074 })
+            AppHost.idleUntil { activity.findViewById<TextView>(R.id.originDirecctionTextView).text.startsWith("Plaza Mayor") }
+            activity.findViewById<View>(R.id.confirmDirectionButtom).performClick()
+            AppHost.idleUntil { create.findFragmentByTag("dialog")?.view != null }
+            val send = create.findFragmentByTag("dialog")!!.requireView()
+            send.findViewById<EditText>(R.id.edt_alias).setText("Plaza")
+            send.findViewById<View>(R.id.btn_accept).performClick()
+            AppHost.idleUntil { list()?.childCount == 1 && activity.findViewById<View>(R.id.emptyList).visibility == View.GONE }
         } finally {
             backend.stop()
         }

@@ -50,6 +50,7 @@ class ScheduleServicesJobTest {
             val shown = ViewModelProvider(activity).get(ScheduleServicesModelView::class.java).mediator
             AppHost.idleUntil { list.adapter!!.itemCount == 4 && shown.value!!.all { it.route?.routes?.isNotEmpty() == true } }
             assertEquals("Calle Mayor", row(2).findViewById<TextView>(R.id.addresOriginSchedule).text.toString())
+            assertEquals("Gran Vía", row(2).findViewById<TextView>(R.id.addresDestinationSchedule).text.toString()) // the street there
             assertEquals(shown.value!![1].statusName, row(1).findViewById<TextView>(R.id.btn_state).text.toString())
 
             row(0).findViewById<View>(R.id.buttonPay).performClick()

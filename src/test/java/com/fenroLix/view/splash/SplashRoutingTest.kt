@@ -2,7 +2,9 @@ package com.fenroLix.view.splash
 
 import android.content.Intent
 import backend.byLogin
+import android.view.View
 import android.widget.Button
+import androidx.viewpager.widget.ViewPager
 import com.fenroLix.AppHost
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The splash's branches once a configuration is there: stored token, privacy, version. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +40,17 @@ class SplashRoutingTest {
     @Test
     fun aValidStoredTokenLeadsToTheIntroOnceThenToMain() {
         storeToken(backend.issueToken(backend.byLogin("600000000")!!))
-        assertEquals(IntroNewFeatureActivity::class.java.name, splashLeadsTo().component!!.className)
+        val intro = splashLeadsTo()
+        assertEquals(IntroNewFeatureActivity::class.java.name, intro.component!!.className)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java) // the slides' images
+        val pages = Robolectric.buildActivity(IntroNewFeatureActivity::class.java, intro).setup().get()
+        val next = pages.findViewById<Button>(R.id.buttonNext)
+        repeat(4) { next.performClick() } // Next walks the five pages; the last one reads done, without Skip
+        assertEquals(4, pages.findViewById<ViewPager>(R.id.viewpargerInfo).currentItem)
+        assertEquals(pages.getString(R.string.activity_intro_button_done), next.text.toString())
+        assertEquals(View.GONE, pages.findViewById<View>(R.id.buttonSkip).visibility)
+        next.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(pages).nextStartedActivity.component!!.className)
         assertEquals(MainActivity::class.java.name, splashLeadsTo().component!!.className)
         assertEquals("demo@example.com", prefs.client!!.email)
     }
