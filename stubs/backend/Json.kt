@@ -125,7 +125,7 @@ fun Backend.serviceJson(s: Svc, base: String): MutableMap<String, Any?> {
             "libercab_commission" to Fmt.money(0.0)),
         "currency" to "EUR", "locale" to "es", "agrupation" to agrJson(s.agr, s.customer),
         "rate" to s.stars, "customer_rate" to if (s.stars > 0) mapOf("rate" to s.stars.toFloat(), "comment" to "") else null,
-        "payment_method" to s.method?.let { methodJson(it, when (it.className) { "prepaid" -> walletPage(s, base); "redsys" -> cardPayment(s, it, base); else -> null }) },
+        "payment_method" to s.method?.let { methodJson(it, servicePayUrl(s, it, base)) },
         "show_no_taxi_message_incentivator" to (s.status == 9),
         "chat" to mapOf("url" to chat.url(s, base), "transport" to "websocket",
             "pending_messages" to s.chat.count { it.from == "driver" && it.status != "read" }),

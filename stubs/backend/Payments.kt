@@ -91,8 +91,12 @@ fun catalogue(id: String) = when (id) {
  */
 fun walletPage(s: Svc, base: String) = "$base/payments/wallet/${s.id}/${s.chatToken}"
 
-/** The address that pays the finished service [s] with the card method [m] through the gateway. */
-fun cardPayment(s: Svc, m: Method, base: String) = "$base/payments/redsys/send_to_gateway/servicio/${s.id}/${m.id}"
+/** The address that pays the finished service [s] with the method [m]: the wallet's page, or the card through the gateway. */
+fun servicePayUrl(s: Svc, m: Method, base: String) = when (m.className) {
+    "prepaid" -> walletPage(s, base)
+    "redsys" -> "$base/payments/redsys/send_to_gateway/servicio/${s.id}/${m.id}"
+    else -> null
+}
 
 fun orderNumber() = "${System.currentTimeMillis() % 100000000}${Random.nextInt(1000, 9999)}"
 
@@ -155,8 +159,7 @@ fun Backend.paymentRoutes() = listOf(
         val usable = c.methods.filter { it.month != null || (it.className == "prepaid" && "prepaid" in s.agr.methods) } +
             catalogue("redsys")
         Reply(200, mapOf("currency" to "EUR", "tip_step" to 0.5, "methods" to usable.map {
-            methodJson(it, if (it.className == "prepaid") walletPage(s, r.base)
-                else cardPayment(s, it, r.base), r.base)
+            methodJson(it, servicePayUrl(s, it, r.base), r.base)
         }))
     },
     Route("GET", "/payments/redsys/send_to_gateway/{kind}/{ref}/{paymentId}") { r ->

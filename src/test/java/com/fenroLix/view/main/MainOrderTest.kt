@@ -11,11 +11,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
-import com.afollestad.materialdialogs.MaterialDialog
 import backend.Favourite
 import backend.LatLng
 import backend.Method
 import backend.Svc
+import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
