@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import backend.Favourite
 import backend.LatLng
@@ -46,8 +47,11 @@ class FavoritesJobTest {
             activity.findViewById<View>(R.id.buttonConfirmEdition).performClick()
             AppHost.idleUntil { demo.favourites[0].alias == "Casa" }
 
+            // back on the list, it reloads on resume: the deletes wait for the reloaded rows
+            val favorites = ViewModelProvider(activity)[FavoriteModelView::class.java].arrayfavorite
+            val shown = favorites.value!![0]
             activity.onBackPressed()
-            AppHost.idleUntil { list()?.childCount == 2 }
+            AppHost.idleUntil { list()?.childCount == 2 && favorites.value!![0] !== shown }
             assertEquals("Casa", row(0).findViewById<TextView>(R.id.aliasFavorite).text.toString())
             for (i in 0..1) {
                 row(0).performLongClick()
