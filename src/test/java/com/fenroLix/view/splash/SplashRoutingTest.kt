@@ -1,10 +1,10 @@
 package com.fenroLix.view.splash
 
 import android.content.Intent
-import backend.byLogin
 import android.view.View
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
+import backend.byLogin
 import com.fenroLix.AppHost
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
