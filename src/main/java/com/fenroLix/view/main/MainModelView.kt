@@ -676,12 +676,12 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
                 if(it.data!!.rawStatus == 8 && it.data!!.paid) {
                     removeCallback()
                 }
-                // Final states stop polling, except a prepaid service in state 13
+                // Final states stop polling, except a prepaid service in state 13 that can be paid
                 else if ((it.data!!.rawStatus == 5
                             || it.data!!.rawStatus == 4
                             || it.data!!.rawStatus == 13
                             || it.data!!.rawStatus == 9)
-                    && !(it.data!!.rawStatus == 13 && it.data!!.prepaid)) {
+                    && !(it.data!!.rawStatus == 13 && it.data!!.prepaid && it.data!!.canBePaid)) {
                     // State 9 raises the retry flag only when no origin address is held, which is
                     // the case after a reset or a fresh start.
                     if (it.data!!.rawStatus == 9 && serviceApplication.originDirection == null){

@@ -283,6 +283,7 @@ class MainOrderTest {
 
     @Test
     fun aServiceScheduledForTomorrowIsBookedAtItsNewFare() {
+        payByWallet(50.0)
         choose()
         shown<OrderNowFragment>().requireView().findViewById<View>(R.id.buttonSchedule).performClick()
         h.idle()
@@ -299,6 +300,11 @@ class MainOrderTest {
         shown<SelectionOriginDestinationFragment>()
         val badge = h.find(main.findViewById(R.id.list_menu_navigation)) { it.id == R.id.view_num_item_navigation && it.visibility == View.VISIBLE }!!
         assertEquals("1", badge.findViewById<TextView>(R.id.text_num_item_navigation).text.toString()) // the drawer counts it
+        h.idle(21_000) // polls of the prepaid service, not payable yet, neither show the dialog again nor clear the next booking
+        assertEquals(1, ShadowDialog.getShownDialogs().count { d -> h.find(d.window!!.decorView) { it is TextView && it.text == "Service scheduled" } != null })
+        h.chooseDestination(main, "Terminal 1", "Aeropuerto Terminal 1")
+        h.idle(10_500)
+        assertEquals("Aeropuerto Terminal 1", text(main.window.decorView, R.id.destinationDirecctionTextView))
     }
 
     @Test
