@@ -32,11 +32,11 @@ class SingUpModelView(application: Application): AndroidViewModel(application) {
             clientSingUp = MutableLiveData()
         }
 
-        clientSingUp = repository.singUp(registrationData)
-        Transformations.map(clientSingUp!!) {
+        clientSingUp = Transformations.map(repository.singUp(registrationData)) {
             if (it.status == Resource.Status.SUCCESS && it.data != null) {
                 saveData(it.data!!)
             }
+            it
         }
         return clientSingUp
     }

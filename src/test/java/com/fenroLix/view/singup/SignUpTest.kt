@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.managers.PreferencesManager
+import com.fenroLix.prefs
 import com.fenroLix.view.LoadingActivity
 import com.fenroLix.view.accountActivation.ActivationCodeActivity
 import com.fenroLix.view.redsys.CardDataInfoActivity
@@ -55,6 +56,7 @@ class SignUpTest {
         assertEquals(ActivationCodeActivity::class.java.name, next.component!!.className)
         assertEquals("655123456", next.getStringExtra("extra_phone"))
         assertEquals("New Customer", backend.customers.last().name)
+        assertEquals("new@example.com", prefs.client!!.email) // the sign-up's answer is stored
     }
 
     @Test
