@@ -340,8 +340,8 @@ class ProfileFragment : Fragment() {
 
             val photoW: Int = outWidth
             val photoH: Int = outHeight
-            // Determine how much to scale down the image
-            val scaleFactor: Int = Math.min(photoW / targetW, photoH / targetH)
+            // Determine how much to scale down the image; a view not yet laid out keeps it whole
+            val scaleFactor: Int = if (targetW > 0 && targetH > 0) Math.min(photoW / targetW, photoH / targetH) else 1
             // Decode the image file into a Bitmap sized to fill the view
             inJustDecodeBounds = false
             inSampleSize = scaleFactor

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -70,5 +71,16 @@ class ProfileTest {
         save.performClick()
         AppHost.idleUntil { save.visibility == View.INVISIBLE }
         assertNotNull(backend.byLogin(client.email)!!.avatar)
+    }
+
+    @Test
+    fun aPhotoReturnedToTheRecreatedScreenBeforeItsFirstLayoutIsShown() {
+        val recreated = Robolectric.buildActivity(ProfileActivity::class.java).create().start().get()
+        val fragment = recreated.supportFragmentManager.fragments.single() as ProfileFragment
+        val photo = java.io.File(recreated.cacheDir, "photo.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        fragment.modelView.absolutePathCamera = photo.absolutePath
+        fragment.onActivityResult(300, Activity.RESULT_OK, null) // the camera's answer, before onResume
+        assertTrue(fragment.requireView().findViewById<ImageView>(R.id.userImagen).drawable is BitmapDrawable)
     }
 }
