@@ -23,6 +23,7 @@ import com.fenroLix.datamodel.Service
 import com.fenroLix.view.adapter.AudioViewHolder
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -202,7 +203,12 @@ class ChatModelView() : ViewModel(), ProgressRequestBody.UploadCallBacks {
     //  ACA SE DESCARGAN LOS AUDIOS DEL CHAT
     fun downloadFileAudio(url: String, file: File?, success: (Boolean, String) -> Unit) {
         scope.launch {
-            val response = ApiServiceConexion.apiWithOutHeader().downloadAudioChat(url)
+            val response = try {
+                ApiServiceConexion.apiWithOutHeader().downloadAudioChat(url)
+            } catch (e: IOException) {
+                success(false, FenrolixApplication.context?.getString(R.string.failed_conexion)?:"Error")
+                return@launch
+            }
             if (response.isSuccessful) {
                 response.body()?.let { body ->
                     downloadToFileWithProgress(body, file).collect { download ->
@@ -251,11 +257,10 @@ class ChatModelView() : ViewModel(), ProgressRequestBody.UploadCallBacks {
                         outputStream.flush()
                     }
                 }
+                emit(Download.Finished(fileDest))
             } catch (ex: Throwable) {
                 emit(Download.Error("Error al descargar archivo, intente nuevamente"))
                 fileDest.delete()
-            } finally {
-                emit(Download.Finished(fileDest))
             }
         }.flowOn(Dispatchers.IO).distinctUntilChanged()
 

@@ -20,9 +20,16 @@ import com.fenroLix.R
 import com.fenroLix.datamodel.Service
 import com.fenroLix.utils.FileUtils
 import com.google.gson.Gson
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +91,17 @@ class ChatListActivityTest {
         b.chat.driverSays(s, "Arriving")
         waitFor { list.adapter!!.itemCount == 3 }
         assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun anAudioDownloadThatFailsIsReportedOnlyAsAFailure() {
+        val model = ChatModelView()
+        val dir = RuntimeEnvironment.getApplication().cacheDir
+        val results = LinkedBlockingQueue<Boolean>()
+        model.downloadFileAudio("http://localhost:1/none.m4a", File(dir, "a.m4a")) { ok, _ -> results += ok } // no server there
+        assertEquals(false, results.poll(10, TimeUnit.SECONDS))
+        val saving = runBlocking { model.downloadToFileWithProgress(ResponseBody.create(null, "sound"), File(dir, "missing/a.m4a")).toList() }
+        assertTrue(saving.last() is ChatModelView.Download.Error) // a file that cannot be written is not then finished
     }
 
     @Test
