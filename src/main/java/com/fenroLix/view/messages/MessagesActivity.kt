@@ -20,7 +20,9 @@ class MessagesActivity : AppCompatActivity(R.layout.activity_messages), Messages
         super.onCreate(savedInstanceState)
         modelView = ViewModelProvider(this).get(MessagesModelView::class.java)
         initToolbar()
-        initMessagesList()
+        // On recreation the fragment manager restores the list (and any detail) itself.
+        if (savedInstanceState == null)
+            initMessagesList()
 
     }
 

@@ -66,10 +66,9 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
     }
 
     private fun getData(){
-        showProgress()
-
         val id = modelView.selectedMessage.value?.id
         id?.let {
+            showProgress()
             modelView.readedMessage(id.toString())
             // Bound to viewLifecycleOwner, so the observer stops when the view is destroyed.
             modelView.getMessageDetail(id.toString()).observe(viewLifecycleOwner, Observer { resource ->

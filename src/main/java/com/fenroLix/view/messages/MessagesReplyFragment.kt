@@ -99,9 +99,9 @@ class MessagesReplyFragment : DialogFragment(){
     }
 
     private fun replyMessage() {
-        showProgress()
         // The request is sent only when the selected message has an id.
         modelView.selectedMessage.value?.id?.let { id ->
+            showProgress()
             val userData = ReplyMessage(
                 id,
                 requireView().findViewById<EditText>(R.id.edt_subject).text.toString(),
