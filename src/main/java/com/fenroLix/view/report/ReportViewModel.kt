@@ -12,6 +12,7 @@ import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.TicketResponse
 import com.fenroLix.datamodel.Tickets
 import java.io.File
+import java.io.IOException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -83,7 +84,7 @@ class ReportViewModel : ViewModel() {
 
     fun downloadFileTicket(id: String, file: File?) {
         scope.launch {
-            val response = ApiServiceConexion.apiService?.downloadFileTicket(id)
+            val response = try { ApiServiceConexion.apiService?.downloadFileTicket(id) } catch (e: IOException) { null }
             if (response != null && response.isSuccessful && response.body() != null) {
                 downloadToFileWithProgress(response.body()!!, file)
                     .collect {
@@ -151,13 +152,10 @@ class ReportViewModel : ViewModel() {
                         output.flush()
                     }
                 }
+                emit(Download.Finished(file))
             } catch (e: Throwable) {
                 emit(Download.Error("Error al descargar archivo, intente nuevamente"))
                 file.delete()
-            } finally {
-                // This also runs after a caught failure, so Error is followed by Finished for the
-                // deleted file.
-                emit(Download.Finished(file))
             }
         }
     }.flowOn(Dispatchers.IO).distinctUntilChanged()

@@ -135,8 +135,10 @@ class TicketsFragment : Fragment(R.layout.fragment_tickets) {
         adapterTickets?.notifyDataSetChanged()
 
         // Each call observes a fresh LiveData tied to the view's lifecycle, so observers end when
-        // the view is destroyed.
+        // the view is destroyed. A page of a status no longer chosen is dropped.
+        val requestedStatus = status
         modelView.getTickets(offset, status).observe(viewLifecycleOwner, Observer {
+            if (requestedStatus != status) return@Observer
             if (it.status == Resource.Status.SUCCESS && it.data != null) {
                 adapterTickets?.isLoading = false
                 isLoadingData = false

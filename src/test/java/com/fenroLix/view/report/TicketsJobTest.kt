@@ -23,8 +23,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -104,5 +108,19 @@ class TicketsJobTest {
         // as the spinner's own layout reports it, once: Robolectric's setSelection(int) also calls the listener itself
         activity.findViewById<Spinner>(R.id.spinner_ticket).setSelection(4, false)
         AppHost.idleUntil { subjects() == listOf("Done one") }
+        // "All" and at once "Closed" again: the page for "All", answered late, stays out of the closed list
+        val spinner = activity.findViewById<Spinner>(R.id.spinner_ticket)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 0, 0)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 4, 4)
+        AppHost.idleUntil { "Done one" in subjects() }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+        assertEquals(listOf("Done one"), subjects())
+    }
+
+    @Test
+    fun aDownloadThatCannotBeSavedEndsInItsError() {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "missing/receipt.jpeg")
+        val saving = runBlocking { ReportViewModel().downloadToFileWithProgress(ResponseBody.create(null, "receipt"), file).toList() }
+        assertTrue(saving.last() is ReportViewModel.Download.Error)
     }
 }
