@@ -11,6 +11,8 @@ import com.fenroLix.apijson.repository.LoginRepository
 import com.fenroLix.datamodel.Client
 import com.fenroLix.datamodel.parameters.AuthenticationRequest
 import com.fenroLix.view.login.LoginModelView
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -26,6 +28,8 @@ object AppHost {
         FenrolixApplication.notification = null // nor a push an earlier test's splash kept
         // nor the file paths FileProvider keeps from the first test's files directory
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        // Picasso's provider, which the merged manifest installs on a device, gives Picasso.get() its context
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         prefs.clearPreferences()
         val backend = Backend(port, stepMillis).start()
         val base = "http://localhost:${backend.port}/"
