@@ -175,6 +175,8 @@ class AudioViewHolder(val view:View,val modelView: ChatModelView): RecyclerView.
 
     // Polls the player position every 100 ms while playing
     private fun setCurrentProgress(){
+        // The poller of an earlier play (e.g. before a pause) is ended before a new one replaces it.
+        stopCurrentProgress()
         runThreads=UtilsFunction.runThread(100) {
             if (currentProgress && mediaPlayer!=null)
                 mediaPlayer?.currentPosition?.let {

@@ -216,17 +216,21 @@ class ChatAdapter(private val modelView: ChatModelView,
         }
         if (holder.file?.exists() == true) {
             holder.uploader = true
+            val message = holder.message
             holder.uploadFile {
-                // The position is read when the upload finishes, not when it started.
-                updateUploadSuccess(holder.adapterPosition)
+                // The position is looked up when the upload finishes, by the message that was
+                // uploaded, since the holder may have been recycled or detached meanwhile.
+                val position = messageChatList.indexOf(message)
+                if (position >= 0)
+                    updateUploadSuccess(position)
             }
         }
     }
 
     fun stopOldAudioRecord() {
         if (holderAudio != null) {
-            // The null check above makes this non-null at the time it is read.
-            if (holderAudio?.playing!!)
+            // A paused player is stopped and released too, not only a playing one.
+            if (holderAudio?.stopPlayer == false)
                 holderAudio?.onStopAudio()
         }
     }

@@ -31,6 +31,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import android.net.Uri
+import com.fenroLix.view.adapter.AudioViewHolder
+import com.fenroLix.view.adapter.ChatAdapter
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 // Chat with the driver (job 15): history, text, position, fast replies and audio sent, acks and the driver's writing shown, calls.
 @RunWith(RobolectricTestRunner::class)
@@ -124,5 +130,23 @@ class ChatListActivityTest {
         activity.findViewById<View>(R.id.buttonCall).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() != "No taxi has been assigned yet" }
         assertEquals("Calling Luis Gómez", ShadowToast.getTextOfLatestToast())
+    }
+
+
+    @Test
+    fun playingAnotherAudioStopsTheOneLeftPaused() {
+        val app = RuntimeEnvironment.getApplication()
+        repeat(2) {
+            s.chat += ChatLine("a$it", "c$it", "driver", "audio", mapOf("url" to "http://localhost:${b.port}/files/a$it", "duration_ms" to 1000), "delivered", "2026-12-17T06:00:0$it+00:00")
+            val file = with(FileUtils) { app.getFileAudio(s.id.toString(), "file_$it") }.apply { writeBytes(ByteArray(64)) } // already downloaded
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(1000, 0))
+        }
+        open()
+        val rows = (0..1).map { list.findViewHolderForAdapterPosition(it) as AudioViewHolder }
+        rows[0].play!!.performClick()
+        rows[0].play!!.performClick() // paused
+        rows[1].play!!.performClick()
+        assertTrue(rows[0].stopPlayer) // stopped and released: a tap on it starts it afresh
+        (list.adapter as ChatAdapter).stopOldAudioRecord()
     }
 }
