@@ -155,6 +155,9 @@ class ExtraOptionAdapter (private val extras: ArrayList<Extra>, numPassengers:In
 
         internal val name: TextView = itemView.findViewById<EditText>(R.id.travellerName)
         internal val phone: TextView = itemView.findViewById<EditText>(R.id.travellerPhone)
+        // The watchers of the last bind, removed on a rebind so they do not pile up.
+        private var nameWatcher: TextWatcher? = null
+        private var phoneWatcher: TextWatcher? = null
 
         fun bindTravelerHolder(extra: Extra) {
             val itemTitle = itemView.findViewById<TextView>(R.id.titleTraveller)
@@ -163,12 +166,14 @@ class ExtraOptionAdapter (private val extras: ArrayList<Extra>, numPassengers:In
             UtilsFunction.fontAlsaRegular(phone, 20F)
 
             // set data
+            name.removeTextChangedListener(nameWatcher)
+            phone.removeTextChangedListener(phoneWatcher)
             if (!TextUtils.isEmpty(travelerT.name)) {
                 // The text is set before this bind adds its watcher, so this initial fill is not
                 // reported by that watcher.
                 name.setText(travelerT.name)
             }
-            name.addTextChangedListener(object : TextWatcher {
+            nameWatcher = object : TextWatcher {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
@@ -180,7 +185,8 @@ class ExtraOptionAdapter (private val extras: ArrayList<Extra>, numPassengers:In
                     // current text.
                     listener(extra, false, name, false, numPassengersT)
                 }
-            })
+            }
+            name.addTextChangedListener(nameWatcher)
             // Only the Done action is consumed and reported. Other editor actions return false so
             // the default handling still runs.
             name.setOnEditorActionListener { textView, i, event ->
@@ -196,7 +202,7 @@ class ExtraOptionAdapter (private val extras: ArrayList<Extra>, numPassengers:In
             if (!TextUtils.isEmpty(travelerT.phone)) {
                 phone.setText(travelerT.phone)
             }
-            phone.addTextChangedListener(object : TextWatcher {
+            phoneWatcher = object : TextWatcher {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
 
@@ -206,7 +212,8 @@ class ExtraOptionAdapter (private val extras: ArrayList<Extra>, numPassengers:In
                 override fun afterTextChanged(editable: Editable?) {
                     listener(extra, false, phone, false, numPassengersT)
                 }
-            })
+            }
+            phone.addTextChangedListener(phoneWatcher)
             phone.setOnEditorActionListener { textView, i, event ->
                 if (i == EditorInfo.IME_ACTION_DONE) {
                     listener(extra, false, textView, false, numPassengersT)

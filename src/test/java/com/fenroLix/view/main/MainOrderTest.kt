@@ -50,6 +50,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import android.widget.FrameLayout
+import com.fenroLix.datamodel.Extra
+import com.fenroLix.datamodel.TYPE
+import com.fenroLix.datamodel.Traveler
+import com.fenroLix.view.adapter.ExtraOptionAdapter
 
 /** A taxi ordered from Main (Sol to the Prado, Taxi Centro), then followed by polling and pushes. */
 @RunWith(RobolectricTestRunner::class)
@@ -359,5 +364,19 @@ class MainOrderTest {
         assertTrue(java.net.URL(url).readText().contains("from your wallet"))
         h.idle(10_500)
         shown<RateServiceFragment>()
+    }
+
+
+    @Test
+    fun aReboundTravellerRowReportsEachEditOnce() {
+        val edits = mutableListOf<String>()
+        val adapter = ExtraOptionAdapter(arrayListOf(Extra("traveler", typeOfExtra = TYPE.TRAVELER)), 1, null, Traveler("Ana", "600222333"),
+            hashMapOf(), hashMapOf()) { _, _, view, _, _ -> view?.let { edits += it.text.toString() } }
+        val holder = adapter.createViewHolder(FrameLayout(main), 2)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 0) // bound again, as after a refresh
+        holder.itemView.findViewById<EditText>(R.id.travellerName).setText("Eva")
+        holder.itemView.findViewById<EditText>(R.id.travellerPhone).setText("600111222")
+        assertEquals(listOf("Eva", "600111222"), edits)
     }
 }
