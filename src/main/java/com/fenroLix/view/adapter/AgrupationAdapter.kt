@@ -135,6 +135,9 @@ class AgrupationAdapter(
                     if(!it) {
                         view.findViewById<TextView>(R.id.select_agrupation).hide()
                         view.findViewById<TextView>(R.id.select_agrupation_unfold).hide()
+                    } else {
+                        view.findViewById<TextView>(R.id.select_agrupation).show()
+                        view.findViewById<TextView>(R.id.select_agrupation_unfold).show()
                     }
                 }
                 view.findViewById<TextView>(R.id.textFareUnfold).text = getStringFare(itemView.context, agrupation.fare!!, 0.0F)
@@ -169,6 +172,8 @@ class AgrupationAdapter(
                 view.findViewById<TextView>(R.id.textFareUnfold).text = itemView.context.getString(R.string.not_abailable_info)
                 view.findViewById<LinearLayout>(R.id.linearInfo).visibility = View.GONE
                 view.findViewById<LinearLayout>(R.id.linearInfoUnfold).visibility = View.GONE
+                view.findViewById<TextView>(R.id.textFareWithoutDiscount).hide()
+                view.findViewById<TextView>(R.id.textFareWithoutDiscountUnfold).hide()
                 // Without a fare, the row is disabled and the select labels are hidden, the same
                 // as when the fare callback reports false.
                 itemView.isEnabled = false

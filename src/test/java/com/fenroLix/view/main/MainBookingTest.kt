@@ -41,6 +41,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import android.widget.FrameLayout
+import com.fenroLix.datamodel.Agrupation
+import com.fenroLix.view.adapter.AgrupationAdapter
+import com.google.gson.Gson
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPlayServicesInstalled::class])
@@ -191,5 +195,20 @@ class MainBookingTest {
         idle()
         assertEquals("Palacio Real", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
         assertEquals(main.getColor(R.color.light_grey), ImageViewCompat.getImageTintList(heart)!!.defaultColor)
+    }
+
+
+    @Test
+    fun aFleetRowReboundToAPricedFleetShowsItsSelectLabelAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        fun fleet(fare: String) = Gson().fromJson("""{"name":"Taxi Centro","fare":$fare}""", Agrupation::class.java)
+        val adapter = AgrupationAdapter(arrayListOf(fleet("""{"currency":"EUR"}"""), fleet("""{"currency":"EUR","amount":12.5,"amount_without_discount":15}"""), fleet("null"))) { _, _, _ -> }
+        val holder = adapter.createViewHolder(FrameLayout(app), 0)
+        adapter.bindViewHolder(holder, 0) // no price: the row is disabled and its labels hidden
+        adapter.bindViewHolder(holder, 1)
+        assertTrue(holder.itemView.isEnabled)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.select_agrupation).visibility)
+        adapter.bindViewHolder(holder, 2) // no fare: nor the earlier fleet's price before its discount
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.textFareWithoutDiscount).visibility)
     }
 }
