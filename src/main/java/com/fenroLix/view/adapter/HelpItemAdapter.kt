@@ -26,6 +26,9 @@ class HelpItemAdapter(private val helpMovement : ArrayList<MetaType>) : Recycler
         // A null or empty URL skips loading. A failed load shows the money icon instead.
         if(helpMovement[position].iconUrl != null && !helpMovement[position].iconUrl.isNullOrEmpty()){
             Picasso.get().load(helpMovement[position].iconUrl).error(R.drawable.ic_movement_money).into(holder.image)
+        } else {
+            Picasso.get().cancelRequest(holder.image)
+            holder.image.setImageResource(R.drawable.ic_movement_money)
         }
     }
 

@@ -60,6 +60,9 @@ class MovementAdapter(private val agrupationList : ArrayList<Movement>, private 
             // Loads only when an icon URL is present; a failed load shows ic_movement_money.
             if(!movement.metaType?.iconUrl.isNullOrEmpty()){
                 Picasso.get().load(movement.metaType?.iconUrl).error(R.drawable.ic_movement_money).into(imgMovement)
+            }else{
+                Picasso.get().cancelRequest(imgMovement)
+                imgMovement.setImageResource(R.drawable.ic_movement_money)
             }
 
             // INVISIBLE keeps the button's space in the layout, unlike GONE.

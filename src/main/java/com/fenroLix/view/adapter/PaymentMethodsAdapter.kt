@@ -87,6 +87,9 @@ class PaymentMethodsAdapter(private val paymentList : ArrayList<Payment>,private
              // A failed load falls back to the card icon, and the tint applies to either image.
              Picasso.get().load(payment.image).error(R.drawable.ic_credit_card_black_24dp).into(itemView.imageTypeMethod)
                 ColorUtil.tintImageViewCompact(itemView.context, R.color.colorPrimary, itemView.imageTypeMethod)
+            } else {
+                Picasso.get().cancelRequest(itemView.imageTypeMethod)
+                itemView.imageTypeMethod.setImageResource(R.drawable.ic_credit_card_black_24dp)
             }
 
             // A row in progress always shows only the progress bar. Otherwise edit mode offers

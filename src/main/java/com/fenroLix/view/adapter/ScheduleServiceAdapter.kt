@@ -158,9 +158,13 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
                         }
                     })
             }else{
+                Picasso.get().cancelRequest(imagenAgrupation)
+                imagenAgrupation.setImageResource(R.drawable.ic_directions_car_black_24dp)
                 ColorUtil.tintImageViewCompact(context, R.color.colorPrimary, imagenAgrupation)
             }
 
+            // Cleared first so a recycled row does not keep the previous service's total.
+            fare.text = ""
             service.numericAmounts?.let {
                 Log.d("\n ADAPTER", " currency - ${service.currency}")
                 fare.text = UtilsFunction.getStringFormattedCurrency(service.currency, it.numericTotal)

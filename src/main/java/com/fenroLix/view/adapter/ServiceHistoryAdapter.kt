@@ -132,6 +132,8 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
                         }
                     })
            }else{
+               Picasso.get().cancelRequest(imagenAgrupation)
+               imagenAgrupation.setImageResource(R.drawable.ic_directions_car_black_24dp)
                ColorUtil.tintImageViewCompact(context, R.color.colorPrimary, imagenAgrupation);
            }
             

@@ -22,6 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.fenroLix.view.adapter.PaymentMethodsAdapter
+import com.google.gson.Gson
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentMethodsJobTest {
@@ -97,5 +102,18 @@ class PaymentMethodsJobTest {
         AppHost.idleUntil { list.childCount == 3 }
         assertEquals(listOf("Cash", "Wallet"), backend.customers[0].methods.map { it.name })
         assertEquals("Wallet", list.getChildAt(1).findViewById<TextView>(R.id.nameMethod).text.toString())
+    }
+
+
+    @Test
+    fun aRowReboundToAMethodWithoutImageShowsTheCardIconAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        val json = """{"id":"%s","class_name":"redsys","name":"%s","default":false,"can_be_deleted":true,"image":%s}"""
+        val adapter = PaymentMethodsAdapter(arrayListOf(Gson().fromJson(json.format("card1", "Visa 1234", "\"http://localhost:1/visa.png\""), Payment::class.java),
+            Gson().fromJson(json.format("cash", "Cash", "null"), Payment::class.java))) { _, _ -> }
+        val holder = adapter.createViewHolder(FrameLayout(app), PaymentMethodsAdapter.ITEM)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(R.drawable.ic_credit_card_black_24dp, holder.itemView.findViewById<ImageView>(R.id.imageTypeMethod).drawable?.let { shadowOf(it).createdFromResId })
     }
 }

@@ -23,6 +23,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.fenroLix.view.adapter.ScheduleServiceAdapter
+import com.google.gson.Gson
+import com.squareup.picasso.PicassoProvider
 
 @RunWith(RobolectricTestRunner::class)
 class ScheduleServicesJobTest {
@@ -76,5 +81,21 @@ class ScheduleServicesJobTest {
         } finally {
             backend.stop()
         }
+    }
+
+
+    @Test
+    fun aRowReboundToAServiceWithoutLogoNorAmountsDropsTheEarlierLogoAndTotal() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        val json = """{"status_code":13,"date":"2026-12-17","time":"10:00:00","currency":"EUR"%s}"""
+        val adapter = ScheduleServiceAdapter(app, arrayListOf(
+            Gson().fromJson(json.format(""","agrupation":{"logo":"http://localhost:1/logo.png"},"numeric_amounts":{"numeric_total":12.5}"""), Service::class.java),
+            Gson().fromJson(json.format(""), Service::class.java))) { _, _ -> }
+        val holder = adapter.createViewHolder(FrameLayout(app), adapter.getItemViewType(0))
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals("", holder.itemView.findViewById<TextView>(R.id.totalFare).text.toString())
+        assertEquals(R.drawable.ic_directions_car_black_24dp, holder.itemView.findViewById<ImageView>(R.id.imgAgrupation).drawable?.let { shadowOf(it).createdFromResId })
     }
 }

@@ -19,6 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.fenroLix.datamodel.Service
+import com.fenroLix.view.adapter.ServiceHistoryAdapter
+import com.google.gson.Gson
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesHistoryJobTest {
@@ -98,5 +104,19 @@ class ServicesHistoryJobTest {
         val report = AppHost.nextStarted(activity)!!
         assertEquals(ReportActivity::class.java.name, report.component!!.className)
         assertEquals(backend.services.last().id.toString(), report.getStringExtra("serviceId"))
+    }
+
+
+    @Test
+    fun aRowReboundToAServiceWithoutLogoShowsTheCarAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        val json = """{"status_code":8,"date":"2026-12-17","time":"10:00:00","currency":"EUR"%s}"""
+        val adapter = ServiceHistoryAdapter(app, arrayListOf(
+            Gson().fromJson(json.format(""","agrupation":{"logo":"http://localhost:1/logo.png"}"""), Service::class.java),
+            Gson().fromJson(json.format(""), Service::class.java))) { _, _ -> }
+        val holder = adapter.createViewHolder(FrameLayout(app), adapter.getItemViewType(0))
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(R.drawable.ic_directions_car_black_24dp, holder.itemView.findViewById<ImageView>(R.id.imgAgrupationService).drawable?.let { shadowOf(it).createdFromResId })
     }
 }

@@ -33,6 +33,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import kotlin.concurrent.thread
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.fenroLix.datamodel.MetaType
+import com.fenroLix.view.adapter.HelpItemAdapter
+import com.fenroLix.view.adapter.MovementAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class WalletJobTest {
@@ -132,5 +137,19 @@ class WalletJobTest {
         val help = (wallet.supportFragmentManager.findFragmentByTag("dialog") as HelpMovementFragment).requireView().findViewById<RecyclerView>(R.id.list)
         AppHost.idleUntil { help.childCount == 2 }
         assertEquals("Recharge", help.getChildAt(0).findViewById<TextView>(R.id.textNameHelpMovement).text.toString())
+    }
+
+
+    @Test
+    fun rowsReboundToATypeWithoutIconShowTheMoneyIconAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        val types = arrayListOf(MetaType("Recharge", "", "http://localhost:1/icon.png"), MetaType("Trip", "", null))
+        val movements = MovementAdapter(ArrayList(types.map { Movement("1", 1339, null, "1767348000", "7.00", "", it) })) {}
+        val row = movements.createViewHolder(FrameLayout(app), 0)
+        val help = HelpItemAdapter(types)
+        val helpRow = help.createViewHolder(FrameLayout(app), 0)
+        (0..1).forEach { movements.bindViewHolder(row, it); help.bindViewHolder(helpRow, it) }
+        assertEquals(listOf(R.drawable.ic_movement_money, R.drawable.ic_movement_money),
+            listOf(row.itemView.findViewById<ImageView>(R.id.imgMovement), helpRow.itemView.findViewById<ImageView>(R.id.imageHelpMovement)).map { image -> image.drawable?.let { shadowOf(it).createdFromResId } })
     }
 }
