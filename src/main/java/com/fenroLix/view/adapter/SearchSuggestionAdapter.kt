@@ -222,7 +222,9 @@ class SearchSuggestionAdapter(val context: Context,
                 val filterPattern = constraint.toString().toLowerCase()
 
                 val list: ArrayList<Suggestion> = arrayListOf()
-                run {
+                // Locked so addSuggestions cannot edit the list on the main thread while it is read
+                // here on the filter thread.
+                synchronized(suggestionList) {
                     var i = 0
                     val l = suggestionList.size
                     while (i < l) {
@@ -296,10 +298,12 @@ class SearchSuggestionAdapter(val context: Context,
             }
         }
 
-        previousList.removeAll(listFilteredOld)
+        synchronized(suggestionList) {
+            previousList.removeAll(listFilteredOld)
 
-        // New suggestions go in at index 0, so they sit above the kept rows, in the order given.
-        previousList.addAll(0, mySuggestionList)
+            // New suggestions go in at index 0, so they sit above the kept rows, in the order given.
+            previousList.addAll(0, mySuggestionList)
+        }
 
         suggerstionListFiltered = previousList
 
