@@ -68,9 +68,9 @@ class FavoriteModelView : ViewModel() {
                 val favoriteResponse = favoriteRepository.getFavorites()
                 val msg = if (favoriteResponse != null && favoriteResponse.isSuccessful)  favoriteResponse.body()?.size else null
 
-                // A successful response with zero favorites goes to the error branch, so the list
-                // keeps its previous contents.
-                if (favoriteResponse != null && favoriteResponse.isSuccessful  && (msg == null ||  msg > 0)) {
+                // A successful response with zero favorites empties the list; only a missing body
+                // goes to the error branch.
+                if (favoriteResponse != null && favoriteResponse.isSuccessful  && msg != null) {
                     // The same ArrayList instance is cleared and refilled in place, then posted
                     // again so observers are notified.
                     listFavorite?.clear()
@@ -260,7 +260,9 @@ class FavoriteModelView : ViewModel() {
             if (null != it) {
                 val paramsGeo = GeocodeReverseParameters(it)
                 // Every location update starts a new reverse geocode and adds its LiveData as
-                // another source.
+                // the only source besides the location: an earlier request still pending is
+                // detached first, so geoCode always names the attached one.
+                geoCode?.let { previous -> addresDecode.removeSource(previous) }
                 geoCode = geoRepository.geoCodeReverse(paramsGeo) as LiveData<Resource<GeoResponse>>
 
                 addresDecode.addSource(geoCode!!, Observer<Resource<GeoResponse>> {
@@ -274,7 +276,8 @@ class FavoriteModelView : ViewModel() {
                         // allowed here.
                         addresDecode.value = Resource.success(addres)
                         // The source is detached after the first successful result. On a
-                        // non-success result it stays attached and the value becomes empty.
+                        // non-success result it stays attached until the next location, and the
+                        // value becomes empty.
                         addresDecode.removeSource(geoCode!!)
                     } else {
                         addresDecode.value = Resource.empty()

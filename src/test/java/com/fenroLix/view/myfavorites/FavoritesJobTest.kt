@@ -3,6 +3,7 @@ package com.fenroLix.view.myfavorites
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -74,6 +75,35 @@ class FavoritesJobTest {
             send.findViewById<EditText>(R.id.edt_alias).setText("Plaza")
             send.findViewById<View>(R.id.btn_accept).performClick()
             AppHost.idleUntil { list()?.childCount == 1 && activity.findViewById<View>(R.id.emptyList).visibility == View.GONE }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun aListEmptiedElsewhereShowsEmptyAndTheAddressFollowsTheLastOfTwoQuickPositions() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val demo = backend.customers[0]
+            demo.favourites += Favourite(backend.newId(), "Home", "Calle Mayor 1", LatLng(40.41, -3.70), null, false)
+            val controller = Robolectric.buildActivity(FavoritesActivity::class.java).setup()
+            val activity = controller.get()
+            fun list() = activity.findViewById<RecyclerView>(R.id.recyclerViewFavorites)
+            AppHost.idleUntil { list().childCount == 1 }
+            demo.favourites.clear() // the last one removed on another device: the list reloads on resume
+            controller.pause().resume()
+            AppHost.idleUntil(5000) { activity.findViewById<View>(R.id.emptyList).visibility == View.VISIBLE && list().childCount == 0 }
+
+            // the second position is asked for before the first one's address comes back
+            val model = ViewModelProvider(activity)[FavoriteModelView::class.java]
+            val address = model.getAddress().apply { observeForever { } }
+            model.updateLocation(40.4180, -3.7143) // Palacio Real
+            shadowOf(Looper.getMainLooper()).idle()
+            model.updateLocation(40.4138, -3.6921) // Museo del Prado
+            AppHost.idleUntil { address.value?.data != null }
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            assertEquals("Museo del Prado", address.value?.data?.name)
         } finally {
             backend.stop()
         }
