@@ -82,6 +82,8 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     val mHeaderFavorite = Suggestion(3)
                     mHeaderFavorite.title = getApplication<Application>().getString(R.string.search_addres_favorite_header)
                     mHeaderFavorite.suggestion = false
+                    // The field outlives the fragment's view, so a second call starts it again.
+                    favoriteArrayList.clear()
                     favoriteArrayList.add(mHeaderFavorite)
 
                     favoriteArrayResponse.forEach {
@@ -122,6 +124,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     val mHeaderFavorite = Suggestion(3)
                     mHeaderFavorite.title = getApplication<Application>().getString(R.string.title_header_last_address)
                     mHeaderFavorite.suggestion = false
+                    lastAddressArrayList.clear()
                     lastAddressArrayList.add(mHeaderFavorite)
 
                     lastAddressArrayResponse.forEach {

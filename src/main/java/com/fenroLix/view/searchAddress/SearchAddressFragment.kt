@@ -73,14 +73,13 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
-        // The spinner appears on every change, short text included. Only a non-empty suggestion
-        // list hides it.
-        requireView().findViewById<ProgressBar>(R.id.progressBar2).visibility = View.VISIBLE
-
         // Empty text and texts of one or two characters never start a remote search. They only
         // filter the list already shown.
         if (!newText.isNullOrEmpty()) {
             if (newText.length > 2) {
+                // The spinner appears only when a search starts. A non-empty suggestion list
+                // hides it.
+                requireView().findViewById<ProgressBar>(R.id.progressBar2).visibility = View.VISIBLE
                 modelView.setTextToSearch(newText)
                 // Cancelling the pending run before posting a new one debounces typing. With delay
                 // 500, keys typed at 0, 200 and 400 ms start one search at 900 ms.
@@ -280,6 +279,8 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
                 mListener?.onSuggestionClick()
             }
 
+            // The list outlives a recreated view, so the new adapter starts from an empty one.
+            addressList.clear()
             viewAdapter = SearchSuggestionAdapter(requireContext(), addressList, addressClick)
             requireView().findViewById<RecyclerView>(R.id.recyclerSearch).layoutManager = mLayoutManager
             requireView().findViewById<RecyclerView>(R.id.recyclerSearch).adapter = viewAdapter

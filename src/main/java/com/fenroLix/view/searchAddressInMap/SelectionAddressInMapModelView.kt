@@ -55,7 +55,9 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
         addressOriginDecode.addSource(locationOrigin, Observer{latLng ->
             if(latLng!=null) {
                 val params = GeocodeReverseParameters(latLng)
-                // Every new non-null position starts its own reverse geocode request.
+                // Every new non-null position starts its own reverse geocode request, and an
+                // earlier one still attached is dropped, so geoCodeOrigin names the only request.
+                geoCodeOrigin?.let { addressOriginDecode.removeSource(it) }
                 geoCodeOrigin = geoRepository.geoCodeReverse(params) as LiveData<Resource<GeoResponse>>
                 addressOriginDecode.addSource(geoCodeOrigin!!,Observer { resource ->
                     val responseDecode = resource?.data
@@ -85,6 +87,7 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
         addressDestinationDecode.addSource(locationDestination,Observer { position ->
             if(position!=null) {
                 val params = GeocodeReverseParameters(position)
+                geoCode?.let { addressDestinationDecode.removeSource(it) }
                 geoCode = geoRepository.geoCodeReverse(params) as LiveData<Resource<GeoResponse>>
                 addressDestinationDecode.addSource(geoCode!!,Observer { resource ->
                     val responseDecode = resource?.data

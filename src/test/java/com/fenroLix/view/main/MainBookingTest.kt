@@ -148,6 +148,34 @@ class MainBookingTest {
         assertEquals("Museo del Prado", main.findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())
     }
 
+    @Test
+    fun anOriginPannedTwiceQuicklyIsTheAddressWhereTheMapStopped() {
+        val main = openMain(40.4169, -3.7035)
+        idle()
+        main.findViewById<View>(R.id.originDirecctionTextView).performClick()
+        val intent = AppHost.nextStarted(main)!!
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
+        search.findViewById<View>(R.id.buttonSelectInMap).performClick()
+        shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        val inMap = Robolectric.buildActivity(SelectionAddressInMapActivity::class.java, AppHost.nextStarted(main)).setup().get()
+        idle()
+        // the second pan is asked for before the first one's address comes back
+        inMap.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.4180, -3.7143), 17f)) // Palacio Real
+        shadowOf(Looper.getMainLooper()).idle()
+        inMap.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.4138, -3.6921), 17f)) // the Prado
+        idle()
+        assertEquals("Museo del Prado", inMap.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
+    }
+
+    @Test
+    fun theSearchSpinnerStaysHiddenForATextTooShortToSearch() {
+        AppHost.logIn()
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java).setup().get()
+        idle()
+        search.findViewById<SearchView>(R.id.textOrigin).setQuery("Pr", false)
+        assertTrue(search.findViewById<View>(R.id.progressBar2).visibility != View.VISIBLE)
+    }
+
     /** A private field of the map stand-in, which keeps what it draws for itself. */
     @Suppress("UNCHECKED_CAST")
     private fun <T> mapField(map: GoogleMap, name: String) = GoogleMap::class.java.getDeclaredField(name).apply { isAccessible = true }.get(map) as T

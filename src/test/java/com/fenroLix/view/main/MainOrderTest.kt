@@ -264,6 +264,19 @@ class MainOrderTest {
     }
 
     @Test
+    fun afterARotationTheAddressSearchListsEachFavouriteAndLastAddressOnce() {
+        backend.customers[0].favourites += Favourite(backend.newId(), "Home", "Calle de Alcalá 100", LatLng(40.4222, -3.6780), null, true)
+        order()
+        val controller = Robolectric.buildActivity(SelectionAddressActivity::class.java).setup()
+        h.idle()
+        fun rows() = controller.get().findViewById<RecyclerView>(R.id.recyclerSearch).adapter!!.itemCount
+        val before = rows()
+        controller.recreate()
+        h.idle()
+        assertEquals(before, rows())
+    }
+
+    @Test
     fun openingMainResumesTheServiceInProgressOrShowsWhyItCannot() {
         order()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
