@@ -26,13 +26,15 @@ object ServiceRedsys {
     fun create(): APiRedsys {
 
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
-        http.addInterceptor(logging)
+        logging.level = HttpLoggingInterceptor.Level.HEADERS
+        // A copy of the shared builder, so each call adds its interceptors once.
+        val httpClient = http.build().newBuilder()
+        httpClient.addInterceptor(logging)
         // Interceptors run in the order added, so the logged request does not show the headers
         // added here.
-        http.addInterceptor(HeadersInterceptor())
+        httpClient.addInterceptor(HeadersInterceptor())
 
-        val client = http.build()
+        val client = httpClient.build()
 
         return builder
             .baseUrl(url)

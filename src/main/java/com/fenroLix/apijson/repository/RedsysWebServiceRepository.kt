@@ -2,6 +2,7 @@ package com.fenroLix.apijson.repository
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.fenroLix.apijson.ErrorUtils
 import com.fenroLix.datamodel.Error
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.services.ServiceRedsys
@@ -26,10 +27,10 @@ class RedsysWebServiceRepository {
         val call = serviceMaps.sendData(xmlSoap)
         call.enqueue(object : Callback<String?> {
             override fun onResponse(call: Call<String?>, response: Response<String?>) {
-                // A non-2xx reply or a null body sets no value, so observers wait without a
-                // result.
                 if (response.isSuccessful && response.body() != null) {
                 data.value = Resource.success(response.body())
+                } else {
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 

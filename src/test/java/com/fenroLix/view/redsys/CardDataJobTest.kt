@@ -14,6 +14,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.datamodel.NumericAmount
 import com.fenroLix.datamodel.Payment
+import com.fenroLix.services.ServiceRedsys
 import com.sun.net.httpserver.HttpServer
 import com.fenroLix.utils.PaymentUtil
 import org.junit.Assert.assertEquals
@@ -34,6 +35,12 @@ class CardDataJobTest {
 
     /** Opens the card screen as PaymentUtil does for the service's method [id], pays, and accepts the answer's dialog. */
     private fun pay(serviceId: Int, id: String, form: Boolean): Pair<CardDataActivity, String> {
+        val activity = open(serviceId, id, form)
+        return activity to answer(activity)
+    }
+
+    /** Opens the card screen as PaymentUtil does for the service's method [id], with the card typed in when the form shows. */
+    private fun open(serviceId: Int, id: String, form: Boolean): CardDataActivity {
         val app = RuntimeEnvironment.getApplication()
         val payment = ApiServiceConexion.apiService!!.getPaymentsAvailable(serviceId.toString()).execute().body()!!.payments.first { it.id == id }
         PaymentUtil(app).launchPayment(payment, 0f, amount, "EUR")
@@ -45,7 +52,7 @@ class CardDataJobTest {
             activity.findViewById<EditText>(R.id.yearExpireEdit).setText("49")
             activity.findViewById<EditText>(R.id.cvvEdit).setText("123")
         }
-        return activity to answer(activity)
+        return activity
     }
 
     private fun answer(activity: CardDataActivity): String {
@@ -71,6 +78,12 @@ class CardDataJobTest {
             val (refused, error) = pay(s.id, "card1", false)
             assertEquals(refused.getString(R.string.credit_card_error_payment), error)
             assertTrue(refused.isFinishing)
+
+            ServiceRedsys.url = "http://localhost:${backend.port}/nowhere/" // a gateway answering 404: the card can be sent again
+            val unanswered = open(s.id, "redsys", true)
+            unanswered.findViewById<View>(R.id.buttonPayWithCreditCard).performClick()
+            AppHost.idleUntil(10_000) { unanswered.findViewById<View>(R.id.buttonPayWithCreditCard).isEnabled }
+            ServiceRedsys.url = "http://localhost:${backend.port}/sis/services/"
 
             backend.gatewayPaid = true
             val (paid, ok) = pay(s.id, "redsys", true)
