@@ -95,10 +95,16 @@ class PrePaidFragment : Fragment() {
         // Uses the fragment as lifecycle owner, and each call registers another observer.
         modelView.getPaymentAvailable().observe(this,object : Observer<Resource<PaymentsAvailable>?>{
             override fun onChanged(resource: Resource<PaymentsAvailable>?) {
-                // Re-enables the pay button once the dialog closes; a completed payment marks the confirmation
+                // Re-enables the pay button once the dialog closes; a completed payment marks the
+                // confirmation, else pay is shown again as before the tap
                 val dialogPay = { isPay: Boolean ->
                     requireView().findViewById<Button>(R.id.buttonPay).setEnabled(true)
                     if(isPay) isPayConfirmation = true
+                    else {
+                        requireView().findViewById<TextView>(R.id.textPaymentService).setVisibility(View.VISIBLE)
+                        requireView().findViewById<ProgressBar>(R.id.progressBarPayment).setVisibility(View.GONE)
+                        requireView().findViewById<Button>(R.id.buttonPay).setVisibility(View.VISIBLE)
+                    }
                 }
                 val payments = DialogPayments(activity!!, it.numericAmounts, modelView.serviceInProcess?.value?.data?.currency, dialogPay)
                 if(resource?.status == Resource.Status.SUCCESS && resource.data != null) payments.showPaymentsDialog(resource.data!!,it.rawStatus)
@@ -107,7 +113,7 @@ class PrePaidFragment : Fragment() {
                     // A server error message replaces the generic text when one is present.
                     resource?.error?.message?.let {mes->message = mes}
                     UtilsFunction.showDialogAlert(context,"",message)
-                    requireView().findViewById<Button>(R.id.buttonPay).setEnabled(true)
+                    dialogPay(false)
                 }
             }
         })

@@ -1,6 +1,7 @@
 package com.fenroLix.view.serviceFinished
 
 import android.widget.Button
+import android.widget.ProgressBar
 
 import androidx.lifecycle.Observer
 
@@ -15,7 +16,7 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
         Observer<Resource<PaymentsAvailable>> {
     /**
      * A new dialog is built on every emission. Its callback re-enables pay and marks a payment
-     * only when pay is true.
+     * when pay is true; else it shows pay again.
      */
     override fun onChanged(resource: Resource<PaymentsAvailable>?) {
 
@@ -26,6 +27,10 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
             fragment.requireView().findViewById<Button>(R.id.buttonPay).isEnabled = true
 
             if (pay) fragment.isPayConfirmation = true
+            else {
+                UtilsFunction.show(fragment.requireView().findViewById<Button>(R.id.buttonPay))
+                UtilsFunction.hide(fragment.requireView().findViewById<ProgressBar>(R.id.progressBarPayment))
+            }
 
         }
 
@@ -37,7 +42,7 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
         } else {
 
             // The error's own message is used if present, otherwise the string resource. Pay is
-            // re-enabled so the user can try again.
+            // re-enabled and shown again so the user can try again.
             val errorMsg =
                     if (resource?.error?.message != null) resource.error!!.message!! else
                         fragment.getString(R.string.service_finished_error_getting_payments)
@@ -45,6 +50,8 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
             UtilsFunction.showDialogAlert(fragment.context,"", errorMsg)
 
             fragment.requireView().findViewById<Button>(R.id.buttonPay).isEnabled = true
+            UtilsFunction.show(fragment.requireView().findViewById<Button>(R.id.buttonPay))
+            UtilsFunction.hide(fragment.requireView().findViewById<ProgressBar>(R.id.progressBarPayment))
         }
     }
 

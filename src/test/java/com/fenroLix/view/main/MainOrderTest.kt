@@ -15,6 +15,7 @@ import backend.Favourite
 import backend.LatLng
 import backend.Method
 import backend.Svc
+import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.FenrolixApplication
@@ -321,6 +322,19 @@ class MainOrderTest {
         card.findViewById<View>(R.id.buttonPayWithCreditCard).apply { assertTrue(isShown) }.performClick()
         AppHost.idleUntil { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.contentView?.text?.toString() == card.getString(R.string.credit_card_error_payment) }
         assertTrue(!service.paid) // the gateway refused the stored card
+    }
+
+    @Test
+    fun aFinishedServiceInCashOffersPayAgainOnceItsPaymentsDialogIsCancelled() {
+        order()
+        backend.advance(service.id.toString(), 8)
+        service.paid = false // the driver collected no cash
+        h.idle(20_500)
+        val finished = shown<ServiceFinishedFragment>().requireView()
+        finished.findViewById<View>(R.id.buttonPay).apply { assertTrue(isShown) }.performClick()
+        h.idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
+        assertTrue(finished.findViewById<View>(R.id.buttonPay).isShown && !finished.findViewById<View>(R.id.progressBarPayment).isShown)
     }
 
     private fun payByWallet(balance: Double) = backend.customers[0].apply {
