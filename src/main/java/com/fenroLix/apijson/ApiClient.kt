@@ -140,7 +140,7 @@ interface ApiClient {
         @Query("origin[longitude]") originLong: Double,
         @Query("destination[latitude]") destLat: Double,
         @Query("destination[longitude]") destLong: Double,
-        @Query("agrupacion_id]") agrupacionId: String
+        @Query("agrupacion_id") agrupacionId: String
     ): Call<FareResponse>
 
     /**

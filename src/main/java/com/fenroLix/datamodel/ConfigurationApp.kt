@@ -46,7 +46,7 @@ data class ConfigurationApp(
             @SerializedName("tip_incentive")
             val tipIncentive: Boolean = false,
             @SerializedName("tip_step")
-            val tipStep: Float,
+            val tipStep: Float = 0f,
             @SerializedName("currency")
             val currency: String? = null,
             @SerializedName("show_near_taxis_for_customer")

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * By default this asks for ten entries starting at offset zero.
  */
 class ServiceListRequest(
-    @SerializedName("")
+    @SerializedName("limit")
     var limit: Int = 10,
     //Recibimos 10 por default
     @SerializedName("offset")
