@@ -8,7 +8,9 @@ import com.google.android.gms.tasks.OnSuccessListener
 
 class MyLocationSuccessListener(private val listener: MyLocationClickListener) : OnSuccessListener<Location> {
 
-    override fun onSuccess(location: Location) {
+    override fun onSuccess(location: Location?) {
+        // With no cached fix yet the task succeeds with null: there is nothing to store or show.
+        if (location == null) return
         // The fix is stored before branching so later clicks made without permission can reuse it.
         listener.activity.mLastKnownLocation = location
         val status = listener.activity.modelView.getSelectionMode().value

@@ -192,4 +192,14 @@ class MainBookingTest {
         assertEquals("Palacio Real", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
         assertEquals(main.getColor(R.color.light_grey), ImageViewCompat.getImageTintList(heart)!!.defaultColor)
     }
+
+    @Test
+    fun myLocationBeforeTheDeviceHasAFixKeepsTheOrigin() {
+        val main = openMain(40.4169, -3.7035)
+        idle()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        MyLocationClickListener(main).onClick(main.findViewById(R.id.originDirecctionTextView))
+        idle()
+        assertEquals("Puerta del Sol", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
+    }
 }
