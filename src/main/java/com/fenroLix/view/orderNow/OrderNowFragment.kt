@@ -477,11 +477,12 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
     }
 
     override fun onSlideComplete(view: SlideToActView) {
-        // When a reference is required, an empty driver message blocks the order. The method
-        // returns before the listener is notified and before the slider is reset.
+        // When a reference is required, an empty driver message blocks the order. The slider is
+        // reset and the method returns before the listener is notified.
         if (modelView.selectedAgrupation?.referenceRequired == true) {
             if (TextUtils.isEmpty(modelView.messageToDriver.value)){
                 Toast.makeText(context, R.string.oreder_now_reference_required, Toast.LENGTH_SHORT).show();
+                view.resetSlider()
                 return
             }
         }

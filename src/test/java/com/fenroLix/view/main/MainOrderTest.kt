@@ -37,6 +37,7 @@ import com.fenroLix.view.serviceWaitingTaxi.SearchingTaxiFragment
 import com.fenroLix.view.splash.SplashActivity
 import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
 import com.google.firebase.messaging.RemoteMessage
+import com.ncorti.slidetoact.SlideToActView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -225,6 +226,17 @@ class MainOrderTest {
         slideToOrder()
         assertEquals("Gate 3, by the fountain", service.origin["datos_extra"])
         assertEquals(1.0, service.tip, 0.0)
+    }
+
+    @Test
+    fun aFleetThatRequiresAReferenceStopsTheSlideWithoutAMessageAndLetsItSlideAgain() {
+        choose()
+        main.modelView.selectedAgrupation = main.modelView.selectedAgrupation!!.copy(referenceRequired = true)
+        val slider = shown<OrderNowFragment>().requireView().findViewById<SlideToActView>(R.id.buttonOrderNow)
+        slider.completeSlider()
+        h.idle()
+        assertEquals(main.getString(R.string.oreder_now_reference_required), ShadowToast.getTextOfLatestToast())
+        assertEquals(false, slider.isCompleted())
     }
 
     @Test
