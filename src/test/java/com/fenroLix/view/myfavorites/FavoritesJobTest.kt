@@ -3,6 +3,7 @@ package com.fenroLix.view.myfavorites
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -74,6 +75,42 @@ class FavoritesJobTest {
             send.findViewById<EditText>(R.id.edt_alias).setText("Plaza")
             send.findViewById<View>(R.id.btn_accept).performClick()
             AppHost.idleUntil { list()?.childCount == 1 && activity.findViewById<View>(R.id.emptyList).visibility == View.GONE }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun theNewFavouriteScreenAsksForThePositionOnlyUntilItHasItAndWhileItIsShown() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.logIn()
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+            fun fix() = locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.4155; longitude = -3.7074 })
+            val controller = Robolectric.buildActivity(FavoritesActivity::class.java).setup()
+            val activity = controller.get()
+            fun create() {
+                AppHost.idleUntil { activity.findViewById<View>(R.id.btn_add_favorite) != null }
+                activity.findViewById<View>(R.id.btn_add_favorite).performClick()
+                AppHost.idleUntil { activity.supportFragmentManager.findFragmentByTag("CREATE_FAVORITE")?.view != null }
+            }
+
+            // left before the first fix: the fix then finds no screen asking for it
+            create()
+            activity.onBackPressed()
+            AppHost.idleUntil { activity.supportFragmentManager.findFragmentByTag("CREATE_FAVORITE") == null }
+            fix()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(0, locations.locationUpdateListeners.size)
+
+            // the first fix taken, coming back to the screen asks for no more
+            create()
+            fix()
+            AppHost.idleUntil { activity.findViewById<TextView>(R.id.originDirecctionTextView).text.startsWith("Plaza Mayor") }
+            controller.pause().stop().restart().start().resume()
+            assertEquals(0, locations.locationUpdateListeners.size)
         } finally {
             backend.stop()
         }

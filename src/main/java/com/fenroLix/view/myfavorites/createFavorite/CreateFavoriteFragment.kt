@@ -73,8 +73,14 @@ class CreateFavoriteFragment : Fragment(R.layout.fragment_create_favorite), OnMa
 
     override fun onStart() {
         super.onStart()
-        // This runs on every start, but the callback ignores results once firstTimeMap is false.
-        getLocation()
+        // Updates are asked for only until the first fix has been used.
+        if (firstTimeMap) getLocation()
+    }
+
+    override fun onStop() {
+        // Updates asked for in onStart end here, so no fix reaches a screen that is gone.
+        stopLocationUpdate()
+        super.onStop()
     }
 
     private fun init() {
