@@ -26,7 +26,8 @@ class RatingDialog(private var context: Context, val mListener: () -> Unit) : Li
     }
 
     init {
-        mLifecycleRegistry.markState(Lifecycle.State.CREATED)
+        // Started, so the observer in sendRating is active and gets the result.
+        mLifecycleRegistry.markState(Lifecycle.State.STARTED)
     }
 
     fun showRatingDialog(service: Service) {

@@ -64,6 +64,8 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
     var progressDialog: MaterialDialog? = null
     private var mapFragment: SupportMapFragment? = null
     var service: Service? = null
+    // The last positions drawn, kept for a map that becomes ready after they arrive.
+    private var positions: PositionsResponse? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -333,6 +335,8 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         }
 
 
+        // Emptied first so showing the service again does not duplicate the extra rows.
+        requireView().findViewById<LinearLayout>(R.id.lyEtras).removeAllViews()
         if (amount != null) {
             val nExtras = amount.extras
             if (nExtras != null && nExtras.isNotEmpty()) {
@@ -511,9 +515,12 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         mMap?.uiSettings?.isZoomControlsEnabled = false
         mMap?.uiSettings?.isZoomGesturesEnabled = false
         mMap?.uiSettings?.isScrollGesturesEnabled = false
+        // Positions that arrived before the map are drawn now.
+        service?.let { s -> positions?.let { updateMap(s, it) } }
     }
 
     private fun updateMap(service: Service, response: PositionsResponse) {
+        positions = response
         // Clearing first removes the previous markers and polyline, so a repeat call does not
         // stack them.
         mMap?.clear()

@@ -21,10 +21,13 @@ class ServicesHistoryActivity : AppCompatActivity(), ServicesHistoryFragment.OnC
         // between detail and list.
         modelView.setExtras(intent.extras)
         setContentView(R.layout.activity_services_history)
-        if (modelView.idExtraPayService != null)
-            initServiceDetail()
-        else
-            initServiceListHistory()
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            if (modelView.idExtraPayService != null)
+                initServiceDetail()
+            else
+                initServiceListHistory()
+        }
 
         initToolbar()
     }

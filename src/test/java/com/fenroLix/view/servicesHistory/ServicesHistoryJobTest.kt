@@ -1,6 +1,7 @@
 package com.fenroLix.view.servicesHistory
 
 import android.os.Looper
+import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,16 +9,23 @@ import backend.LatLng
 import backend.Svc
 import com.fenroLix.AppHost
 import com.fenroLix.R
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.apijson.ApiServiceConexion
+import com.fenroLix.datamodel.ExtraNumeric
 import com.fenroLix.prefs
+import com.fenroLix.view.rating.RatingDialog
 import com.fenroLix.view.report.ReportActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +47,15 @@ class ServicesHistoryJobTest {
             backend.services += s
             backend.advance(s.id.toString(), 8)
         }
-        activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup()
+        activity = controller.get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerService)
         AppHost.idleUntil { list.adapter!!.itemCount >= 10 }
         return list
     }
 
     private lateinit var activity: ServicesHistoryActivity
+    private lateinit var controller: ActivityController<ServicesHistoryActivity>
 
     private fun scrollToEnd(list: RecyclerView) {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
@@ -98,5 +108,30 @@ class ServicesHistoryJobTest {
         val report = AppHost.nextStarted(activity)!!
         assertEquals(ReportActivity::class.java.name, report.component!!.className)
         assertEquals(backend.services.last().id.toString(), report.getStringExtra("serviceId"))
+    }
+
+    @Test
+    fun aRecreateKeepsOneListTheDetailListsEachExtraOnceAndTheRatingDialogSends() {
+        open()
+        controller.recreate()
+        activity = controller.get()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is ServicesHistoryFragment })
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerService)
+        AppHost.idleUntil { list.adapter!!.itemCount >= 10 && list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.linearLayoutFolded).performClick()
+        AppHost.idleUntil { activity.findViewById<TextView>(R.id.servicePermalink)?.text?.isNotEmpty() == true }
+        val detail = activity.supportFragmentManager.findFragmentByTag("DETAIL") as ServiceDetailFragment
+        val service = detail.service!!.let { it.copy(numericAmounts = it.numericAmounts!!.copy(extras = arrayListOf(ExtraNumeric("Pet", 2f)))) }
+        repeat(2) { detail.initViewDetail(service) } // as a refresh shows it again
+        assertEquals(1, activity.findViewById<LinearLayout>(R.id.lyEtras).childCount)
+
+        var rated = false
+        RatingDialog(activity) { rated = true }.showRatingDialog(service)
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        (dialog.findViewById(R.id.ratingBar) as RatingBar).rating = 3f
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        AppHost.idleUntil(5_000) { rated }
+        assertEquals(3, backend.services.last().stars)
+        assertFalse(dialog.isShowing)
     }
 }
