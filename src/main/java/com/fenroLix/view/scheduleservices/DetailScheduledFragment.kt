@@ -67,12 +67,13 @@ class DetailScheduledFragment : Fragment(), OnMapReadyCallback{
         addMapFragment()
 
         // Bound to the view lifecycle, so the observer is dropped in onDestroyView; null values
-        // are ignored and the last shown service stays on screen.
+        // are ignored and the last shown service stays on screen. A map already ready is redrawn.
         modelView.selectedScheduled.observe(viewLifecycleOwner, Observer {
 
             it?.let {
                 service = it
                 initViewDetail(service)
+                if (mMap != null) updateMap()
             }
         })
     }

@@ -28,7 +28,8 @@ class ScheduleServicesActivity : AppCompatActivity(), ScheduleServicesFragment.O
         modelView = ViewModelProvider(this).get(ScheduleServicesModelView::class.java)
 
         initToolbar()
-        initServiceListScheduled()
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) initServiceListScheduled()
     }
 
     private fun initToolbar() {

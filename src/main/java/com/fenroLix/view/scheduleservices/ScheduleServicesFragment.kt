@@ -78,10 +78,10 @@ class ScheduleServicesFragment: Fragment() {
                     }
                 } else {
                     adapter?.isLoading = false
+                    arrayService.clear()
                     adapter?.notifyDataSetChanged()
                 }
-                // Visibility follows arrayService, not the new list. An empty emission leaves the
-                // earlier items in place.
+                // Visibility follows arrayService, which an empty emission empties.
                 if (arrayService.size == 0) {
                     requireView().findViewById<View>(R.id.emptyServices).visibility = View.VISIBLE
                     requireView().findViewById<RecyclerView>(R.id.recyclerService).visibility = View.GONE

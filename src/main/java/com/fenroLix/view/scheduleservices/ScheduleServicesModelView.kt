@@ -20,6 +20,8 @@ class ScheduleServicesModelView : ViewModel() {
     private val mapsRepository = MapsRepository()
     private val servicesRepository = ServiceRepository()
     var mediator = MediatorLiveData<ArrayList<Service>>()
+    // The newest list received; a route reply for an older list publishes nothing.
+    private var lastServices: ArrayList<Service>? = null
 
     // Get the scheduled services while the route of each one is calculated from the Maps API.
     // When a route is found it is set on its service, the mediator is updated with the list
@@ -27,18 +29,24 @@ class ScheduleServicesModelView : ViewModel() {
     fun getScheduleServices(): LiveData<ArrayList<Service>> {
         val scheduleServices = servicesRepository.getScheduleServices()
         // Every emission returns the same mediator, so route sources from an earlier list stay
-        // attached until they reply.
+        // attached until they reply; those replies are dropped.
         return Transformations.switchMap(scheduleServices) { service ->
             val serviceCurrent = service.data
-            if (serviceCurrent.isNullOrEmpty()) {
+            lastServices = serviceCurrent
+            // A list where no service has a destination latitude waits for no route reply.
+            if (serviceCurrent.isNullOrEmpty() || serviceCurrent.none { it.destination?.latitude != null }) {
                 mediator.value = serviceCurrent
             } else {
                 serviceCurrent.forEach {
-                    // Services without a destination latitude get no route request, so a list
-                    // holding only such services is never published here.
+                    // Services without a destination latitude get no route request; they are
+                    // published with the replies of the others.
                     if(it.destination?.latitude != null) {
                         val route = getRoute(it)
                         mediator.addSource(route) { responseRoute ->
+                            if (serviceCurrent !== lastServices) {
+                                mediator.removeSource(route)
+                                return@addSource
+                            }
                             if (responseRoute?.status == Resource.Status.SUCCESS) {
                                 if (responseRoute.data != null) {
                                     // A ZERO_RESULTS reply leaves the route as it was, but the

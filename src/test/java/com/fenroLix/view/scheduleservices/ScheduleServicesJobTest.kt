@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.R
 import com.fenroLix.datamodel.Service
+import com.fenroLix.services.ServiceMaps
 import com.fenroLix.view.redsys.CardDataActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,7 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class ScheduleServicesJobTest {
@@ -74,6 +78,63 @@ class ScheduleServicesJobTest {
             assertEquals("serviceInProgress", shadowOf(activity).resultIntent.getStringExtra("ACTION"))
             assertEquals(taken.id.toString(), shadowOf(activity).resultIntent.getParcelableExtra<Service>("SERVICE")!!.id)
         } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun aRecreateKeepsOneListAndEachRefreshShowsOnlyTheNewList() {
+        val backend = AppHost.startBackend()
+        // an armed hold keeps the next route to the Retiro back until it is released
+        val hold = AtomicBoolean(false)
+        val release = CountDownLatch(1)
+        val released = CountDownLatch(1)
+        ServiceMaps.http.addInterceptor { chain ->
+            if (chain.request().url().queryParameter("destination") == "40.45,-3.69" && hold.getAndSet(false)) {
+                release.await()
+                chain.proceed(chain.request()).also { released.countDown() }
+            } else chain.proceed(chain.request())
+        }
+        try {
+            AppHost.logIn()
+            val demo = backend.customers[0]
+            val (soon, later) = listOf(600_000L to LatLng(40.42, -3.70), 7_200_000L to LatLng(40.45, -3.69)).mapIndexed { i, (ahead, to) ->
+                Svc(backend.newId(), "trip$i", demo, backend.agrs[0], mapOf("nombre" to "Calle Mayor 1"), LatLng(40.4168, -3.7038),
+                    "Somewhere", to, 1, emptyList(), emptyList(), null, null, 0.0, null,
+                    Date(System.currentTimeMillis() + ahead), null, "chat$i").also { backend.services += it }
+            }
+            val controller = Robolectric.buildActivity(ScheduleServicesActivity::class.java).setup()
+            val shown = ViewModelProvider(controller.get()).get(ScheduleServicesModelView::class.java).mediator
+            AppHost.idleUntil { shown.value?.size == 2 }
+            controller.recreate()
+            val activity = controller.get()
+            AppHost.idleUntil { shown.value?.size == 2 }
+            assertEquals(1, activity.supportFragmentManager.fragments.count { it is ScheduleServicesFragment })
+
+            // a service 10 minutes ahead refreshes the list every 30 s
+            fun refresh(done: () -> Boolean) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+                AppHost.idleUntil(done = done)
+            }
+            hold.set(true)
+            refresh { shown.value?.size == 2 && hold.get().not() }
+            backend.services.remove(later)
+            refresh { shown.value?.size == 1 }
+            release.countDown() // the route of the list before comes last
+            released.await()
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(soon.id.toString()), shown.value!!.map { it.id })
+
+            backend.services.remove(soon)
+            refresh { shown.value?.isEmpty() == true }
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.emptyServices).visibility)
+
+            backend.services += Svc(backend.newId(), "trip2", demo, backend.agrs[0], mapOf("nombre" to "Calle Mayor 1"), LatLng(40.4168, -3.7038),
+                null, null, 1, emptyList(), emptyList(), null, null, 0.0, null, Date(System.currentTimeMillis() + 600_000), null, "chat2")
+            refresh { shown.value?.size == 1 } // no destination, so no route to wait for
+        } finally {
+            release.countDown()
             backend.stop()
         }
     }
