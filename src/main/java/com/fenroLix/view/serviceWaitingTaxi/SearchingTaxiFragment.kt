@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -25,6 +26,7 @@ class SearchingTaxiFragment : Fragment(), SlideToActView.OnSlideCompleteListener
     private var mListener: OnViewHasChanged? = null
     private var mCancelListener: CancelationReasonDialogFragment.ListenerCancelationReason? = null
     private lateinit var modelView: MainModelView
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { mListener?.viewHasChange() }
 
     override fun onSlideComplete(view: SlideToActView) {
         showFragmentReasons()
@@ -59,10 +61,14 @@ class SearchingTaxiFragment : Fragment(), SlideToActView.OnSlideCompleteListener
         status?.let { updateUI(it) }
 
         // This fires on every layout pass of the container, so the host is told about each change,
-        // not just the first.
-        requireView().findViewById<ConstraintLayout>(R.id.frameLayout5).viewTreeObserver.addOnGlobalLayoutListener {
-            mListener?.viewHasChange()
-        }
+        // not just the first. It lands on the window's observer and is removed in onDestroyView.
+        requireView().findViewById<ConstraintLayout>(R.id.frameLayout5).viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+    }
+
+    override fun onDestroyView() {
+        // The view may already be out of the window here; the window's observer holds the listener.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+        super.onDestroyView()
     }
 
     private fun initCancelButton() {
