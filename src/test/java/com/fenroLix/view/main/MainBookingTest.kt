@@ -239,4 +239,14 @@ class MainBookingTest {
         adapter.bindViewHolder(holder, 2) // no fare: nor the earlier fleet's price before its discount
         assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.textFareWithoutDiscount).visibility)
     }
+
+    @Test
+    fun myLocationBeforeTheDeviceHasAFixKeepsTheOrigin() {
+        val main = openMain(40.4169, -3.7035)
+        idle()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        MyLocationClickListener(main).onClick(main.findViewById(R.id.originDirecctionTextView))
+        idle()
+        assertEquals("Puerta del Sol", main.findViewById<TextView>(R.id.originDirecctionTextView).text.toString())
+    }
 }
