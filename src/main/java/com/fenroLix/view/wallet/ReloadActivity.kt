@@ -113,8 +113,10 @@ class ReloadActivity : AppCompatActivity() {
             this,
             Observer<ArrayList<RechargePayment>> { list ->
                 if (!list.isNullOrEmpty()) {
-                    // The adapter wraps this same list, so appending here and notifying is enough
-                    // to refresh the spinner.
+                    // The adapter wraps this same list, so refilling it here and notifying is
+                    // enough to refresh the spinner; a recreated activity keeps the view model's
+                    // list, so it is cleared first.
+                    modelView.payment.clear()
                     modelView.payment.addAll(list)
                     adapterPayment?.notifyDataSetChanged()
                 }

@@ -109,10 +109,10 @@ class WalletActivity : AppCompatActivity() {
                 val totalItem: Int = recyclerView.adapter?.itemCount ?: 0
 
                 if (!isLoading) {
-                    // Older movements load when the last fully visible row is at least three rows
-                    // from the end and row 0 isn't fully shown. With 20 items, a last fully
-                    // visible index of 17 or lower fires it.
-                    if (viewManager.findLastCompletelyVisibleItemPosition() <= totalItem - 3 &&
+                    // Older movements load when the last fully visible row is within three rows
+                    // of the end and row 0 isn't fully shown. With 20 items, a last fully
+                    // visible index of 17 or higher fires it.
+                    if (viewManager.findLastCompletelyVisibleItemPosition() >= totalItem - 3 &&
                             viewManager.findFirstCompletelyVisibleItemPosition() != 0) {
                         // Set before the request so later scroll events can't start a second one;
                         // the movement observer clears it.

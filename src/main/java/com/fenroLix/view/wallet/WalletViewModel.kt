@@ -24,10 +24,12 @@ import com.fenroLix.utils.UtilsFunction
 import com.google.android.gms.maps.model.LatLng
 import java.util.Calendar
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import retrofit2.Response
 
 /**
@@ -41,11 +43,14 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         set(value) {
             // A null value is still stored below, but the loaded movements are kept.
             if (value != null) {
-                // A different agrupation restarts paging: the list is cleared, the offset goes
-                // back to 0 and the older-date cursor goes back to now before the first page is
-                // loaded.
+                // A different agrupation restarts paging: the previous one's loads are cancelled,
+                // the list is cleared, the offset goes back to 0 and the older-date cursor goes
+                // back to now before the first page is loaded.
                 if (value.id != field?.id) {
+                    movementJob.cancel()
+                    movementJob = Job(parentJob)
                     movementArray.clear()
+                    liveDatamovementArray.value = movementArray
                     offsetMovement = 0
                     dateOlder = UtilsFunction.parseDateToString(Calendar.getInstance())
                     field = value // the page is read on another thread, which reads the selection
@@ -56,9 +61,12 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         }
 
     private val parentJob = Job()
+    // The movement loads of the selected agrupation; they run on the main thread, as the list's
+    // adapter reads movementArray there, and only the database work goes to Dispatchers.Default.
+    private var movementJob = Job(parentJob)
     /**
      * Work runs on Dispatchers.Default, so LiveData is updated with postValue and toasts go
-     * through runOnUiThread.
+     * through runOnUiThread; the movement loads are the exception (movementJob).
      */
     private val coroutineContext: CoroutineContext get() = parentJob + Dispatchers.Default
     private val scope = CoroutineScope(coroutineContext)
@@ -80,7 +88,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
     init {
         dateOlder = UtilsFunction.parseDateToString(Calendar.getInstance())
-        // The LiveData and movementArray are the same list instance, so each postValue sends that
+        // The LiveData and movementArray are the same list instance, so each update sends that
         // shared list.
         liveDatamovementArray.value = movementArray
     }
@@ -104,13 +112,13 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun getOlderMovement() {
-        scope.launch {
+        scope.launch(movementJob + Dispatchers.Main) {
             // Local pages are read first, starting at offsetMovement; without a selection the
             // account id falls back to 0.
-            val buffer = movementRepository.getAllMovement(offsetMovement, selectedAgrupation?.accountId ?: 0)
+            val buffer = withContext(Dispatchers.Default) { movementRepository.getAllMovement(offsetMovement, selectedAgrupation?.accountId ?: 0) }
             if (!buffer.isNullOrEmpty()) {
                 movementArray.addAll(ArrayList(buffer))
-                liveDatamovementArray.postValue(movementArray)
+                liveDatamovementArray.value = movementArray
                 // Moving the offset by the rows read makes the next call read the following local
                 // page.
                 offsetMovement += buffer.size
@@ -127,7 +135,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                     val response = ApiServiceConexion.apiService?.getMovements2(selectedAgrupation?.id!!,null,dateOlder)
                     procesNetworkResponse(response,false)
                 } catch (e: Throwable) {
-                    UtilsFunction.runOnUiThread {
+                    if (e !is CancellationException) UtilsFunction.runOnUiThread {
                         context?.let { UtilsFunction.longToast(it, context?.getString(R.string.failed_conexion) ?: "Error")}
                     }
                 }
@@ -135,18 +143,19 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun procesNetworkResponse(response: Response<ArrayList<Movement>>?,addBegening:Boolean){
+    private suspend fun procesNetworkResponse(response: Response<ArrayList<Movement>>?,addBegening:Boolean){
         if (response != null && response.isSuccessful && response.body() != null) {
             // Newer movements go in front and older ones go at the end, so the list stays newest
             // first.
             if (addBegening) movementArray.addAll(0, response.body() ?: ArrayList())
             else movementArray.addAll(response.body() ?: ArrayList())
-            liveDatamovementArray.postValue(movementArray)
-            // Fetched movements are also stored locally.
-            saveInDataBase(response.body())
+            liveDatamovementArray.value = movementArray
+            // Fetched movements are also stored locally, so the local offset moves past them.
+            offsetMovement += response.body()?.size ?: 0
+            withContext(Dispatchers.Default) { saveInDataBase(response.body()) }
         }else{
             // On failure the unchanged list is still posted before the error toast.
-            liveDatamovementArray.postValue(movementArray)
+            liveDatamovementArray.value = movementArray
 
             val error = ErrorUtils.validateError(
                 response,
@@ -159,7 +168,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun getNewerMovement() {
-        scope.launch {
+        scope.launch(movementJob + Dispatchers.Main) {
 
             val value = liveDatamovementArray.value
             // With no movements there is no date to start from, so nothing is requested.
@@ -175,7 +184,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                 val response = ApiServiceConexion.apiService?.getMovements2(selectedAgrupation?.id!!,dateNewer,null)
                 procesNetworkResponse(response,true)
             } catch (e: Throwable) {
-                UtilsFunction.runOnUiThread {
+                if (e !is CancellationException) UtilsFunction.runOnUiThread {
                     context?.let { UtilsFunction.longToast(it, context?.getString(R.string.failed_conexion) ?: "Error")}
                 }
             }

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.Method
+import backend.Movement as BackendMovement
 import com.fenroLix.AppHost
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +114,38 @@ class WalletJobTest {
         val view = shadowOf(web.findViewById<WebView>(R.id.webview_conditions))
         assertEquals(page, view.lastLoadedUrl)
         assertEquals(FenrolixApplication.prefs!!.token, view.lastAdditionalHttpHeaders["Authorization"])
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a list a few rows high
+    fun scrollingToTheEndBringsTheOlderMovementsEachOnce() {
+        val movements = backend.customers[0].movements["339"]!!
+        val now = System.currentTimeMillis()
+        repeat(24) { movements += BackendMovement(backend.newId(), java.util.Date(now - (it + 1) * 60_000L), 1.0, "Ride ${it + 1}", 2) }
+        Thread.sleep(1000) // movements are dated to the second; the first page asks for those older than now
+        val (wallet, _) = open()
+        val list = wallet.findViewById<RecyclerView>(R.id.recyclerView)
+        AppHost.idleUntil { list.adapter!!.itemCount == 10 }
+        list.smoothScrollToPosition(4) // halfway: nothing more is asked for yet
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(10, list.adapter!!.itemCount)
+        list.smoothScrollToPosition(9)
+        AppHost.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.adapter!!.itemCount >= 20 }
+        assertEquals(movements.take(20).map { it.concept }, wallet.modelView.movementArray.map { it.concept })
+    }
+
+    @Test
+    fun aRecreatedReloadListsEachMethodOnce() {
+        FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
+        val app = RuntimeEnvironment.getApplication()
+        val reload = Robolectric.buildActivity(ReloadActivity::class.java, Intent(app, ReloadActivity::class.java).putExtra("ID_AGRUPACION", "339")).setup()
+        AppHost.idleUntil { reload.get().findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count == 3 }
+        reload.recreate() // a rotation: the view model and its list stay
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, reload.get().findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count)
     }
 
     @Test
