@@ -151,9 +151,11 @@ class PaymentMethodsFragment : Fragment() {
 
     private fun deleteMethod(payment: Payment) {
         context?.run {
-            // Nothing is deleted unless the confirm button is pressed. The cancel callback is
-            // empty.
+            // Nothing is deleted unless the confirm button is pressed. Cancelling takes the row
+            // out of progress again.
             UtilsFunction.showDialogAlert(this , getString(R.string.paymets_fragment_delete_title),getString(R.string.paymets_fragment_delete_content) + payment.name , true, requireContext().getString(R.string.dialog_button_cancel),getString(R.string.paymets_fragment_delete_button) , {
+                payment.isProcess = false
+                paymentMethosAdapeter?.notifyDataSetChanged()
             } ) {
                 modelView.deleteMethodPaymentDefault(payment).observe(viewLifecycleOwner, Observer { result ->
                     updateMethodArray(result)
@@ -176,8 +178,8 @@ class PaymentMethodsFragment : Fragment() {
             arrayMethods.clear()
             if(result.data.payments.isNotEmpty()) {
                 arrayMethods.addAll(result.data.payments)
-                paymentMethosAdapeter?.notifyDataSetChanged()
             }
+            paymentMethosAdapeter?.notifyDataSetChanged()
         } else {
             context?.let {  UtilsFunction.longToast(it,result?.error?.message ?: "Error") }
         }

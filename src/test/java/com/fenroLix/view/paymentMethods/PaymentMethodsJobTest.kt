@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentMethodsJobTest {
@@ -59,6 +60,29 @@ class PaymentMethodsJobTest {
             Intent().putParcelableArrayListExtra("PAYMENT_RESULT", arrayListOf(saved)))
         AppHost.idleUntil { list.childCount == 2 }
         assertEquals(listOf("Visa 9876"), names())
+    }
+
+    @Test
+    fun aCancelledDeleteLeavesTheRowAsItWasAndDeletingTheLastMethodEmptiesTheList() {
+        val demo = backend.customers[0]
+        demo.methods.clear()
+        demo.methods += Method("card1", "redsys", "Visa 1234", true, 12, 2030)
+        val intent = Intent().putExtra("extra_origin", Address(latitude = "40.4168", longitude = "-3.7038"))
+        val activity = Robolectric.buildActivity(PaymentMethodsActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerPaymentMethods)
+        fun delete() = list.getChildAt(0).findViewById<android.view.View>(R.id.deleteButton)
+        AppHost.idleUntil { list.childCount == 2 }
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.action_edit_payments))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+        delete().performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(android.view.View.GONE, list.getChildAt(0).findViewById<android.view.View>(R.id.progressBarPayment).visibility)
+        delete().performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        AppHost.idleUntil { demo.methods.isEmpty() }
+        AppHost.idleUntil { list.childCount == 1 } // the footer alone
     }
 
     @Test
