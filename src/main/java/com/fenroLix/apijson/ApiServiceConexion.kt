@@ -30,8 +30,8 @@ object ApiServiceConexion {
     const val origin = "Android"
     var retrofit: Retrofit? = null
     /**
-     * create() adds interceptors to this shared builder, so every call stacks another pair. Only
-     * setTokenInteceptorToHttp replaces it with a fresh builder.
+     * create() adds interceptors to this shared builder, so every call stacks another pair.
+     * setTokenInteceptorToHttp and changeApiBaseUrl replace it with a fresh builder first.
      */
     var http: OkHttpClient.Builder = OkHttpClient.Builder()
     var userAgent = " Rideapp 3.7.0 (72);  Api Version ${Build.VERSION.SDK_INT}"
@@ -81,8 +81,9 @@ object ApiServiceConexion {
     }
 
     fun changeApiBaseUrl() {
-        // The client is rebuilt through builder(), which rereads the stored urlBase. The token
-        // passed is null.
+        // The client is rebuilt on a fresh builder through builder(), which rereads the stored
+        // urlBase. The token passed is null.
+        http = OkHttpClient.Builder()
         apiService = create(null, Locale.getDefault())
     }
 

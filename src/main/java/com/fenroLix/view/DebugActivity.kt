@@ -30,9 +30,10 @@ class DebugActivity : AppCompatActivity() {
         clickCustom.setOnClickListener {
             showDialog {
                 // Stored before the box is checked, because the custom listener reads customUrl
-                // when the box turns on.
+                // when the box turns on; a box already on is turned off first so it fires again.
                 FenrolixApplication.prefs?.customUrl = it
                 urlCustom.text = it
+                checkCustom.isChecked = false
                 checkCustom.isChecked = true
             }
         }

@@ -58,4 +58,18 @@ class ApiServiceConexionTest {
         assertEquals("application/json; q=0.5", headers?.getFirst("Accept"))
         assertTrue(headers?.getFirst("Accept-Language")!!.isNotEmpty())
     }
+
+    @Test
+    fun aNewBaseUrlSendsEachHeaderOnceAndNoEarlierToken() {
+        val prefs = PreferencesManager(RuntimeEnvironment.getApplication())
+        FenrolixApplication.prefs = prefs
+        ApiServiceConexion.setTokenInteceptorToHttp("token-1")
+        prefs.urlBase = "http://127.0.0.1:${server.address.port}/"
+        ApiServiceConexion.changeApiBaseUrl()
+        ApiServiceConexion.changeApiBaseUrl()
+
+        assertTrue(ApiServiceConexion.apiService!!.configuration("perma").execute().isSuccessful)
+        assertEquals(listOf("Android"), headers?.get("Origin"))
+        assertEquals(null, headers?.get("Authorization"))
+    }
 }

@@ -54,6 +54,13 @@ class AboutAndDebugTest {
         assertEquals(custom, prefs.urlBase)
         assertEquals(3, prefs.typeUrl)
         assertEquals(custom, ApiServiceConexion.retrofit!!.baseUrl().toString())
+        // another custom address, entered while the custom box is already on
+        debug.findViewById<View>(R.id.clickCustom).performClick()
+        val other = "http://10.0.2.2:8080/"
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.edtViewDebug).setText(other)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.acceptViewDebug).performClick()
+        assertEquals(other, prefs.urlBase)
+        assertEquals(other, ApiServiceConexion.retrofit!!.baseUrl().toString())
         debug.findViewById<EditText>(R.id.edt_permalink).setText("7b1e55d0")
         debug.findViewById<View>(R.id.btn_save).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
