@@ -31,11 +31,11 @@ class AsyncTaskCopyFile(val context: Activity,
     override fun doInBackground(vararg params: String?): Boolean {
 
         try {
-            // If the stream is null, nothing is copied, but the destination file is still created
-            // or truncated.
+            // A null stream fails the copy before the destination file is opened (and truncated).
             context.contentResolver.openInputStream(sourceFile).use {input ->
+                if (input == null) return false
                 FileOutputStream(destineFile).use {output ->
-                    input?.copyTo(output)
+                    input.copyTo(output)
                 }
             }
 
@@ -44,9 +44,10 @@ class AsyncTaskCopyFile(val context: Activity,
 
         } catch (e: Throwable) {
             Log.e("CopyFile",e.message.toString())
+            return false
         }
 
-        // Always true, so success() runs even when the copy failed.
+        // True only after a copy that threw nothing, so success() runs only then.
         return true
 
     }
@@ -55,7 +56,8 @@ class AsyncTaskCopyFile(val context: Activity,
         super.onPostExecute(result)
 
         progress?.dismiss()
-        success()
+        if (result == true) success()
+        else UtilsFunction.longToast(context, R.string.failed_get_image)
     }
 
 }

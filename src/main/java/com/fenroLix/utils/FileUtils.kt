@@ -145,8 +145,8 @@ object FileUtils {
 
     fun compressImage(file: File, success: () -> Unit) {
         // Decoded before the stream is opened, because opening FileOutputStream truncates the
-        // file.
-        val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+        // file; a file that doesn't decode is left as it is.
+        val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return
         try {
             FileOutputStream(file).use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)

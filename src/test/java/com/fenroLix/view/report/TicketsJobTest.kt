@@ -16,6 +16,7 @@ import backend.Ticket
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AppHost
 import com.fenroLix.R
+import com.fenroLix.utils.FileUtils
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -25,9 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -87,6 +91,24 @@ class TicketsJobTest {
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertTrue(viewer.data.toString().endsWith("/fenroLix/ticket/$id/$label"))
         assertArrayEquals(backend.blobs[id]!!.second, File(activity.externalCacheDir, "fenroLix/ticket/$id/$label").readBytes())
+    }
+
+    @Test
+    fun aPhotoThatDoesntDecodeIsKeptAndAPickedOneThatCantBeReadIsNotListed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val report = Robolectric.buildActivity(ReportActivity::class.java).setup().get()
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // as a device's decoder: no bitmap from it
+        val note = File(report.cacheDir, "note.jpeg").apply { writeText("not an image") }
+        FileUtils.compressImage(note) {}
+        assertEquals("not an image", note.readText())
+
+        report.findViewById<View>(R.id.btnAdd).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(report).receiveResult(AppHost.nextStarted(report)!!, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(report.cacheDir, "gone.jpeg"))))
+        AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == report.getString(R.string.failed_get_image) }
+        assertEquals(0, report.findViewById<LinearLayout>(R.id.linearItemsReport).childCount)
     }
 
     @Test
