@@ -59,6 +59,9 @@ class AudioRecorder(private val errorAction: () -> Unit) {
             successFile()
         } catch (e: Throwable) {
             Log.e("AudioRecorder", e.message.toString())
+            // The recorder and the microphone are released even when stop() threw.
+            recorder?.release()
+            recorder = null
             errorAction()
         }
     }
