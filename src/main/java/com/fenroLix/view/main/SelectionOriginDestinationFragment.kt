@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -35,6 +36,7 @@ class SelectionOriginDestinationFragment : Fragment(),
     AgrupationListDialogFragment.OnAgrupationSelectedListener {
 
     private var mListener: OnSelectionDirectionFragment? = null
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { mListener?.onViewHeigthChanged() }
     lateinit var modelView: MainModelView
     private var mandatoryDestination: Boolean = false
     private var isClickEnable = true
@@ -79,11 +81,9 @@ class SelectionOriginDestinationFragment : Fragment(),
         initFavoriteButtons()
         updateUi()
 
-        // This fires on every layout pass of the card and is never removed, so the host gets many
-        // height notifications.
-        requireView().findViewById<ConstraintLayout>(R.id.linearLayout2).viewTreeObserver.addOnGlobalLayoutListener {
-            mListener?.onViewHeigthChanged()
-        }
+        // This fires on every layout pass of the card, so the host gets many height
+        // notifications. It lands on the window's observer and is removed in onDestroyView.
+        requireView().findViewById<ConstraintLayout>(R.id.linearLayout2).viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
     }
 
@@ -552,6 +552,8 @@ class SelectionOriginDestinationFragment : Fragment(),
     override fun onBack() {}
 
     override fun onDestroyView() {
+        // The view may already be out of the window here; the window's observer holds the listener.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         super.onDestroyView()
         modelView.addresDestinationDecode.removeObservers(this)
         modelView.addresOriginDecode.removeObservers(this)

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -24,6 +25,7 @@ import com.fenroLix.view.main.OnViewHasChanged
 
 class PrePaidFragment : Fragment() {
     private var mListener: OnViewHasChanged? = null
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { mListener?.viewHasChange() }
     internal var isPayConfirmation = false
 
     internal lateinit var modelView : MainModelView
@@ -51,10 +53,15 @@ class PrePaidFragment : Fragment() {
         // later updateUI call with canbePay true.
         modelView?.serviceInProcess?.value?.data?.rawStatus?.let { rawStatus -> updateUI(rawStatus,false) }
 
+        // It lands on the window's observer and is removed in onDestroyView.
         requireView().findViewById<ConstraintLayout>(R.id.frameLayoutServiceFinished).viewTreeObserver
-            .addOnGlobalLayoutListener {
-                mListener?.viewHasChange()
-            }
+            .addOnGlobalLayoutListener(layoutListener)
+    }
+
+    override fun onDestroyView() {
+        // The view may already be out of the window here; the window's observer holds the listener.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+        super.onDestroyView()
     }
 
     private fun initButtons() {

@@ -81,13 +81,22 @@ class ServiceFinishedFragment : Fragment() {
         val viewObserver = requireView().findViewById<ConstraintLayout>(R.id.frameLayoutServiceFinished).
                 viewTreeObserver
 
-        // Fires on every layout pass of this container, and the host is told each time.
-        viewObserver.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
+        // Fires on every layout pass of this container, and the host is told each time. It lands
+        // on the window's observer and is removed in onDestroyView.
+        viewObserver.addOnGlobalLayoutListener(layoutListener)
+    }
+
+    private val layoutListener = object : OnGlobalLayoutListener {
             override fun onGlobalLayout() {
 
                 mListener?.viewHasChange()
             }
-        })
+        }
+
+    override fun onDestroyView() {
+        // The view may already be out of the window here; the window's observer holds the listener.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+        super.onDestroyView()
     }
 
     private fun setupFont(){

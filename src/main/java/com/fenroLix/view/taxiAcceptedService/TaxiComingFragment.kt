@@ -9,6 +9,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
@@ -71,11 +72,15 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
 
         initTaxiInfo(modelView.serviceInProcess?.value?.data?.taxi)
         // Fires on every layout pass, not once, so the host is told about each size or visibility
-        // change.
+        // change. It lands on the window's observer and is removed in onDestroyView.
         requireView().findViewById<ConstraintLayout>(R.id.frameLayoutTaxiComing)
-            .viewTreeObserver.addOnGlobalLayoutListener {
-                mListener?.viewHasChange()
-            }
+            .viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+    }
+
+    override fun onDestroyView() {
+        // The view may already be out of the window here; the window's observer holds the listener.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+        super.onDestroyView()
     }
 
     private fun initTaxiInfo(taxi: Taxi?) {
@@ -143,6 +148,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
     }
 
     private var mListener: OnViewHasChanged? = null
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { mListener?.viewHasChange() }
     private var mCancelListener: CancelationReasonDialogFragment.ListenerCancelationReason? = null
 
 
