@@ -166,6 +166,7 @@ class PaymentMethodsFragment : Fragment() {
 
     fun updateFromRecharge() {
         arrayMethods.clear()
+        paymentMethosAdapeter?.notifyDataSetChanged()
         getPayments()
     }
 
@@ -246,6 +247,7 @@ class PaymentMethodsFragment : Fragment() {
         // Cleared before leaving the screen. onActivityResult refills the list from the returned
         // data or by reloading it.
         arrayMethods.clear()
+        paymentMethosAdapeter?.notifyDataSetChanged()
         val disclaimerActivity = Intent(context, DisclaimerActivity::class.java)
         disclaimerActivity.putExtra("title",selectedPayment.name)
         disclaimerActivity.putExtra("url_conditions",selectedPayment.url)

@@ -135,6 +135,8 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                     val response = ApiServiceConexion.apiService?.getMovements2(selectedAgrupation?.id!!,null,dateOlder)
                     procesNetworkResponse(response,false)
                 } catch (e: Throwable) {
+                    // The unchanged list is posted as on a failed answer, so loading ends.
+                    if (e !is CancellationException) liveDatamovementArray.value = movementArray
                     if (e !is CancellationException) UtilsFunction.runOnUiThread {
                         context?.let { UtilsFunction.longToast(it, context?.getString(R.string.failed_conexion) ?: "Error")}
                     }
@@ -171,8 +173,10 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         scope.launch(movementJob + Dispatchers.Main) {
 
             val value = liveDatamovementArray.value
-            // With no movements there is no date to start from, so nothing is requested.
+            // With no movements there is no date to start from, so nothing is requested; the list
+            // is posted again so the refresh ends.
             if(value.isNullOrEmpty()){
+                liveDatamovementArray.value = movementArray
                 return@launch
             }
             val movement = value[0]
@@ -184,6 +188,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                 val response = ApiServiceConexion.apiService?.getMovements2(selectedAgrupation?.id!!,dateNewer,null)
                 procesNetworkResponse(response,true)
             } catch (e: Throwable) {
+                if (e !is CancellationException) liveDatamovementArray.value = movementArray
                 if (e !is CancellationException) UtilsFunction.runOnUiThread {
                     context?.let { UtilsFunction.longToast(it, context?.getString(R.string.failed_conexion) ?: "Error")}
                 }

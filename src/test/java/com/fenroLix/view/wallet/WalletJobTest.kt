@@ -94,6 +94,18 @@ class WalletJobTest {
     }
 
     @Test
+    fun aRefreshOfAWalletWithoutMovementsEnds() {
+        backend.customers[0].movements.values.forEach { it.clear() }
+        val (wallet, _) = open()
+        val refreshView = wallet.findViewById<SwipeRefreshLayout>(R.id.refreshView)
+        AppHost.idleUntil { !refreshView.isRefreshing }
+        refreshView.isRefreshing = true // as the pull gesture leaves it
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(refreshView) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppHost.idleUntil(5_000) { !refreshView.isRefreshing }
+    }
+
+    @Test
     fun aShareReloadSharesTheWalletsPageAndAWebOneOpensItForTheAmount() {
         freshViewModelFactory() // RechargePaymentUtil starts from the view model's Application
         FenrolixApplication.configurationApp = ApiServiceConexion.apiService!!.configuration(UtilsFunction.getPermalink()).execute().body()
