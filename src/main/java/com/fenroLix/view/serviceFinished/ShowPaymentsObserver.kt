@@ -20,9 +20,7 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
      */
     override fun onChanged(resource: Resource<PaymentsAvailable>?) {
 
-        val ds = DialogPayments(fragment.activity!!,
-                service.numericAmounts,
-                fragment.modelView.serviceInProcess?.value?.data?.currency){ pay ->
+        val dialogPay = { pay: Boolean ->
 
             fragment.requireView().findViewById<Button>(R.id.buttonPay).isEnabled = true
 
@@ -33,6 +31,9 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
             }
 
         }
+        val ds = DialogPayments(fragment.activity!!,
+                service.numericAmounts,
+                fragment.modelView.serviceInProcess?.value?.data?.currency, dialogPay)
 
         if (resource?.status == Resource.Status.SUCCESS &&
                 resource.data != null) {
@@ -49,9 +50,7 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
 
             UtilsFunction.showDialogAlert(fragment.context,"", errorMsg)
 
-            fragment.requireView().findViewById<Button>(R.id.buttonPay).isEnabled = true
-            UtilsFunction.show(fragment.requireView().findViewById<Button>(R.id.buttonPay))
-            UtilsFunction.hide(fragment.requireView().findViewById<ProgressBar>(R.id.progressBarPayment))
+            dialogPay(false)
         }
     }
 
