@@ -135,10 +135,12 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                     val response = ApiServiceConexion.apiService?.getMovements2(selectedAgrupation?.id!!,null,dateOlder)
                     procesNetworkResponse(response,false)
                 } catch (e: Throwable) {
-                    // The unchanged list is posted as on a failed answer, so loading ends.
-                    if (e !is CancellationException) liveDatamovementArray.value = movementArray
-                    if (e !is CancellationException) UtilsFunction.runOnUiThread {
-                        context?.let { UtilsFunction.longToast(it, context?.getString(R.string.failed_conexion) ?: "Error")}
+                    if (e !is CancellationException) {
+                        // The unchanged list is posted as on a failed answer, so loading ends.
+                        liveDatamovementArray.value = movementArray
+                        UtilsFunction.runOnUiThread {
+                            context?.let { UtilsFunction.longToast(it, context?.getString(R.string.failed_conexion) ?: "Error")}
+                        }
                     }
                 }
             }
@@ -188,9 +190,11 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                 val response = ApiServiceConexion.apiService?.getMovements2(selectedAgrupation?.id!!,dateNewer,null)
                 procesNetworkResponse(response,true)
             } catch (e: Throwable) {
-                if (e !is CancellationException) liveDatamovementArray.value = movementArray
-                if (e !is CancellationException) UtilsFunction.runOnUiThread {
-                    context?.let { UtilsFunction.longToast(it, context?.getString(R.string.failed_conexion) ?: "Error")}
+                if (e !is CancellationException) {
+                    liveDatamovementArray.value = movementArray
+                    UtilsFunction.runOnUiThread {
+                        context?.let { UtilsFunction.longToast(it, context?.getString(R.string.failed_conexion) ?: "Error")}
+                    }
                 }
             }
         }
