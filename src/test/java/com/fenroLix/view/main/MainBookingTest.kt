@@ -1,5 +1,6 @@
 package com.fenroLix.view.main
 
+import android.content.Intent
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
@@ -135,15 +136,7 @@ class MainBookingTest {
     @Test
     fun theAddressUnderTheMapCentreBecomesTheDestination() {
         val main = openMain(40.4169, -3.7035)
-        idle()
-        main.findViewById<View>(R.id.destinationDirecctionTextView).performClick()
-        val intent = AppHost.nextStarted(main)!!
-        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
-        search.findViewById<View>(R.id.buttonSelectInMap).performClick()
-        shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
-        val mapIntent = AppHost.nextStarted(main)!!
-        val inMap = Robolectric.buildActivity(SelectionAddressInMapActivity::class.java, mapIntent).setup().get()
-        idle()
+        val (mapIntent, inMap) = selectInMap(main, R.id.destinationDirecctionTextView)
         inMap.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.4138, -3.6921), 17f)) // panned to the Prado
         idle()
         inMap.findViewById<View>(R.id.confirmDirectionButtom).performClick()
@@ -154,15 +147,7 @@ class MainBookingTest {
 
     @Test
     fun anOriginPannedTwiceQuicklyIsTheAddressWhereTheMapStopped() {
-        val main = openMain(40.4169, -3.7035)
-        idle()
-        main.findViewById<View>(R.id.originDirecctionTextView).performClick()
-        val intent = AppHost.nextStarted(main)!!
-        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
-        search.findViewById<View>(R.id.buttonSelectInMap).performClick()
-        shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
-        val inMap = Robolectric.buildActivity(SelectionAddressInMapActivity::class.java, AppHost.nextStarted(main)).setup().get()
-        idle()
+        val inMap = selectInMap(openMain(40.4169, -3.7035), R.id.originDirecctionTextView).second
         // the second pan is asked for before the first one's address comes back
         inMap.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.4180, -3.7143), 17f)) // Palacio Real
         shadowOf(Looper.getMainLooper()).idle()
@@ -182,6 +167,20 @@ class MainBookingTest {
 
     /** A private field of the map stand-in, which keeps what it draws for itself. */
     @Suppress("UNCHECKED_CAST")
+    /** From Main's [field], the address search's "select in map": the map screen's intent and the screen. */
+    private fun selectInMap(main: MainActivity, field: Int): Pair<Intent, SelectionAddressInMapActivity> {
+        idle()
+        main.findViewById<View>(field).performClick()
+        val intent = AppHost.nextStarted(main)!!
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
+        search.findViewById<View>(R.id.buttonSelectInMap).performClick()
+        shadowOf(main).receiveResult(intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        val mapIntent = AppHost.nextStarted(main)!!
+        val inMap = Robolectric.buildActivity(SelectionAddressInMapActivity::class.java, mapIntent).setup().get()
+        idle()
+        return mapIntent to inMap
+    }
+
     private fun <T> mapField(map: GoogleMap, name: String) = GoogleMap::class.java.getDeclaredField(name).apply { isAccessible = true }.get(map) as T
 
     @Test
