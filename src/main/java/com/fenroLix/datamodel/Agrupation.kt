@@ -102,7 +102,7 @@ data class Agrupation(val id: String?,
             if (parcel.readInt() != 0) parcel.readInt() else null,
             parcel.readInt() != 0,
             if (parcel.readInt() != 0) Fare.CREATOR.createFromParcel(parcel) as Fare else null,
-            if (parcel.readInt() != 0) Balance.CREATOR.createFromParcel(parcel) as Balance else null,
+            if (parcel.readInt() != 0) Balance.CREATOR.createFromParcel(parcel) else null,
             parcel.readInt() != 0
             ) {
 

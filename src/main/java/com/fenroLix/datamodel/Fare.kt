@@ -45,7 +45,7 @@ data class Fare(
             // Element count followed by the elements, each without a presence flag
             val size = source.readInt()
             ArrayList<Breakdown>(size).also { list ->
-                repeat(size) { list.add(Breakdown.CREATOR.createFromParcel(source) as Breakdown) }
+                repeat(size) { list.add(Breakdown.CREATOR.createFromParcel(source)) }
             }
         } else null,
         if (source.readInt() != 0) {

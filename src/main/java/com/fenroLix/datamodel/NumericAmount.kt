@@ -38,7 +38,7 @@ data class NumericAmount(@SerializedName("numeric_total") val numericTotal: Floa
                 repeat(count) {
                     // Each item must consume exactly what its own writeToParcel wrote, or all
                     // later reads misalign.
-                    add(ExtraNumeric.CREATOR.createFromParcel(parcel) as ExtraNumeric)
+                    add(ExtraNumeric.CREATOR.createFromParcel(parcel))
                 }
             }
         })
