@@ -74,7 +74,7 @@ class ServiceApplication(
             // The destination text is only rebuilt when the destination has coordinates
             if (destination.latitude != null && service.destination?.longitude != null) {
                 this.destination = PositionDestination(
-                    destination.latitude!!.toDouble(),
+                    destination.latitude.toDouble(),
                     destination.longitude!!.toDouble()
                 )
 
@@ -166,7 +166,7 @@ class ServiceApplication(
         service.numericAmounts?.let { amounts ->
 
             amounts.numericTip.let { tip ->
-                if (tip > 0) this.tip = service.numericAmounts!!.numericTip
+                if (tip > 0) this.tip = service.numericAmounts.numericTip
             }
 
         }
