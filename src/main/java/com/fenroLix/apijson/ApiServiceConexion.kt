@@ -128,8 +128,7 @@ object ApiServiceConexion {
         val jsonDeserializerSimpledBoolean = BooleanSerializer()
         gsonBuilder.registerTypeAdapter(Boolean::class.javaObjectType, jsonDeserializerSimpledBoolean)
         gsonBuilder.registerTypeAdapter(Boolean::class.javaPrimitiveType, jsonDeserializerSimpledBoolean)
-        val gson = gsonBuilder.create()
-        return gson
+        return gsonBuilder.create()
     }
 
     private fun getGsonNuller(): Gson {

@@ -74,9 +74,7 @@ data class NumericAmount(@SerializedName("numeric_total") val numericTotal: Floa
 
         override fun createFromParcel(parcel: Parcel): NumericAmount {
 
-            val nAmount = NumericAmount(parcel)
-
-            return nAmount
+            return NumericAmount(parcel)
         }
 
         override fun newArray(size: Int): Array<NumericAmount?> {
