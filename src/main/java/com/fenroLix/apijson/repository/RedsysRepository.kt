@@ -42,10 +42,9 @@ class RedsysRepository {
             override fun onFailure(call: Call<NativePayment>, t: Throwable) {
                 // Falls back to the throwable message when no application context exists. A null
                 // message becomes the text "null".
-                var string = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
                 // Transport failures carry code 500, so by code alone they cannot be told apart
                 // from a real server 500.
-                data.value = Resource.error(Error(string, 500))
+                data.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
 
             override fun onResponse(
@@ -79,8 +78,7 @@ class RedsysRepository {
         call?.enqueue(object : Callback<NativePayment> {
 
             override fun onFailure(call: Call<NativePayment>, t: Throwable) {
-                var string = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
-                data.value = Resource.error(Error(string, 500))
+                data.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
 
             override fun onResponse(
@@ -109,8 +107,7 @@ class RedsysRepository {
         val call : Call<NativePayment>? = service?.processResponseWS(response)
         call?.enqueue(object : Callback<NativePayment> {
             override fun onFailure(call: Call<NativePayment>, t: Throwable) {
-                var string = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
-                data.value = Resource.error(Error(string, 500))
+                data.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
                 // Unlike the other two methods, failures here are also logged.
                 Log.d("+gate", "error" + t.message)
             }

@@ -30,8 +30,7 @@ class RememberPassRepository {
             override fun onFailure(call: Call<ResponseModel?>, t: Throwable) {
                 // Without an application context the throwable message is used. A null message
                 // yields the text "null".
-                val string = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
-                data.value = Resource.error(Error(string, 500))
+                data.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
 
             override fun onResponse(

@@ -29,10 +29,9 @@ class SingUpRepository {
         call?.enqueue(object : Callback<ResponseModel?> {
 
             override fun onFailure(call: Call<ResponseModel?>, t: Throwable) {
-                var string = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
                 // Connection failures are reported with code 500, the same code a real server
                 // error could carry.
-                data.value = Resource.error(Error(string, 500))
+                data.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
 
             override fun onResponse(
@@ -66,8 +65,7 @@ class SingUpRepository {
         call?.enqueue(object : Callback<ResponseModel?> {
 
             override fun onFailure(call: Call<ResponseModel?>, t: Throwable) {
-                var string = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
-                data.value = Resource.error(Error(string, 500))
+                data.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
 
             override fun onResponse(
@@ -99,8 +97,7 @@ class SingUpRepository {
 
             override fun onFailure(call: Call<Client>, t: Throwable) {
                 // Falls back to the throwable text when there is no application context.
-                var string = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
-                data.value = Resource.error(Error(string, 500))
+                data.value = Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
             }
 
             override fun onResponse(
