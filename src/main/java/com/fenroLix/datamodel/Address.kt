@@ -53,7 +53,7 @@ data class Address(
     val extra: String? = null,
     @SerializedName("location_id")
     val locationId: String? = null
-) : Suggestion(2), Parcelable {
+) : Suggestion(Suggestion.TYPE_SUGGESTION), Parcelable {
     /**
      * Reads twelve strings in exactly the order writeToParcel writes them; any mismatch shifts
      * every later field.

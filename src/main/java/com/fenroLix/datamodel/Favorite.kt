@@ -19,7 +19,7 @@ class Favorite : Suggestion, Parcelable {
     @Expose(serialize = false, deserialize = false)
     var isSelected = false
 
-    constructor(id: String?, alias: String?, address: Address?, isDefaultFavorite: Boolean) : super(1) {
+    constructor(id: String?, alias: String?, address: Address?, isDefaultFavorite: Boolean) : super(Suggestion.TYPE_FAVORITE) {
         this.id = id
         this.alias = alias
         this.address = address

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 /**
- * Passes 4 to Suggestion. Coordinates are kept as strings and may be null.
+ * Passes TYPE_LAST_ADDRESS to Suggestion. Coordinates are kept as strings and may be null.
  */
 data class LastAddresses(
     @SerializedName("name")
@@ -23,7 +23,7 @@ data class LastAddresses(
     val latitude: String?,
     @SerializedName("longitude")
     val longitude: String?
-) : Suggestion(4), Parcelable {
+) : Suggestion(Suggestion.TYPE_LAST_ADDRESS), Parcelable {
     /**
      * Reads fields in the same order writeToParcel writes them. Changing either order alone shifts
      * every field into the wrong property.

@@ -3,10 +3,10 @@ package com.fenroLix.datamodel
 import android.os.Parcel
 import android.os.Parcelable
 
-class SearchAddressModel(var addressOrigin: Address? = null, var addresDestination: Address? = null, var modeSelection: Int = 12, var position: Position?) : Parcelable {
+class SearchAddressModel(var addressOrigin: Address? = null, var addresDestination: Address? = null, var modeSelection: Int = ConfigAddressSelectionView.SELECIONMODE_ORIGIN, var position: Position?) : Parcelable {
 
 	/**
-	 * This constructor sets modeSelection to 0, not the primary default of 12.
+	 * This constructor sets modeSelection to 0, not the primary default of SELECIONMODE_ORIGIN.
 	 */
 	constructor() : this(null, null, 0, null)
 
