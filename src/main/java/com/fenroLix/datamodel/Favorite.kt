@@ -49,7 +49,7 @@ class Favorite : Suggestion, Parcelable {
         // Address may be null; it is read back with Address's class loader.
         dest.writeParcelable(address, 0)
         // True is stored as 1; the reader treats only 1 as true.
-        dest.writeInt((if (isDefaultFavorite) 1 else 0).toInt())
+        dest.writeInt(if (isDefaultFavorite) 1 else 0)
     }
 
     companion object {
