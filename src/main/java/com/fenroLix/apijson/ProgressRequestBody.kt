@@ -46,7 +46,7 @@ class ProgressRequestBody(
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         val `in` = FileInputStream(file)
         var uploaded: Long = 0
-        `in`.use { e ->
+        `in`.use { _ ->
             var read: Int
             // Updates are posted to the main looper so that listeners can touch the UI.
             var handler = Handler(Looper.getMainLooper())
