@@ -123,7 +123,7 @@ interface ApiClient {
     fun geocodeSearch(
         @Query("address") address: String,
         @Query("near[latitude]") latitud: Double?,
-        @Query("near[longitude]") latitulongituded: Double?,
+        @Query("near[longitude]") longitud: Double?,
         @Query("extras") extras: Boolean
     ): Call<GeocodeSearchResult>
 
@@ -428,7 +428,7 @@ interface ApiClient {
     fun sendToGateway(
         @Path("servicio") servicio: String,
         @Path("idService") idService: String,
-        @Path("paymentId") tipo: String,
+        @Path("paymentId") paymentId: String,
         @Query("tip") tip: Float
     ): Call<NativePayment>
 
@@ -453,7 +453,7 @@ interface ApiClient {
     @GET
     suspend fun getUrlPrepaidPayment(
         @Url url: String,
-        @Query("amount") tip: Float
+        @Query("amount") amount: Float
     ): Response<UrlPayment>
 
 
