@@ -119,15 +119,15 @@ class ChatSocket {
                 }
             }
             type == "history-page" -> {
-                val ackChat = Gson().fromJson(message, HistoryChat::class.java)
-                chatLiveData.postValue(ackChat)
+                val historyChat = Gson().fromJson(message, HistoryChat::class.java)
+                chatLiveData.postValue(historyChat)
             }
             type == "service-status-updated" -> {
-                val ackChat = Gson().fromJson(message, NewStatusService::class.java)
-                chatLiveData.postValue(ackChat)
+                val newStatusService = Gson().fromJson(message, NewStatusService::class.java)
+                chatLiveData.postValue(newStatusService)
 
                 if (saveArray) {
-                    array.add(ackChat)
+                    array.add(newStatusService)
                 }
             }
             type != "ping" ->
