@@ -33,7 +33,7 @@ import retrofit2.Response
  */
 class ServiceRepository {
     fun getServiceInProcessList(): LiveData<Resource<List<Service>>> {
-        val weatherReports = MutableLiveData<Resource<List<Service>>>()
+        val data = MutableLiveData<Resource<List<Service>>>()
         // The safe calls mean a null apiService skips the request entirely. The LiveData is then
         // returned with no value ever set, and the same holds in every method of this class.
         ApiServiceConexion.apiService?.serviceInProcessList()?.enqueue(object:
@@ -48,12 +48,12 @@ class ServiceRepository {
                 if (response.isSuccessful && response.body() != null)
                     // Assigning value calls setValue, which must run on the main thread. These
                     // callbacks therefore have to be delivered there, or the assignment throws.
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
                     // This list call hands "No servie" to ErrorUtils.validateError as its default
                     // text, unlike the "Error" used by the other methods. Any UI matching on error
                     // text must account for both strings.
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "No servie"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "No servie"), response.code()))
                 }
             }
 
@@ -66,16 +66,16 @@ class ServiceRepository {
                 // 500 marks a transport failure here, where no HTTP response arrived at all. It is
                 // not a code from the server, so by code alone it cannot be told apart from a real
                 // server 500.
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
         // This returns before the request finishes. The value is set later from the callback, at
         // most once, since Retrofit invokes either onResponse or onFailure for an enqueued call.
-        return weatherReports
+        return data
     }
 
     fun getServiceInProgress(): LiveData<Resource<Service>> {
-        val weatherReports = MutableLiveData<Resource<Service>>()
+        val data = MutableLiveData<Resource<Service>>()
         ApiServiceConexion.apiService?.seviceInProgress()?.enqueue(object:
             Callback<Service> {
             override fun onResponse(
@@ -83,23 +83,23 @@ class ServiceRepository {
                 response: Response<Service>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<Service>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun setNewService(serviceApplication: ServiceApplication): LiveData<Resource<Service>> {
-        val weatherReports = MutableLiveData<Resource<Service>>()
+        val data = MutableLiveData<Resource<Service>>()
         ApiServiceConexion.apiService?.createService(serviceApplication)?.enqueue(object:
             Callback<Service> {
             override fun onResponse(
@@ -108,9 +108,9 @@ class ServiceRepository {
             ) {
                 Log.d("+call", "B" + call.request().body())
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response,"Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response,"Error"), response.code()))
 
                 }
             }
@@ -118,14 +118,14 @@ class ServiceRepository {
             override fun onFailure(call: Call<Service>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun getServiceStatus(idService: String) : LiveData<Resource<Service>> {
-        val weatherReports = MutableLiveData<Resource<Service>>()
+        val data = MutableLiveData<Resource<Service>>()
         ApiServiceConexion.apiService?.serviceStatus(idService)?.enqueue(object:
             Callback<Service> {
             override fun onResponse(
@@ -133,19 +133,19 @@ class ServiceRepository {
                 response: Response<Service>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<Service>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     /**
@@ -153,7 +153,7 @@ class ServiceRepository {
      * unknown values.
      */
     fun cancelService(idService: String?, reasonKey: String): LiveData<Resource<ServiceCacelated>> {
-        val weatherReports = MutableLiveData<Resource<ServiceCacelated>>()
+        val data = MutableLiveData<Resource<ServiceCacelated>>()
         // When idService is null no request is sent, so the returned LiveData never receives a
         // value, neither success nor error. Callers observing it will wait with nothing to react
         // to.
@@ -164,23 +164,23 @@ class ServiceRepository {
                 response: Response<ServiceCacelated>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<ServiceCacelated>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun confirmService(idService: String) : LiveData<Resource<Service>> {
-        val weatherReports = MutableLiveData<Resource<Service>>()
+        val data = MutableLiveData<Resource<Service>>()
         ApiServiceConexion.apiService?.confirmService(idService)?.enqueue(object:
             Callback<Service> {
             override fun onResponse(
@@ -188,23 +188,23 @@ class ServiceRepository {
                 response: Response<Service>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<Service>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun callTaxiUsingIVR(idService: String) : LiveData<Resource<Message>> {
-        val weatherReports = MutableLiveData<Resource<Message>>()
+        val data = MutableLiveData<Resource<Message>>()
         ApiServiceConexion.apiService?.callTaxi(idService)?.enqueue(object:
             Callback<Message> {
             override fun onResponse(
@@ -212,23 +212,23 @@ class ServiceRepository {
                 response: Response<Message>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response,"Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response,"Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<Message>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun getPaymentsAvailable(idService: String) : LiveData<Resource<PaymentsAvailable>> {
-        val weatherReports = MutableLiveData<Resource<PaymentsAvailable>>()
+        val data = MutableLiveData<Resource<PaymentsAvailable>>()
         ApiServiceConexion.apiService?.getPaymentsAvailable(idService)?.enqueue(object:
             Callback<PaymentsAvailable> {
             override fun onResponse(
@@ -236,23 +236,23 @@ class ServiceRepository {
                 response: Response<PaymentsAvailable>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response,"Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response,"Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<PaymentsAvailable>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun getServicesHistory(offset : String): LiveData<Resource<ArrayList<Service>>> {
-        val weatherReports = MutableLiveData<Resource<ArrayList<Service>>>()
+        val data = MutableLiveData<Resource<ArrayList<Service>>>()
         // The page size is fixed at 10. The offset string is passed through unchanged, so callers
         // must compute and advance it themselves between pages.
         ApiServiceConexion.apiService?.seviceList(10, offset)?.enqueue(object:
@@ -262,23 +262,23 @@ class ServiceRepository {
                 response: Response<ArrayList<Service>>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<ArrayList<Service>>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun getScheduleServices(): LiveData<Resource<ArrayList<Service>>> {
-        val weatherReports = MutableLiveData<Resource<ArrayList<Service>>>()
+        val data = MutableLiveData<Resource<ArrayList<Service>>>()
         ApiServiceConexion.apiService?.scheduleServices()?.enqueue(object:
             Callback<ArrayList<Service>> {
             override fun onResponse(
@@ -286,23 +286,23 @@ class ServiceRepository {
                 response: Response<ArrayList<Service>>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<ArrayList<Service>>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun getServiceStatusDetail(idService: String): LiveData<Resource<ServiceDetail>> {
-        val weatherReports = MutableLiveData<Resource<ServiceDetail>>()
+        val data = MutableLiveData<Resource<ServiceDetail>>()
         ApiServiceConexion.apiService?.serviceDetail(idService)?.enqueue(object:
             Callback<ServiceDetail> {
             override fun onResponse(
@@ -310,23 +310,23 @@ class ServiceRepository {
                 response: Response<ServiceDetail>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<ServiceDetail>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 
     fun getPositions(idService: String): LiveData<Resource<PositionsResponse>> {
-        val weatherReports = MutableLiveData<Resource<PositionsResponse>>()
+        val data = MutableLiveData<Resource<PositionsResponse>>()
         ApiServiceConexion.apiService?.getPositions(idService)?.enqueue(object:
             Callback<PositionsResponse> {
             override fun onResponse(
@@ -334,18 +334,18 @@ class ServiceRepository {
                 response: Response<PositionsResponse>
             ) {
                 if (response.isSuccessful && response.body() != null)
-                    weatherReports.value = Resource.success(response.body()!!)
+                    data.value = Resource.success(response.body()!!)
                 else {
-                    weatherReports.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
+                    data.value = Resource.error(Error(ErrorUtils.validateError(response, "Error"), response.code()))
                 }
             }
 
             override fun onFailure(call: Call<PositionsResponse>, t: Throwable) {
                 val context: Context? = FenrolixApplication.context
                 val message = context?.getString(R.string.failed_conexion)?: t.message.toString()
-                weatherReports.value = Resource.error(Error(message, 500))
+                data.value = Resource.error(Error(message, 500))
             }
         })
-        return weatherReports
+        return data
     }
 }
