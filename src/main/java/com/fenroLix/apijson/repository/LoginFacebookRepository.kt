@@ -36,9 +36,9 @@ class LoginFacebookRepository {
 
         LoginManager.getInstance().registerCallback(callbackManager, object :
             FacebookCallback<LoginResult> {
-            override fun onSuccess(loginResult1: LoginResult) {
-                loginResult1.recentlyGrantedPermissions
-                loginResult.value =Resource.success(loginResult1)
+            override fun onSuccess(result: LoginResult) {
+                result.recentlyGrantedPermissions
+                loginResult.value =Resource.success(result)
             }
 
             // Cancellation is reported as an error with code 5, which keeps it apart from SDK
