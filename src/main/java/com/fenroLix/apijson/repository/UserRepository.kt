@@ -50,9 +50,9 @@ class UserRepository {
                 val context = FenrolixApplication.context
                 // The localized message is preferred; the throwable's message is used only without
                 // a context, and a null message becomes the text "null".
-                val er = context?.getString(R.string.failed_conexion) ?: t.message.toString()
+                val message = context?.getString(R.string.failed_conexion) ?: t.message.toString()
                 // 500 marks a transport failure, not a status sent by the server.
-                data.setValue(Resource.error(com.fenroLix.datamodel.Error(er, 500)))
+                data.setValue(Resource.error(com.fenroLix.datamodel.Error(message, 500)))
             }
         })
         return data
@@ -79,8 +79,8 @@ class UserRepository {
 
             override fun onFailure(call: Call<Client>, t: Throwable) {
                 val context = FenrolixApplication.context
-                val er = context?.getString(R.string.failed_conexion) ?: t.message.toString()
-                data.setValue(Resource.error(com.fenroLix.datamodel.Error(er, 500)))
+                val message = context?.getString(R.string.failed_conexion) ?: t.message.toString()
+                data.setValue(Resource.error(com.fenroLix.datamodel.Error(message, 500)))
             }
         })
         return data
