@@ -260,9 +260,9 @@ class ServiceApplication(
                 }
             }
 
-            var appcliendID : Int? = null
+            var appClientId : Int? = null
             if (parcel.readInt() != 0) {
-                appcliendID = parcel.readInt()
+                appClientId = parcel.readInt()
             }
 
             var originDirection : AddressOrigin? = null
@@ -273,7 +273,7 @@ class ServiceApplication(
             // Kotlin evaluates arguments left to right, so these reads follow the write order only
             // because the parameter order matches it.
             return ServiceApplication(
-                scheduledAsArrivalTime, options, languages, appcliendID, originDirection,
+                scheduledAsArrivalTime, options, languages, appClientId, originDirection,
                 parcel.readString(), parcel.readParcelable<PositionDestination>(
                     ServiceApplication::class.java.classLoader
                 ),
