@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  */
 class Bound(@SerializedName("northeast") val northeast : MapsLocation,
             @SerializedName("southwest") val southwest : MapsLocation) : Parcelable {
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         northeast.writeToParcel(parcel, 0)
         southwest.writeToParcel(parcel, 0)
     }

@@ -10,7 +10,7 @@ class DirectionsResponse(@SerializedName("status") val status : String,
     /**
      * Layout: status, route count, then each route, read back in the same order.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(status)
         parcel.writeInt(routes.size)
         for (route in routes){

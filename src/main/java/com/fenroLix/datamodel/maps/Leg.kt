@@ -11,7 +11,7 @@ class Leg(@SerializedName("steps") private val steps : MutableList<Step>,
     /**
      * Layout: step count, steps, then start and end locations, in exactly this order.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(steps.size)
         for(step in steps){
             step.writeToParcel(parcel, 0)

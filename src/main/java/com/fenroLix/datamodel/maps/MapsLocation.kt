@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * Parcels as two doubles, latitude then longitude, 16 bytes in all.
  */
 class MapsLocation(@SerializedName("lat") val latitude : Double, @SerializedName("lng") val longitude : Double) : Parcelable {
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeDouble(latitude)
         parcel.writeDouble(longitude)
     }

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  * parcel round trip.
  */
 class OverviewPolyLine(@SerializedName("points") val points : String? = null): Parcelable {
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(points)
     }
 

@@ -12,7 +12,7 @@ class Route(@SerializedName("bounds") val bound : Bound,
      * Layout: bounds, leg count, the legs, then the overview polyline; each nested object writes
      * its own fields inline.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         bound.writeToParcel(parcel, 0)
         parcel.writeInt(legs.size)
         for (leg in legs){

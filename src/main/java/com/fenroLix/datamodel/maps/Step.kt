@@ -18,9 +18,9 @@ class Step(@SerializedName("start_location") private val startLocation : Locatio
      * Locations go through writeParcelable, which also records the class name, unlike the other
      * fields written inline.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
-        parcel.writeParcelable(startLocation,i)
-        parcel.writeParcelable(endLocation, i)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeParcelable(startLocation,flags)
+        parcel.writeParcelable(endLocation, flags)
         polyline.writeToParcel(parcel,0)
     }
 
