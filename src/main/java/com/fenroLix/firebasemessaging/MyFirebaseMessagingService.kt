@@ -41,7 +41,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
 
-            Log.d("$TAG", "++Message data payload: " + remoteMessage.data)
+            Log.d(TAG, "++Message data payload: " + remoteMessage.data)
             // Every data message broadcasts "update_service" first, whatever its action is,
             // including an absent one.
             sendUpdateBroadCast("update_service")
@@ -51,8 +51,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (action == "new_message") {
                 // The "subject" value becomes the notification body; if it is missing the body is
                 // null.
-                val id = remoteMessage.data["subject"]
-                sendNotification(action, getString(R.string.app_name) + " - " + getString(R.string.new_message), id)
+                val subject = remoteMessage.data["subject"]
+                sendNotification(action, getString(R.string.app_name) + " - " + getString(R.string.new_message), subject)
             }
 
             if (action == "service_cancelled"){
@@ -118,9 +118,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     }
 
-    override fun onNewToken(string: String) {
-        super.onNewToken(string)
-        sendRegistrationToServer(string)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        sendRegistrationToServer(token)
     }
 
     private fun sendRegistrationToServer(token: String?) {
