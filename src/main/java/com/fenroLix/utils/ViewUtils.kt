@@ -8,7 +8,6 @@ import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
-import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.view.MenuItem
 import android.view.View
@@ -41,7 +40,7 @@ object ViewUtils {
             // The icon must be an AnimatedVectorDrawableCompat, or this cast throws
             // ClassCastException.
             val d = item.icon as AnimatedVectorDrawableCompat
-            (d as Animatable).start()
+            d.start()
             d.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
                 override fun onAnimationEnd(drawable: Drawable) {
                     super.onAnimationEnd(drawable)
@@ -87,24 +86,24 @@ object ViewUtils {
      * Only VISIBLE and GONE are handled. INVISIBLE or any other value is ignored, and nothing
      * animates when the state would not change.
      */
-    fun setvisibility(context: Context,view:View,visivility:Int){
-        if (visivility == View.VISIBLE) {
+    fun setvisibility(context: Context,view:View,visibility:Int){
+        if (visibility == View.VISIBLE) {
             if (view.visibility != View.VISIBLE) {
                 val animation  = AnimationUtils.loadAnimation(
                     context,
                     R.anim.slide_in_up
                 )
                 // The view is made visible before the slide-in starts, so the animation is drawn.
-                view.visibility = visivility
+                view.visibility = visibility
                 view.startAnimation(animation)
             }
         }
-        else if(visivility == View.GONE) {
+        else if(visibility == View.GONE) {
             // A view that is INVISIBLE is left as it is, not made GONE.
             if (view.visibility == View.VISIBLE) {
                 val animation =
                     AnimationUtils.loadAnimation(context, android.R.anim.fade_out)
-                view.visibility = visivility
+                view.visibility = visibility
                 view.startAnimation(animation)
             }
         }
@@ -135,7 +134,7 @@ object ViewUtils {
     fun hideSoftKeyboard(activity: Activity) {
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // A focused view is needed because its window token is what the keyboard is hidden from.
-        if (imm!!.isActive && activity.currentFocus != null) {
+        if (imm.isActive && activity.currentFocus != null) {
             imm.hideSoftInputFromWindow(activity.currentFocus?.windowToken, 0)
         }
     }
