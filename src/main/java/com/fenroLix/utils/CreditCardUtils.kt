@@ -16,15 +16,15 @@ object CreditCardUtils {
      * Order matters. Any all-digit string of at least seven digits starting with 4 gets the Visa
      * icon before Visa Electron is checked. Shorter input falls through to the generic card icon.
      */
-    fun getIconCard(str: String) : Int {
+    fun getIconCard(cardNumber: String) : Int {
 
-        return if(Regex(ptVisa).matches(str)) R.drawable.ic_tarjeta_visa
-        else if(Regex(ptMasterCard).matches(str))  R.drawable.ic_tarjeta_mastercard
-        else if(Regex(ptAmeExp).matches(str)) R.drawable.ic_tarjeta_american_express
-        else if(Regex(ptDinClb).matches(str)) R.drawable.ic_tarjeta_diners
-        else if(Regex(ptDiscover).matches(str)) R.drawable.ic_tarjeta_discover
-        else if(Regex(ptJcb).matches(str)) R.drawable.ic_tarjeta_jcb
-        else if(Regex(ptVisaElectron).matches(str)) R.drawable.ic_tarjeta_visa_electron
+        return if(Regex(ptVisa).matches(cardNumber)) R.drawable.ic_tarjeta_visa
+        else if(Regex(ptMasterCard).matches(cardNumber))  R.drawable.ic_tarjeta_mastercard
+        else if(Regex(ptAmeExp).matches(cardNumber)) R.drawable.ic_tarjeta_american_express
+        else if(Regex(ptDinClb).matches(cardNumber)) R.drawable.ic_tarjeta_diners
+        else if(Regex(ptDiscover).matches(cardNumber)) R.drawable.ic_tarjeta_discover
+        else if(Regex(ptJcb).matches(cardNumber)) R.drawable.ic_tarjeta_jcb
+        else if(Regex(ptVisaElectron).matches(cardNumber)) R.drawable.ic_tarjeta_visa_electron
         else R.drawable.ic_credit_card_black_24dp
     }
 

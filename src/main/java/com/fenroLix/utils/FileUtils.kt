@@ -218,11 +218,11 @@ object FileUtils {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(file.name))
     }
 
-    private fun getExtension(file: String): String {
+    private fun getExtension(fileName: String): String {
         // Takes the text after the last dot: "a.b.jpeg" gives "jpeg", and a name with no dot gives
         // "".
-        return if (file.contains(".")) {
-            file.substring(file.lastIndexOf(".") + 1)
+        return if (fileName.contains(".")) {
+            fileName.substring(fileName.lastIndexOf(".") + 1)
         } else {
             ""
         }
