@@ -17,7 +17,7 @@ class AudioRecorder(private val errorAction: () -> Unit) {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC)
-                setOnErrorListener { mr, what, extra ->
+                setOnErrorListener { _, _, _ ->
                     errorAction()
                 }
             }
