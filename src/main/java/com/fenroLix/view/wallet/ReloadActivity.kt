@@ -109,7 +109,7 @@ class ReloadActivity : AppCompatActivity() {
     }
 
     private fun iniSpinnerPayment() {
-        modelView.getPayment_2().observe(
+        modelView.getRechargePayments().observe(
             this,
             Observer<ArrayList<RechargePayment>> { list ->
                 if (!list.isNullOrEmpty()) {

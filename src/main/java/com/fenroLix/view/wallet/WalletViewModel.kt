@@ -205,7 +205,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 val response = ApiServiceConexion.apiService?.getInfoHelp()
                 if (response != null && response.isSuccessful) {
-                    movementHelpArray.postValue(response.body() as ArrayList<MetaType>?)
+                    movementHelpArray.postValue(response.body())
                 } else {
                     val error = ErrorUtils.validateError(
                         response,
@@ -253,7 +253,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    fun getPayment_2(): MutableLiveData<ArrayList<RechargePayment>> {
+    fun getRechargePayments(): MutableLiveData<ArrayList<RechargePayment>> {
         // Each call returns a new LiveData. It gets no value when idAgrupation is empty and gets
         // null when the request fails.
         val result = MutableLiveData<ArrayList<RechargePayment>>()
@@ -266,8 +266,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                         result.postValue(response.body())
                     } else {
                         result.postValue(null)
-                        val error: String
-                        error = ErrorUtils.validateError(response,context?.getString(R.string.failed_conexion) ?: "Error")
+                        val error = ErrorUtils.validateError(response,context?.getString(R.string.failed_conexion) ?: "Error")
                         UtilsFunction.runOnUiThread {
                             context?.let { UtilsFunction.longToast(it, error ) }
                         }
