@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.fragment_helpitem_list_dialog.*
 
 class HelpMovementFragment : BottomSheetDialogFragment() {
 
-    private var arrayM = ArrayList<MetaType>()
+    private var helpItems = ArrayList<MetaType>()
     private var adapterMovement: HelpItemAdapter? = null
     private lateinit var modelView: WalletViewModel
 
@@ -28,11 +28,11 @@ class HelpMovementFragment : BottomSheetDialogFragment() {
         return (super.onCreateDialog(savedInstanceState) as BottomSheetDialog).apply {
             // Runs each time the dialog is shown, so the sheet always opens fully expanded instead
             // of at its collapsed peek height.
-            setOnShowListener { di ->
-                val d = di as BottomSheetDialog
+            setOnShowListener { dialogInterface ->
+                val bottomSheetDialog = dialogInterface as BottomSheetDialog
                 // This container id comes from the Material bottom sheet layout; the non-null
                 // assertion throws if it is absent.
-                val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)!!
+                val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)!!
                 val behavior =
                     BottomSheetBehavior.from(bottomSheet)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -56,9 +56,9 @@ class HelpMovementFragment : BottomSheetDialogFragment() {
 
 
     private fun initHelpList() {
-        // The adapter is given arrayM itself, so items added to arrayM show after
+        // The adapter is given helpItems itself, so items added to helpItems show after
         // notifyDataSetChanged.
-        adapterMovement = HelpItemAdapter(arrayM)
+        adapterMovement = HelpItemAdapter(helpItems)
         list.adapter = adapterMovement
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = RecyclerView.VERTICAL
@@ -75,7 +75,7 @@ class HelpMovementFragment : BottomSheetDialogFragment() {
         modelView.movementHelpArray.observe(this, Observer { categories ->
 
             if(!categories.isNullOrEmpty()){
-                arrayM.addAll(categories)
+                helpItems.addAll(categories)
                 adapterMovement?.notifyDataSetChanged()
             }
 
