@@ -164,8 +164,7 @@ class WalletActivity : AppCompatActivity() {
 
 
     private fun iniSpinnerBalance() {
-        val message = getString(R.string.get_groups_wallet)
-        progressDialog = UtilsFunction.showProgressDialog(this, message)
+        progressDialog = UtilsFunction.showProgressDialog(this, getString(R.string.get_groups_wallet))
 
         modelView.getRelatedAgrupations().observe(this, Observer {
             // Only dismiss a dialog that is still showing.
@@ -196,8 +195,7 @@ class WalletActivity : AppCompatActivity() {
             }
         })
 
-        val items = modelView.agrupationBalanceList
-        adapterSpinner = AgrupationSpinnerAdapter(applicationContext, R.layout.item_agrupation_balance, items)
+        adapterSpinner = AgrupationSpinnerAdapter(applicationContext, R.layout.item_agrupation_balance, modelView.agrupationBalanceList)
         spinnerBalance.adapter = adapterSpinner
         spinnerBalance.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
