@@ -37,8 +37,7 @@ class AddNewPaymentListDialogFragment : BottomSheetDialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
 
         dialog.setOnShowListener {
-            val bottomSheetDialog = dialog
-            val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(
+            val bottomSheet = dialog.findViewById<FrameLayout>(
                 R.id.design_bottom_sheet
             )
 
@@ -70,8 +69,8 @@ class AddNewPaymentListDialogFragment : BottomSheetDialogFragment() {
             // Loading ends on every emission, including errors and null.
             adapter?.loading = false
             if (it != null && it.status == Resource.Status.SUCCESS && it.data != null) {
-                if (it.data!!.payments.isNotEmpty()) {
-                    arrayMethods.addAll(it.data!!.payments)
+                if (it.data.payments.isNotEmpty()) {
+                    arrayMethods.addAll(it.data.payments)
                 }
             }
             adapter?.notifyDataSetChanged()

@@ -85,7 +85,7 @@ class PaymentsMethodModelView : ViewModel() {
             }
             extras.getParcelable<Address>("extra_origin")?.let{ origin ->
                 if(origin.latitude != null) {
-                    lastLocation.value = LatLng(origin.latitude!!.toDouble(), origin.longitude!!.toDouble())
+                    lastLocation.value = LatLng(origin.latitude.toDouble(), origin.longitude!!.toDouble())
                 }
             }
         }
