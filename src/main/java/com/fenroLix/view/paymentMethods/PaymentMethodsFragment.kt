@@ -35,7 +35,7 @@ class PaymentMethodsFragment : Fragment() {
 
     private lateinit var iconEdition: MenuItem
     private lateinit var iconDone: MenuItem
-    private var paymentMethosAdapeter: PaymentMethodsAdapter? = null
+    private var paymentMethodsAdapter: PaymentMethodsAdapter? = null
     private val arrayMethods = arrayListOf<Payment>()
 
     private lateinit var modelView: PaymentsMethodModelView
@@ -112,7 +112,7 @@ class PaymentMethodsFragment : Fragment() {
                 requireView().findViewById<RecyclerView>(R.id.recyclerPaymentMethods).visibility = View.VISIBLE
                 if(result.data.payments.isNotEmpty()) {
                     arrayMethods.addAll(result.data.payments)
-                    paymentMethosAdapeter?.notifyDataSetChanged()
+                    paymentMethodsAdapter?.notifyDataSetChanged()
                 }
             } else {
                 context?.let {  UtilsFunction.longToast(it,result?.error?.message ?: "Error") }
@@ -124,16 +124,16 @@ class PaymentMethodsFragment : Fragment() {
     private fun initRecycler() {
         // The adapter is built on arrayMethods itself. Changing that list and then calling
         // notifyDataSetChanged() is what updates the rows.
-        paymentMethosAdapeter = PaymentMethodsAdapter(arrayMethods) { payment, typeAction ->
+        paymentMethodsAdapter = PaymentMethodsAdapter(arrayMethods) { payment, typeAction ->
             if (typeAction == PaymentMethodsAdapter.DELETE) {
                 // The row is flagged as in progress and redrawn before the request, so the row
                 // reflects that work is pending.
                 payment.isProcess = true
-                paymentMethosAdapeter?.notifyDataSetChanged()
+                paymentMethodsAdapter?.notifyDataSetChanged()
                 deleteMethod(payment)
             } else if (typeAction == PaymentMethodsAdapter.MARK_DEFAULT) {
                 payment.isProcess = true
-                paymentMethosAdapeter?.notifyDataSetChanged()
+                paymentMethodsAdapter?.notifyDataSetChanged()
                 markMethodAsDefault(payment)
                 when(payment.className) {
                     "prepaid" ->
@@ -146,7 +146,7 @@ class PaymentMethodsFragment : Fragment() {
         val mLinearLayoutManager = LinearLayoutManager(context)
         mLinearLayoutManager.orientation = RecyclerView.VERTICAL
         requireView().findViewById<RecyclerView>(R.id.recyclerPaymentMethods).layoutManager = mLinearLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.recyclerPaymentMethods).adapter = paymentMethosAdapeter
+        requireView().findViewById<RecyclerView>(R.id.recyclerPaymentMethods).adapter = paymentMethodsAdapter
     }
 
     private fun deleteMethod(payment: Payment) {
@@ -155,7 +155,7 @@ class PaymentMethodsFragment : Fragment() {
             // out of progress again.
             UtilsFunction.showDialogAlert(this , getString(R.string.paymets_fragment_delete_title),getString(R.string.paymets_fragment_delete_content) + payment.name , true, requireContext().getString(R.string.dialog_button_cancel),getString(R.string.paymets_fragment_delete_button) , {
                 payment.isProcess = false
-                paymentMethosAdapeter?.notifyDataSetChanged()
+                paymentMethodsAdapter?.notifyDataSetChanged()
             } ) {
                 modelView.deleteMethodPaymentDefault(payment).observe(viewLifecycleOwner, Observer { result ->
                     updateMethodArray(result)
@@ -166,7 +166,7 @@ class PaymentMethodsFragment : Fragment() {
 
     fun updateFromRecharge() {
         arrayMethods.clear()
-        paymentMethosAdapeter?.notifyDataSetChanged()
+        paymentMethodsAdapter?.notifyDataSetChanged()
         getPayments()
     }
 
@@ -180,7 +180,7 @@ class PaymentMethodsFragment : Fragment() {
             if(result.data.payments.isNotEmpty()) {
                 arrayMethods.addAll(result.data.payments)
             }
-            paymentMethosAdapeter?.notifyDataSetChanged()
+            paymentMethodsAdapter?.notifyDataSetChanged()
         } else {
             context?.let {  UtilsFunction.longToast(it,result?.error?.message ?: "Error") }
         }
@@ -208,15 +208,15 @@ class PaymentMethodsFragment : Fragment() {
             R.id.action_edit_payments -> {
                 iconEdition.setVisible(false)
                 iconDone.setVisible(true)
-                paymentMethosAdapeter?.isEditedMode = true
-                paymentMethosAdapeter?.notifyDataSetChanged()
+                paymentMethodsAdapter?.isEditedMode = true
+                paymentMethodsAdapter?.notifyDataSetChanged()
                 true
             }
             R.id.action_done_payments -> {
                 iconDone.setVisible(false)
                 iconEdition.setVisible(true)
-                paymentMethosAdapeter?.isEditedMode = false
-                paymentMethosAdapeter?.notifyDataSetChanged()
+                paymentMethodsAdapter?.isEditedMode = false
+                paymentMethodsAdapter?.notifyDataSetChanged()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -247,7 +247,7 @@ class PaymentMethodsFragment : Fragment() {
         // Cleared before leaving the screen. onActivityResult refills the list from the returned
         // data or by reloading it.
         arrayMethods.clear()
-        paymentMethosAdapeter?.notifyDataSetChanged()
+        paymentMethodsAdapter?.notifyDataSetChanged()
         val disclaimerActivity = Intent(context, DisclaimerActivity::class.java)
         disclaimerActivity.putExtra("title",selectedPayment.name)
         disclaimerActivity.putExtra("url_conditions",selectedPayment.url)
@@ -278,7 +278,7 @@ class PaymentMethodsFragment : Fragment() {
                 if( result != null && result.isNotEmpty()) {
                     arrayMethods.clear()
                     arrayMethods.addAll(result)
-                    paymentMethosAdapeter?.notifyDataSetChanged()
+                    paymentMethodsAdapter?.notifyDataSetChanged()
                 } else {
                     updateFromRecharge()
                 }
