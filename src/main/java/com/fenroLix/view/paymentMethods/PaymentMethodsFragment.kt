@@ -238,9 +238,9 @@ class PaymentMethodsFragment : Fragment() {
     }
 
     private fun launchRedsysActivity(selectedPayment: Payment) {
-        val cardDataActivity = Intent(context, CardDataActivity::class.java)
-        cardDataActivity.putExtra("payment",selectedPayment)
-        startActivityForResult(cardDataActivity, 1)
+        val intent = Intent(context, CardDataActivity::class.java)
+        intent.putExtra("payment",selectedPayment)
+        startActivityForResult(intent, 1)
     }
 
     private fun launchWebview(selectedPayment: Payment) {
@@ -248,12 +248,12 @@ class PaymentMethodsFragment : Fragment() {
         // data or by reloading it.
         arrayMethods.clear()
         paymentMethodsAdapter?.notifyDataSetChanged()
-        val disclaimerActivity = Intent(context, DisclaimerActivity::class.java)
-        disclaimerActivity.putExtra("title",selectedPayment.name)
-        disclaimerActivity.putExtra("url_conditions",selectedPayment.url)
-        disclaimerActivity.putExtra("needs_token",true)
+        val intent = Intent(context, DisclaimerActivity::class.java)
+        intent.putExtra("title",selectedPayment.name)
+        intent.putExtra("url_conditions",selectedPayment.url)
+        intent.putExtra("needs_token",true)
         // Request code 1 is the one handled in onActivityResult.
-        startActivityForResult(disclaimerActivity, 1)
+        startActivityForResult(intent, 1)
     }
 
     private fun showErrorAddingPayment() { UtilsFunction.showDialogAlert(context,"","No se ha podido añadir el método de pago seleccionado")
