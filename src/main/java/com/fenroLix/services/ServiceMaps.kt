@@ -50,7 +50,7 @@ object ServiceMaps {
         @GET("json")
         fun getRoute(@Query("origin") origin: String, @Query("destination") destination: String,
                      @Query("mode") mode: String, @Query("client") client: String,
-                     @Query("signature") key: String) : Call<DirectionsResponse>
+                     @Query("signature") signature: String) : Call<DirectionsResponse>
     }
 
 
