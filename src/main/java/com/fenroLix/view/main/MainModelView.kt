@@ -158,16 +158,13 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
                     if (addresDestinationDecode.value?.data?.street.isNullOrEmpty().not())
                         name.append(addresDestinationDecode.value?.data?.street)
                     if (addresDestinationDecode.value?.data?.number.isNullOrEmpty().not()) {
-                        val str = name.toString()
-                        name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.number else " ${addresDestinationDecode.value?.data?.number}")
+                        name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.number else " ${addresDestinationDecode.value?.data?.number}")
                     }
                     if (addresDestinationDecode.value?.data?.locality.isNullOrEmpty().not()) {
-                        val str = name.toString()
-                        name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.locality else ", ${addresDestinationDecode.value?.data?.locality}")
+                        name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.locality else ", ${addresDestinationDecode.value?.data?.locality}")
                     }
                     if (addresDestinationDecode.value?.data?.province.isNullOrEmpty().not()) {
-                        val str = name.toString()
-                        name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.province else ", ${addresDestinationDecode.value?.data?.province}")
+                        name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.province else ", ${addresDestinationDecode.value?.data?.province}")
                     }
                     serviceApplication.destinationDirection = name.toString()
                 }
@@ -194,7 +191,6 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         serviceRepository = ServiceRepository()
         this.favoriteRepository = FavoriteRepository()
         serviceApplication = ServiceApplication()
-        val config1 = FenrolixApplication.configurationApp
         initSelectionMode()
         initServiceAplication()
         favorites = getFavoriteList()
@@ -270,8 +266,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         val agrupation = selectedAgrupation
         if (agrupation!= null && agrupation.extras?.isNotEmpty() == true) {
             val extrasToShow = ArrayList<Extra>()
-            val extras1 = selectedAgrupation!!.extras
-            for (extra in extras1!!) {
+            for (extra in selectedAgrupation!!.extras!!) {
                 if (extra.show) {
                     // The agrupation's own Extra objects are marked as options here.
                     extra.typeOfExtra = TYPE.OPTION
@@ -814,16 +809,13 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
                 if (addresDestinationDecode.value?.data?.street.isNullOrEmpty().not())
                     name.append(addresDestinationDecode.value?.data?.street)
                 if (addresDestinationDecode.value?.data?.number.isNullOrEmpty().not()) {
-                    val str = name.toString()
-                    name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.number else " ${addresDestinationDecode.value?.data?.number}")
+                    name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.number else " ${addresDestinationDecode.value?.data?.number}")
                 }
                 if (addresDestinationDecode.value?.data?.locality.isNullOrEmpty().not()) {
-                    val str = name.toString()
-                    name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.locality else ", ${addresDestinationDecode.value?.data?.locality}")
+                    name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.locality else ", ${addresDestinationDecode.value?.data?.locality}")
                 }
                 if (addresDestinationDecode.value?.data?.province.isNullOrEmpty().not()) {
-                    val str = name.toString()
-                    name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.province else ", ${addresDestinationDecode.value?.data?.province}")
+                    name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.province else ", ${addresDestinationDecode.value?.data?.province}")
                 }
                 serviceApplication.destinationDirection = name.toString()
             }
