@@ -18,7 +18,7 @@ class AddressDestinationResultObserver(val outer: GeoReverseDestinationObserver)
                 outer.modelView.addresDestinationDecode.value =
                     Resource.success(geoResponse.arryAddress[0])
 
-                outer.modelView.searchOptionsModel?.addresDestination = geoResponse.arryAddress[0]
+                outer.modelView.searchOptionsModel.addresDestination = geoResponse.arryAddress[0]
 
             } else {
                 outer.modelView.addresDestinationDecode.value = Resource.empty()

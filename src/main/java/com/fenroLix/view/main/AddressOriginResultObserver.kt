@@ -19,7 +19,7 @@ class AddressOriginResultObserver(val outer: GeoReverseOriginObserver) : Observe
                 // emissions are not observed.
                 outer.modelView.addresOriginDecode.removeSource(outer.modelView.geoCodeOrigin!!)
 
-                outer.modelView.searchOptionsModel?.addressOrigin = geoResponse.arryAddress[0]
+                outer.modelView.searchOptionsModel.addressOrigin = geoResponse.arryAddress[0]
 
             } else {
                 // Empty or failed results leave the source attached.

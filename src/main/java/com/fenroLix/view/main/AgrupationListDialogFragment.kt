@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
-import com.fenroLix.datamodel.Address
 import com.fenroLix.datamodel.Agrupation
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.UtilsFunction
@@ -203,7 +202,7 @@ class AgrupationListDialogFragment : BottomSheetDialogFragment() {
                         Log.d("++service apli", "-${modelView.serviceApplication}")
                         intent.putExtra("service_application", modelView.serviceApplication)
 
-                        val addres = modelView.addresOriginDecode.value as Resource<Address>?
+                        val addres = modelView.addresOriginDecode.value
                         intent.putExtra("extra_origin", addres?.data)
                         startActivity(intent)
                     }

@@ -17,13 +17,13 @@ class MyLocationSuccessListener(private val listener: MyLocationClickListener) :
         // Selection mode 12 hands the position to the activity. Any other mode only moves the
         // camera to zoom 17.
         if ( status == 12) {
-            listener.activity.updatePosition(location.latitude, location!!.longitude)
+            listener.activity.updatePosition(location.latitude, location.longitude)
         } else{
             listener.activity.mMap?.animateCamera(
                 CameraUpdateFactory
                     .newLatLngZoom(
                         LatLng(location.latitude,
-                            location!!.longitude
+                            location.longitude
                         ),
                         17f
                     )

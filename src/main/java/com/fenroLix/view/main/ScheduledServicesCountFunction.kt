@@ -11,7 +11,7 @@ object ScheduledServicesCountFunction : Function<Resource<ArrayList<Service>>, I
         // Counts services whose rawStatus is 13. Any unsuccessful resource, or one without data,
         // counts as zero.
         return if (resource.status == Resource.Status.SUCCESS && resource.data != null) {
-            resource.data!!.filter { it.rawStatus == 13 }.size
+            resource.data.filter { it.rawStatus == 13 }.size
         } else {
             0
         }
