@@ -8,9 +8,6 @@ import com.fenroLix.datamodel.Resource
 object RelatedAgrupationsFunction : Function<Resource<ArrayList<Agrupation>>, Resource<ArrayList<Agrupation>>> {
     override fun apply(resource: Resource<ArrayList<Agrupation>>): Resource<ArrayList<Agrupation>> {
 
-        if (resource.status == Resource.Status.SUCCESS && resource.data != null) {
-            val agrupations = resource.data!!.size
-        }
         // The input resource is always returned unchanged, whatever its status or data.
         return resource
     }
