@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         webViewIntent.putExtra("url_conditions",selectedPayment.url)
         webViewIntent.putExtra("needs_token",true)
         // Request code 800 tags this launch when its result comes back.
-        startActivityForResult(webViewIntent,800)
+        startActivityForResult(webViewIntent,VIEW_CARDS_ACTIVITY_CODE)
     }
 
     private fun getCurrentService() {
@@ -1305,7 +1305,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
   private fun showSchedule() {
     val intent = Intent(this@MainActivity, ScheduleServicesActivity::class.java)
-    startActivityForResult(intent, 500)
+    startActivityForResult(intent, ACTIVITY_RESULT_OPEN_SERVICE)
   }
 
   private fun showHistory() {
@@ -1367,7 +1367,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
   private fun openAccounts(isSessionVisible: Boolean) {
     val intent = Intent(this@MainActivity, AccountsActive::class.java)
     intent.putExtra("delete", isSessionVisible)
-    startActivityForResult(intent, 600)
+    startActivityForResult(intent, ACTIVITY_RESULT_LOGIN)
   }
 
   /**
@@ -1526,7 +1526,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     val intent = Intent(this@MainActivity, SelectionAddressActivity::class.java)
     intent.putExtra("SEARCHMODEL_EXTRA", modelView.searchOptionsModel)
     // Request code 85 identifies the result of the address search in onActivityResult.
-    startActivityForResult(intent, 85)
+    startActivityForResult(intent, REQUEST_CODE_FRAGMENT_SEARCH_DIRECTION)
   }
 
   /**
@@ -1536,7 +1536,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     val intent = Intent(this@MainActivity, SelectionAddressInMapActivity::class.java)
     intent.putExtra("SEARCHMODEL_EXTRA", modelView.searchOptionsModel)
     // Request code 700 identifies the result of the map-based address selection.
-    startActivityForResult(intent, 700)
+    startActivityForResult(intent, CODE_FOR_SEARCH_ADDRESS)
   }
 
   override fun onConfirmAddress() {
