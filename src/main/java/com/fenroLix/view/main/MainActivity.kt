@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     private val ACTIVITY_RESULT_LOGIN = 600
     private val ACTIVITY_RESULT_USER_IS_UPDATED = 65
     private val REQUEST_CODE_FRAGMENT_SEARCH_DIRECTION = 85
-    private val ACTIVITY_RESULT_PROFILE = 70
+    private val ACTIVITY_RESULT_LOCATION_SETTINGS = 70
     private val ACTIVITY_RESULT_OPEN_SERVICE = 500
     private val CODE_FOR_SEARCH_ADDRESS = 700
     private val VIEW_CARDS_ACTIVITY_CODE = 800
@@ -1123,7 +1123,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             UtilsFunction.showDialogAlert(this@MainActivity, "", getString(R.string.main_activate_location),
                     true) {
                         val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                        startActivityForResult(myIntent, 70)
+                        startActivityForResult(myIntent, ACTIVITY_RESULT_LOCATION_SETTINGS)
                     }
         }
 
@@ -1674,7 +1674,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         if (requestCode == ACTIVITY_RESULT_USER_IS_UPDATED) {
             updateProfile()
 
-        } else if (requestCode == ACTIVITY_RESULT_PROFILE) {
+        } else if (requestCode == ACTIVITY_RESULT_LOCATION_SETTINGS) {
             this.firstTimeMap = true
             if (PermissionUtil.hasPermissions(this, LOCATION_PERMISSIONS)) {
                 getLastLocation()
