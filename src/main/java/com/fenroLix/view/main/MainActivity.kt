@@ -268,12 +268,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     /**
      * A map tap shows the selection marker and resolves the address of the tapped point.
      */
-    override fun onMapClick(p0: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         if (markerTaxiSelected!=null) {
             markerTaxiSelected!!.showInfoWindow()
         }
         ViewUtils.animateOpen(findViewById<View>(R.id.imageSelectionMarker))
-        modelView.refreshAddressByCoordinates(p0)
+        modelView.refreshAddressByCoordinates(latLng)
     }
 
     private fun showInfoTaxi(){
@@ -1490,21 +1490,21 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     }
 
     mMap?.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
-      override fun onMarkerDrag(p0: Marker) {
+      override fun onMarkerDrag(marker: Marker) {
       }
 
-      override fun onMarkerDragEnd(p0: Marker) {
+      override fun onMarkerDragEnd(marker: Marker) {
         // The mode is set from whichever marker was dragged before updatePosition runs: origin
         // gives 12, destination gives 13. Any other marker leaves the mode unchanged.
-        if (p0 == markerAddressOriginSelected) {
+        if (marker == markerAddressOriginSelected) {
           modelView.setModeSelection(12)
-        } else if (p0 == markerAddressDestinationSelected) {
+        } else if (marker == markerAddressDestinationSelected) {
           modelView.setModeSelection(13)
         }
-        updatePosition(p0.position.latitude, p0.position.longitude)
+        updatePosition(marker.position.latitude, marker.position.longitude)
       }
 
-      override fun onMarkerDragStart(p0: Marker) {
+      override fun onMarkerDragStart(marker: Marker) {
       }
     })
 
