@@ -555,7 +555,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 findViewById<ImageView>(R.id.backgroundMarker).setColorFilter(color)
                 findViewById<TextView>(R.id.textMarker).setText(getString(R.string.map_marker_origin))
                 findViewById<TextView>(R.id.textMarker).visibility = View.VISIBLE
-                val address = modelView.addresOriginDecode.value?.data
             }
 
              // Selecting the destination
@@ -565,7 +564,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                  findViewById<ImageView>(R.id.backgroundMarker).setColorFilter(color)
                  findViewById<TextView>(R.id.textMarker).setText(getString(R.string.map_marker_detination))
                  findViewById<TextView>(R.id.textMarker).visibility = View.VISIBLE
-                 var address = modelView.addresDestinationDecode.value?.data
                  // Only builds whose application id contains "chile" also tint imageView9.
                  if (BuildConfig.APPLICATION_ID.contains("chile") ) {
                      findViewById<ImageView>(R.id.imageView9).setBackgroundColor(color)
@@ -1469,8 +1467,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             ViewUtils.setvisibility(this@MainActivity, findViewById<View>(R.id.reference_point_layout), View.GONE)
       // 13 and 12 are the destination and origin selection modes
       if (!firstTimeMap && (modelView.getSelectionMode().value == 13 || modelView.getSelectionMode().value == 12)) {
-        val latitude = mMap?.cameraPosition?.target?.latitude
-        val longitude = mMap?.cameraPosition?.target?.longitude
         if (isAddressFromSearch) {
           isAddressFromSearch = false
         }
@@ -1812,7 +1808,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         } else {
             if (status == 7) {
                 mark.setColorFilter(ContextCompat.getColor(baseContext, R.color.colorSecondary))
-                val travel = modelView.serviceInProcess?.value?.data?.timeAndDistances?.travel?.time
                 text.visibility = View.GONE
             } else {
                 text.visibility = View.GONE
@@ -1971,11 +1966,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
     private fun getStatusService() {
         modelView.getServiceStatus().observe(this, Observer {
-            if (it != null) {
-                if (it.data?.prepaid == true) {
-                    val isPaid = it.data?.canBePaid!!
-                }
-            }
             // Runs for every emission, including null and non-success resources.
             updateServiceStatusView(it)
         })
