@@ -709,22 +709,22 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
         // Picasso resize takes pixels, so the dp size is converted once and reused as a square for
         // every branch below.
-        val maxCountTempLayout = UtilsFunction.dpToPx(75).toInt()
+        val avatarSizePx = UtilsFunction.dpToPx(75).toInt()
         val isCompany = FenrolixApplication.client?.isCompany == true
         // Company accounts show their logo; everyone else falls back to the avatar or a blank portrait
         if (isCompany && !TextUtils.isEmpty(FenrolixApplication.client?.logo)) {
             Picasso.get().load(FenrolixApplication.client?.logo)
                 .error(R.drawable.com_facebook_profile_picture_blank_portrait)
-                .resize(maxCountTempLayout, maxCountTempLayout)
+                .resize(avatarSizePx, avatarSizePx)
                 .into(userImagen)
         } else if (!TextUtils.isEmpty(FenrolixApplication.client?.avatar)) {
             Picasso.get().load(FenrolixApplication.client?.avatar)
                 .error(R.drawable.com_facebook_profile_picture_blank_portrait)
-                .resize(maxCountTempLayout, maxCountTempLayout)
+                .resize(avatarSizePx, avatarSizePx)
                 .into(userImagen)
         } else {
             Picasso.get().load(R.drawable.com_facebook_profile_picture_blank_portrait)
-                .resize(maxCountTempLayout, maxCountTempLayout)
+                .resize(avatarSizePx, avatarSizePx)
                 .into(userImagen)
         }
         // The menu is rebuilt from scratch, so clearing first keeps repeated calls from
