@@ -53,6 +53,14 @@ import com.fenroLix.BuildConfig
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.CHARGING_PROGRESS
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.NO_ADRRESS_SEARCH
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SERVICE_FINISHED
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SERVICE_PROGRESS
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.TAXI_ARRIVED
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.WAITING_MODE
 import com.fenroLix.datamodel.Extra
 import com.fenroLix.datamodel.MenuNavigation
 import com.fenroLix.datamodel.Payment
@@ -261,7 +269,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
     // 12 edits the origin, 13 the destination
     private fun onEditAddressMarkerSelected(marker: Marker){
-        modelView.setModeSelectionSearch(if (marker == markerAddressOriginSelected) 12 else 13)
+        modelView.setModeSelectionSearch(if (marker == markerAddressOriginSelected) SELECIONMODE_ORIGIN else SELECIONMODE_DESTINATION)
         openSearchAddressActivity()
     }
 
@@ -296,7 +304,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         // The destination marker edits with mode 13 and any other marker with 12, the same codes
         // used when a selected-address marker is tapped.
         val modeSelection =
-                if (markerAddresDestination == marker) 13 else 12
+                if (markerAddresDestination == marker) SELECIONMODE_DESTINATION else SELECIONMODE_ORIGIN
         // The current fragment is popped off the back stack before the address selector is
         // rebuilt, so the two are not stacked.
         supportFragmentManager.popBackStack()
@@ -522,7 +530,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         UtilsFunction.hide(findViewById<View>(R.id.imageSelectionMarker))
         // Mode 12 places the origin marker; any other mode, including a null one, places the
         // destination marker.
-        addMarkerAddressSelected(address, if (mode != 12) MARKER_DESTINATION else MARKER_ORIGIN)
+        addMarkerAddressSelected(address, if (mode != SELECIONMODE_ORIGIN) MARKER_DESTINATION else MARKER_ORIGIN)
         moveCameraToAddress(address, false)
         dismissProgress()
     }
@@ -549,7 +557,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         findViewById<ProgressBar>(R.id.progressBarMain).visibility = View.GONE
         when (selectionMode) {
             // Selecting the origin
-            12 -> {
+            SELECIONMODE_ORIGIN -> {
                 mMap?.uiSettings?.setAllGesturesEnabled(true)
                 var color = ContextCompat.getColor(baseContext, R.color.colorPrimary)
                 findViewById<ImageView>(R.id.backgroundMarker).setColorFilter(color)
@@ -558,7 +566,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             }
 
              // Selecting the destination
-             13 -> {
+             SELECIONMODE_DESTINATION -> {
                  mMap?.uiSettings?.setAllGesturesEnabled(true)
                  var color = ContextCompat.getColor(baseContext, R.color.colorSecondary)
                  findViewById<ImageView>(R.id.backgroundMarker).setColorFilter(color)
@@ -570,7 +578,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                  }
              }
             // Waiting at the meeting point
-            15 -> {
+            WAITING_MODE -> {
                 findViewById<View>(R.id.imageSelectionMarker).visibility = View.VISIBLE
                 // Gestures are disabled from here on so the user cannot pan away from the camera
                 // position set below.
@@ -586,7 +594,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 }
             }
             // Taxi has arrived
-            18 -> {
+            TAXI_ARRIVED -> {
                 findViewById<View>(R.id.imageSelectionMarker).visibility = View.VISIBLE
                 mMap?.uiSettings?.setAllGesturesEnabled(false)
                 findViewById<ProgressBar>(R.id.progressBarMain).visibility = View.GONE
@@ -602,14 +610,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             }
 
             // Waiting for the service to finish
-            17 -> {
+            CHARGING_PROGRESS -> {
                 findViewById<View>(R.id.imageSelectionMarker).visibility = View.GONE
                 mMap?.uiSettings?.setAllGesturesEnabled(false)
                 findViewById<ProgressBar>(R.id.progressBarMain).visibility = View.VISIBLE
             }
 
             // Service finished
-            19 -> {
+            SERVICE_FINISHED -> {
                 findViewById<View>(R.id.imageSelectionMarker).visibility = View.VISIBLE
                 mMap?.uiSettings?.setAllGesturesEnabled(false)
                 var color = ContextCompat.getColor(baseContext, R.color.colorSecondary)
@@ -1003,7 +1011,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         UtilsFunction.hide(findViewById<View>(R.id.imageSelectionMarker))
         // In mode 12 the given address is drawn as origin and the stored destination is redrawn.
         // Mode 13 is the mirror. Both branches first need the map cleared above.
-        if (modelView.getSelectionMode().value != null && modelView.getSelectionMode().value == 12) {
+        if (modelView.getSelectionMode().value != null && modelView.getSelectionMode().value == SELECIONMODE_ORIGIN) {
             addMarkerAddressSelected(address, MARKER_ORIGIN)
             val addresDestination = modelView.searchOptionsModel.addresDestination
             if (addresDestination != null)
@@ -1012,7 +1020,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
         }
         //OnDestine
-        if (modelView.getSelectionMode().value != null && modelView.getSelectionMode().value == 13) {
+        if (modelView.getSelectionMode().value != null && modelView.getSelectionMode().value == SELECIONMODE_DESTINATION) {
             addMarkerAddressSelected(address, MARKER_DESTINATION)
             val addressOrigin = modelView.searchOptionsModel.addressOrigin
             if (addressOrigin != null)
@@ -1263,7 +1271,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         } else {
             // In selection mode 15 the system back action is ignored.
             if (modelView.getSelectionMode().value == null ||
-                    modelView.getSelectionMode().value != 15) {
+                    modelView.getSelectionMode().value != WAITING_MODE) {
                 super.onBackPressed()
             }
         }
@@ -1466,7 +1474,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             }
             ViewUtils.setvisibility(this@MainActivity, findViewById<View>(R.id.reference_point_layout), View.GONE)
       // 13 and 12 are the destination and origin selection modes
-      if (!firstTimeMap && (modelView.getSelectionMode().value == 13 || modelView.getSelectionMode().value == 12)) {
+      if (!firstTimeMap && (modelView.getSelectionMode().value == SELECIONMODE_DESTINATION || modelView.getSelectionMode().value == SELECIONMODE_ORIGIN)) {
         if (isAddressFromSearch) {
           isAddressFromSearch = false
         }
@@ -1493,9 +1501,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         // The mode is set from whichever marker was dragged before updatePosition runs: origin
         // gives 12, destination gives 13. Any other marker leaves the mode unchanged.
         if (marker == markerAddressOriginSelected) {
-          modelView.setModeSelection(12)
+          modelView.setModeSelection(SELECIONMODE_ORIGIN)
         } else if (marker == markerAddressDestinationSelected) {
-          modelView.setModeSelection(13)
+          modelView.setModeSelection(SELECIONMODE_DESTINATION)
         }
         updatePosition(marker.position.latitude, marker.position.longitude)
       }
@@ -1593,7 +1601,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     if (modelView.addresDestinationDecode.value?.data != null) {
       setRouteView()
     } else if (!modelView.addresOriginDecode.value?.data?.latitude.isNullOrEmpty() && !modelView.addresOriginDecode.value?.data?.longitude.isNullOrEmpty()) {
-      modelView.setModeSelection(14)
+      modelView.setModeSelection(NO_ADRRESS_SEARCH)
       addMarkerRouteAddress(modelView.addresOriginDecode.value!!.data!!.latitude?.toDouble(), modelView.addresOriginDecode.value!!.data!!.longitude?.toDouble(), MARKER_ORIGIN)
     }
   }
@@ -1656,10 +1664,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                     }
                     // Mode 13 moves the camera to the destination and mode 12 to the origin. Any
                     // other mode, or a null address, leaves the camera where it is.
-                    if (searchAddressModel.modeSelection == 13) {
+                    if (searchAddressModel.modeSelection == SELECIONMODE_DESTINATION) {
                         if (searchAddressModel.addresDestination != null)
                             moveCameraToAddress(searchAddressModel.addresDestination)
-                    } else if (searchAddressModel.modeSelection == 12) {
+                    } else if (searchAddressModel.modeSelection == SELECIONMODE_ORIGIN) {
                         if (searchAddressModel.addressOrigin != null)
                             moveCameraToAddress(searchAddressModel.addressOrigin)
                     }
@@ -1772,7 +1780,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             addMarkerRouteAddress(latValue, lngValue, MARKER_ORIGIN)
             builder.include(LatLng(latValue, lngValue))
         }
-        modelView.setModeSelection(14)
+        modelView.setModeSelection(NO_ADRRESS_SEARCH)
         val view = this.mapFragment?.view
         // At least one address must have coordinates, because LatLngBounds.Builder.build() throws
         // when no point was included.
@@ -2002,7 +2010,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 // cleared before the waiting or prepaid fragment is shown.
                 1, 2 -> {
                     clearStack()
-                    modelView.setModeSelection(15)
+                    modelView.setModeSelection(WAITING_MODE)
                     mMap?.clear()
                     val address = modelView.serviceApplication.originDirection
                     setToolbarTextAppoinmentPoint(address?.name ?: "", View.VISIBLE)
@@ -2021,7 +2029,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 }
                 7 -> {
                     isServiceInProcess = true
-                    modelView.setModeSelection(16)
+                    modelView.setModeSelection(SERVICE_PROGRESS)
                     val address = service.data!!.address
                     setToolbarTextAppoinmentPoint(address?.street ?: "", View.GONE)
                     // The last location is requested on this status only when
@@ -2038,7 +2046,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                     val address = service.data!!.address
                     setToolbarTextAppoinmentPoint(address?.street ?: "", View.GONE)
                     updateServiceFinished(8, service.data!!.canBePaid)
-                    modelView.setModeSelection(19)
+                    modelView.setModeSelection(SERVICE_FINISHED)
                 }
                 9 -> {
                     // The no-taxi dialog is skipped while a retry is running. A null value counts
@@ -2052,7 +2060,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 }
                 10, 11, 12 -> {
                     setPaddingMap(false)
-                    modelView.setModeSelection(18)
+                    modelView.setModeSelection(TAXI_ARRIVED)
                     val address = service.data!!.address
                     setToolbarTextAppoinmentPoint(address?.street ?: "", View.VISIBLE)
                     updateServiceInProcessFragment(status)
@@ -2215,7 +2223,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         val latlngBoundsBuilder = LatLngBounds.Builder()
         // modeSelection is 16 while the map is cleared and rebuilt, and becomes 14 once the
         // markers are placed, before the camera moves.
-        modelView.setModeSelection(16)
+        modelView.setModeSelection(SERVICE_PROGRESS)
         mMap?.clear()
         setPaddingMap(true)
 
@@ -2261,7 +2269,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 )
             }
         }
-        modelView.setModeSelection(14)
+        modelView.setModeSelection(NO_ADRRESS_SEARCH)
 
         MapsUtils.moveCamera(mapFragment?.view, mMap, latlngBoundsBuilder.build())
 

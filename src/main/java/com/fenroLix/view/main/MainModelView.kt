@@ -25,6 +25,10 @@ import com.fenroLix.apijson.repository.ServiceRepository
 import com.fenroLix.apijson.repository.TaxisRepository
 import com.fenroLix.apijson.repository.TokenRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.CHARGING_PROGRESS
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.NO_ADRRESS_SEARCH
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 import com.fenroLix.datamodel.Agrupation
 import com.fenroLix.datamodel.Extra
 import com.fenroLix.datamodel.FareResponse
@@ -302,9 +306,9 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         if (mandatoryDestination)
             // Mode 13 starts on the destination and 12 on the origin. The value is copied into the
             // model's field without running the searchOptionsModel setter.
-            selecionMode.value = 13
+            selecionMode.value = SELECIONMODE_DESTINATION
         else {
-            selecionMode.value = 12
+            selecionMode.value = SELECIONMODE_ORIGIN
         }
         searchOptionsModel.modeSelection = selecionMode.value!!
     }
@@ -320,8 +324,8 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         when (selectionMode) {
             // Edits change the street of the held address in place. Mode 13 also re-confirms the
             // destination.
-            12 -> addresOriginDecode.value?.data?.street = addresEdited
-            13 -> {
+            SELECIONMODE_ORIGIN -> addresOriginDecode.value?.data?.street = addresEdited
+            SELECIONMODE_DESTINATION -> {
                 addresDestinationDecode.value?.data?.street = addresEdited
                 confirmDestination()
             }
@@ -458,7 +462,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
             isFirstTime = false
         } else {
             val selection = selecionMode.value
-            if (selection != 13)
+            if (selection != SELECIONMODE_DESTINATION)
                 updateOrigin(position)
             else
                 updateDestination(position)
@@ -553,7 +557,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
      */
     fun refreshAddressByCoordinates(latLng: LatLng?) {
         val selection = selecionMode.value
-        if (latLng != null && (selection == 12 || selection == 13))
+        if (latLng != null && (selection == SELECIONMODE_ORIGIN || selection == SELECIONMODE_DESTINATION))
             updateLocations(Position(latLng.latitude, latLng.longitude))
     }
 
@@ -588,7 +592,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
 
     @Throws(IOException::class, URISyntaxException::class, InvalidKeyException::class, NoSuchAlgorithmException::class)
     fun getRoute(): LiveData<Resource<DirectionsResponse>> {
-        setModeSelection(17)
+        setModeSelection(CHARGING_PROGRESS)
         val origin = "${addresOriginDecode.value?.data?.latitude},${addresOriginDecode.value?.data?.longitude}"
         val destination = "${addresDestinationDecode.value?.data?.latitude},${addresDestinationDecode.value?.data?.longitude}"
         // The signature covers exactly this origin and destination text, so the request below must
@@ -599,14 +603,14 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         return Transformations.map(mapsRepository.getRoute(origin, destination,sign) as LiveData<Resource<DirectionsResponse>>) {
             // The mode returns to 14 on every emission of the route, whether it succeeded or
             // failed. It stays 17 while loading.
-            setModeSelection(14)
+            setModeSelection(NO_ADRRESS_SEARCH)
             it
         }
     }
 
     @Throws(IOException::class, URISyntaxException::class, InvalidKeyException::class, NoSuchAlgorithmException::class)
     fun getRouteToTaxi(): LiveData<Resource<DirectionsResponse>> {
-        setModeSelection(17)
+        setModeSelection(CHARGING_PROGRESS)
         val taxi = serviceInProcess?.value?.data
         val origin: String
         val destination: String
@@ -625,7 +629,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         val sign = UrlSigner().signRequest(url)
 
         return Transformations.map(mapsRepository.getRoute(destination, origin,sign) as LiveData<Resource<DirectionsResponse>>) {
-            setModeSelection(14)
+            setModeSelection(NO_ADRRESS_SEARCH)
             it
         }
     }
@@ -797,7 +801,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
 
     fun confirmServiceDirecction() {
         setDirectionService()
-        setModeSelection(14)
+        setModeSelection(NO_ADRRESS_SEARCH)
     }
 
     private fun setDestinationAddresToRequest() {
@@ -886,7 +890,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
 
         // The destination is used only in mode 13 and only when it is decoded. Otherwise the
         // origin is used, and with neither present the result is "".
-        address = if (selectedMode != 13
+        address = if (selectedMode != SELECIONMODE_DESTINATION
             || addresDestinationDecode.value?.data == null
         ) {
             if (addresOriginDecode.value?.data != null) addresOriginDecode.value?.data else null

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.view.View
 import androidx.core.app.ActivityCompat
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
@@ -30,7 +31,7 @@ class MyLocationClickListener(val activity: MainActivity) : View.OnClickListener
                 val status = activity.modelView.getSelectionMode().value
                 // This branches the same way as MyLocationSuccessListener: mode 12 updates the
                 // position, any other mode zooms the camera.
-                if ( status == 12) {
+                if ( status == SELECIONMODE_ORIGIN) {
                     activity.updatePosition(latitude, longitude)
                 }
                 else {

@@ -1,6 +1,7 @@
 package com.fenroLix.view.main
 
 import android.location.Location
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
@@ -16,7 +17,7 @@ class MyLocationSuccessListener(private val listener: MyLocationClickListener) :
         val status = listener.activity.modelView.getSelectionMode().value
         // Selection mode 12 hands the position to the activity. Any other mode only moves the
         // camera to zoom 17.
-        if ( status == 12) {
+        if ( status == SELECIONMODE_ORIGIN) {
             listener.activity.updatePosition(location.latitude, location.longitude)
         } else{
             listener.activity.mMap?.animateCamera(

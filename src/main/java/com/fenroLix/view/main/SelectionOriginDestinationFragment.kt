@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.ColorUtil
 import com.fenroLix.utils.UtilsFunction
@@ -113,7 +115,7 @@ class SelectionOriginDestinationFragment : Fragment(),
                 // updateUi runs while the mode is still 13, so its choice rests on the destination
                 // just confirmed. Only then does the mode switch to origin (12).
                 updateUi()
-                modelView.setModeSelection(12)
+                modelView.setModeSelection(SELECIONMODE_ORIGIN)
             } else {
                 Toast.makeText(requireContext(), getString(R.string.destination_selection_mandatorydestination), Toast.LENGTH_LONG).show()
             }
@@ -178,7 +180,7 @@ class SelectionOriginDestinationFragment : Fragment(),
         requireView().findViewById<TextView>(R.id.originDirecctionTextView).setOnLongClickListener {
             if (!TextUtils.isEmpty(requireView().findViewById<TextView>(R.id.originDirecctionTextView).text.toString())) {
                 showCustomAddressDialog(
-                    12,
+                    SELECIONMODE_ORIGIN,
                     requireView().findViewById<TextView>(R.id.originDirecctionTextView).text.toString()
                 )
             }
@@ -189,27 +191,27 @@ class SelectionOriginDestinationFragment : Fragment(),
         requireView().findViewById<TextView>(R.id.destinationDirecctionTextView).setOnLongClickListener {
             if (!TextUtils.isEmpty(requireView().findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString())) {
                 showCustomAddressDialog(
-                    13,
+                    SELECIONMODE_DESTINATION,
                     requireView().findViewById<TextView>(R.id.destinationDirecctionTextView).text.toString()
                 )
             }
             true
         }
         requireView().findViewById<TextView>(R.id.originDirecctionTextView).setOnClickListener {
-            modelView.setModeSelectionSearch(12)
-            mListener?.onDirectionClick(12)
+            modelView.setModeSelectionSearch(SELECIONMODE_ORIGIN)
+            mListener?.onDirectionClick(SELECIONMODE_ORIGIN)
         }
         requireView().findViewById<TextView>(R.id.destinationDirecctionTextView).setOnClickListener {
-            modelView.setModeSelectionSearch(13)
-            mListener?.onDirectionClick(13)
+            modelView.setModeSelectionSearch(SELECIONMODE_DESTINATION)
+            mListener?.onDirectionClick(SELECIONMODE_DESTINATION)
         }
         requireView().findViewById<ImageView>(R.id.imgSearchOrigin).setOnClickListener {
-            modelView.setModeSelectionSearch(12)
-            mListener?.onDirectionClick(12)
+            modelView.setModeSelectionSearch(SELECIONMODE_ORIGIN)
+            mListener?.onDirectionClick(SELECIONMODE_ORIGIN)
         }
         requireView().findViewById<ImageView>(R.id.imgSearchDestination).setOnClickListener {
-            modelView.setModeSelectionSearch(13)
-            mListener?.onDirectionClick(13)
+            modelView.setModeSelectionSearch(SELECIONMODE_DESTINATION)
+            mListener?.onDirectionClick(SELECIONMODE_DESTINATION)
         }
     }
 
@@ -233,10 +235,10 @@ class SelectionOriginDestinationFragment : Fragment(),
 
                 // The text is set straight away rather than waiting for an observer. A mode other
                 // than 12 or 13 updates only the model.
-                if (selectionModeSearch == 12) {
+                if (selectionModeSearch == SELECIONMODE_ORIGIN) {
                     requireView().findViewById<TextView>(R.id.originDirecctionTextView).text =
                         input.toString()
-                } else if (selectionModeSearch == 13) {
+                } else if (selectionModeSearch == SELECIONMODE_DESTINATION) {
                     requireView().findViewById<TextView>(R.id.destinationDirecctionTextView).text =
                         input.toString()
                 }
@@ -250,12 +252,12 @@ class SelectionOriginDestinationFragment : Fragment(),
     private fun initFavoriteButtons() {
         requireView().findViewById<ImageButton>(R.id.favoriteDestinationButton).setOnClickListener {
             if (!TextUtils.isEmpty(requireView().findViewById<TextView>(R.id.destinationDirecctionTextView).text)) {
-                showFavoriteDialog(13)
+                showFavoriteDialog(SELECIONMODE_DESTINATION)
             }
         }
         requireView().findViewById<ImageButton>(R.id.favoriteOriginnButton).setOnClickListener {
             if (!TextUtils.isEmpty(requireView().findViewById<TextView>(R.id.originDirecctionTextView).text)) {
-                showFavoriteDialog(12)
+                showFavoriteDialog(SELECIONMODE_ORIGIN)
             }
         }
     }
@@ -282,7 +284,7 @@ class SelectionOriginDestinationFragment : Fragment(),
                             if (it?.status == Resource.Status.SUCCESS) {
                                 dialog.dismiss()
                                 // Any mode other than 12 tints the destination button.
-                                if (mode == 12) {
+                                if (mode == SELECIONMODE_ORIGIN) {
                                     ColorUtil.tintImageButton(
                                         requireContext(),
                                         R.color.rojo_fenrolix,
@@ -336,7 +338,7 @@ class SelectionOriginDestinationFragment : Fragment(),
         // In mandatory-destination mode, while the destination (13) is still unconfirmed, the
         // origin row is hidden and both confirm buttons show. Every other state shows the origin
         // row and hides the mandatory button.
-        if (mandatoryDestination && modelView.getSelectionMode().value == 13) {
+        if (mandatoryDestination && modelView.getSelectionMode().value == SELECIONMODE_DESTINATION) {
             if (modelView.addresDestinationConfirmed == null) {
                 ViewUtils.setvisibility(requireContext(), requireView().findViewById<View>(R.id.layoutOrigin), View.GONE)
                 ViewUtils.setvisibility(requireContext(), requireView().findViewById<Button>(R.id.confirmDestinationMandatory), View.VISIBLE)
@@ -367,7 +369,7 @@ class SelectionOriginDestinationFragment : Fragment(),
         activity?.apply {
             // Con destino obligatorio ya confirmado se actualiza siempre; si no, solo en modo origen
             if (!(mandatoryDestination && modelView.addresDestinationConfirmed != null)
-                && modelView.getSelectionMode().value != 12
+                && modelView.getSelectionMode().value != SELECIONMODE_ORIGIN
             ) return
 
             ViewUtils.setvisibility(this, requireView().findViewById<View>(R.id.layoutOrigin), View.VISIBLE)
@@ -430,7 +432,7 @@ class SelectionOriginDestinationFragment : Fragment(),
                             addres.street
                     }
                     //update marker
-                    if (modelView.getSelectionMode().value == 12) {
+                    if (modelView.getSelectionMode().value == SELECIONMODE_ORIGIN) {
                         mListener?.onUpdateMarkers(addres)
                     }
 
@@ -480,7 +482,7 @@ class SelectionOriginDestinationFragment : Fragment(),
 
                     // Markers follow the destination only while destination (13) is the selection
                     // mode.
-                    if (modelView.getSelectionMode().value == 13) {
+                    if (modelView.getSelectionMode().value == SELECIONMODE_DESTINATION) {
                         mListener?.onUpdateMarkers(addres)
                     }
 
