@@ -528,8 +528,8 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
      */
     fun serviceInProgress(inProcess: LiveData<Resource<Service>>?): LiveData<Resource<Service>>? {
         val lv = inProcess ?: MutableLiveData()
-        serviceInProcess?.addSource(lv, Observer { listResource ->
-            serviceInProcess?.value = listResource
+        serviceInProcess?.addSource(lv, Observer { resource ->
+            serviceInProcess?.value = resource
             serviceInProcess?.value?.data?.run {
                 firebaseCrashlytics.setCustomKey(
                     "SERVICE_ID",
@@ -577,14 +577,14 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         selectedAgrupation = null
     }
 
-    fun setModeSelection(seletionModel: Int) {
-        selecionMode.value = seletionModel
+    fun setModeSelection(selectionMode: Int) {
+        selecionMode.value = selectionMode
     }
 
-    fun setAgrupationSelected(agruptaion: Agrupation) {
-        selectedAgrupation = agruptaion
-        serviceApplication.agrupationId = (agruptaion.id)
-        serviceApplication.fare = agruptaion.fare
+    fun setAgrupationSelected(agrupation: Agrupation) {
+        selectedAgrupation = agrupation
+        serviceApplication.agrupationId = (agrupation.id)
+        serviceApplication.fare = agrupation.fare
         // The locator is captured when the agrupation is chosen, so it must be set before this
         // call.
         serviceApplication.alsaLocator = locator
@@ -644,8 +644,8 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         val serviceLv = serviceRepository.setNewService(this.serviceApplication)
         // This source stays attached, so every update of the new request flows into
         // serviceInProcess and drives getServiceStatus.
-        serviceInProcess?.addSource(serviceLv, Observer { listResource ->
-            serviceInProcess?.value = listResource
+        serviceInProcess?.addSource(serviceLv, Observer { resource ->
+            serviceInProcess?.value = resource
         })
     }
 
@@ -725,8 +725,8 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
      * A null location follows the same rule as the service trail: the trail is cleared only when
      * the current taxi is not the remembered one.
      */
-    fun updateArrayTaxiPosition(taxi: Location?) {
-        taxi?.run {
+    fun updateArrayTaxiPosition(location: Location?) {
+        location?.run {
             taxiPositionsInProgress.add(LatLng(latitude, longitude)) }?:run {
                 if (this.idTaxi != serviceInProcess?.value?.data?.taxi?.permalink) {
                     taxiPositionsInProgress.clear()
