@@ -1249,7 +1249,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             cancelCreditCard = false
             val transaction = supportFragmentManager.beginTransaction()
             val dialog = AgrupationListDialogFragment()
-            // setBack is set on the class, not on this dialog instance.
+            // back is set on the class, not on this dialog instance.
             AgrupationListDialogFragment.back = true
             dialog.mListener = object : AgrupationListDialogFragment.OnAgrupationSelectedListener {
 
