@@ -53,6 +53,14 @@ import com.fenroLix.BuildConfig
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.CHARGING_PROGRESS
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.NO_ADRRESS_SEARCH
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SERVICE_FINISHED
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SERVICE_PROGRESS
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.TAXI_ARRIVED
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.WAITING_MODE
 import com.fenroLix.datamodel.Extra
 import com.fenroLix.datamodel.MenuNavigation
 import com.fenroLix.datamodel.Payment
@@ -230,7 +238,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     private val ACTIVITY_RESULT_LOGIN = 600
     private val ACTIVITY_RESULT_USER_IS_UPDATED = 65
     private val REQUEST_CODE_FRAGMENT_SEARCH_DIRECTION = 85
-    private val ACTIVITY_RESULT_PROFILE = 70
+    private val ACTIVITY_RESULT_LOCATION_SETTINGS = 70
     private val ACTIVITY_RESULT_OPEN_SERVICE = 500
     private val CODE_FOR_SEARCH_ADDRESS = 700
     private val VIEW_CARDS_ACTIVITY_CODE = 800
@@ -261,19 +269,19 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
     // 12 edits the origin, 13 the destination
     private fun onEditAddressMarkerSelected(marker: Marker){
-        modelView.setModeSelectionSearch(if (marker == markerAddressOriginSelected) 12 else 13)
+        modelView.setModeSelectionSearch(if (marker == markerAddressOriginSelected) SELECIONMODE_ORIGIN else SELECIONMODE_DESTINATION)
         openSearchAddressActivity()
     }
 
     /**
      * A map tap shows the selection marker and resolves the address of the tapped point.
      */
-    override fun onMapClick(p0: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         if (markerTaxiSelected!=null) {
             markerTaxiSelected!!.showInfoWindow()
         }
         ViewUtils.animateOpen(findViewById<View>(R.id.imageSelectionMarker))
-        modelView.refreshAddressByCoordinates(p0)
+        modelView.refreshAddressByCoordinates(latLng)
     }
 
     private fun showInfoTaxi(){
@@ -296,7 +304,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         // The destination marker edits with mode 13 and any other marker with 12, the same codes
         // used when a selected-address marker is tapped.
         val modeSelection =
-                if (markerAddresDestination == marker) 13 else 12
+                if (markerAddresDestination == marker) SELECIONMODE_DESTINATION else SELECIONMODE_ORIGIN
         // The current fragment is popped off the back stack before the address selector is
         // rebuilt, so the two are not stacked.
         supportFragmentManager.popBackStack()
@@ -411,7 +419,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         webViewIntent.putExtra("url_conditions",selectedPayment.url)
         webViewIntent.putExtra("needs_token",true)
         // Request code 800 tags this launch when its result comes back.
-        startActivityForResult(webViewIntent,800)
+        startActivityForResult(webViewIntent,VIEW_CARDS_ACTIVITY_CODE)
     }
 
     private fun getCurrentService() {
@@ -522,7 +530,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         UtilsFunction.hide(findViewById<View>(R.id.imageSelectionMarker))
         // Mode 12 places the origin marker; any other mode, including a null one, places the
         // destination marker.
-        addMarkerAddressSelected(address, if (mode != 12) MARKER_DESTINATION else MARKER_ORIGIN)
+        addMarkerAddressSelected(address, if (mode != SELECIONMODE_ORIGIN) MARKER_DESTINATION else MARKER_ORIGIN)
         moveCameraToAddress(address, false)
         dismissProgress()
     }
@@ -549,30 +557,28 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         findViewById<ProgressBar>(R.id.progressBarMain).visibility = View.GONE
         when (selectionMode) {
             // Selecting the origin
-            12 -> {
+            SELECIONMODE_ORIGIN -> {
                 mMap?.uiSettings?.setAllGesturesEnabled(true)
                 var color = ContextCompat.getColor(baseContext, R.color.colorPrimary)
                 findViewById<ImageView>(R.id.backgroundMarker).setColorFilter(color)
                 findViewById<TextView>(R.id.textMarker).setText(getString(R.string.map_marker_origin))
                 findViewById<TextView>(R.id.textMarker).visibility = View.VISIBLE
-                val address = modelView.addresOriginDecode.value?.data
             }
 
              // Selecting the destination
-             13 -> {
+             SELECIONMODE_DESTINATION -> {
                  mMap?.uiSettings?.setAllGesturesEnabled(true)
                  var color = ContextCompat.getColor(baseContext, R.color.colorSecondary)
                  findViewById<ImageView>(R.id.backgroundMarker).setColorFilter(color)
                  findViewById<TextView>(R.id.textMarker).setText(getString(R.string.map_marker_detination))
                  findViewById<TextView>(R.id.textMarker).visibility = View.VISIBLE
-                 var address = modelView.addresDestinationDecode.value?.data
                  // Only builds whose application id contains "chile" also tint imageView9.
                  if (BuildConfig.APPLICATION_ID.contains("chile") ) {
                      findViewById<ImageView>(R.id.imageView9).setBackgroundColor(color)
                  }
              }
             // Waiting at the meeting point
-            15 -> {
+            WAITING_MODE -> {
                 findViewById<View>(R.id.imageSelectionMarker).visibility = View.VISIBLE
                 // Gestures are disabled from here on so the user cannot pan away from the camera
                 // position set below.
@@ -588,7 +594,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 }
             }
             // Taxi has arrived
-            18 -> {
+            TAXI_ARRIVED -> {
                 findViewById<View>(R.id.imageSelectionMarker).visibility = View.VISIBLE
                 mMap?.uiSettings?.setAllGesturesEnabled(false)
                 findViewById<ProgressBar>(R.id.progressBarMain).visibility = View.GONE
@@ -604,14 +610,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             }
 
             // Waiting for the service to finish
-            17 -> {
+            CHARGING_PROGRESS -> {
                 findViewById<View>(R.id.imageSelectionMarker).visibility = View.GONE
                 mMap?.uiSettings?.setAllGesturesEnabled(false)
                 findViewById<ProgressBar>(R.id.progressBarMain).visibility = View.VISIBLE
             }
 
             // Service finished
-            19 -> {
+            SERVICE_FINISHED -> {
                 findViewById<View>(R.id.imageSelectionMarker).visibility = View.VISIBLE
                 mMap?.uiSettings?.setAllGesturesEnabled(false)
                 var color = ContextCompat.getColor(baseContext, R.color.colorSecondary)
@@ -711,22 +717,22 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
         // Picasso resize takes pixels, so the dp size is converted once and reused as a square for
         // every branch below.
-        val maxCountTempLayout = UtilsFunction.dpToPx(75).toInt()
+        val avatarSizePx = UtilsFunction.dpToPx(75).toInt()
         val isCompany = FenrolixApplication.client?.isCompany == true
         // Company accounts show their logo; everyone else falls back to the avatar or a blank portrait
         if (isCompany && !TextUtils.isEmpty(FenrolixApplication.client?.logo)) {
             Picasso.get().load(FenrolixApplication.client?.logo)
                 .error(R.drawable.com_facebook_profile_picture_blank_portrait)
-                .resize(maxCountTempLayout, maxCountTempLayout)
+                .resize(avatarSizePx, avatarSizePx)
                 .into(userImagen)
         } else if (!TextUtils.isEmpty(FenrolixApplication.client?.avatar)) {
             Picasso.get().load(FenrolixApplication.client?.avatar)
                 .error(R.drawable.com_facebook_profile_picture_blank_portrait)
-                .resize(maxCountTempLayout, maxCountTempLayout)
+                .resize(avatarSizePx, avatarSizePx)
                 .into(userImagen)
         } else {
             Picasso.get().load(R.drawable.com_facebook_profile_picture_blank_portrait)
-                .resize(maxCountTempLayout, maxCountTempLayout)
+                .resize(avatarSizePx, avatarSizePx)
                 .into(userImagen)
         }
         // The menu is rebuilt from scratch, so clearing first keeps repeated calls from
@@ -1005,7 +1011,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         UtilsFunction.hide(findViewById<View>(R.id.imageSelectionMarker))
         // In mode 12 the given address is drawn as origin and the stored destination is redrawn.
         // Mode 13 is the mirror. Both branches first need the map cleared above.
-        if (modelView.getSelectionMode().value != null && modelView.getSelectionMode().value == 12) {
+        if (modelView.getSelectionMode().value != null && modelView.getSelectionMode().value == SELECIONMODE_ORIGIN) {
             addMarkerAddressSelected(address, MARKER_ORIGIN)
             val addresDestination = modelView.searchOptionsModel.addresDestination
             if (addresDestination != null)
@@ -1014,7 +1020,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
         }
         //OnDestine
-        if (modelView.getSelectionMode().value != null && modelView.getSelectionMode().value == 13) {
+        if (modelView.getSelectionMode().value != null && modelView.getSelectionMode().value == SELECIONMODE_DESTINATION) {
             addMarkerAddressSelected(address, MARKER_DESTINATION)
             val addressOrigin = modelView.searchOptionsModel.addressOrigin
             if (addressOrigin != null)
@@ -1123,7 +1129,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             UtilsFunction.showDialogAlert(this@MainActivity, "", getString(R.string.main_activate_location),
                     true) {
                         val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                        startActivityForResult(myIntent, 70)
+                        startActivityForResult(myIntent, ACTIVITY_RESULT_LOCATION_SETTINGS)
                     }
         }
 
@@ -1243,7 +1249,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             cancelCreditCard = false
             val transaction = supportFragmentManager.beginTransaction()
             val dialog = AgrupationListDialogFragment()
-            // setBack is set on the class, not on this dialog instance.
+            // back is set on the class, not on this dialog instance.
             AgrupationListDialogFragment.back = true
             dialog.mListener = object : AgrupationListDialogFragment.OnAgrupationSelectedListener {
 
@@ -1265,7 +1271,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         } else {
             // In selection mode 15 the system back action is ignored.
             if (modelView.getSelectionMode().value == null ||
-                    modelView.getSelectionMode().value != 15) {
+                    modelView.getSelectionMode().value != WAITING_MODE) {
                 super.onBackPressed()
             }
         }
@@ -1305,7 +1311,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
   private fun showSchedule() {
     val intent = Intent(this@MainActivity, ScheduleServicesActivity::class.java)
-    startActivityForResult(intent, 500)
+    startActivityForResult(intent, ACTIVITY_RESULT_OPEN_SERVICE)
   }
 
   private fun showHistory() {
@@ -1367,7 +1373,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
   private fun openAccounts(isSessionVisible: Boolean) {
     val intent = Intent(this@MainActivity, AccountsActive::class.java)
     intent.putExtra("delete", isSessionVisible)
-    startActivityForResult(intent, 600)
+    startActivityForResult(intent, ACTIVITY_RESULT_LOGIN)
   }
 
   /**
@@ -1468,9 +1474,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             }
             ViewUtils.setvisibility(this@MainActivity, findViewById<View>(R.id.reference_point_layout), View.GONE)
       // 13 and 12 are the destination and origin selection modes
-      if (!firstTimeMap && (modelView.getSelectionMode().value == 13 || modelView.getSelectionMode().value == 12)) {
-        val latitude = mMap?.cameraPosition?.target?.latitude
-        val longitude = mMap?.cameraPosition?.target?.longitude
+      if (!firstTimeMap && (modelView.getSelectionMode().value == SELECIONMODE_DESTINATION || modelView.getSelectionMode().value == SELECIONMODE_ORIGIN)) {
         if (isAddressFromSearch) {
           isAddressFromSearch = false
         }
@@ -1490,21 +1494,21 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     }
 
     mMap?.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
-      override fun onMarkerDrag(p0: Marker) {
+      override fun onMarkerDrag(marker: Marker) {
       }
 
-      override fun onMarkerDragEnd(p0: Marker) {
+      override fun onMarkerDragEnd(marker: Marker) {
         // The mode is set from whichever marker was dragged before updatePosition runs: origin
         // gives 12, destination gives 13. Any other marker leaves the mode unchanged.
-        if (p0 == markerAddressOriginSelected) {
-          modelView.setModeSelection(12)
-        } else if (p0 == markerAddressDestinationSelected) {
-          modelView.setModeSelection(13)
+        if (marker == markerAddressOriginSelected) {
+          modelView.setModeSelection(SELECIONMODE_ORIGIN)
+        } else if (marker == markerAddressDestinationSelected) {
+          modelView.setModeSelection(SELECIONMODE_DESTINATION)
         }
-        updatePosition(p0.position.latitude, p0.position.longitude)
+        updatePosition(marker.position.latitude, marker.position.longitude)
       }
 
-      override fun onMarkerDragStart(p0: Marker) {
+      override fun onMarkerDragStart(marker: Marker) {
       }
     })
 
@@ -1526,7 +1530,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     val intent = Intent(this@MainActivity, SelectionAddressActivity::class.java)
     intent.putExtra("SEARCHMODEL_EXTRA", modelView.searchOptionsModel)
     // Request code 85 identifies the result of the address search in onActivityResult.
-    startActivityForResult(intent, 85)
+    startActivityForResult(intent, REQUEST_CODE_FRAGMENT_SEARCH_DIRECTION)
   }
 
   /**
@@ -1536,7 +1540,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     val intent = Intent(this@MainActivity, SelectionAddressInMapActivity::class.java)
     intent.putExtra("SEARCHMODEL_EXTRA", modelView.searchOptionsModel)
     // Request code 700 identifies the result of the map-based address selection.
-    startActivityForResult(intent, 700)
+    startActivityForResult(intent, CODE_FOR_SEARCH_ADDRESS)
   }
 
   override fun onConfirmAddress() {
@@ -1597,7 +1601,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
     if (modelView.addresDestinationDecode.value?.data != null) {
       setRouteView()
     } else if (!modelView.addresOriginDecode.value?.data?.latitude.isNullOrEmpty() && !modelView.addresOriginDecode.value?.data?.longitude.isNullOrEmpty()) {
-      modelView.setModeSelection(14)
+      modelView.setModeSelection(NO_ADRRESS_SEARCH)
       addMarkerRouteAddress(modelView.addresOriginDecode.value!!.data!!.latitude?.toDouble(), modelView.addresOriginDecode.value!!.data!!.longitude?.toDouble(), MARKER_ORIGIN)
     }
   }
@@ -1660,10 +1664,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                     }
                     // Mode 13 moves the camera to the destination and mode 12 to the origin. Any
                     // other mode, or a null address, leaves the camera where it is.
-                    if (searchAddressModel.modeSelection == 13) {
+                    if (searchAddressModel.modeSelection == SELECIONMODE_DESTINATION) {
                         if (searchAddressModel.addresDestination != null)
                             moveCameraToAddress(searchAddressModel.addresDestination)
-                    } else if (searchAddressModel.modeSelection == 12) {
+                    } else if (searchAddressModel.modeSelection == SELECIONMODE_ORIGIN) {
                         if (searchAddressModel.addressOrigin != null)
                             moveCameraToAddress(searchAddressModel.addressOrigin)
                     }
@@ -1674,7 +1678,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         if (requestCode == ACTIVITY_RESULT_USER_IS_UPDATED) {
             updateProfile()
 
-        } else if (requestCode == ACTIVITY_RESULT_PROFILE) {
+        } else if (requestCode == ACTIVITY_RESULT_LOCATION_SETTINGS) {
             this.firstTimeMap = true
             if (PermissionUtil.hasPermissions(this, LOCATION_PERMISSIONS)) {
                 getLastLocation()
@@ -1776,7 +1780,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
             addMarkerRouteAddress(latValue, lngValue, MARKER_ORIGIN)
             builder.include(LatLng(latValue, lngValue))
         }
-        modelView.setModeSelection(14)
+        modelView.setModeSelection(NO_ADRRESS_SEARCH)
         val view = this.mapFragment?.view
         // At least one address must have coordinates, because LatLngBounds.Builder.build() throws
         // when no point was included.
@@ -1812,7 +1816,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         } else {
             if (status == 7) {
                 mark.setColorFilter(ContextCompat.getColor(baseContext, R.color.colorSecondary))
-                val travel = modelView.serviceInProcess?.value?.data?.timeAndDistances?.travel?.time
                 text.visibility = View.GONE
             } else {
                 text.visibility = View.GONE
@@ -1971,11 +1974,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
 
     private fun getStatusService() {
         modelView.getServiceStatus().observe(this, Observer {
-            if (it != null) {
-                if (it.data?.prepaid == true) {
-                    val isPaid = it.data?.canBePaid!!
-                }
-            }
             // Runs for every emission, including null and non-success resources.
             updateServiceStatusView(it)
         })
@@ -2012,7 +2010,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 // cleared before the waiting or prepaid fragment is shown.
                 1, 2 -> {
                     clearStack()
-                    modelView.setModeSelection(15)
+                    modelView.setModeSelection(WAITING_MODE)
                     mMap?.clear()
                     val address = modelView.serviceApplication.originDirection
                     setToolbarTextAppoinmentPoint(address?.name ?: "", View.VISIBLE)
@@ -2031,7 +2029,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 }
                 7 -> {
                     isServiceInProcess = true
-                    modelView.setModeSelection(16)
+                    modelView.setModeSelection(SERVICE_PROGRESS)
                     val address = service.data!!.address
                     setToolbarTextAppoinmentPoint(address?.street ?: "", View.GONE)
                     // The last location is requested on this status only when
@@ -2048,7 +2046,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                     val address = service.data!!.address
                     setToolbarTextAppoinmentPoint(address?.street ?: "", View.GONE)
                     updateServiceFinished(8, service.data!!.canBePaid)
-                    modelView.setModeSelection(19)
+                    modelView.setModeSelection(SERVICE_FINISHED)
                 }
                 9 -> {
                     // The no-taxi dialog is skipped while a retry is running. A null value counts
@@ -2062,7 +2060,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 }
                 10, 11, 12 -> {
                     setPaddingMap(false)
-                    modelView.setModeSelection(18)
+                    modelView.setModeSelection(TAXI_ARRIVED)
                     val address = service.data!!.address
                     setToolbarTextAppoinmentPoint(address?.street ?: "", View.VISIBLE)
                     updateServiceInProcessFragment(status)
@@ -2225,7 +2223,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
         val latlngBoundsBuilder = LatLngBounds.Builder()
         // modeSelection is 16 while the map is cleared and rebuilt, and becomes 14 once the
         // markers are placed, before the camera moves.
-        modelView.setModeSelection(16)
+        modelView.setModeSelection(SERVICE_PROGRESS)
         mMap?.clear()
         setPaddingMap(true)
 
@@ -2271,7 +2269,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, SelectionOriginDes
                 )
             }
         }
-        modelView.setModeSelection(14)
+        modelView.setModeSelection(NO_ADRRESS_SEARCH)
 
         MapsUtils.moveCamera(mapFragment?.view, mMap, latlngBoundsBuilder.build())
 

@@ -25,6 +25,10 @@ import com.fenroLix.apijson.repository.ServiceRepository
 import com.fenroLix.apijson.repository.TaxisRepository
 import com.fenroLix.apijson.repository.TokenRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.CHARGING_PROGRESS
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.NO_ADRRESS_SEARCH
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 import com.fenroLix.datamodel.Agrupation
 import com.fenroLix.datamodel.Extra
 import com.fenroLix.datamodel.FareResponse
@@ -158,16 +162,13 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
                     if (addresDestinationDecode.value?.data?.street.isNullOrEmpty().not())
                         name.append(addresDestinationDecode.value?.data?.street)
                     if (addresDestinationDecode.value?.data?.number.isNullOrEmpty().not()) {
-                        val str = name.toString()
-                        name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.number else " ${addresDestinationDecode.value?.data?.number}")
+                        name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.number else " ${addresDestinationDecode.value?.data?.number}")
                     }
                     if (addresDestinationDecode.value?.data?.locality.isNullOrEmpty().not()) {
-                        val str = name.toString()
-                        name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.locality else ", ${addresDestinationDecode.value?.data?.locality}")
+                        name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.locality else ", ${addresDestinationDecode.value?.data?.locality}")
                     }
                     if (addresDestinationDecode.value?.data?.province.isNullOrEmpty().not()) {
-                        val str = name.toString()
-                        name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.province else ", ${addresDestinationDecode.value?.data?.province}")
+                        name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.province else ", ${addresDestinationDecode.value?.data?.province}")
                     }
                     serviceApplication.destinationDirection = name.toString()
                 }
@@ -194,7 +195,6 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         serviceRepository = ServiceRepository()
         this.favoriteRepository = FavoriteRepository()
         serviceApplication = ServiceApplication()
-        val config1 = FenrolixApplication.configurationApp
         initSelectionMode()
         initServiceAplication()
         favorites = getFavoriteList()
@@ -270,8 +270,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         val agrupation = selectedAgrupation
         if (agrupation!= null && agrupation.extras?.isNotEmpty() == true) {
             val extrasToShow = ArrayList<Extra>()
-            val extras1 = selectedAgrupation!!.extras
-            for (extra in extras1!!) {
+            for (extra in selectedAgrupation!!.extras!!) {
                 if (extra.show) {
                     // The agrupation's own Extra objects are marked as options here.
                     extra.typeOfExtra = TYPE.OPTION
@@ -307,9 +306,9 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         if (mandatoryDestination)
             // Mode 13 starts on the destination and 12 on the origin. The value is copied into the
             // model's field without running the searchOptionsModel setter.
-            selecionMode.value = 13
+            selecionMode.value = SELECIONMODE_DESTINATION
         else {
-            selecionMode.value = 12
+            selecionMode.value = SELECIONMODE_ORIGIN
         }
         searchOptionsModel.modeSelection = selecionMode.value!!
     }
@@ -325,8 +324,8 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         when (selectionMode) {
             // Edits change the street of the held address in place. Mode 13 also re-confirms the
             // destination.
-            12 -> addresOriginDecode.value?.data?.street = addresEdited
-            13 -> {
+            SELECIONMODE_ORIGIN -> addresOriginDecode.value?.data?.street = addresEdited
+            SELECIONMODE_DESTINATION -> {
                 addresDestinationDecode.value?.data?.street = addresEdited
                 confirmDestination()
             }
@@ -463,7 +462,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
             isFirstTime = false
         } else {
             val selection = selecionMode.value
-            if (selection != 13)
+            if (selection != SELECIONMODE_DESTINATION)
                 updateOrigin(position)
             else
                 updateDestination(position)
@@ -529,8 +528,8 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
      */
     fun serviceInProgress(inProcess: LiveData<Resource<Service>>?): LiveData<Resource<Service>>? {
         val lv = inProcess ?: MutableLiveData()
-        serviceInProcess?.addSource(lv, Observer { listResource ->
-            serviceInProcess?.value = listResource
+        serviceInProcess?.addSource(lv, Observer { resource ->
+            serviceInProcess?.value = resource
             serviceInProcess?.value?.data?.run {
                 firebaseCrashlytics.setCustomKey(
                     "SERVICE_ID",
@@ -558,7 +557,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
      */
     fun refreshAddressByCoordinates(latLng: LatLng?) {
         val selection = selecionMode.value
-        if (latLng != null && (selection == 12 || selection == 13))
+        if (latLng != null && (selection == SELECIONMODE_ORIGIN || selection == SELECIONMODE_DESTINATION))
             updateLocations(Position(latLng.latitude, latLng.longitude))
     }
 
@@ -578,14 +577,14 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         selectedAgrupation = null
     }
 
-    fun setModeSelection(seletionModel: Int) {
-        selecionMode.value = seletionModel
+    fun setModeSelection(selectionMode: Int) {
+        selecionMode.value = selectionMode
     }
 
-    fun setAgrupationSelected(agruptaion: Agrupation) {
-        selectedAgrupation = agruptaion
-        serviceApplication.agrupationId = (agruptaion.id)
-        serviceApplication.fare = agruptaion.fare
+    fun setAgrupationSelected(agrupation: Agrupation) {
+        selectedAgrupation = agrupation
+        serviceApplication.agrupationId = (agrupation.id)
+        serviceApplication.fare = agrupation.fare
         // The locator is captured when the agrupation is chosen, so it must be set before this
         // call.
         serviceApplication.alsaLocator = locator
@@ -593,7 +592,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
 
     @Throws(IOException::class, URISyntaxException::class, InvalidKeyException::class, NoSuchAlgorithmException::class)
     fun getRoute(): LiveData<Resource<DirectionsResponse>> {
-        setModeSelection(17)
+        setModeSelection(CHARGING_PROGRESS)
         val origin = "${addresOriginDecode.value?.data?.latitude},${addresOriginDecode.value?.data?.longitude}"
         val destination = "${addresDestinationDecode.value?.data?.latitude},${addresDestinationDecode.value?.data?.longitude}"
         // The signature covers exactly this origin and destination text, so the request below must
@@ -604,14 +603,14 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         return Transformations.map(mapsRepository.getRoute(origin, destination,sign) as LiveData<Resource<DirectionsResponse>>) {
             // The mode returns to 14 on every emission of the route, whether it succeeded or
             // failed. It stays 17 while loading.
-            setModeSelection(14)
+            setModeSelection(NO_ADRRESS_SEARCH)
             it
         }
     }
 
     @Throws(IOException::class, URISyntaxException::class, InvalidKeyException::class, NoSuchAlgorithmException::class)
     fun getRouteToTaxi(): LiveData<Resource<DirectionsResponse>> {
-        setModeSelection(17)
+        setModeSelection(CHARGING_PROGRESS)
         val taxi = serviceInProcess?.value?.data
         val origin: String
         val destination: String
@@ -630,7 +629,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         val sign = UrlSigner().signRequest(url)
 
         return Transformations.map(mapsRepository.getRoute(destination, origin,sign) as LiveData<Resource<DirectionsResponse>>) {
-            setModeSelection(14)
+            setModeSelection(NO_ADRRESS_SEARCH)
             it
         }
     }
@@ -645,8 +644,8 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
         val serviceLv = serviceRepository.setNewService(this.serviceApplication)
         // This source stays attached, so every update of the new request flows into
         // serviceInProcess and drives getServiceStatus.
-        serviceInProcess?.addSource(serviceLv, Observer { listResource ->
-            serviceInProcess?.value = listResource
+        serviceInProcess?.addSource(serviceLv, Observer { resource ->
+            serviceInProcess?.value = resource
         })
     }
 
@@ -726,8 +725,8 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
      * A null location follows the same rule as the service trail: the trail is cleared only when
      * the current taxi is not the remembered one.
      */
-    fun updateArrayTaxiPosition(taxi: Location?) {
-        taxi?.run {
+    fun updateArrayTaxiPosition(location: Location?) {
+        location?.run {
             taxiPositionsInProgress.add(LatLng(latitude, longitude)) }?:run {
                 if (this.idTaxi != serviceInProcess?.value?.data?.taxi?.permalink) {
                     taxiPositionsInProgress.clear()
@@ -802,7 +801,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
 
     fun confirmServiceDirecction() {
         setDirectionService()
-        setModeSelection(14)
+        setModeSelection(NO_ADRRESS_SEARCH)
     }
 
     private fun setDestinationAddresToRequest() {
@@ -814,16 +813,13 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
                 if (addresDestinationDecode.value?.data?.street.isNullOrEmpty().not())
                     name.append(addresDestinationDecode.value?.data?.street)
                 if (addresDestinationDecode.value?.data?.number.isNullOrEmpty().not()) {
-                    val str = name.toString()
-                    name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.number else " ${addresDestinationDecode.value?.data?.number}")
+                    name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.number else " ${addresDestinationDecode.value?.data?.number}")
                 }
                 if (addresDestinationDecode.value?.data?.locality.isNullOrEmpty().not()) {
-                    val str = name.toString()
-                    name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.locality else ", ${addresDestinationDecode.value?.data?.locality}")
+                    name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.locality else ", ${addresDestinationDecode.value?.data?.locality}")
                 }
                 if (addresDestinationDecode.value?.data?.province.isNullOrEmpty().not()) {
-                    val str = name.toString()
-                    name.append(if (str.isEmpty()) addresDestinationDecode.value?.data?.province else ", ${addresDestinationDecode.value?.data?.province}")
+                    name.append(if (name.isEmpty()) addresDestinationDecode.value?.data?.province else ", ${addresDestinationDecode.value?.data?.province}")
                 }
                 serviceApplication.destinationDirection = name.toString()
             }
@@ -894,7 +890,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
 
         // The destination is used only in mode 13 and only when it is decoded. Otherwise the
         // origin is used, and with neither present the result is "".
-        address = if (selectedMode != 13
+        address = if (selectedMode != SELECIONMODE_DESTINATION
             || addresDestinationDecode.value?.data == null
         ) {
             if (addresOriginDecode.value?.data != null) addresOriginDecode.value?.data else null
