@@ -171,7 +171,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
             // returned, so earlier results stay visible.
             suggestionList = Transformations.switchMap(geoCodeResultList){ item ->
                 if (item?.status == Resource.Status.SUCCESS && item.data != null) {
-                    suggestionList = createArraySuggestionFavorite(item.data as GeocodeSearchResult)
+                    suggestionList = createArraySuggestionFavorite(item.data)
                 }
 
                 return@switchMap suggestionList
