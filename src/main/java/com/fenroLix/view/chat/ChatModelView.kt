@@ -143,7 +143,7 @@ class ChatModelView() : ViewModel(), ProgressRequestBody.UploadCallBacks {
     fun senNewLocation(latitud: Double?, longitud: Double?, uuid: UUID) {
         // The location is sent only when both coordinates are present, as strings.
         if (latitud != null && longitud != null) {
-            chatSocket.sendLocation(latitud.toString(), longitud.toString(), uuid!!)
+            chatSocket.sendLocation(latitud.toString(), longitud.toString(), uuid)
         }
     }
 

@@ -453,7 +453,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
                             requireView().findViewById<ImageButton>(R.id.paymentMethodButton).visibility = View.VISIBLE
                             // The image loads only for a non-empty URL. A failed load falls back
                             // to ic_coins.
-                            if ((payment.image != null) && (payment.image!!.isNotEmpty())) {
+                            if ((payment.image != null) && (payment.image.isNotEmpty())) {
                                 Picasso.get().load(payment.image)
                                         .error(R.drawable.ic_coins)
                                         .into(requireView().findViewById<ImageButton>(R.id.paymentMethodButton))

@@ -261,7 +261,7 @@ class ScheduleServicesFragment: Fragment() {
             // Schedule date and time are force-unwrapped, so a status-13 item without them throws.
             if (item.rawStatus == 13) {
                 val date = item.schedule?.date!!
-                val time = item.schedule!!.time!!
+                val time = item.schedule.time!!
                 val msTime = UtilsFunction.getDate(date, time)
                 val diffTime = msTime - now
                 // toMinutes truncates toward zero. A time already past gives a negative value,

@@ -169,8 +169,8 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 mMap?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
-                            addres.latitude!!.toDouble(),
-                            addres.longitude!!.toDouble()
+                            addres.latitude.toDouble(),
+                            addres.longitude.toDouble()
                         ), 17f
                     )
                 )
@@ -197,8 +197,8 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 mMap?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
-                            addres.latitude!!.toDouble(),
-                            addres.longitude!!.toDouble()
+                            addres.latitude.toDouble(),
+                            addres.longitude.toDouble()
                         ), 17f
                     )
                 )

@@ -153,10 +153,10 @@ class ServiceFinishedFragment : Fragment() {
         // Any method other than "cash" goes to PaymentUtil, with a missing tip sent as 0f. Cash or
         // no method opens the payments dialog instead. A null service runs neither branch.
         if (service?.paymentMethod != null &&
-                service.paymentMethod!!.className != "cash") {
+                service.paymentMethod.className != "cash") {
 
             val paymentUtil = PaymentUtil(activity!!)
-            paymentUtil.launchPayment(service.paymentMethod!!, service.numericAmounts?.numericTip ?: 0f, service.numericAmounts, service.currency)
+            paymentUtil.launchPayment(service.paymentMethod, service.numericAmounts?.numericTip ?: 0f, service.numericAmounts, service.currency)
 
             // Lets onResume keep the progress bar up when the user comes back from the payment
             // screen.

@@ -45,7 +45,7 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
             // The error's own message is used if present, otherwise the string resource. Pay is
             // re-enabled and shown again so the user can try again.
             val errorMsg =
-                    if (resource?.error?.message != null) resource.error!!.message!! else
+                    if (resource?.error?.message != null) resource.error.message else
                         fragment.getString(R.string.service_finished_error_getting_payments)
 
             UtilsFunction.showDialogAlert(fragment.context,"", errorMsg)

@@ -229,7 +229,7 @@ class ServicesHistoryFragment : Fragment() {
                     } else {
 
                         var errorMessage = getString(R.string.service_finished_error_getting_payments)
-                        if (it?.error?.message != null) errorMessage = it.error.message!!
+                        if (it?.error?.message != null) errorMessage = it.error.message
 
                         UtilsFunction.showDialogAlert(context, "", errorMessage)
 

@@ -122,7 +122,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
                 requireView().findViewById<TextView>(R.id.taxiRatingTExtV).visibility =
                     View.VISIBLE
                 requireView().findViewById<TextView>(R.id.taxiRatingTExtV).text =
-                    taxi.rating!!.toDouble().toString()
+                    taxi.rating.toDouble().toString()
             } else {
                 requireView().findViewById<ImageView>(R.id.ratingStar).visibility = View.INVISIBLE
                 requireView().findViewById<TextView>(R.id.taxiRatingTExtV).visibility =
