@@ -14,6 +14,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.repository.FavoriteRepository
 import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 import com.fenroLix.datamodel.Favorite
 import com.fenroLix.datamodel.GeocodeSearchResult
 import com.fenroLix.datamodel.LastAddresses
@@ -48,7 +49,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
         }
 
         // Mode 12 selects the origin address, any other mode the destination
-        if (searchOptionsModel?.modeSelection == 12)
+        if (searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN)
             searchOptionsModel?.addressOrigin = addres
         else{
             searchOptionsModel?.addresDestination = addres

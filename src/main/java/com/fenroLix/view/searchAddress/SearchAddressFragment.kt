@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fenroLix.R
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 import com.fenroLix.datamodel.Suggestion
 import com.fenroLix.utils.ColorUtil
 import com.fenroLix.utils.UtilsFunction
@@ -151,11 +153,11 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
             UtilsFunction.hide(requireView().findViewById<ImageView>(R.id.imageView6))
         }
         val editTextDestination = requireView().findViewById<SearchView>(R.id.textDestination).findViewById<View>(R.id.search_src_text) as EditText
-        if (modelView.searchOptionsModel?.modeSelection == 13){
-            viewAdapter?.modeSelection = 13
+        if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION){
+            viewAdapter?.modeSelection = SELECIONMODE_DESTINATION
             requireView().findViewById<SearchView>(R.id.textDestination).requestFocus()
             requireView().findViewById<SearchView>(R.id.textDestination).isIconified = false
-            changeColorMapSelection(13)
+            changeColorMapSelection(SELECIONMODE_DESTINATION)
         }
 
         if (modelView.searchOptionsModel?.addresDestination != null) {
@@ -174,9 +176,9 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
         requireView().findViewById<SearchView>(R.id.textDestination).setOnQueryTextFocusChangeListener { _, hasFocus ->
 
             if (hasFocus){
-                viewAdapter?.modeSelection = 13
-                modelView.searchOptionsModel?.modeSelection = 13
-                changeColorMapSelection(13)
+                viewAdapter?.modeSelection = SELECIONMODE_DESTINATION
+                modelView.searchOptionsModel?.modeSelection = SELECIONMODE_DESTINATION
+                changeColorMapSelection(SELECIONMODE_DESTINATION)
                 if (TextUtils.isEmpty(requireView().findViewById<SearchView>(R.id.textDestination).query)){
                     requireView().findViewById<SearchView>(R.id.textDestination).isIconified = false
                 }
@@ -194,14 +196,14 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
     }
 
     private fun requestFocusSearch() {
-        if (modelView.searchOptionsModel?.modeSelection == 13) {
+        if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION) {
             requireView().findViewById<SearchView>(R.id.textDestination).requestFocus()
             requireView().findViewById<SearchView>(R.id.textDestination).isIconified = false
-            changeColorMapSelection(13)
-        } else if (modelView.searchOptionsModel?.modeSelection == 12) {
+            changeColorMapSelection(SELECIONMODE_DESTINATION)
+        } else if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN) {
             requireView().findViewById<SearchView>(R.id.textOrigin).requestFocus()
             requireView().findViewById<SearchView>(R.id.textOrigin).isIconified = false
-            changeColorMapSelection(12)
+            changeColorMapSelection(SELECIONMODE_ORIGIN)
         }
     }
 
@@ -209,11 +211,11 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
     private fun initSearchOrigin(){
 
         val editTextOrigin = requireView().findViewById<SearchView>(R.id.textOrigin).findViewById<View>(R.id.search_src_text) as EditText
-        if (modelView.searchOptionsModel?.modeSelection == 12){
-            viewAdapter?.modeSelection = 12
+        if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN){
+            viewAdapter?.modeSelection = SELECIONMODE_ORIGIN
             requireView().findViewById<SearchView>(R.id.textOrigin).requestFocus()
             requireView().findViewById<SearchView>(R.id.textOrigin).isIconified = false
-            changeColorMapSelection(12)
+            changeColorMapSelection(SELECIONMODE_ORIGIN)
         }
 
         if (modelView.searchOptionsModel?.addressOrigin != null){
@@ -230,9 +232,9 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
         // destination collapses, while a filled one stays expanded.
         requireView().findViewById<SearchView>(R.id.textOrigin).setOnQueryTextFocusChangeListener { _, hasFocus ->
             if (hasFocus){
-                viewAdapter?.modeSelection = 12
-                modelView.searchOptionsModel?.modeSelection = 12
-                changeColorMapSelection(12)
+                viewAdapter?.modeSelection = SELECIONMODE_ORIGIN
+                modelView.searchOptionsModel?.modeSelection = SELECIONMODE_ORIGIN
+                changeColorMapSelection(SELECIONMODE_ORIGIN)
                 if (TextUtils.isEmpty(requireView().findViewById<SearchView>(R.id.textDestination).query)){
                     requireView().findViewById<SearchView>(R.id.textDestination).isIconified = true
                 }
@@ -253,8 +255,8 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
 
         var color = 0
         when(activeAddress){
-            13 -> {color = R.color.colorSecondary}
-            12 -> {color = R.color.colorPrimary}
+            SELECIONMODE_DESTINATION -> {color = R.color.colorSecondary}
+            SELECIONMODE_ORIGIN -> {color = R.color.colorPrimary}
         }
         requireContext().run {
             ColorUtil.tintImageViewCompact(this, color, requireView().findViewById<AppCompatImageView>(R.id.imageSearchMap))

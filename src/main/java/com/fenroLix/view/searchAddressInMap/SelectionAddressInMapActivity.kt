@@ -20,6 +20,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.fenroLix.R
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 import com.fenroLix.datamodel.Position
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.UtilsFunction
@@ -145,7 +147,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private fun setAddress() {
         // Mode 12 selects the origin, mode 13 the destination
-        if (modelView.searchOptionsModel?.modeSelection == 13) {
+        if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION) {
             val color = ContextCompat.getColor(
                 baseContext,
                 R.color.colorSecondary
@@ -253,8 +255,8 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
         mMap?.setOnCameraIdleListener {
 
 
-            if (modelView.searchOptionsModel?.modeSelection == 13 ||
-                modelView.searchOptionsModel?.modeSelection == 12
+            if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION ||
+                modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN
             ) {
 
                 updatePosition(
@@ -386,7 +388,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private fun updatePosition(latitud: Double?, longitud: Double?) {
         when (modelView.searchOptionsModel?.modeSelection) {
-            12 -> {
+            SELECIONMODE_ORIGIN -> {
                 val text = findViewById<TextView>(R.id.textMarker)
                 text.text = if (isMyLocationSelected) {
                     getString(R.string.current_location)
@@ -395,7 +397,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             }
 
-            13 -> {
+            SELECIONMODE_DESTINATION -> {
                 val text = findViewById<TextView>(R.id.textMarker)
                 text.text = if (isMyLocationSelected) {
                     getString(R.string.current_location)
@@ -483,7 +485,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // Marks the opposite end of the route: the origin while choosing the destination (13) and vice versa
         val address =
-            if (modelView.searchOptionsModel?.modeSelection == 13) {
+            if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION) {
                 modelView.searchOptionsModel?.addressOrigin
             } else {
                 modelView.searchOptionsModel?.addresDestination
@@ -499,14 +501,14 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
             if (!TextUtils.isEmpty(address.street)) {
                 "${address.street}, ${address.number}"
             } else {
-                address.name ?: if (modelView.searchOptionsModel?.modeSelection == 12) {
+                address.name ?: if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN) {
                     getString(R.string.map_marker_detination)
                 } else {
                     getString(R.string.map_marker_origin)
                 }
             }
         } else {
-            if (modelView.searchOptionsModel?.modeSelection == 12) {
+            if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN) {
                 getString(R.string.map_marker_detination)
             } else {
                 getString(R.string.map_marker_origin)
@@ -515,7 +517,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // The colours mirror setAddress: the destination uses colorSecondary and the origin
         // colorPrimary.
-        val colorSelected = if (modelView.searchOptionsModel?.modeSelection == 12) {
+        val colorSelected = if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN) {
             ContextCompat.getColor(
                 baseContext,
                 R.color.colorSecondary

@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
 import com.fenroLix.datamodel.GeoResponse
 import com.fenroLix.datamodel.Position
 import com.fenroLix.datamodel.Resource
@@ -30,7 +31,7 @@ class SelectionAddressInMapModelView(application: Application) : AndroidViewMode
      */
     fun updateLocations(position: Position) {
         // mode 13 selects the destination address
-        if(searchOptionsModel?.modeSelection == 13)
+        if(searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION)
             updateDestination(position)
         else
             updateOrigin(position)
