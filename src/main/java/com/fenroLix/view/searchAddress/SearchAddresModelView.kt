@@ -80,7 +80,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     val favoriteArrayResponse = (result.body() as java.util.ArrayList<Favorite>)
 
                     // Type 3 is a section header
-                    val mHeaderFavorite = Suggestion(3)
+                    val mHeaderFavorite = Suggestion(Suggestion.TYPE_HEADER)
                     mHeaderFavorite.title = getApplication<Application>().getString(R.string.search_addres_favorite_header)
                     mHeaderFavorite.suggestion = false
                     // The field outlives the fragment's view, so a second call starts it again.
@@ -90,7 +90,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     favoriteArrayResponse.forEach {
                         // Favorites are tagged 1, unlike geocode results (2), headers (3) and last
                         // addresses (4).
-                        it.typeSuggestion = 1
+                        it.typeSuggestion = Suggestion.TYPE_FAVORITE
                         favoriteArrayList.add(it)
                     }
                 }
@@ -122,14 +122,14 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                 if(result != null && result.isSuccessful && result.body() != null) {
                     val lastAddressArrayResponse = (result.body() as java.util.ArrayList<LastAddresses>)
 
-                    val mHeaderFavorite = Suggestion(3)
+                    val mHeaderFavorite = Suggestion(Suggestion.TYPE_HEADER)
                     mHeaderFavorite.title = getApplication<Application>().getString(R.string.title_header_last_address)
                     mHeaderFavorite.suggestion = false
                     lastAddressArrayList.clear()
                     lastAddressArrayList.add(mHeaderFavorite)
 
                     lastAddressArrayResponse.forEach {
-                        it.typeSuggestion = 4
+                        it.typeSuggestion = Suggestion.TYPE_LAST_ADDRESS
                         lastAddressArrayList.add(it)
                     }
                 }
@@ -190,14 +190,14 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
         // Empties the list currently held by the field, not the local list built below.
         this.suggestionList?.value?.clear()
 
-        val mHeaderAddress = Suggestion(3)
+        val mHeaderAddress = Suggestion(Suggestion.TYPE_HEADER)
         mHeaderAddress.title = getApplication<Application>().getString(R.string.search_addres_suggestion_header)
         // Unlike the favorite and last-address headers, this header is flagged as a suggestion.
         mHeaderAddress.suggestion = true
         suggestionList.add(mHeaderAddress)
 
         suggestionResult.addressList.forEach {
-            it.typeSuggestion = 2
+            it.typeSuggestion = Suggestion.TYPE_SUGGESTION
             suggestionList.add(it)
         }
 
