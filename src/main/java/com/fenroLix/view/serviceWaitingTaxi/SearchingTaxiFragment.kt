@@ -118,15 +118,15 @@ class SearchingTaxiFragment : Fragment(), SlideToActView.OnSlideCompleteListener
         when (status) {
             1 -> {
                 requireView().findViewById<TextView>(R.id.titleServiceState)?.text = getString(R.string.waiting_searching_taxi_state)
-                ViewUtils.setvisibility(requireContext(), requireView().findViewById<SlideToActView>(R.id.buttonCancelService), 4)
+                ViewUtils.setvisibility(requireContext(), requireView().findViewById<SlideToActView>(R.id.buttonCancelService), View.INVISIBLE)
             }
             2 -> {
                 requireView().findViewById<TextView>(R.id.titleServiceState)?.text = getString(R.string.waiting_state_two)
-                ViewUtils.setvisibility(requireContext(), requireView().findViewById<SlideToActView>(R.id.buttonCancelService), 0)
+                ViewUtils.setvisibility(requireContext(), requireView().findViewById<SlideToActView>(R.id.buttonCancelService), View.VISIBLE)
             }
             15 -> {
                 requireView().findViewById<TextView>(R.id.titleServiceState).text = getString(R.string.waiting_state_cancelation_in_process)
-                ViewUtils.setvisibility(requireContext(), requireView().findViewById<SlideToActView>(R.id.buttonCancelService), 8)
+                ViewUtils.setvisibility(requireContext(), requireView().findViewById<SlideToActView>(R.id.buttonCancelService), View.GONE)
             }
         }
     }
