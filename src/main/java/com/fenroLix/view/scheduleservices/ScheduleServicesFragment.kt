@@ -100,10 +100,10 @@ class ScheduleServicesFragment: Fragment() {
         // Action types: 1 cancel, 2 pay, 3 open schedule, 4 open service in progress
         adapter = ScheduleServiceAdapter(requireContext(), arrayService) { service, type ->
             when(type) {
-                1 -> showAlertCancellation(service)
-                2 -> paymentMethod(service)
-                3 -> mListener?.onClickScheduled(service)
-                4 -> mListener?.onClickOpenServiceInProgress(service)
+                ScheduleServiceAdapter.OPTION.DELETE -> showAlertCancellation(service)
+                ScheduleServiceAdapter.OPTION.PAY -> paymentMethod(service)
+                ScheduleServiceAdapter.OPTION.OPEN -> mListener?.onClickScheduled(service)
+                ScheduleServiceAdapter.OPTION.PROGRESS -> mListener?.onClickOpenServiceInProgress(service)
             }
         }
         val manager = LinearLayoutManager(requireContext()).apply { orientation = LinearLayoutManager.VERTICAL }
