@@ -122,11 +122,11 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                 if(result != null && result.isSuccessful && result.body() != null) {
                     val lastAddressArrayResponse = (result.body() as java.util.ArrayList<LastAddresses>)
 
-                    val mHeaderFavorite = Suggestion(Suggestion.TYPE_HEADER)
-                    mHeaderFavorite.title = getApplication<Application>().getString(R.string.title_header_last_address)
-                    mHeaderFavorite.suggestion = false
+                    val mHeaderLastAddress = Suggestion(Suggestion.TYPE_HEADER)
+                    mHeaderLastAddress.title = getApplication<Application>().getString(R.string.title_header_last_address)
+                    mHeaderLastAddress.suggestion = false
                     lastAddressArrayList.clear()
-                    lastAddressArrayList.add(mHeaderFavorite)
+                    lastAddressArrayList.add(mHeaderLastAddress)
 
                     lastAddressArrayResponse.forEach {
                         it.typeSuggestion = Suggestion.TYPE_LAST_ADDRESS

@@ -275,9 +275,9 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
             mLayoutManager.orientation = LinearLayoutManager.VERTICAL
             // The suggestion is stored in the model before the listener is told, so the host can
             // read it when handling the click.
-            val addressClick :(Suggestion) -> Unit =  {suggesion ->
+            val addressClick :(Suggestion) -> Unit =  {suggestion ->
 
-                modelView.setAddress(suggesion)
+                modelView.setAddress(suggestion)
                 mListener?.onSuggestionClick()
             }
 

@@ -533,13 +533,13 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
         val icon = ViewUtils.getIconFactory(this, marker)
         var mark: Marker? = null
         val latitude = address?.latitude?.toDouble()
-        val longitunde = address?.longitude?.toDouble()
+        val longitude = address?.longitude?.toDouble()
 
-        if (latitude != null && longitunde != null)
+        if (latitude != null && longitude != null)
             // The marker is added only when both coordinates exist; the icon's anchor puts the pin
             // tip on the coordinate.
             mark = mMap?.addMarker(
-                MarkerOptions().position(LatLng(latitude, longitunde)).draggable(true)
+                MarkerOptions().position(LatLng(latitude, longitude)).draggable(true)
                     .anchor(icon.anchorU, icon.anchorV)
             )
 
