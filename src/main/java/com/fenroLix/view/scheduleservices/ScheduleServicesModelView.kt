@@ -30,8 +30,8 @@ class ScheduleServicesModelView : ViewModel() {
         val scheduleServices = servicesRepository.getScheduleServices()
         // Every emission returns the same mediator, so route sources from an earlier list stay
         // attached until they reply; those replies are dropped.
-        return Transformations.switchMap(scheduleServices) { service ->
-            val serviceCurrent = service.data
+        return Transformations.switchMap(scheduleServices) { result ->
+            val serviceCurrent = result.data
             lastServices = serviceCurrent
             // A list where no service has a destination latitude waits for no route reply.
             if (serviceCurrent.isNullOrEmpty() || serviceCurrent.none { it.destination?.latitude != null }) {

@@ -31,14 +31,14 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
             }
 
         }
-        val ds = DialogPayments(fragment.activity!!,
+        val dialogPayments = DialogPayments(fragment.activity!!,
                 service.numericAmounts,
                 fragment.modelView.serviceInProcess?.value?.data?.currency, dialogPay)
 
         if (resource?.status == Resource.Status.SUCCESS &&
                 resource.data != null) {
 
-            ds.showPaymentsDialog(resource.data, service.rawStatus)
+            dialogPayments.showPaymentsDialog(resource.data, service.rawStatus)
 
         } else {
 

@@ -89,8 +89,8 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         setupFont()
         requireView().findViewById<ImageView>(R.id.imageView18).hide()
         addMapFragment()
-        modelView.isShowDetailService().observe(viewLifecycleOwner, Observer { service ->
-            service?.let { result ->
+        modelView.isShowDetailService().observe(viewLifecycleOwner, Observer { resource ->
+            resource?.let { result ->
                 if (result.status == Resource.Status.SUCCESS
                         && result.data != null) {
                     this.service = result.data
@@ -427,12 +427,12 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
     }
 
 
-    private fun addOtherAmountBreakDown(l: List<Breakdown>?) {
+    private fun addOtherAmountBreakDown(otherAmountBreakDown: List<Breakdown>?) {
         requireView().findViewById<LinearLayout>(R.id.lyOtherAmountBreakdown).removeAllViews()
 
-        if (l != null) {
+        if (otherAmountBreakDown != null) {
 
-            for (cost in l) {
+            for (cost in otherAmountBreakDown) {
                 // context!! throws if the fragment is detached when this runs.
                 val view = context!!.inflateLayout(R.layout.item_import_extra).apply {
 
@@ -484,10 +484,10 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
             requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).setIsIndicator(false)
             requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).setOnRatingBarChangeListener { ratingBar, _, _ ->
                 if (ratingBar.rating > 0) {
-                    val ratin = requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).rating.toInt()
-                    requireView().findViewById<TextView>(R.id.titleRateServiceDetail).text = getRateTitle(context, ratin, true)
+                    val newRating = requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).rating.toInt()
+                    requireView().findViewById<TextView>(R.id.titleRateServiceDetail).text = getRateTitle(context, newRating, true)
                     modelView.sendRating(
-                            ratin,
+                            newRating,
                             service
                     ).observe(viewLifecycleOwner, Observer {
                         if (it?.status == Resource.Status.SUCCESS) {

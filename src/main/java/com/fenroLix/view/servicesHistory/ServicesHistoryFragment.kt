@@ -84,21 +84,21 @@ class ServicesHistoryFragment : Fragment() {
             if (it == true) {
 
 
-                modelView.updateService().observe(viewLifecycleOwner, Observer<Resource<Service>> { it1 ->
+                modelView.updateService().observe(viewLifecycleOwner, Observer<Resource<Service>> { result ->
 
-                    if (it1 != null) {
-                        if (it1.status == Resource.Status.SUCCESS) {
-                            if (it1.data != null) {
+                    if (result != null) {
+                        if (result.status == Resource.Status.SUCCESS) {
+                            if (result.data != null) {
 
                                 // Replace the cached entry with the refreshed service
                                 for (service in arrayService){
                                     // The list is edited inside the for-each, so the break right
                                     // after the edit is required; advancing the iterator over the
                                     // modified list would throw ConcurrentModificationException.
-                                    if (service.id == it1.data.id){
+                                    if (service.id == result.data.id){
                                         val index = arrayService.indexOf(service)
                                         arrayService.remove(service)
-                                        arrayService.add(index, it1.data)
+                                        arrayService.add(index, result.data)
                                         adapter?.notifyDataSetChanged()
                                         // Clearing both flags stops the next onResume from
                                         // requesting the same refresh again.
