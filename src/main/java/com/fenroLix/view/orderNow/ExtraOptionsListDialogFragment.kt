@@ -51,9 +51,7 @@ class ExtraOptionsListDialogFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val rootView = inflater.inflate(R.layout.fragment_extraoption_list_dialog, container)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_extraoption_list_dialog, container)
     }
 
     override fun onStart() {

@@ -120,11 +120,9 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
                     .titleTextSize(20)
                     .listener(bubbleListener)
             if (modelView.selectedAgrupation?.onlyScheduledServices == true) {
-                val view2 = requireView().findViewById<Button>(R.id.buttonScheduleOnly)
-                bubbleShowCaseBuilder.targetView(view2)
+                bubbleShowCaseBuilder.targetView(requireView().findViewById<Button>(R.id.buttonScheduleOnly))
             } else {
-                val view = requireView().findViewById<ImageButton>(R.id.buttonSchedule)
-                bubbleShowCaseBuilder.targetView(view)
+                bubbleShowCaseBuilder.targetView(requireView().findViewById<ImageButton>(R.id.buttonSchedule))
             }
             bubbleShowCaseBuilder.show()
         }

@@ -72,8 +72,7 @@ class SearchingTaxiFragment : Fragment(), SlideToActView.OnSlideCompleteListener
     }
 
     private fun initCancelButton() {
-        val btn = requireView().findViewById<SlideToActView>(R.id.buttonCancelService)
-        btn.onSlideCompleteListener = this
+        requireView().findViewById<SlideToActView>(R.id.buttonCancelService).onSlideCompleteListener = this
     }
 
     private fun showFragmentReasons() {

@@ -132,7 +132,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
     }
 
     private fun shareService() {
-        val sendIntent: Intent = Intent().apply {
+        Intent().apply {
             action = Intent.ACTION_SEND
             // Without a service id nothing is shared and no chooser is opened.
             modelView.serviceInProcess?.value?.data?.id?.let {
