@@ -3,7 +3,6 @@ package com.fenroLix.view.orderNow
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -465,7 +464,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
                 requireView().findViewById<ImageButton>(R.id.paymentMethodButton).setOnClickListener { view ->
                     val intent = Intent(activity, PaymentMethodsActivity::class.java);
                     // The service application is handed over as a Parcelable extra.
-                    intent.putExtra("service_application", modelView.serviceApplication as Parcelable)
+                    intent.putExtra("service_application", modelView.serviceApplication)
                     startActivity(intent)
                 }
             }

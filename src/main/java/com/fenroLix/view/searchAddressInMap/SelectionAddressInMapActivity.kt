@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.location.Location
 import android.os.Bundle
 import android.os.Looper
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
@@ -132,7 +131,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
             val returnIntent = Intent()
             returnIntent.putExtra(
                 "SEARCHMODEL_EXTRA",
-                modelView.searchOptionsModel as Parcelable?
+                modelView.searchOptionsModel
             )
             // Callers must match result code 700 to read the returned search model, whose position
             // was set by the last camera idle.

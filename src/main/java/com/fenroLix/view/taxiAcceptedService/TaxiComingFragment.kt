@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -232,7 +231,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
             Intent(getActivity(), ChatListActivity::class.java).apply {
                 putExtra(
                     "service_application",
-                    modelView.serviceInProcess?.value?.data as Parcelable?
+                    modelView.serviceInProcess?.value?.data
                 )
             }
         startActivity(intent)
