@@ -128,7 +128,7 @@ class ExtraOptionsListDialogFragment : DialogFragment() {
             isNumPassenger: Boolean,
             passenger: Int
     ) {
-        val get = options[order.key]
+        val currentOption = options[order.key]
         // The branches are exclusive and checked in this order: a passenger-count change wins,
         // then a traveler text field, then an option toggle.
         if (isNumPassenger)
@@ -142,7 +142,7 @@ class ExtraOptionsListDialogFragment : DialogFragment() {
             }
             if (activity != null)
                 ViewUtils.hideSoftKeyboard(requireActivity())
-        } else if (set && get == null) {
+        } else if (set && currentOption == null) {
             if (order.typeOfExtra == TYPE.OPTION)
                 options[order.key] = true
             else if (order.typeOfExtra == TYPE.LANGUAGE)
