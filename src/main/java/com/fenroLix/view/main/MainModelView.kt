@@ -117,7 +117,7 @@ class MainModelView(application: Application) : AndroidViewModel(application) {
     private val handlerTimer = Handler()
     var locator : String? = null
 
-    var tempPending = 0
+    var lastPendingMessages = 0
 
     var idLocation = ""
 

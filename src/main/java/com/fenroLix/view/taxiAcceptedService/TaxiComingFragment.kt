@@ -214,7 +214,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
         requireView().findViewById<ImageButton>(R.id.buttonChat).setOnClickListener {
             starChatActivity()
             // Resetting to 0 makes any later pending count count as new, so the sound plays again.
-            modelView.tempPending = 0
+            modelView.lastPendingMessages = 0
         }
 
         updateButtonChat()
@@ -222,7 +222,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
         requireView().findViewById<ImageButton>(R.id.buttonContact).visibility = View.VISIBLE
         requireView().findViewById<ImageButton>(R.id.buttonContact).setOnClickListener {
             starChatActivity()
-            modelView.tempPending = 0
+            modelView.lastPendingMessages = 0
         }
     }
 
@@ -353,12 +353,12 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
                 anim.repeatCount = Animation.INFINITE
                 anim.repeatMode = Animation.REVERSE
                 requireView().findViewById<ImageButton>(R.id.buttonChat).startAnimation(anim)
-                // Sounds only when the count grew since last seen. tempPending lives in the
+                // Sounds only when the count grew since last seen. lastPendingMessages lives in the
                 // ViewModel, so recreating the fragment with the same count stays silent.
-                if (it > modelView.tempPending) {
+                if (it > modelView.lastPendingMessages) {
                     startSoundAlert()
                 }
-                modelView.tempPending = it
+                modelView.lastPendingMessages = it
             } else {
                 requireView().findViewById<ImageButton>(R.id.buttonChat).clearAnimation()
                 requireView().findViewById<ImageButton>(R.id.buttonChat).visibility = View.GONE
