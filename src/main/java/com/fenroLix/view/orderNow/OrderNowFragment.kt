@@ -3,7 +3,6 @@ package com.fenroLix.view.orderNow
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -120,11 +119,9 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
                     .titleTextSize(20)
                     .listener(bubbleListener)
             if (modelView.selectedAgrupation?.onlyScheduledServices == true) {
-                val view2 = requireView().findViewById<Button>(R.id.buttonScheduleOnly)
-                bubbleShowCaseBuilder.targetView(view2)
+                bubbleShowCaseBuilder.targetView(requireView().findViewById<Button>(R.id.buttonScheduleOnly))
             } else {
-                val view = requireView().findViewById<ImageButton>(R.id.buttonSchedule)
-                bubbleShowCaseBuilder.targetView(view)
+                bubbleShowCaseBuilder.targetView(requireView().findViewById<ImageButton>(R.id.buttonSchedule))
             }
             bubbleShowCaseBuilder.show()
         }
@@ -453,7 +450,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
                             requireView().findViewById<ImageButton>(R.id.paymentMethodButton).visibility = View.VISIBLE
                             // The image loads only for a non-empty URL. A failed load falls back
                             // to ic_coins.
-                            if ((payment.image != null) && (payment.image!!.isNotEmpty())) {
+                            if ((payment.image != null) && (payment.image.isNotEmpty())) {
                                 Picasso.get().load(payment.image)
                                         .error(R.drawable.ic_coins)
                                         .into(requireView().findViewById<ImageButton>(R.id.paymentMethodButton))
@@ -467,7 +464,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule, SlideToActView.OnSlideCom
                 requireView().findViewById<ImageButton>(R.id.paymentMethodButton).setOnClickListener { view ->
                     val intent = Intent(activity, PaymentMethodsActivity::class.java);
                     // The service application is handed over as a Parcelable extra.
-                    intent.putExtra("service_application", modelView.serviceApplication as Parcelable)
+                    intent.putExtra("service_application", modelView.serviceApplication)
                     startActivity(intent)
                 }
             }

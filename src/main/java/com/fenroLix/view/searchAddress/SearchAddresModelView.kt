@@ -14,6 +14,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.repository.FavoriteRepository
 import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 import com.fenroLix.datamodel.Favorite
 import com.fenroLix.datamodel.GeocodeSearchResult
 import com.fenroLix.datamodel.LastAddresses
@@ -48,7 +49,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
         }
 
         // Mode 12 selects the origin address, any other mode the destination
-        if (searchOptionsModel?.modeSelection == 12)
+        if (searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN)
             searchOptionsModel?.addressOrigin = addres
         else{
             searchOptionsModel?.addresDestination = addres
@@ -79,7 +80,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     val favoriteArrayResponse = (result.body() as java.util.ArrayList<Favorite>)
 
                     // Type 3 is a section header
-                    val mHeaderFavorite = Suggestion(3)
+                    val mHeaderFavorite = Suggestion(Suggestion.TYPE_HEADER)
                     mHeaderFavorite.title = getApplication<Application>().getString(R.string.search_addres_favorite_header)
                     mHeaderFavorite.suggestion = false
                     // The field outlives the fragment's view, so a second call starts it again.
@@ -89,7 +90,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     favoriteArrayResponse.forEach {
                         // Favorites are tagged 1, unlike geocode results (2), headers (3) and last
                         // addresses (4).
-                        it.typeSuggestion = 1
+                        it.typeSuggestion = Suggestion.TYPE_FAVORITE
                         favoriteArrayList.add(it)
                     }
                 }
@@ -121,14 +122,14 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                 if(result != null && result.isSuccessful && result.body() != null) {
                     val lastAddressArrayResponse = (result.body() as java.util.ArrayList<LastAddresses>)
 
-                    val mHeaderFavorite = Suggestion(3)
-                    mHeaderFavorite.title = getApplication<Application>().getString(R.string.title_header_last_address)
-                    mHeaderFavorite.suggestion = false
+                    val mHeaderLastAddress = Suggestion(Suggestion.TYPE_HEADER)
+                    mHeaderLastAddress.title = getApplication<Application>().getString(R.string.title_header_last_address)
+                    mHeaderLastAddress.suggestion = false
                     lastAddressArrayList.clear()
-                    lastAddressArrayList.add(mHeaderFavorite)
+                    lastAddressArrayList.add(mHeaderLastAddress)
 
                     lastAddressArrayResponse.forEach {
-                        it.typeSuggestion = 4
+                        it.typeSuggestion = Suggestion.TYPE_LAST_ADDRESS
                         lastAddressArrayList.add(it)
                     }
                 }
@@ -171,7 +172,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
             // returned, so earlier results stay visible.
             suggestionList = Transformations.switchMap(geoCodeResultList){ item ->
                 if (item?.status == Resource.Status.SUCCESS && item.data != null) {
-                    suggestionList = createArraySuggestionFavorite(item.data as GeocodeSearchResult)
+                    suggestionList = createArraySuggestionFavorite(item.data)
                 }
 
                 return@switchMap suggestionList
@@ -189,14 +190,14 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
         // Empties the list currently held by the field, not the local list built below.
         this.suggestionList?.value?.clear()
 
-        val mHeaderAddress = Suggestion(3)
+        val mHeaderAddress = Suggestion(Suggestion.TYPE_HEADER)
         mHeaderAddress.title = getApplication<Application>().getString(R.string.search_addres_suggestion_header)
         // Unlike the favorite and last-address headers, this header is flagged as a suggestion.
         mHeaderAddress.suggestion = true
         suggestionList.add(mHeaderAddress)
 
         suggestionResult.addressList.forEach {
-            it.typeSuggestion = 2
+            it.typeSuggestion = Suggestion.TYPE_SUGGESTION
             suggestionList.add(it)
         }
 

@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.location.Location
 import android.os.Bundle
 import android.os.Looper
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
@@ -20,6 +19,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.fenroLix.R
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_DESTINATION
+import com.fenroLix.datamodel.ConfigAddressSelectionView.Companion.SELECIONMODE_ORIGIN
 import com.fenroLix.datamodel.Position
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.UtilsFunction
@@ -130,7 +131,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
             val returnIntent = Intent()
             returnIntent.putExtra(
                 "SEARCHMODEL_EXTRA",
-                modelView.searchOptionsModel as Parcelable?
+                modelView.searchOptionsModel
             )
             // Callers must match result code 700 to read the returned search model, whose position
             // was set by the last camera idle.
@@ -145,7 +146,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private fun setAddress() {
         // Mode 12 selects the origin, mode 13 the destination
-        if (modelView.searchOptionsModel?.modeSelection == 13) {
+        if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION) {
             val color = ContextCompat.getColor(
                 baseContext,
                 R.color.colorSecondary
@@ -169,8 +170,8 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 mMap?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
-                            addres.latitude!!.toDouble(),
-                            addres.longitude!!.toDouble()
+                            addres.latitude.toDouble(),
+                            addres.longitude.toDouble()
                         ), 17f
                     )
                 )
@@ -197,8 +198,8 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 mMap?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
-                            addres.latitude!!.toDouble(),
-                            addres.longitude!!.toDouble()
+                            addres.latitude.toDouble(),
+                            addres.longitude.toDouble()
                         ), 17f
                     )
                 )
@@ -253,8 +254,8 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
         mMap?.setOnCameraIdleListener {
 
 
-            if (modelView.searchOptionsModel?.modeSelection == 13 ||
-                modelView.searchOptionsModel?.modeSelection == 12
+            if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION ||
+                modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN
             ) {
 
                 updatePosition(
@@ -386,7 +387,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private fun updatePosition(latitud: Double?, longitud: Double?) {
         when (modelView.searchOptionsModel?.modeSelection) {
-            12 -> {
+            SELECIONMODE_ORIGIN -> {
                 val text = findViewById<TextView>(R.id.textMarker)
                 text.text = if (isMyLocationSelected) {
                     getString(R.string.current_location)
@@ -395,7 +396,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             }
 
-            13 -> {
+            SELECIONMODE_DESTINATION -> {
                 val text = findViewById<TextView>(R.id.textMarker)
                 text.text = if (isMyLocationSelected) {
                     getString(R.string.current_location)
@@ -483,7 +484,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // Marks the opposite end of the route: the origin while choosing the destination (13) and vice versa
         val address =
-            if (modelView.searchOptionsModel?.modeSelection == 13) {
+            if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_DESTINATION) {
                 modelView.searchOptionsModel?.addressOrigin
             } else {
                 modelView.searchOptionsModel?.addresDestination
@@ -499,14 +500,14 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
             if (!TextUtils.isEmpty(address.street)) {
                 "${address.street}, ${address.number}"
             } else {
-                address.name ?: if (modelView.searchOptionsModel?.modeSelection == 12) {
+                address.name ?: if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN) {
                     getString(R.string.map_marker_detination)
                 } else {
                     getString(R.string.map_marker_origin)
                 }
             }
         } else {
-            if (modelView.searchOptionsModel?.modeSelection == 12) {
+            if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN) {
                 getString(R.string.map_marker_detination)
             } else {
                 getString(R.string.map_marker_origin)
@@ -515,7 +516,7 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // The colours mirror setAddress: the destination uses colorSecondary and the origin
         // colorPrimary.
-        val colorSelected = if (modelView.searchOptionsModel?.modeSelection == 12) {
+        val colorSelected = if (modelView.searchOptionsModel?.modeSelection == SELECIONMODE_ORIGIN) {
             ContextCompat.getColor(
                 baseContext,
                 R.color.colorSecondary
@@ -531,13 +532,13 @@ class SelectionAddressInMapActivity : AppCompatActivity(), OnMapReadyCallback {
         val icon = ViewUtils.getIconFactory(this, marker)
         var mark: Marker? = null
         val latitude = address?.latitude?.toDouble()
-        val longitunde = address?.longitude?.toDouble()
+        val longitude = address?.longitude?.toDouble()
 
-        if (latitude != null && longitunde != null)
+        if (latitude != null && longitude != null)
             // The marker is added only when both coordinates exist; the icon's anchor puts the pin
             // tip on the coordinate.
             mark = mMap?.addMarker(
-                MarkerOptions().position(LatLng(latitude, longitunde)).draggable(true)
+                MarkerOptions().position(LatLng(latitude, longitude)).draggable(true)
                     .anchor(icon.anchorU, icon.anchorV)
             )
 

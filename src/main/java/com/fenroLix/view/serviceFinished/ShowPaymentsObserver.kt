@@ -31,21 +31,21 @@ internal class ShowPaymentsObserver (private val fragment : ServiceFinishedFragm
             }
 
         }
-        val ds = DialogPayments(fragment.activity!!,
+        val dialogPayments = DialogPayments(fragment.activity!!,
                 service.numericAmounts,
                 fragment.modelView.serviceInProcess?.value?.data?.currency, dialogPay)
 
         if (resource?.status == Resource.Status.SUCCESS &&
                 resource.data != null) {
 
-            ds.showPaymentsDialog(resource.data, service.rawStatus)
+            dialogPayments.showPaymentsDialog(resource.data, service.rawStatus)
 
         } else {
 
             // The error's own message is used if present, otherwise the string resource. Pay is
             // re-enabled and shown again so the user can try again.
             val errorMsg =
-                    if (resource?.error?.message != null) resource.error!!.message!! else
+                    if (resource?.error?.message != null) resource.error.message else
                         fragment.getString(R.string.service_finished_error_getting_payments)
 
             UtilsFunction.showDialogAlert(fragment.context,"", errorMsg)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -122,7 +121,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
                 requireView().findViewById<TextView>(R.id.taxiRatingTExtV).visibility =
                     View.VISIBLE
                 requireView().findViewById<TextView>(R.id.taxiRatingTExtV).text =
-                    taxi.rating!!.toDouble().toString()
+                    taxi.rating.toDouble().toString()
             } else {
                 requireView().findViewById<ImageView>(R.id.ratingStar).visibility = View.INVISIBLE
                 requireView().findViewById<TextView>(R.id.taxiRatingTExtV).visibility =
@@ -132,7 +131,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
     }
 
     private fun shareService() {
-        val sendIntent: Intent = Intent().apply {
+        Intent().apply {
             action = Intent.ACTION_SEND
             // Without a service id nothing is shared and no chooser is opened.
             modelView.serviceInProcess?.value?.data?.id?.let {
@@ -215,7 +214,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
         requireView().findViewById<ImageButton>(R.id.buttonChat).setOnClickListener {
             starChatActivity()
             // Resetting to 0 makes any later pending count count as new, so the sound plays again.
-            modelView.tempPending = 0
+            modelView.lastPendingMessages = 0
         }
 
         updateButtonChat()
@@ -223,7 +222,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
         requireView().findViewById<ImageButton>(R.id.buttonContact).visibility = View.VISIBLE
         requireView().findViewById<ImageButton>(R.id.buttonContact).setOnClickListener {
             starChatActivity()
-            modelView.tempPending = 0
+            modelView.lastPendingMessages = 0
         }
     }
 
@@ -232,7 +231,7 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
             Intent(getActivity(), ChatListActivity::class.java).apply {
                 putExtra(
                     "service_application",
-                    modelView.serviceInProcess?.value?.data as Parcelable?
+                    modelView.serviceInProcess?.value?.data
                 )
             }
         startActivity(intent)
@@ -354,12 +353,12 @@ class TaxiComingFragment : Fragment(), SlideToActView.OnSlideCompleteListener {
                 anim.repeatCount = Animation.INFINITE
                 anim.repeatMode = Animation.REVERSE
                 requireView().findViewById<ImageButton>(R.id.buttonChat).startAnimation(anim)
-                // Sounds only when the count grew since last seen. tempPending lives in the
+                // Sounds only when the count grew since last seen. lastPendingMessages lives in the
                 // ViewModel, so recreating the fragment with the same count stays silent.
-                if (it > modelView.tempPending) {
+                if (it > modelView.lastPendingMessages) {
                     startSoundAlert()
                 }
-                modelView.tempPending = it
+                modelView.lastPendingMessages = it
             } else {
                 requireView().findViewById<ImageButton>(R.id.buttonChat).clearAnimation()
                 requireView().findViewById<ImageButton>(R.id.buttonChat).visibility = View.GONE
