@@ -95,7 +95,7 @@ class SingUpNameFragment : Fragment() {
         setConditionText()
         requireView().findViewById<TextView>(R.id.userMailTextView).setText(mail)
         requireView().findViewById<Button>(R.id.singUpButton).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(vV: View?) {
+            override fun onClick(v: View?) {
                 // Only the two TextInputLayout errors are reset here. The checkbox error is
                 // cleared by its own listener.
                 clearErrors()
@@ -271,16 +271,16 @@ class SingUpNameFragment : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 e-mail.
-         * @param param2 phone.
+         * @param email e-mail.
+         * @param phone phone.
          * @param countryCode country code.
          * @return A new instance of fragment SingUpNameFragment.
          */
-        fun newInstance(param1: String, param2: String, countryCode: String): SingUpNameFragment {
+        fun newInstance(email: String, phone: String, countryCode: String): SingUpNameFragment {
             val fragment = SingUpNameFragment()
             val args = Bundle()
-            args.putString(ARG_MAIL, param1)
-            args.putString(ARG_PHONE, param2)
+            args.putString(ARG_MAIL, email)
+            args.putString(ARG_PHONE, phone)
             args.putString(ARG_COUNTRY_CODE, countryCode)
             fragment.arguments = args
             return fragment
