@@ -62,12 +62,12 @@ class IntoFeatureFragment : Fragment() {
      */
     companion object {
         @JvmStatic
-        fun newInstance(param1: Int, param2: Int,param3: Int) =
+        fun newInstance(description: Int, image: Int,title: Int) =
                 IntoFeatureFragment().apply {
                     arguments = Bundle().apply {
-                        putInt(paramDescription_key, param1)
-                        putInt(paramImage_key, param2)
-                        putInt(paramTitle_key, param3)
+                        putInt(paramDescription_key, description)
+                        putInt(paramImage_key, image)
+                        putInt(paramTitle_key, title)
                     }
                 }
     }
