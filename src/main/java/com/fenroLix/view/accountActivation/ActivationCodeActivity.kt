@@ -153,14 +153,14 @@ class ActivationCodeActivity : AppCompatActivity() {
 
 
     private fun startActivityMain() {
-        var c: Class<*> = MainActivity::class.java
+        var activityClass: Class<*> = MainActivity::class.java
         // The intro screen is shown once for each higher VERSION_HELP. The stored value is raised
         // first, so the next launch opens MainActivity.
         if (prefs.versionhelp < BuildConfig.VERSION_HELP) {
-            c = IntroNewFeatureActivity::class.java
+            activityClass = IntroNewFeatureActivity::class.java
             prefs.versionhelp = BuildConfig.VERSION_HELP
         }
-        val intent = Intent(this, c)
+        val intent = Intent(this, activityClass)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         // CLEAR_TASK together with NEW_TASK empties the task, so back cannot return to activation.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

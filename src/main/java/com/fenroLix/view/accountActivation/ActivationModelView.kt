@@ -92,21 +92,21 @@ class ActivationModelView(application: Application): AndroidViewModel(applicatio
     /**
      * Saves the confirmed client in preferences and in the application state.
      *
-     * @param list client returned by the api.
+     * @param client client returned by the api.
      */
-    private fun saveData(list: Client?) {
+    private fun saveData(client: Client?) {
         // A null client is ignored, and nothing is stored.
-        if (list != null) {
+        if (client != null) {
             // The client is marked selected before it is stored, so the persisted copy and the
             // application state agree.
-            list.selected = true
+            client.selected = true
             val prefs = PreferencesManager(getApplication())
-            prefs.client = list
-            FenrolixApplication.client = list
+            prefs.client = client
+            FenrolixApplication.client = client
             // The auth_token is handed to the HTTP layer before the follow-up payments request is
             // made.
-            ApiServiceConexion.setTokenInteceptorToHttp(list.auth_token)
-            UtilsFunction.validateClients(list)
+            ApiServiceConexion.setTokenInteceptorToHttp(client.auth_token)
+            UtilsFunction.validateClients(client)
         }
     }
 
