@@ -47,7 +47,7 @@ class RemenberPassActivity : AppCompatActivity() {
 
     private fun attemptRememberFunction() {
         var email = findViewById<EditText>(R.id.emailRememeberEdt) as EditText
-        var password = email.text.toString()
+        var mail = email.text.toString()
 
 
         var cancel = false
@@ -55,12 +55,12 @@ class RemenberPassActivity : AppCompatActivity() {
 
         // The text checked here is the email address. An empty value and one failing isEmailValid
         // each set their own error on the layout and skip the request.
-        if (TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(mail)) {
             var emailLayout = findViewById<TextInputLayout>(R.id.emailRememberImput) as TextInputLayout
             emailLayout.error = getString(R.string.login_error_field_required)
             focusView = findViewById<EditText>(R.id.emailRememeberEdt)
             cancel = true
-        } else if (!UtilsFunction.isEmailValid(password)) {
+        } else if (!UtilsFunction.isEmailValid(mail)) {
             var emailLayout = findViewById<TextInputLayout>(R.id.emailRememberImput) as TextInputLayout
             emailLayout.error = getString(R.string.remember_pass_invalid_mail)
             focusView = findViewById<EditText>(R.id.emailRememeberEdt)
@@ -73,7 +73,7 @@ class RemenberPassActivity : AppCompatActivity() {
             focusView?.requestFocus()
         } else {
             showProgress(true)
-            rememberPassword(password)
+            rememberPassword(mail)
         }
     }
 
