@@ -31,22 +31,22 @@ class RemenberPassActivity : AppCompatActivity() {
     }
 
     private fun setupFont() {
-        var email = findViewById<EditText>(R.id.emailRememeberEdt) as EditText
+        var email = findViewById<EditText>(R.id.emailRememeberEdt)
         UtilsFunction.fontAlsaRegular(email, 19.0F)
-        var btnRemember = findViewById<Button>(R.id.rememberButton) as Button
+        var btnRemember = findViewById<Button>(R.id.rememberButton)
         UtilsFunction.fontAlsaRegular(btnRemember, 22.0F)
 
     }
 
     private fun setView() {
-        var btnRemnberButton = findViewById<Button>(R.id.rememberButton) as Button
+        var btnRemnberButton = findViewById<Button>(R.id.rememberButton)
         btnRemnberButton.setOnClickListener {
             attemptRememberFunction()
         }
     }
 
     private fun attemptRememberFunction() {
-        var email = findViewById<EditText>(R.id.emailRememeberEdt) as EditText
+        var email = findViewById<EditText>(R.id.emailRememeberEdt)
         var mail = email.text.toString()
 
 
@@ -56,12 +56,12 @@ class RemenberPassActivity : AppCompatActivity() {
         // The text checked here is the email address. An empty value and one failing isEmailValid
         // each set their own error on the layout and skip the request.
         if (TextUtils.isEmpty(mail)) {
-            var emailLayout = findViewById<TextInputLayout>(R.id.emailRememberImput) as TextInputLayout
+            var emailLayout = findViewById<TextInputLayout>(R.id.emailRememberImput)
             emailLayout.error = getString(R.string.login_error_field_required)
             focusView = findViewById<EditText>(R.id.emailRememeberEdt)
             cancel = true
         } else if (!UtilsFunction.isEmailValid(mail)) {
-            var emailLayout = findViewById<TextInputLayout>(R.id.emailRememberImput) as TextInputLayout
+            var emailLayout = findViewById<TextInputLayout>(R.id.emailRememberImput)
             emailLayout.error = getString(R.string.remember_pass_invalid_mail)
             focusView = findViewById<EditText>(R.id.emailRememeberEdt)
             cancel = true
@@ -78,7 +78,7 @@ class RemenberPassActivity : AppCompatActivity() {
     }
 
     internal fun showProgress(progress: Boolean) {
-        val lyProgress = findViewById<LinearLayout>(R.id.lyProgress) as LinearLayout
+        val lyProgress = findViewById<LinearLayout>(R.id.lyProgress)
         if (progress)
             lyProgress.visibility = View.VISIBLE
         else
@@ -106,7 +106,7 @@ class RemenberPassActivity : AppCompatActivity() {
                     // Only an ERROR with error code 404 is shown on the email field as not found.
                     // Every other outcome, including a null value, goes to a toast.
                     if (data?.status == Resource.Status.ERROR && data.error != null && data.error?.code == 404) {
-                        var layoutRememberField = findViewById<TextInputLayout>(R.id.emailRememberImput) as TextInputLayout
+                        var layoutRememberField = findViewById<TextInputLayout>(R.id.emailRememberImput)
                         layoutRememberField.error = getString(R.string.remember_pass_mail_not_found)
 
                     } else {
@@ -125,7 +125,7 @@ class RemenberPassActivity : AppCompatActivity() {
     }
 
     private fun initToolbar() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar_remember) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar_remember)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
