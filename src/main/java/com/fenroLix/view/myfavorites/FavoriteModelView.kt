@@ -66,11 +66,11 @@ class FavoriteModelView : ViewModel() {
             val listFavorite = arrayfavorite.value
             try {
                 val favoriteResponse = favoriteRepository.getFavorites()
-                val msg = if (favoriteResponse != null && favoriteResponse.isSuccessful)  favoriteResponse.body()?.size else null
+                val favoriteCount = if (favoriteResponse != null && favoriteResponse.isSuccessful)  favoriteResponse.body()?.size else null
 
                 // A successful response with zero favorites empties the list; only a missing body
                 // goes to the error branch.
-                if (favoriteResponse != null && favoriteResponse.isSuccessful  && msg != null) {
+                if (favoriteResponse != null && favoriteResponse.isSuccessful  && favoriteCount != null) {
                     // The same ArrayList instance is cleared and refilled in place, then posted
                     // again so observers are notified.
                     listFavorite?.clear()
