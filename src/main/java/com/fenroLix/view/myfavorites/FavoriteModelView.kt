@@ -149,10 +149,9 @@ class FavoriteModelView : ViewModel() {
     }
 
     fun updateFavorite(favorite: Favorite, isDefault: Boolean){
-        val isDefaultFavorite = isDefault
         loading.postValue(true)
         isEditing.postValue(true)
-        val jsonFilter = getJsonUpdateFavorite(favorite, null, isDefaultFavorite)
+        val jsonFilter = getJsonUpdateFavorite(favorite, null, isDefault)
         viewModelScope.launch {
 
             try {
