@@ -14,6 +14,7 @@ import com.fenroLix.apijson.ErrorUtils
 import com.fenroLix.apijson.repository.FavoriteRepository
 import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Favorite
 import com.fenroLix.datamodel.GeoResponse
 import com.fenroLix.datamodel.Message
@@ -305,7 +306,7 @@ class FavoriteModelView : ViewModel() {
     fun setSearchAddress(address: Address) {
         searchAddress = SearchAddressModel()
         searchAddress.addressOrigin = address
-        searchAddress.modeSelection = 12
+        searchAddress.modeSelection = ConfigAddressSelectionView.SELECIONMODE_ORIGIN
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.fenroLix.view.myfavorites.createFavorite
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -19,6 +20,7 @@ import com.fenroLix.R
 import com.fenroLix.datamodel.Address
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.SearchAddressModel
+import com.fenroLix.utils.INTENTREQUEST
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.utils.ViewUtils
 import com.fenroLix.view.myfavorites.FavoriteModelView
@@ -147,7 +149,7 @@ class CreateFavoriteFragment : Fragment(R.layout.fragment_create_favorite), OnMa
         // under the same SEARCHMODEL_EXTRA key.
         intent.putExtra("SEARCHMODEL_EXTRA", modelView.searchAddress)
         intent.putExtra("EXTRA_SEARCHMODEL_FAVORITE", true)
-        startActivityForResult(intent, 85)
+        startActivityForResult(intent, INTENTREQUEST.SEARCH_ADDRESSREQUEST)
     }
 
     private fun setLocationInMap(address: Address){
@@ -313,10 +315,9 @@ class CreateFavoriteFragment : Fragment(R.layout.fragment_create_favorite), OnMa
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode != 0) {
-            // Any result code other than 0 (RESULT_CANCELED) is accepted. 85 must match the
-            // request code used in openSearchAddressActivity.
-            if (requestCode == 85) {
+        if (resultCode != Activity.RESULT_CANCELED) {
+            // Any result code other than RESULT_CANCELED is accepted.
+            if (requestCode == INTENTREQUEST.SEARCH_ADDRESSREQUEST) {
                 if (data != null && data.hasExtra("SEARCHMODEL_EXTRA")) {
                     val searchModel =
                         data.getParcelableExtra<SearchAddressModel>("SEARCHMODEL_EXTRA")
