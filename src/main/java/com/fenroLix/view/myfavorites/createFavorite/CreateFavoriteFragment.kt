@@ -196,8 +196,7 @@ class CreateFavoriteFragment : Fragment(R.layout.fragment_create_favorite), OnMa
 
         // Padding keeps the camera centre and map controls clear of the back button and the bottom
         // panel. If they are not measured yet, heights are 0, giving 30 and 20.
-        val h1 = btn_back.height + 30
-        mMap?.setPadding(24, h1, 0, linearLayout2.height + 20)
+        mMap?.setPadding(24, btn_back.height + 30, 0, linearLayout2.height + 20)
         updateUILocation()
         fab_location.setOnClickListener { getLastLocation() }
         mMap?.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
