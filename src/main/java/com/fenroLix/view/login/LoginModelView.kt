@@ -95,7 +95,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
             var data = it.data
             val clientFlow : LiveData<Resource<Client>> = when{
                 it.status == Resource.Status.SUCCESS  && data != null && data.recentlyGrantedPermissions.contains("email") ->
-                    repositoryFacebook.userFacebook() as LiveData<Resource<Client>>
+                    repositoryFacebook.userFacebook()
                 else -> {
                     val clientData = MutableLiveData<Resource<Client>>()
                     when{
@@ -151,7 +151,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
                     }
                 }
             }
-        } as LiveData<Resource<Client>>?
+        }
         return client as LiveData<Resource<Client>>
     }
 

@@ -104,7 +104,7 @@ class FavoriteListFragment : Fragment() {
             // The adapter holds the list object the model currently exposes. Redraws only reflect
             // changes made to that same list, and the model must already hold a non-null value
             // here.
-            val list = modelView.arrayfavorite.value!! as ArrayList<Favorite>
+            val list = modelView.arrayfavorite.value!!
             viewAdapter = FavoriteAdapter(list, { fav, fromSubmit ->
                 if (!fromSubmit) {
                     mListener?.onClickFavorite(fav)
