@@ -97,7 +97,7 @@ class LoginActivity : AppCompatActivity() {
 
             if (it?.status == Resource.Status.SUCCESS && it.data!=null){
 
-                if (!it.data!!.renewPrivacy) startActivityMain() else startActivityPrivacy()
+                if (!it.data.renewPrivacy) startActivityMain() else startActivityPrivacy()
             }else if(it?.status == Resource.Status.ERROR){
                 // A 404 opens Facebook sign-up instead of showing the error message.
                 if (it.error!=null && it.error.code==404)
@@ -221,7 +221,7 @@ class LoginActivity : AppCompatActivity() {
                 showProgress(false)
                 if (it?.status == Resource.Status.SUCCESS && it.data!=null){
 
-                    if (!it.data!!.renewPrivacy)
+                    if (!it.data.renewPrivacy)
                         startActivityMain()
                     else
                         startActivityPrivacy()
@@ -233,9 +233,8 @@ class LoginActivity : AppCompatActivity() {
                         UtilsFunction.showDialogAlert(this, getString(R.string.sing_up_error_in_data), it.error.message.toString(), false, {})
                     } else{
                         val message = it?.error?.message
-                        // Both !! are safe here: a non-empty message implies that it and its error
-                        // are non-null.
-                        if (!message.isNullOrEmpty() && it!!.error!!.code!=500) UtilsFunction.longToast(this,message)
+                        // A non-empty message implies that it and its error are non-null.
+                        if (!message.isNullOrEmpty() && it.error.code!=500) UtilsFunction.longToast(this,message)
 
                     }
                 }

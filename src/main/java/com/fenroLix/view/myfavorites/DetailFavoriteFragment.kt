@@ -51,11 +51,11 @@ class DetailFavoriteFragment : Fragment(), OnMapReadyCallback {
         address.latitude ?: return
         address.longitude ?: return
         // The early returns above guarantee both coordinates are non-null here.
-        val markerOptions = MarkerOptions().position(LatLng(address.latitude!!.toDouble(), address.longitude!!.toDouble()))
+        val markerOptions = MarkerOptions().position(LatLng(address.latitude.toDouble(), address.longitude.toDouble()))
                 .anchor(iconFactory.anchorU, iconFactory.anchorV)
         val markerPickedUp = map.addMarker(markerOptions)
         markerPickedUp?.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()))
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(address.latitude!!.toDouble(), address.longitude!!.toDouble()), 18f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(address.latitude.toDouble(), address.longitude.toDouble()), 18f))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

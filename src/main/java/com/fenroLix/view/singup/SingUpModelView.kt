@@ -34,7 +34,7 @@ class SingUpModelView(application: Application): AndroidViewModel(application) {
 
         clientSingUp = Transformations.map(repository.singUp(registrationData)) {
             if (it.status == Resource.Status.SUCCESS && it.data != null) {
-                saveData(it.data!!)
+                saveData(it.data)
             }
             it
         }

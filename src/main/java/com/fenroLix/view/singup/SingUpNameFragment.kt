@@ -209,14 +209,14 @@ class SingUpNameFragment : Fragment() {
                     if (resource != null && resource.status === Resource.Status.SUCCESS && resource.data != null) {
                         // The phone passed on comes from the returned Client, not from the phone
                         // field.
-                        if (onFragmentSingUpListener != null) onFragmentSingUpListener!!.onRegistrationSuccessfull(0, resource.data!!.phone)
+                        if (onFragmentSingUpListener != null) onFragmentSingUpListener!!.onRegistrationSuccessfull(0, resource.data.phone)
                     } else {
                         // An ERROR without a message shows no dialog, and the progress is already
                         // hidden.
                         if (resource != null && resource.status === Resource.Status.ERROR) {
-                            if (resource.error != null && resource.error!!.message != null) {
+                            if (resource.error != null && resource.error.message != null) {
                                 UtilsFunction.showDialogAlert(
-                                        context, "", resource.error!!.message ?: "Error",
+                                        context, "", resource.error.message ?: "Error",
                                         false,
                                         { }
                                 )
