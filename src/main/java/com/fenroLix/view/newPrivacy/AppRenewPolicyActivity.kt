@@ -39,7 +39,7 @@ class AppRenewPolicyActivity : AppCompatActivity() {
         val viewModel = ViewModelProviders.of(this).get(RenewPrivacyModelView::class.java)
         // Navigation happens only when the view model emits a class. A failed request emits
         // nothing, so the user stays on this screen.
-        findViewById<Button>(R.id.buttonAccept).setOnClickListener { view ->
+        findViewById<Button>(R.id.buttonAccept).setOnClickListener {
             viewModel.putPrivacy().observe(this,
                 Observer<Class<*>> { cls ->
                     if (cls != null) {
