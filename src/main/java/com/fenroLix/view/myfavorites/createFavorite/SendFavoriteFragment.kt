@@ -132,7 +132,7 @@ class SendFavoriteFragment : DialogFragment() {
         modelView.addNewFavorite(alias, description, default).observe(viewLifecycleOwner, Observer<Resource<Message?>> { resource ->
             dismissProgress()
             when (resource.status) {
-                com.fenroLix.datamodel.Resource.Status.SUCCESS -> {
+                Resource.Status.SUCCESS -> {
                     when (resource.data) {
                         // A SUCCESS with no data is reported as an error, not as a created
                         // favorite.
