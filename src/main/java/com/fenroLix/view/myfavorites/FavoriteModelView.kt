@@ -268,9 +268,7 @@ class FavoriteModelView : ViewModel() {
                 addresDecode.addSource(geoCode!!, Observer<Resource<GeoResponse>> {
                     if (null != it && it?.status == Resource.Status.SUCCESS && null != it.data && it.data.arryAddress.size > 0) {
                         // This takes the first address returned.
-                        val addres: Address = it.data.arryAddress.first {
-                            true
-                        }
+                        val addres: Address = it.data.arryAddress.first()
                         setSearchAddress(addres)
                         // MediatorLiveData source callbacks run on the main thread, so setValue is
                         // allowed here.
@@ -322,7 +320,7 @@ class FavoriteModelView : ViewModel() {
             dataArray.addProperty("alias", alias)
             dataArray.addProperty(
                 "direccion",
-                address.street?.let { infoAddress -> infoAddress } ?:  address.name?.let{infoAddress -> infoAddress }  ?: ""
+                address.street ?: address.name ?: ""
             )
             dataArray.addProperty("lat", address.latitude)
             dataArray.addProperty("lng", address.longitude)
