@@ -46,8 +46,8 @@ class DebugActivity : AppCompatActivity() {
 
         // The three boxes act as one radio group. Unchecking the others fires their listeners, but
         // those only act on true, so nothing loops.
-        checkProduction.setOnCheckedChangeListener { _, checkedID ->
-            if (checkedID) {
+        checkProduction.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 checkStaging.isChecked = false
                 checkCustom.isChecked = false
                 // typeUrl codes: 1 production, 2 staging, 3 custom. verifyUrlCurrent also treats 0
@@ -57,8 +57,8 @@ class DebugActivity : AppCompatActivity() {
                 ApiServiceConexion.changeApiBaseUrl()
             }
         }
-        checkStaging.setOnCheckedChangeListener { _, checkedID ->
-            if (checkedID) {
+        checkStaging.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 checkProduction.isChecked = false
                 checkCustom.isChecked = false
                 FenrolixApplication.prefs?.typeUrl = 2
@@ -66,8 +66,8 @@ class DebugActivity : AppCompatActivity() {
                 ApiServiceConexion.changeApiBaseUrl()
             }
         }
-        checkCustom.setOnCheckedChangeListener { _, checkedID ->
-            if (checkedID) {
+        checkCustom.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 checkProduction.isChecked = false
                 checkStaging.isChecked = false
                 FenrolixApplication.prefs?.typeUrl = 3
