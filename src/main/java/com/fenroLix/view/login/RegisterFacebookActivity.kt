@@ -128,10 +128,10 @@ class RegisterFacebookActivity : AppCompatActivity() {
         if (!TextUtils.isEmpty(findViewById<EditText>(R.id.promoCodeFBEditext).text.toString()))
             dataRequest.promo_code = findViewById<EditText>(R.id.promoCodeFBEditext).text.toString()
 
-        val responseResponse = modelView.registerWithFbData(dataRequest)
+        val response = modelView.registerWithFbData(dataRequest)
         // Only two outcomes act: SUCCESS with non-null data, and ERROR. Any other status, or
         // SUCCESS with null data, does nothing.
-        responseResponse?.observe(this, Observer {
+        response?.observe(this, Observer {
             if (it?.status == Resource.Status.SUCCESS && it.data != null) {
                 startActivityMain()
             } else if (it?.status == Resource.Status.ERROR){
