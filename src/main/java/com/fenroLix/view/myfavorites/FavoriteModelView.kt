@@ -14,6 +14,7 @@ import com.fenroLix.apijson.ErrorUtils
 import com.fenroLix.apijson.repository.FavoriteRepository
 import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Favorite
 import com.fenroLix.datamodel.GeoResponse
 import com.fenroLix.datamodel.Message
@@ -66,11 +67,11 @@ class FavoriteModelView : ViewModel() {
             val listFavorite = arrayfavorite.value
             try {
                 val favoriteResponse = favoriteRepository.getFavorites()
-                val msg = if (favoriteResponse != null && favoriteResponse.isSuccessful)  favoriteResponse.body()?.size else null
+                val favoriteCount = if (favoriteResponse != null && favoriteResponse.isSuccessful)  favoriteResponse.body()?.size else null
 
                 // A successful response with zero favorites empties the list; only a missing body
                 // goes to the error branch.
-                if (favoriteResponse != null && favoriteResponse.isSuccessful  && msg != null) {
+                if (favoriteResponse != null && favoriteResponse.isSuccessful  && favoriteCount != null) {
                     // The same ArrayList instance is cleared and refilled in place, then posted
                     // again so observers are notified.
                     listFavorite?.clear()
@@ -149,10 +150,9 @@ class FavoriteModelView : ViewModel() {
     }
 
     fun updateFavorite(favorite: Favorite, isDefault: Boolean){
-        val isDefaultFavorite = isDefault
         loading.postValue(true)
         isEditing.postValue(true)
-        val jsonFilter = getJsonUpdateFavorite(favorite, null, isDefaultFavorite)
+        val jsonFilter = getJsonUpdateFavorite(favorite, null, isDefault)
         viewModelScope.launch {
 
             try {
@@ -268,9 +268,7 @@ class FavoriteModelView : ViewModel() {
                 addresDecode.addSource(geoCode!!, Observer<Resource<GeoResponse>> {
                     if (null != it && it?.status == Resource.Status.SUCCESS && null != it.data && it.data.arryAddress.size > 0) {
                         // This takes the first address returned.
-                        val addres: Address = it.data.arryAddress.first {
-                            true
-                        }
+                        val addres: Address = it.data.arryAddress.first()
                         setSearchAddress(addres)
                         // MediatorLiveData source callbacks run on the main thread, so setValue is
                         // allowed here.
@@ -306,7 +304,7 @@ class FavoriteModelView : ViewModel() {
     fun setSearchAddress(address: Address) {
         searchAddress = SearchAddressModel()
         searchAddress.addressOrigin = address
-        searchAddress.modeSelection = 12
+        searchAddress.modeSelection = ConfigAddressSelectionView.SELECIONMODE_ORIGIN
     }
 
     /**
@@ -322,7 +320,7 @@ class FavoriteModelView : ViewModel() {
             dataArray.addProperty("alias", alias)
             dataArray.addProperty(
                 "direccion",
-                address.street?.let { infoAddress -> infoAddress } ?:  address.name?.let{infoAddress -> infoAddress }  ?: ""
+                address.street ?: address.name ?: ""
             )
             dataArray.addProperty("lat", address.latitude)
             dataArray.addProperty("lng", address.longitude)

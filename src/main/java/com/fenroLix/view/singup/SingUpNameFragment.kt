@@ -95,7 +95,7 @@ class SingUpNameFragment : Fragment() {
         setConditionText()
         requireView().findViewById<TextView>(R.id.userMailTextView).setText(mail)
         requireView().findViewById<Button>(R.id.singUpButton).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(vV: View?) {
+            override fun onClick(v: View?) {
                 // Only the two TextInputLayout errors are reset here. The checkbox error is
                 // cleared by its own listener.
                 clearErrors()
@@ -209,14 +209,14 @@ class SingUpNameFragment : Fragment() {
                     if (resource != null && resource.status === Resource.Status.SUCCESS && resource.data != null) {
                         // The phone passed on comes from the returned Client, not from the phone
                         // field.
-                        if (onFragmentSingUpListener != null) onFragmentSingUpListener!!.onRegistrationSuccessfull(0, resource.data!!.phone)
+                        if (onFragmentSingUpListener != null) onFragmentSingUpListener!!.onRegistrationSuccessfull(0, resource.data.phone)
                     } else {
                         // An ERROR without a message shows no dialog, and the progress is already
                         // hidden.
                         if (resource != null && resource.status === Resource.Status.ERROR) {
-                            if (resource.error != null && resource.error!!.message != null) {
+                            if (resource.error != null && resource.error.message != null) {
                                 UtilsFunction.showDialogAlert(
-                                        context, "", resource.error!!.message ?: "Error",
+                                        context, "", resource.error.message ?: "Error",
                                         false,
                                         { }
                                 )
@@ -271,16 +271,16 @@ class SingUpNameFragment : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 e-mail.
-         * @param param2 phone.
+         * @param email e-mail.
+         * @param phone phone.
          * @param countryCode country code.
          * @return A new instance of fragment SingUpNameFragment.
          */
-        fun newInstance(param1: String, param2: String, countryCode: String): SingUpNameFragment {
+        fun newInstance(email: String, phone: String, countryCode: String): SingUpNameFragment {
             val fragment = SingUpNameFragment()
             val args = Bundle()
-            args.putString(ARG_MAIL, param1)
-            args.putString(ARG_PHONE, param2)
+            args.putString(ARG_MAIL, email)
+            args.putString(ARG_PHONE, phone)
             args.putString(ARG_COUNTRY_CODE, countryCode)
             fragment.arguments = args
             return fragment
