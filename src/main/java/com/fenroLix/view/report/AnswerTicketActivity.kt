@@ -48,7 +48,7 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
     private val INTENT_REPLACE = 102
     private val INTENT_PERMISSION = 200
     private lateinit var modelView: ReportViewModel
-    private var id_2: String? = null
+    private var id: String? = null
     private var photoFile: File? = null
     private var ticketId: String? = null
     private var oldPath: File? = null
@@ -81,9 +81,9 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
             text_sender_tickets.hide()
         }
         text_body_tickets.text = contentTicket
-        // id_2 is fixed for this activity instance and names every photo file stored for this
+        // id is fixed for this activity instance and names every photo file stored for this
         // answer; the rest of the screen depends on it being set before validateItems runs.
-        id_2 = FileUtils.getRandomNum()
+        id = FileUtils.getRandomNum()
     }
 
 
@@ -137,11 +137,11 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
     }
 
     private fun openCamera(replace: Boolean, path: File?) {
-        if (id_2 != null) {
+        if (id != null) {
             // Replacing reuses the existing file so the camera overwrites it in place; otherwise a
-            // new file is created under id_2.
+            // new file is created under id.
             photoFile = if (!replace || path == null) {
-                with(FileUtils) { getFilePhoto(id_2!!) }
+                with(FileUtils) { getFilePhoto(id!!) }
             } else {
                 path
             }
@@ -173,10 +173,10 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
     }
 
     private fun validateItems() {
-        if (id_2 != null) {
-            // Files are grouped under id_2, so only photos taken or picked in this screen are
+        if (id != null) {
+            // Files are grouped under id, so only photos taken or picked in this screen are
             // listed.
-            listFiles = with(FileUtils) { getFilesPhoto(id_2!!) }
+            listFiles = with(FileUtils) { getFilesPhoto(id!!) }
         }
         // With no files the empty card is the only way to add a photo. Zero also falls into the
         // else branch below, which hides the button again.
@@ -255,11 +255,11 @@ class AnswerTicketActivity : AppCompatActivity(), ProgressRequestBody.UploadCall
             FileUtils.compressImage(photoFile!!) { validateItems() }
         }
 
-        if (requestCode == INTENT_GALLERY && resultCode == RESULT_OK && data?.data != null && id_2 != null) {
-            with(FileUtils) { copyFilePhoto(data.data!!, id_2!!) { validateItems() } }
+        if (requestCode == INTENT_GALLERY && resultCode == RESULT_OK && data?.data != null && id != null) {
+            with(FileUtils) { copyFilePhoto(data.data!!, id!!) { validateItems() } }
         }
 
-        if (requestCode == INTENT_REPLACE && resultCode == RESULT_OK && data?.data != null && id_2 != null && oldPath != null) {
+        if (requestCode == INTENT_REPLACE && resultCode == RESULT_OK && data?.data != null && id != null && oldPath != null) {
             with(FileUtils) { copyAndReplacePhoto(data.data!!, oldPath!!) { validateItems() } }
         }
     }
