@@ -93,7 +93,7 @@ class ReportViewModel : ViewModel() {
                                 // Collection happens off the main thread, so postValue is used.
                                 // Progress values posted in quick succession may reach observers
                                 // only as the latest one.
-                                downloadFileProgress.postValue(it.percent)
+                                downloadFileProgress.postValue(it.kilobytes)
                             }
                             is Download.Error -> {
                                 downloadFileObserver.postValue(Pair(it.error, null))
@@ -119,7 +119,7 @@ class ReportViewModel : ViewModel() {
 
 
     sealed class Download {
-        data class Progress(val percent: Double) : Download()
+        data class Progress(val kilobytes: Double) : Download()
         data class Finished(val file: File) : Download()
         data class Error(val error: String) : Download()
     }
