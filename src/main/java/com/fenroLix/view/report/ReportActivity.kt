@@ -318,11 +318,11 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
         }
         modelView
                 .sendReport(subject, comment, serviceIdType,parts.requireNoNulls(),typeRequest)
-                .observe(this, Observer { orderDetailsResource ->
-                    if (orderDetailsResource != null && orderDetailsResource.status == Resource.Status.SUCCESS) {
+                .observe(this, Observer { response ->
+                    if (response != null && response.status == Resource.Status.SUCCESS) {
                         // A SUCCESS status with null data counts as a failure. Every branch closes
                         // the progress dialog.
-                        if (orderDetailsResource.data != null) {
+                        if (response.data != null) {
                             dismissProgress()
                             val title = getString(R.string.report_sent)
                             val message = getString(R.string.message_report_sent)
