@@ -123,8 +123,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
     }
 
     private fun initializeModelView() {
-        val provider = ViewModelProvider(this)
-        modelView = provider.get(ReportViewModel::class.java)
+        modelView = ViewModelProvider(this).get(ReportViewModel::class.java)
     }
 
     fun captureImage(replace: Boolean, path: File? = null) {

@@ -3,7 +3,6 @@ package com.fenroLix.view.report
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.fenroLix.R
 import com.fenroLix.datamodel.Tickets
@@ -47,14 +46,14 @@ class TicketsActivity : AppCompatActivity(R.layout.activity_tickets), TicketsLis
     private fun initTicketsList() {
         var fragmentTickets = TicketsFragment()
         // The list is added without a back stack entry, so back from it leaves the activity.
-        supportFragmentManager.beginTransaction().add(R.id.container, fragmentTickets as Fragment, "LIST").commit()
+        supportFragmentManager.beginTransaction().add(R.id.container, fragmentTickets, "LIST").commit()
     }
 
     private fun initTicketsDetail() {
         var fragmentDetails = TicketsDetailFragment()
         // The detail is added on top of the list and recorded on the back stack, so back removes
         // it again.
-        supportFragmentManager.beginTransaction().add(R.id.container, fragmentDetails as Fragment, "DETAIL")
+        supportFragmentManager.beginTransaction().add(R.id.container, fragmentDetails, "DETAIL")
                 .setCustomAnimations(R.anim.fragment_fade_enter, R.anim.fragment_fade_exit)
                 .addToBackStack("LIST")
                 .commit()
@@ -62,7 +61,7 @@ class TicketsActivity : AppCompatActivity(R.layout.activity_tickets), TicketsLis
 
 
     private fun initToolbar() {
-        val toolbar = findViewById<Toolbar>(R.id.toolBarHistory) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolBarHistory)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -81,8 +80,7 @@ class TicketsActivity : AppCompatActivity(R.layout.activity_tickets), TicketsLis
         // onResume is called directly on any visible detail fragment, so its resume logic runs
         // again after a reply.
         if (supportFragmentManager.fragments.size > 0) {
-            var lastFragment = supportFragmentManager.fragments
-            for (fragment in lastFragment) {
+            for (fragment in supportFragmentManager.fragments) {
 
                 if (fragment != null && fragment is TicketsDetailFragment) {
                     if (fragment.isVisible) {

@@ -79,10 +79,10 @@ class TicketsDetailFragment : Fragment(R.layout.fragment_tickets_detail) {
         if (answers != null && answers.isNotEmpty()) {
             val answer = answers.get(answers.size - 1)
             intent.putExtra("userTicket", answer.answeredBy)
-            intent.putExtra("contentTicket", answer.content ?: null)
+            intent.putExtra("contentTicket", answer.content)
         } else {
             intent.putExtra("userTicket", ticket?.petitioner)
-            intent.putExtra("contentTicket", ticket?.content ?: null)
+            intent.putExtra("contentTicket", ticket?.content)
         }
         // Code 200 is matched in onActivityResult to reload the ticket after replying.
         startActivityForResult(intent, 200)

@@ -45,8 +45,7 @@ class TicketsFragment : Fragment(R.layout.fragment_tickets) {
         activity?.let {
             // Scoped to the activity, so the model outlives this fragment's view; if no activity
             // is attached, modelView stays uninitialized.
-            val model = ViewModelProvider(it).get(ReportViewModel::class.java)
-            modelView = model
+            modelView = ViewModelProvider(it).get(ReportViewModel::class.java)
         }
     }
 
