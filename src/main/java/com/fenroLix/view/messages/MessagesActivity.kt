@@ -38,7 +38,7 @@ class MessagesActivity : AppCompatActivity(R.layout.activity_messages), Messages
         if(supportFragmentManager.fragments.size > 0){
             val frgItem = supportFragmentManager.fragments[0]
             if(frgItem != null && frgItem is MessagesFragment && frgItem.isVisible){
-                frgItem!!.onResume()
+                frgItem.onResume()
             }
         }
     }
@@ -81,7 +81,7 @@ class MessagesActivity : AppCompatActivity(R.layout.activity_messages), Messages
                 if(frgItem != null && frgItem is MessagesDetailFragment && frgItem.isVisible){
                     // Re-running onResume makes the visible detail fetch again, so the new reply
                     // appears.
-                    frgItem!!.onResume()
+                    frgItem.onResume()
                 }
             }
         }

@@ -116,10 +116,10 @@ class MessagesFragment : Fragment(R.layout.fragment_messages){
                 adapterMessages?.isLoading = false
                 isLoadingData = false
                 // An empty page marks the end of the list.
-                if (resource.data!!.messages.isEmpty()) {
+                if (resource.data.messages.isEmpty()) {
                     moreData = false
                 } else {
-                    listMessages.addAll(resource.data!!.messages)
+                    listMessages.addAll(resource.data.messages)
                 }
                 adapterMessages?.notifyDataSetChanged()
                 // The empty-state view replaces the list when nothing is loaded.
