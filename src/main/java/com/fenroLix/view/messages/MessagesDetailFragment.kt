@@ -43,8 +43,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
         super.onActivityCreated(savedInstanceState)
 
         // Shows the cached selection at once. onResume then replaces it with the fetched detail.
-        val message = modelView.selectedMessage.value
-        message?.let {
+        modelView.selectedMessage.value?.let {
             setData(it)
         }
 
