@@ -102,12 +102,12 @@ class MessagesReplyFragment : DialogFragment(){
         // The request is sent only when the selected message has an id.
         modelView.selectedMessage.value?.id?.let { id ->
             showProgress()
-            val userData = ReplyMessage(
+            val reply = ReplyMessage(
                 id,
                 requireView().findViewById<EditText>(R.id.edt_subject).text.toString(),
                 requireView().findViewById<EditText>(R.id.edt_body).text.toString()
             )
-            modelView.replyMessage(userData).observe(viewLifecycleOwner, Observer { resource ->
+            modelView.replyMessage(reply).observe(viewLifecycleOwner, Observer { resource ->
                 dismissProgress()
                 if (resource.status == Resource.Status.SUCCESS && resource.data != null) {
                     context?.let { UtilsFunction.longToast(it, R.string.message_sent) }
