@@ -216,7 +216,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
     }
 
 
-    inner class ViwHoldeRLoading(inflater: LayoutInflater, parent: ViewGroup):RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)){
+    inner class ViewHolderLoading(inflater: LayoutInflater, parent: ViewGroup):RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)){
         fun bindHolderLoading(){
             // The spinner and text are hidden only once isLoading is false, and the footer must be
             // rebound to reflect a change.
@@ -248,7 +248,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
             viewHolder =  ViewHolder(inflater, parent)
         }else if(viewType == TYPE_LOADING){
             val inflater = LayoutInflater.from(parent.context)
-            viewHolder = ViwHoldeRLoading(inflater, parent)
+            viewHolder = ViewHolderLoading(inflater, parent)
         }
 
         return viewHolder
@@ -263,7 +263,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
                 currentItem.bindHolderViewService(item)
             }
             TYPE_LOADING ->{
-                val currentItem = holder as ViwHoldeRLoading
+                val currentItem = holder as ViewHolderLoading
                 currentItem.bindHolderLoading()
             }
         }

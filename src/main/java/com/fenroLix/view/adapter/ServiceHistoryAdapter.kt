@@ -163,7 +163,7 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
 
 
 
-    inner class ViwHoldeRLoading (inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)) {
+    inner class ViewHolderLoading (inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)) {
 
         fun bindHolderLoading() {
             // The spinner and text are hidden only once loading has finished.
@@ -185,7 +185,7 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
             viewerHolder = ViewHolder(inflater, parent)
         }else if (viewType == TYPE_LOADING) {
             val inflater = LayoutInflater.from(parent.context)
-            viewerHolder = ViwHoldeRLoading(inflater, parent)
+            viewerHolder = ViewHolderLoading(inflater, parent)
         }
         return viewerHolder
     }
@@ -193,7 +193,7 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when(holder.itemViewType){
             TYPE_SERVICE -> (holder as ViewHolder).bindHolderViewService(serviceArray[position])
-            TYPE_LOADING -> (holder as ViwHoldeRLoading).bindHolderLoading()
+            TYPE_LOADING -> (holder as ViewHolderLoading).bindHolderLoading()
         }
     }
 
