@@ -244,10 +244,8 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
         // Any view type other than TYPE_LOADING gets a service holder.
         var viewHolder:RecyclerView.ViewHolder = ViewHolder(inflater, parent)
         if(viewType==TYPE_SERVICE){
-            val inflater = LayoutInflater.from(parent.context)
             viewHolder =  ViewHolder(inflater, parent)
         }else if(viewType == TYPE_LOADING){
-            val inflater = LayoutInflater.from(parent.context)
             viewHolder = ViewHolderLoading(inflater, parent)
         }
 

@@ -181,10 +181,8 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
         // Any view type other than these two falls back to a service row.
         var viewerHolder: RecyclerView.ViewHolder = ViewHolder(inflater, parent)
         if (viewType == TYPE_SERVICE) {
-            val inflater = LayoutInflater.from(parent.context)
             viewerHolder = ViewHolder(inflater, parent)
         }else if (viewType == TYPE_LOADING) {
-            val inflater = LayoutInflater.from(parent.context)
             viewerHolder = ViewHolderLoading(inflater, parent)
         }
         return viewerHolder
