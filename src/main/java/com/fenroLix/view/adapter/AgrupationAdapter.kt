@@ -58,7 +58,7 @@ class AgrupationAdapter(
             var textEx = ""
             if (!agrupation.extras.isNullOrEmpty()) {
                 var tempList = ArrayList<Extra>()
-                for(value in agrupation.extras!!) {
+                for(value in agrupation.extras) {
                     if(value.show){
                         tempList.add(value)
                     }

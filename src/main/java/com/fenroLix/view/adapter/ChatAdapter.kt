@@ -127,7 +127,7 @@ class ChatAdapter(private val modelView: ChatModelView,
             }
             holder.itemViewType == SENDED_LOCATION || holder.itemViewType == RECEIVED_LOCATION -> {
                 (holder as LocationViewHolder).message = (messageChatList[position])
-                (holder as LocationViewHolder).bindLocation(messageChatList[position])
+                holder.bindLocation(messageChatList[position])
             }
 
             holder.itemViewType == INFO -> (holder as InfoViewHolder).bindMessage(messageChatList[position])

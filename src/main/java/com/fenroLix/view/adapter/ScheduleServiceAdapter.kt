@@ -76,7 +76,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
                     // A custom color wins over the type color; the text turns white on dark
                     // backgrounds and black on light ones. Color.parseColor throws
                     // IllegalArgumentException on a malformed string.
-                    if (i.color != null && i.color!!.isNotEmpty()) {
+                    if (i.color != null && i.color.isNotEmpty()) {
                         val color = Color.parseColor(i.color)
                         textView.setTextColor(ContextCompat.getColor(viewInfo.context, if (UtilsFunction.isDark(color)) R.color.white else android.R.color.black))
                         textView.setBackgroundColor(color)
@@ -95,7 +95,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
             initViewFolded(service)
             if (service.fare?.info != null) {
                 itemView.findViewById<LinearLayout>(R.id.linearInfo).visibility = View.VISIBLE
-                val listInfo: ArrayList<Info> = service.fare!!.info!!
+                val listInfo: ArrayList<Info> = service.fare.info
                 addInfo(listInfo,itemView.findViewById(R.id.linearInfo))
             }else{
                 itemView.findViewById<LinearLayout>(R.id.linearInfo).visibility = View.GONE

@@ -79,8 +79,8 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
             // A scheduled service takes its date and time from the schedule. Otherwise the
             // service's own date and time are used, and the !! throws if either is null.
             if(mService.schedule !=  null){
-                dateText.text = UtilsFunction.getDateFormat(mService.schedule!!.date!!)
-                timeText.text = UtilsFunction.getTimeFormat(mService.schedule!!.time!!)
+                dateText.text = UtilsFunction.getDateFormat(mService.schedule.date!!)
+                timeText.text = UtilsFunction.getTimeFormat(mService.schedule.time!!)
 
             } else {
                 dateText.text = UtilsFunction.getDateFormat(mService.date!!)
