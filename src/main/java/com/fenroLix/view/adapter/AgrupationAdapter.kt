@@ -57,10 +57,10 @@ class AgrupationAdapter(
 
             var textEx = ""
             if (!agrupation.extras.isNullOrEmpty()) {
-                var tempList = ArrayList<Extra>()
+                var shownExtras = ArrayList<Extra>()
                 for(value in agrupation.extras) {
                     if(value.show){
-                        tempList.add(value)
+                        shownExtras.add(value)
                     }
                 }
                 var itemsTextPasajeros = ""
@@ -71,7 +71,7 @@ class AgrupationAdapter(
                 }
                 // The passenger line is the prefix and each shown extra adds "\n•description". For
                 // example, extras A and B give "•<up_to> 7 <passengers>\n•A\n•B".
-                textEx = tempList.joinToString("", prefix = itemsTextPasajeros) {
+                textEx = shownExtras.joinToString("", prefix = itemsTextPasajeros) {
                     "\n•" + it.description
                 }
             }

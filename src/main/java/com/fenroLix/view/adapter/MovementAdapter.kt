@@ -14,18 +14,18 @@ import kotlinx.android.synthetic.main.item_movement.view.*
 
 import java.util.ArrayList
 
-class MovementAdapter(private val agrupationList : ArrayList<Movement>, private val listener: (Movement) -> Unit) : RecyclerView.Adapter<MovementAdapter.ViewHolder>() {
+class MovementAdapter(private val movementList : ArrayList<Movement>, private val listener: (Movement) -> Unit) : RecyclerView.Adapter<MovementAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_movement, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(agrupationList[position], listener)
+        holder.bind(movementList[position], listener)
     }
 
     override fun getItemCount(): Int {
-        return agrupationList.size
+        return movementList.size
     }
 
     class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {

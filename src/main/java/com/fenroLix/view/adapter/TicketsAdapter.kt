@@ -48,10 +48,10 @@ class TicketsAdapter  (private var list: ArrayList<Tickets>, val listener:(Ticke
         when (holder.itemViewType) {
             TYPE_LOADING -> (holder as ViewHolderLoading).bindHolderLoading()
             TYPE_TICKET -> {
-                val ticket = holder as ViewHolderTicket
+                val ticketHolder = holder as ViewHolderTicket
                 // Only positions below list.size reach here, so this index stays in range.
                 val ticketItem = list[position]
-                ticket.initData(ticketItem)
+                ticketHolder.initData(ticketItem)
             }
         }
 
