@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Favorite
 import com.fenroLix.datamodel.LastAddresses
 import com.fenroLix.datamodel.Suggestion
@@ -152,7 +153,7 @@ class SearchSuggestionAdapter(val context: Context,
 
 
             // Only 12 gives the primary tint. Every other value gives the secondary tint.
-            if (modeSelection == 12) {
+            if (modeSelection == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
                 ColorUtil.tintImageViewCompact(itemView.context, R.color.colorPrimary, view.findViewById<ImageView>(R.id.imgSuggestion))
             } else {
                 ColorUtil.tintImageViewCompact(itemView.context, R.color.colorSecondary, view.findViewById<ImageView>(R.id.imgSuggestion))
@@ -183,7 +184,7 @@ class SearchSuggestionAdapter(val context: Context,
             }
             view.findViewById<TextView>(R.id.completeDireccionSuggest).text = builder.toString()
 
-            if (modeSelection == 12) {
+            if (modeSelection == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
                 ColorUtil.tintImageViewCompact(itemView.context, R.color.colorPrimary, view.findViewById<ImageView>(R.id.imgSuggestion))
             } else {
                 ColorUtil.tintImageViewCompact(itemView.context, R.color.colorSecondary, view.findViewById<ImageView>(R.id.imgSuggestion))
