@@ -76,7 +76,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
                     // A custom color wins over the type color; the text turns white on dark
                     // backgrounds and black on light ones. Color.parseColor throws
                     // IllegalArgumentException on a malformed string.
-                    if (i.color != null && i.color!!.isNotEmpty()) {
+                    if (i.color != null && i.color.isNotEmpty()) {
                         val color = Color.parseColor(i.color)
                         textView.setTextColor(ContextCompat.getColor(viewInfo.context, if (UtilsFunction.isDark(color)) R.color.white else android.R.color.black))
                         textView.setBackgroundColor(color)
@@ -95,7 +95,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
             initViewFolded(service)
             if (service.fare?.info != null) {
                 itemView.findViewById<LinearLayout>(R.id.linearInfo).visibility = View.VISIBLE
-                val listInfo: ArrayList<Info> = service.fare!!.info!!
+                val listInfo: ArrayList<Info> = service.fare.info
                 addInfo(listInfo,itemView.findViewById(R.id.linearInfo))
             }else{
                 itemView.findViewById<LinearLayout>(R.id.linearInfo).visibility = View.GONE
@@ -216,7 +216,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
     }
 
 
-    inner class ViwHoldeRLoading(inflater: LayoutInflater, parent: ViewGroup):RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)){
+    inner class ViewHolderLoading(inflater: LayoutInflater, parent: ViewGroup):RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)){
         fun bindHolderLoading(){
             // The spinner and text are hidden only once isLoading is false, and the footer must be
             // rebound to reflect a change.
@@ -244,11 +244,9 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
         // Any view type other than TYPE_LOADING gets a service holder.
         var viewHolder:RecyclerView.ViewHolder = ViewHolder(inflater, parent)
         if(viewType==TYPE_SERVICE){
-            val inflater = LayoutInflater.from(parent.context)
             viewHolder =  ViewHolder(inflater, parent)
         }else if(viewType == TYPE_LOADING){
-            val inflater = LayoutInflater.from(parent.context)
-            viewHolder = ViwHoldeRLoading(inflater, parent)
+            viewHolder = ViewHolderLoading(inflater, parent)
         }
 
         return viewHolder
@@ -263,7 +261,7 @@ ArrayList<Service>, val mListener: (Service, Int) -> Unit): RecyclerView.Adapter
                 currentItem.bindHolderViewService(item)
             }
             TYPE_LOADING ->{
-                val currentItem = holder as ViwHoldeRLoading
+                val currentItem = holder as ViewHolderLoading
                 currentItem.bindHolderLoading()
             }
         }

@@ -79,8 +79,8 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
             // A scheduled service takes its date and time from the schedule. Otherwise the
             // service's own date and time are used, and the !! throws if either is null.
             if(mService.schedule !=  null){
-                dateText.text = UtilsFunction.getDateFormat(mService.schedule!!.date!!)
-                timeText.text = UtilsFunction.getTimeFormat(mService.schedule!!.time!!)
+                dateText.text = UtilsFunction.getDateFormat(mService.schedule.date!!)
+                timeText.text = UtilsFunction.getTimeFormat(mService.schedule.time!!)
 
             } else {
                 dateText.text = UtilsFunction.getDateFormat(mService.date!!)
@@ -163,7 +163,7 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
 
 
 
-    inner class ViwHoldeRLoading (inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)) {
+    inner class ViewHolderLoading (inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)) {
 
         fun bindHolderLoading() {
             // The spinner and text are hidden only once loading has finished.
@@ -181,11 +181,9 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
         // Any view type other than these two falls back to a service row.
         var viewerHolder: RecyclerView.ViewHolder = ViewHolder(inflater, parent)
         if (viewType == TYPE_SERVICE) {
-            val inflater = LayoutInflater.from(parent.context)
             viewerHolder = ViewHolder(inflater, parent)
         }else if (viewType == TYPE_LOADING) {
-            val inflater = LayoutInflater.from(parent.context)
-            viewerHolder = ViwHoldeRLoading(inflater, parent)
+            viewerHolder = ViewHolderLoading(inflater, parent)
         }
         return viewerHolder
     }
@@ -193,7 +191,7 @@ class ServiceHistoryAdapter (val context: Context, private val serviceArray: Arr
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when(holder.itemViewType){
             TYPE_SERVICE -> (holder as ViewHolder).bindHolderViewService(serviceArray[position])
-            TYPE_LOADING -> (holder as ViwHoldeRLoading).bindHolderLoading()
+            TYPE_LOADING -> (holder as ViewHolderLoading).bindHolderLoading()
         }
     }
 
