@@ -240,11 +240,11 @@ interface ApiClient {
 
 
     /**
-     * This is the same request as getMovements, for coroutine callers. Both bounds are non-null,
-     * so both parameters are always present in the URL.
+     * This is the same request as getMovements, for coroutine callers. A null bound is left out of
+     * the URL.
      */
     @GET("/account/movements/{id}")
-    suspend fun getMovements2(
+    suspend fun getMovementsResponse(
         @Path("id") id: String,
         @Query("newer_than") newerThan: String?,
         @Query("older_than") olderThan: String?

@@ -132,7 +132,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                 }
 
                 try {
-                    val response = ApiServiceConexion.apiService?.getMovements2(selectedAgrupation?.id!!,null,dateOlder)
+                    val response = ApiServiceConexion.apiService?.getMovementsResponse(selectedAgrupation?.id!!,null,dateOlder)
                     procesNetworkResponse(response,false)
                 } catch (e: Throwable) {
                     if (e !is CancellationException) {
@@ -187,7 +187,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             dateNewer = movement.date?.let { UtilsFunction.addSeconds(it,1) }
 
             try {
-                val response = ApiServiceConexion.apiService?.getMovements2(selectedAgrupation?.id!!,dateNewer,null)
+                val response = ApiServiceConexion.apiService?.getMovementsResponse(selectedAgrupation?.id!!,dateNewer,null)
                 procesNetworkResponse(response,true)
             } catch (e: Throwable) {
                 if (e !is CancellationException) {
